@@ -1,0 +1,113 @@
+package app.quadetix;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.preference.PreferenceManager;
+
+import app.quadetix.display.DisplayManager;
+import app.quadetix.sdk.QuadeTix;
+import app.quadetix.sdk.location.LocationHelper;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The application: it loads and initialises the native core at start, then starts the parts that
+ * must run for the whole process, and keeps the app-wide helpers.
+ */
+public class MwmApplication extends Application implements Application.ActivityLifecycleCallbacks
+{
+  public static final String VERSION_NAME = "2026.11.12-1";
+
+  @SuppressWarnings("NotNullFieldNotInitialized")
+  @NonNull
+  public static MwmApplication sInstance;
+
+  private final QuadeTix mQuadeTix = new QuadeTix();
+  private final DisplayManager mDisplayManager = new DisplayManager();
+  @SuppressWarnings("NotNullFieldNotInitialized")
+  @NonNull
+  private LocationHelper mLocationHelper;
+  @Nullable
+  private WeakReference<Activity> mTopActivity;
+
+  @NonNull
+  public static MwmApplication from(@NonNull Context context)
+  {
+    return (MwmApplication) context.getApplicationContext();
+  }
+
+  @NonNull
+  public static SharedPreferences prefs(@NonNull Context context)
+  {
+    return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+  }
+
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    sInstance = this;
+    registerActivityLifecycleCallbacks(this);
+    mLocationHelper = new LocationHelper(this);
+    mQuadeTix.init(this, VERSION_NAME);
+  }
+
+  @NonNull
+  public QuadeTix getQuadeTix()
+  {
+    return mQuadeTix;
+  }
+
+  @NonNull
+  public LocationHelper getLocationHelper()
+  {
+    return mLocationHelper;
+  }
+
+  @NonNull
+  public DisplayManager getDisplayManager()
+  {
+    return mDisplayManager;
+  }
+
+  /** The activity last resumed, while it is alive. */
+  @Nullable
+  public Activity getTopActivity()
+  {
+    return mTopActivity == null ? null : mTopActivity.get();
+  }
+
+  @Override
+  public void onActivityResumed(@NonNull Activity activity)
+  {
+    mTopActivity = new WeakReference<>(activity);
+  }
+
+  @Override
+  public void onActivityDestroyed(@NonNull Activity activity)
+  {
+    if (getTopActivity() == activity)
+      mTopActivity = null;
+  }
+
+  @Override
+  public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {}
+
+  @Override
+  public void onActivityStarted(@NonNull Activity activity) {}
+
+  @Override
+  public void onActivityPaused(@NonNull Activity activity) {}
+
+  @Override
+  public void onActivityStopped(@NonNull Activity activity) {}
+
+  @Override
+  public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle outState) {}
+}

@@ -1,0 +1,66 @@
+package app.quadetix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the program the way a launcher does, and reads what its screen shows. */
+public final class Program
+{
+  private Program() {}
+
+  /** Starts the launcher activity the manifest names and follows it to the map screen, resumed. */
+  public static ActivityController<MwmActivity> start() throws ClassNotFoundException
+  {
+    final Context context = RuntimeEnvironment.getApplication();
+    final Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    final Class<? extends Activity> launcher =
+        Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+    final Activity first = Robolectric.buildActivity(launcher, launch).setup().get();
+    final Intent next = shadowOf(first).getNextStartedActivity();
+    return Robolectric.buildActivity(MwmActivity.class, next).setup();
+  }
+
+  /** One line per view shown: its class, id name and text. */
+  public static String describe(View view)
+  {
+    final StringBuilder sb = new StringBuilder();
+    describe(view, 0, sb);
+    return sb.toString();
+  }
+
+  private static void describe(View view, int depth, StringBuilder sb)
+  {
+    if (view.getVisibility() != View.VISIBLE)
+      return;
+    sb.append("  ".repeat(depth)).append(view.getClass().getSimpleName());
+    if (view.getId() > 0)
+    {
+      try
+      {
+        sb.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+      }
+      catch (RuntimeException ignored)
+      {
+        // An id made at run time has no name.
+      }
+    }
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+      sb.append(" \"").append(((TextView) view).getText()).append('"');
+    else if (view.getContentDescription() != null)
+      sb.append(" [").append(view.getContentDescription()).append(']');
+    sb.append('\n');
+    if (view instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+        describe(((ViewGroup) view).getChildAt(i), depth + 1, sb);
+  }
+}
