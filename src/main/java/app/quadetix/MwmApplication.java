@@ -13,6 +13,7 @@ import androidx.preference.PreferenceManager;
 import app.quadetix.display.DisplayManager;
 import app.quadetix.sdk.QuadeTix;
 import app.quadetix.sdk.location.LocationHelper;
+import app.quadetix.sdk.sound.TtsPlayer;
 
 import java.lang.ref.WeakReference;
 
@@ -56,6 +57,7 @@ public class MwmApplication extends Application implements Application.ActivityL
     registerActivityLifecycleCallbacks(this);
     mLocationHelper = new LocationHelper(this);
     mQuadeTix.init(this, VERSION_NAME);
+    TtsPlayer.INSTANCE.init(this);
   }
 
   @NonNull

@@ -13,14 +13,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.quadetix.stubserver.StandInServer;
+
 /** Starts the program the way a launcher does, and reads what its screen shows. */
 public final class Program
 {
   private Program() {}
 
-  /** Starts the launcher activity the manifest names and follows it to the map screen, resumed. */
+  /**
+   * Starts the launcher activity the manifest names and follows it to the map screen, resumed,
+   * with the stand-in server up for the hosts the code calls.
+   */
   public static ActivityController<MwmActivity> start() throws ClassNotFoundException
   {
+    StandInServer.get();
     final Context context = RuntimeEnvironment.getApplication();
     final Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     final Class<? extends Activity> launcher =

@@ -9,6 +9,9 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.quadetix.sdk.bookmarks.data.FeatureId;
+import app.quadetix.sdk.bookmarks.data.MapObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,6 +84,15 @@ public class LocationHelper implements android.location.LocationListener
   public Location getSavedLocation()
   {
     return mSavedLocation;
+  }
+
+  /** The user's position as a map object, or null before the first fix. */
+  @Nullable
+  public MapObject getMyPosition()
+  {
+    final Location l = mSavedLocation;
+    return l == null ? null : MapObject.createMapObject(FeatureId.EMPTY, MapObject.MY_POSITION, "", "",
+                                                        l.getLatitude(), l.getLongitude());
   }
 
   public void addListener(@NonNull LocationListener listener)
