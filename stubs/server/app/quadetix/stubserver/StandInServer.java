@@ -113,6 +113,7 @@ public final class StandInServer
     mServer.setHttpsConfigurator(new HttpsConfigurator(serverContext));
     mServer.createContext("/", this::dispatch);
     mServer.start();
+    registerAreas();
 
     mTunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     final Thread accept = new Thread(this::acceptTunnels, "stand-in-tunnel");
@@ -134,6 +135,11 @@ public final class StandInServer
       @Override
       public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {}
     });
+  }
+
+  /** Each area's endpoints, one line an area. */
+  private void registerAreas()
+  {
   }
 
   /** Serves requests to {@code host} whose path starts with {@code pathPrefix}; the longest prefix wins. */
