@@ -5,6 +5,9 @@
  */
 package app.quadetix.natives;
 
+import android.net.Uri;
+
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import app.quadetix.sdk.Framework;
@@ -16,6 +19,318 @@ public class ShadowFramework
 
 
   // Settings: alerts, imagery, 3D, units.
+  /** The imagery sources the core ships: {id, name, licence, attribution, needs privacy warning}. */
+  static final String[][] IMAGERY_PRESETS = {
+      {"s2_mirror", "Sentinel-2 cloudless (app mirror)", "CC BY 4.0",
+       "Contains modified Copernicus Sentinel data", "0"},
+      {"usgs_imagery", "USGS Imagery", "Public domain", "U.S. Geological Survey, The National Map", "1"},
+      {"world_imagery", "World Imagery", "", "Satellite and aerial imagery from its publisher", "1"},
+  };
+  static final int MAX_URL_LENGTH = 2048;
+
+  @Implementation
+  protected static int nativeGetAlertLevel()
+  {
+    return SettingsStore.now().mAlertLevel;
+  }
+
+  @Implementation
+  protected static void nativeSetAlertLevel(int level)
+  {
+    SettingsStore.now().mAlertLevel = Math.max(0, Math.min(2, level));
+  }
+
+  @Implementation
+  protected static int nativeGetAlprAlertMode()
+  {
+    return SettingsStore.now().mAlprMode;
+  }
+
+  @Implementation
+  protected static void nativeSetAlprAlertMode(int mode)
+  {
+    SettingsStore.now().mAlprMode = Math.max(0, Math.min(2, mode));
+  }
+
+  @Implementation
+  protected static int nativeGetPreferFewerReaders()
+  {
+    return SettingsStore.now().mPreferReaders;
+  }
+
+  @Implementation
+  protected static void nativeSetPreferFewerReaders(int mode)
+  {
+    SettingsStore.now().mPreferReaders = Math.max(0, Math.min(2, mode));
+  }
+
+  @Implementation
+  protected static int[] nativeGetQuietHours()
+  {
+    final SettingsStore s = SettingsStore.now();
+    return new int[]{s.mQuiet ? 1 : 0, s.mQuietStart, s.mQuietEnd};
+  }
+
+  @Implementation
+  protected static void nativeSetQuietHours(boolean enabled, int startMinutes, int endMinutes)
+  {
+    final SettingsStore s = SettingsStore.now();
+    s.mQuiet = enabled;
+    s.mQuietStart = Math.floorMod(startMinutes, 24 * 60);
+    s.mQuietEnd = Math.floorMod(endMinutes, 24 * 60);
+  }
+
+  @Implementation
+  protected static boolean nativeGetRailroadCrossingAlerts()
+  {
+    return SettingsStore.now().mRailroad;
+  }
+
+  @Implementation
+  protected static void nativeSetRailroadCrossingAlerts(boolean enabled)
+  {
+    SettingsStore.now().mRailroad = enabled;
+  }
+
+  @Implementation
+  protected static boolean nativeGetSchoolZoneAlerts()
+  {
+    return SettingsStore.now().mSchool;
+  }
+
+  @Implementation
+  protected static void nativeSetSchoolZoneAlerts(boolean enabled)
+  {
+    SettingsStore.now().mSchool = enabled;
+  }
+
+  @Implementation
+  protected static boolean nativeGetRoadConditionsAlerts()
+  {
+    return SettingsStore.now().mRoadConditions;
+  }
+
+  @Implementation
+  protected static void nativeSetRoadConditionsAlerts(boolean enabled)
+  {
+    SettingsStore.now().mRoadConditions = enabled;
+  }
+
+  @Implementation
+  protected static boolean nativeGetOverSpeedChime()
+  {
+    return SettingsStore.now().mOverSpeed;
+  }
+
+  @Implementation
+  protected static void nativeSetOverSpeedChime(boolean enabled)
+  {
+    SettingsStore.now().mOverSpeed = enabled;
+  }
+
+  /**
+   * How an alert reaches the driver: 0 not at all, 1 shown only, 2 shown with sound. Level 0
+   * silences all, level 1 all but important ones; in the quiet hours alerts are shown only.
+   */
+  @Implementation
+  protected static int nativeAlertDelivery(int kind, boolean important)
+  {
+    final SettingsStore s = SettingsStore.now();
+    if (s.mAlertLevel == 0 || (s.mAlertLevel == 1 && !important))
+      return 0;
+    final java.util.Calendar now = java.util.Calendar.getInstance();
+    final int minute = now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE);
+    final boolean quiet = s.mQuiet && (s.mQuietStart <= s.mQuietEnd
+        ? minute >= s.mQuietStart && minute < s.mQuietEnd
+        : minute >= s.mQuietStart || minute < s.mQuietEnd);
+    return quiet ? 1 : 2;
+  }
+
+  /** The preset with this id, or null. */
+  private static String[] preset(String id)
+  {
+    for (String[] p : IMAGERY_PRESETS)
+      if (p[0].equals(id))
+        return p;
+    return null;
+  }
+
+  @Implementation
+  protected static String nativeGetImagerySource()
+  {
+    return SettingsStore.now().mImagerySource;
+  }
+
+  /** Takes "", a preset id, or "custom" once a custom URL is set; anything else is refused. */
+  @Implementation
+  protected static void nativeSetImagerySource(String sourceId)
+  {
+    final SettingsStore s = SettingsStore.now();
+    if (sourceId.isEmpty() || preset(sourceId) != null
+        || ("custom".equals(sourceId) && !s.mCustomUrl.isEmpty()))
+      s.mImagerySource = sourceId;
+  }
+
+  @Implementation
+  protected static boolean nativeIsImageryEnabled()
+  {
+    return SettingsStore.now().mImageryEnabled;
+  }
+
+  @Implementation
+  protected static void nativeSetImageryEnabled(boolean enabled)
+  {
+    SettingsStore.now().mImageryEnabled = enabled;
+  }
+
+  @Implementation
+  protected static String[] nativeGetImageryPresetIds()
+  {
+    final String[] ids = new String[IMAGERY_PRESETS.length];
+    for (int i = 0; i < ids.length; i++)
+      ids[i] = IMAGERY_PRESETS[i][0];
+    return ids;
+  }
+
+  /** A preset's name; a custom source is named by its host. */
+  @Implementation
+  protected static String nativeGetImagerySourceName(String sourceId)
+  {
+    final String[] p = preset(sourceId);
+    if (p != null)
+      return p[1];
+    return "custom".equals(sourceId) ? Uri.parse(SettingsStore.now().mCustomUrl).getHost() : "";
+  }
+
+  @Implementation
+  protected static String nativeGetImagerySourceLicense(String sourceId)
+  {
+    final String[] p = preset(sourceId);
+    return p == null ? "" : p[2];
+  }
+
+  @Implementation
+  protected static String nativeGetImagerySourceAttribution(String sourceId)
+  {
+    final String[] p = preset(sourceId);
+    if (p != null)
+      return p[3];
+    return "custom".equals(sourceId) ? Uri.parse(SettingsStore.now().mCustomUrl).getHost() : "";
+  }
+
+  /** Every source not served by the app's own mirror learns where the map is looked at. */
+  @Implementation
+  protected static boolean nativeImageryNeedsPrivacyWarning(String sourceId)
+  {
+    final String[] p = preset(sourceId);
+    return p != null ? "1".equals(p[4]) : "custom".equals(sourceId);
+  }
+
+  @Implementation
+  protected static String nativeGetImageryCustomUrl()
+  {
+    return SettingsStore.now().mCustomUrl;
+  }
+
+  /**
+   * Checks a tile URL template and keeps it when valid. Returns 0, or the first fault: 1 empty,
+   * 2 too long, 3 whitespace, 4 bad character, 5 not http(s), 6 bad host, 7 unknown placeholder,
+   * 8-10 missing {z}, {x}, {y}.
+   */
+  @Implementation
+  protected static int nativeSetImageryCustomUrl(String url)
+  {
+    final int error = checkTileUrl(url);
+    if (error == 0)
+      SettingsStore.now().mCustomUrl = url;
+    return error;
+  }
+
+  static int checkTileUrl(String url)
+  {
+    if (url.isEmpty())
+      return 1;
+    if (url.length() > MAX_URL_LENGTH)
+      return 2;
+    if (url.chars().anyMatch(Character::isWhitespace))
+      return 3;
+    if (!url.matches("[A-Za-z0-9\\-._~:/?#\\[\\]@!$&'()*+,;=%{}]+"))
+      return 4;
+    if (!url.startsWith("https://") && !url.startsWith("http://"))
+      return 5;
+    final String host = Uri.parse(url.replaceAll("[{}]", "")).getHost();
+    if (host == null || !host.matches("([A-Za-z0-9-]+\\.)*[A-Za-z0-9-]+") || host.startsWith("-"))
+      return 6;
+    final java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{([^}]*)\\}").matcher(url);
+    while (m.find())
+      if (!m.group(1).matches("[zxy]"))
+        return 7;
+    if (!url.contains("{z}"))
+      return 8;
+    if (!url.contains("{x}"))
+      return 9;
+    return url.contains("{y}") ? 0 : 10;
+  }
+
+  @Implementation
+  protected static int nativeGetImageryAreaOpacity()
+  {
+    return SettingsStore.now().mAreaOpacity;
+  }
+
+  @Implementation
+  protected static void nativeSetImageryAreaOpacity(int opacity)
+  {
+    SettingsStore.now().mAreaOpacity = Math.max(0, Math.min(100, opacity));
+  }
+
+  /** Each source has its own tile cache: 256 MB unless set, kept between 16 MB and 4 GB. */
+  @Implementation
+  protected static int nativeGetImageryCacheSizeMB(String sourceId)
+  {
+    return SettingsStore.now().mCacheSizeMB.getOrDefault(sourceId, 256);
+  }
+
+  @Implementation
+  protected static void nativeSetImageryCacheSizeMB(String sourceId, int sizeMB)
+  {
+    SettingsStore.now().mCacheSizeMB.put(sourceId, Math.max(16, Math.min(4096, sizeMB)));
+  }
+
+  @Implementation
+  protected static boolean nativeIsEarthViewEnabled()
+  {
+    return SettingsStore.now().mEarthView;
+  }
+
+  @Implementation
+  protected static void nativeSetEarthViewEnabled(boolean enabled)
+  {
+    SettingsStore.now().mEarthView = enabled;
+  }
+
+  @Implementation
+  protected static void nativeGet3dMode(Framework.Params3dMode mode)
+  {
+    mode.enabled = SettingsStore.now().m3d;
+    mode.buildings = SettingsStore.now().m3dBuildings;
+  }
+
+  @Implementation
+  protected static void nativeSet3dMode(boolean enabled, boolean buildings)
+  {
+    SettingsStore.now().m3d = enabled;
+    SettingsStore.now().m3dBuildings = buildings;
+  }
+
+  /** The map data's date as yyMMdd: the stand-in's world data are made for the run, today. */
+  @Implementation
+  protected static long nativeGetDataVersion()
+  {
+    final java.util.Calendar today = java.util.Calendar.getInstance();
+    return (today.get(java.util.Calendar.YEAR) % 100) * 10000L
+           + (today.get(java.util.Calendar.MONTH) + 1) * 100 + today.get(java.util.Calendar.DAY_OF_MONTH);
+  }
 
 
   // App updates.

@@ -22,7 +22,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 /**
  * UI for the donation paywall: the footer row and the code dialogs.
  */
-final class ExtrasUi
+public final class ExtrasUi
 {
   private ExtrasUi() {}
 
@@ -32,7 +32,7 @@ final class ExtrasUi
    * Null when the paywall is off.
    */
   @Nullable
-  static View footer(@NonNull Context context, @NonNull Runnable onChanged)
+  public static View footer(@NonNull Context context, @NonNull Runnable onChanged)
   {
     // Callers must cope with null: no footer at all while the paywall is off.
     if (!Extras.paywallEnabled())
@@ -88,7 +88,7 @@ final class ExtrasUi
   /**
    * Redeems synchronously in the click handler and passes the text as typed, untrimmed.
    */
-  static void showCodeDialog(@NonNull Context context, @NonNull Runnable success)
+  public static void showCodeDialog(@NonNull Context context, @NonNull Runnable success)
   {
     EditText input = new EditText(context);
     input.setHint(R.string.extras_code_hint);
@@ -129,7 +129,7 @@ final class ExtrasUi
   }
 
   /** The founder code dialog: redeems in the background and reports the result code. */
-  static void showFounderCodeDialog(@NonNull Context context, @NonNull Runnable success)
+  public static void showFounderCodeDialog(@NonNull Context context, @NonNull Runnable success)
   {
     // Single line and trimmed before redeeming, unlike the plain code dialog.
     EditText input = new EditText(context);

@@ -17,7 +17,7 @@ import java.util.function.Consumer;
  * <p>The NATIVE side owns the state; Java renders the result it returns.  All native calls
  * run on one background worker; callbacks come back on the main thread.
  */
-final class FounderPass
+public final class FounderPass
 {
   /**
    * One thread: native founder calls never overlap and run in submission order.
@@ -30,7 +30,7 @@ final class FounderPass
 
   private FounderPass() {}
 
-  private static synchronized void useStore(Context context)
+  public static synchronized void useStore(Context context)
   {
     if (sStoreSet) return;
     // Set before the native call, so the store is installed at most once per process.
@@ -40,7 +40,7 @@ final class FounderPass
 
   /** The startup check, once per run: loads the stored extras, then runs the daily check on
    *  the worker and refreshes the map marker on the main thread. */
-  static void maybeCheck()
+  public static void maybeCheck()
   {
     // Later calls in the same process return here.
     if (sCheckedThisRun)
@@ -79,7 +79,7 @@ final class FounderPass
   }
 
   /** isFounder, off the main thread; the callback, if any, runs on the main thread. */
-  static void isFounder(Consumer<Boolean> bothResolved)
+  public static void isFounder(Consumer<Boolean> bothResolved)
   {
     useStore(MwmApplication.sInstance);
     sExecutor.execute(() -> {

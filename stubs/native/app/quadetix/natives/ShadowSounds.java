@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the native core's sound master switch (libquadetix is not in the project): a
+ * Robolectric shadow of app.quadetix.sdk.util.Config.Sounds, kept in SettingsStore.
+ */
+package app.quadetix.natives;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import app.quadetix.sdk.util.Config;
+
+@Implements(Config.Sounds.class)
+public class ShadowSounds
+{
+  @Implementation
+  protected static boolean nativeIsOn()
+  {
+    return SettingsStore.now().mSoundsOn;
+  }
+
+  @Implementation
+  protected static void nativeSetOn(boolean on)
+  {
+    SettingsStore.now().mSoundsOn = on;
+  }
+}
