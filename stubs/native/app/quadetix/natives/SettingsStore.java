@@ -1,6 +1,6 @@
 /*
  * Stand-in state for the settings the native core keeps (libquadetix is not in the project): the
- * alert, imagery, 3D, unit, sound, map-marker and bike settings that ShadowFramework,
+ * alert, imagery, 3D, update, unit, sound, map-marker and bike settings that ShadowFramework,
  * ShadowUnitLocale, ShadowSounds, ShadowMapMarker and ShadowBikeMode read and write. The core keeps
  * them with its writable directory: a new directory (a fresh install, as in each test) starts from
  * the core's defaults.
@@ -50,6 +50,9 @@ final class SettingsStore
   boolean m3d = true;
   boolean m3dBuildings = true;
   boolean mEarthView;
+
+  // Whether the core checks for app updates.
+  boolean mUpdateChecks = true;
 
   // Units: -1 not chosen yet, 0 metric, 1 imperial. Sounds master switch.
   int mUnits = -1;

@@ -334,6 +334,18 @@ public class ShadowFramework
 
 
   // App updates.
+  /** Whether the core checks for app updates on its schedule: the update settings' switch. */
+  @Implementation
+  protected static boolean nativeAppUpdateIsEnabled()
+  {
+    return SettingsStore.now().mUpdateChecks;
+  }
+
+  @Implementation
+  protected static void nativeAppUpdateSetEnabled(boolean enabled)
+  {
+    SettingsStore.now().mUpdateChecks = enabled;
+  }
 
 
   // Reports, alerts, radar, route weather.
