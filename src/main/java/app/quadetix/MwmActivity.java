@@ -1,10 +1,22 @@
 package app.quadetix;
 
 import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.quadetix.base.BaseMwmFragmentActivity;
+import app.quadetix.editor.PositionChooser;
+import app.quadetix.roadgoose.addresses.AddressResults;
+import app.quadetix.roadgoose.places.OverturePlaces;
+import app.quadetix.search.SearchFragment;
+import app.quadetix.search.SearchSheet;
+import app.quadetix.widget.placepage.PlacePageViewModel;
+
+import java.util.Locale;
 
 /** The map screen: the map with its buttons, sheets and cards around it. */
 public class MwmActivity extends BaseMwmFragmentActivity
@@ -14,5 +26,61 @@ public class MwmActivity extends BaseMwmFragmentActivity
   {
     super.onSafeCreate(savedInstanceState);
     setContentView(R.layout.activity_map);
+    initSearch();
+  }
+
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+    resumeSearch();
+  }
+
+  @Override
+  public boolean dispatchTouchEvent(MotionEvent event)
+  {
+    SearchFragment.onMapTouched(this, event);
+    return super.dispatchTouchEvent(event);
+  }
+
+  /* ------------------------------- search -------------------------------- */
+
+  /** The search bar and button open the search panel; the place page covers it while open. */
+  private void initSearch()
+  {
+    for (int id : new int[] {R.id.where_to_bar, R.id.btn_search})
+    {
+      final View v = findViewById(id);
+      if (v != null)
+        v.setOnClickListener(b -> showSearch(""));
+    }
+    new ViewModelProvider(this).get(PlacePageViewModel.class).getMapObject()
+        .observe(this, object -> SearchSheet.setPlacePageOpen(this, object != null));
+    SearchSheet.restore(this);
+  }
+
+  /** A search asked for meanwhile opens now; so does a place or address picked on another screen. */
+  private void resumeSearch()
+  {
+    SearchSheet.openPending(this);
+    AddressResults.showPending(this);
+    OverturePlaces.showPending(this);
+  }
+
+  /** Opens the search panel on {@code query} ("" for an empty query field). */
+  public void showSearch(@NonNull String query)
+  {
+    SearchSheet.request(query, false, Locale.getDefault().toLanguageTag());
+    SearchSheet.openPending(this);
+  }
+
+  /**
+   * Lets the user move the map to where a new place goes, then pick its kind for the editor.
+   * With {@code applyPosition} the map first centres on the user's position.
+   */
+  public void showPositionChooserForEditor(boolean isBusiness, boolean applyPosition)
+  {
+    SearchSheet.close(this);
+    PositionChooser.show(this, isBusiness, applyPosition);
   }
 }

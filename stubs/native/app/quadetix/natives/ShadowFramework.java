@@ -5,6 +5,7 @@
  */
 package app.quadetix.natives;
 
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import app.quadetix.sdk.Framework;
@@ -28,4 +29,27 @@ public class ShadowFramework
 
 
   // Routing helpers, arrivals, transit lines.
+
+
+  // Search and the place editor: the viewport they move and read (SearchData).
+
+  @Implementation
+  protected static void nativeZoomToPoint(double lat, double lon, int zoom, boolean animate)
+  {
+    SearchData.sCenterLat = lat;
+    SearchData.sCenterLon = lon;
+    SearchData.sZoom = zoom;
+  }
+
+  @Implementation
+  protected static void nativeSetViewportCenter(double lat, double lon, int zoom)
+  {
+    nativeZoomToPoint(lat, lon, zoom, false);
+  }
+
+  @Implementation
+  protected static double[] nativeGetScreenRectCenter()
+  {
+    return new double[] {SearchData.sCenterLat, SearchData.sCenterLon};
+  }
 }

@@ -12,4 +12,15 @@ public final class Editor
    * create such an object there (no map there, or an unknown type).
    */
   public static native boolean nativeCreateMapObjectAt(String type, double lat, double lon);
+
+  /** The kinds of object a user may add, as pairs: OSM type, then its name. */
+  public static native String[] nativeGetNewCategories();
+
+  public static native void nativeSetName(String name);
+
+  /** An opening_hours string; "" for none. */
+  public static native void nativeSetOpeningHours(String openingHours);
+
+  /** Saves the edited object into the map. False when nothing is being edited. */
+  public static native boolean nativeSaveEditedFeature();
 }

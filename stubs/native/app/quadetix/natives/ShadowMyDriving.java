@@ -1,0 +1,75 @@
+/*
+ * Stand-in for the native core's My Driving entry points (libquadetix is not in the project): a
+ * Robolectric shadow of app.quadetix.sdk.mydriving.MyDriving. Each area keeps its natives in its
+ * own block below.
+ */
+package app.quadetix.natives;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import app.quadetix.sdk.mydriving.MyDriving;
+
+import java.util.ArrayList;
+
+@Implements(MyDriving.class)
+public class ShadowMyDriving
+{
+  // Search: Overture places (SearchData.sOverture), found by name or kind, nearest first.
+
+  @Implementation
+  protected static String nativeOvertureSearch(String query) throws JSONException
+  {
+    SearchData.sOvertureFound = new ArrayList<>(SearchData.find(SearchData.sOverture, query));
+    final JSONArray out = new JSONArray();
+    for (SearchData.Place p : SearchData.sOvertureFound)
+    {
+      final double m = SearchData.metres(p.lat, p.lon);
+      final Object[] d = SearchData.format(m);
+      out.put(new JSONObject().put("name", p.name).put("cat", p.kind).put("addr", p.address)
+                  .put("lat", p.lat).put("lon", p.lon).put("dist_m", m).put("dist_value", d[0])
+                  .put("dist_units", d[1]).put("dist", m < 0 ? "" : d[0] + (((Integer) d[1]) == 0 ? " m" : " km"))
+                  .put("phone", p.phone).put("web", p.web).put("hours", p.hours).put("approx", p.approx)
+                  .put("providers", p.foursquare ? "Sources: Foursquare, Meta" : "Sources: Meta")
+                  .put("foursquare", p.foursquare).put("osm_type", p.type));
+    }
+    return out.toString();
+  }
+
+  /**
+   * Where each place of the last Overture answer goes among the native hits: -1 when a hit is the
+   * same place (same name within 150 m), else after every hit that answers the query as well.
+   */
+  @Implementation
+  protected static String nativeOvertureMergePositions(String query, String hitsJson) throws JSONException
+  {
+    final JSONArray hits = new JSONArray(hitsJson);
+    final JSONArray out = new JSONArray();
+    for (SearchData.Place p : SearchData.sOvertureFound)
+    {
+      final int own = SearchData.placeScore(query, p);
+      int position = 0;
+      boolean same = false;
+      for (int i = 0; i < hits.length(); i++)
+      {
+        final JSONObject h = hits.optJSONObject(i);
+        final String name = h != null ? h.optString("n") : hits.optString(i);
+        same |= h != null && String.join(" ", SearchData.words(name)).equals(String.join(" ", SearchData.words(p.name)))
+            && SearchData.metres(h.optDouble("lat"), h.optDouble("lon"), p.lat, p.lon) <= 150;
+        if (SearchData.score(query, name) <= own)
+          position = i + 1;
+      }
+      out.put(same ? -1 : position);
+    }
+    return out.toString();
+  }
+
+  @Implementation
+  protected static String nativeFoursquareNotice()
+  {
+    return "This place includes data from Foursquare, licensed under Apache 2.0.";
+  }
+}
