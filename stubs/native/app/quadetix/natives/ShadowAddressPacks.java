@@ -73,12 +73,11 @@ public class ShadowAddressPacks
           out.put(row(a.number + " " + s.name, s, region, a.lat, a.lon, "house", true));
           numbered = true;
         }
-      // Without the number asked for, the street itself, at its middle.
+      // Without the number asked for, the street itself, halfway between its ends.
+      final int last = s.line.length - 2;
       if (!numbered)
-      {
-        final int mid = (s.line.length / 4) * 2;
-        out.put(row(s.name, s, region, s.line[mid], s.line[mid + 1], "street", false));
-      }
+        out.put(row(s.name, s, region, (s.line[0] + s.line[last]) / 2, (s.line[1] + s.line[last + 1]) / 2,
+                    "street", false));
     }
     return out.toString();
   }
