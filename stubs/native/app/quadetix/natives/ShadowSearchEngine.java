@@ -42,41 +42,21 @@ public class ShadowSearchEngine
       found.addAll(SearchData.find(SearchData.sMap, query));
     final SearchResult[] results = new SearchResult[found.size()];
     for (int i = 0; i < results.length; i++)
-      results[i] = result(found.get(i), query);
+      results[i] = result(found.get(i));
     SearchData.sResults = found;
     if (onMap)
       SearchData.sShown = new ArrayList<>(found);
     new Handler(Looper.getMainLooper()).post(() -> SearchEngine.INSTANCE.onResultsUpdate(results, timestamp));
   }
 
-  private static SearchResult result(SearchData.Place p, String query)
+  private static SearchResult result(SearchData.Place p)
   {
     final double m = SearchData.metres(p.lat, p.lon);
     final Object[] d = SearchData.format(m);
-    final String description = p.address;
     return new SearchResult(p.name, new SearchResult.Description(
-        new FeatureId("map", 1, SearchData.sMap.indexOf(p)), p.kind, description,
+        new FeatureId("map", 1, SearchData.sMap.indexOf(p)), p.kind, p.address,
         new Distance(m < 0 ? -1 : m, (String) d[0], (byte) (int) (Integer) d[1]), "", 0, 0, 0, false),
-        p.lat, p.lon, highlight(p.name, query), null, Popularity.defaultInstance());
-  }
-
-  /** (start, length) of each query word at the start of a word of the name. */
-  private static int[] highlight(String name, String query)
-  {
-    final List<Integer> ranges = new ArrayList<>();
-    final String lower = name.toLowerCase(java.util.Locale.ROOT);
-    for (String q : SearchData.words(query))
-    {
-      int at = lower.indexOf(q);
-      while (at > 0 && Character.isLetterOrDigit(lower.charAt(at - 1)))
-        at = lower.indexOf(q, at + 1);
-      if (at >= 0)
-      {
-        ranges.add(at);
-        ranges.add(q.length());
-      }
-    }
-    return ranges.stream().mapToInt(Integer::intValue).toArray();
+        p.lat, p.lon, null, null, Popularity.defaultInstance());
   }
 
   @Implementation

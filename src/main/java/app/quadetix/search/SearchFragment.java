@@ -113,7 +113,15 @@ public class SearchFragment extends BaseMwmFragment implements SearchEngine.List
       mResultsOnMap = true;
       search(mQueryView.getText().toString(), false);
       hideKeyboard();
+      // The map gets room to show the results.
+      if (SearchSheet.hosts(this))
+        SearchSheet.half(requireActivity());
       return true;
+    });
+    // Typing gets the whole height for the rows.
+    mQueryView.setOnFocusChangeListener((v, focused) -> {
+      if (focused && SearchSheet.hosts(this))
+        SearchSheet.expand(requireActivity());
     });
     search(query == null ? "" : query, false);
   }

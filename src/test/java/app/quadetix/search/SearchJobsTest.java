@@ -17,6 +17,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +138,10 @@ public class SearchJobsTest
     assertEquals(mMap.getString(R.string.search_type_query),
                  ((TextView) mMap.findViewById(R.id.search_message)).getText().toString());
     assertEquals(0, ((ViewGroup) mMap.findViewById(R.id.search_results)).getChildCount());
+    // The field in focus takes the whole sheet.
+    mMap.findViewById(R.id.search_query).requestFocus();
+    shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    assertEquals(BottomSheetBehavior.STATE_EXPANDED, SearchSheet.behavior(mMap.findViewById(R.id.search_sheet)).getState());
   }
 
   @Test
@@ -188,6 +194,8 @@ public class SearchJobsTest
   {
     type("books");
     row("Lantern Books").performClick();
+    click(find(dialog().getWindow().getDecorView(), "+1 503 555 0142"));
+    assertEquals("tel:+1 503 555 0142", shadowOf(mMap).getNextStartedActivity().getData().toString());
     click(find(dialog().getWindow().getDecorView(), mMap.getString(R.string.place_fix_title)));
     dialog().getListView().performItemClick(null, 1, 1);  // Wrong name
     shadowOf(Looper.getMainLooper()).idle();
