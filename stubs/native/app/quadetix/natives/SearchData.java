@@ -2,8 +2,8 @@
  * Stand-in state for the native core's search data (libquadetix is not in the project): the named
  * places of the map index, Overture and the online service, the streets and addresses of the
  * address packs, and what the search shows on the map. Shared by ShadowSearchEngine,
- * ShadowAddressPacks, ShadowMyDriving (Overture), ShadowEditor and the search block of
- * ShadowFramework. reset() loads a small town for the program runner; tests add their own.
+ * ShadowAddressPacks, ShadowMyDriving (Overture) and ShadowEditor. The map's viewport is the
+ * Framework stand-in's: these move and read it through Framework's natives. reset() loads a small town for the program runner; tests add their own.
  */
 package app.quadetix.natives;
 
@@ -77,10 +77,6 @@ public final class SearchData
   /** The position the last search was made from, or NaN. */
   public static double sLat = Double.NaN;
   public static double sLon = Double.NaN;
-  /** The map's viewport centre and zoom. */
-  public static double sCenterLat;
-  public static double sCenterLon;
-  public static int sZoom;
   /** The engine's last results, those marked on the map, and the one selected. */
   public static List<Place> sResults = new ArrayList<>();
   public static List<Place> sShown = new ArrayList<>();
@@ -101,9 +97,6 @@ public final class SearchData
     for (List<?> l : List.of(sMap, sOverture, sOnline, sStreets, sAddresses, sRegions, sCategories, sFixes))
       l.clear();
     sLat = sLon = Double.NaN;
-    sCenterLat = 45.5200;
-    sCenterLon = -122.6800;
-    sZoom = 14;
     sResults = new ArrayList<>();
     sShown = new ArrayList<>();
     sSelected = null;

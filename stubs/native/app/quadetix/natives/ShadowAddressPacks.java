@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import app.quadetix.sdk.Framework;
 import app.quadetix.sdk.addresses.AddressPacks;
 
 import java.util.ArrayList;
@@ -170,7 +171,7 @@ public class ShadowAddressPacks
   @Implementation
   protected static double[] nativeOnlineArea()
   {
-    return Double.isNaN(SearchData.sLat) ? new double[] {SearchData.sCenterLat, SearchData.sCenterLon}
+    return Double.isNaN(SearchData.sLat) ? Framework.nativeGetScreenRectCenter()
                                          : new double[] {SearchData.sLat, SearchData.sLon};
   }
 

@@ -31,14 +31,15 @@ public class ShadowFramework
   // Routing helpers, arrivals, transit lines.
 
 
-  // Search and the place editor: the viewport they move and read (SearchData).
+  // Search and the place editor: the map's viewport, which they move and read.
+
+  private static double sViewLat = 45.52, sViewLon = -122.68;
 
   @Implementation
   protected static void nativeZoomToPoint(double lat, double lon, int zoom, boolean animate)
   {
-    SearchData.sCenterLat = lat;
-    SearchData.sCenterLon = lon;
-    SearchData.sZoom = zoom;
+    sViewLat = lat;
+    sViewLon = lon;
   }
 
   @Implementation
@@ -50,6 +51,6 @@ public class ShadowFramework
   @Implementation
   protected static double[] nativeGetScreenRectCenter()
   {
-    return new double[] {SearchData.sCenterLat, SearchData.sCenterLon};
+    return new double[] {sViewLat, sViewLon};
   }
 }

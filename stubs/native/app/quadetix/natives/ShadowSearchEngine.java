@@ -12,6 +12,7 @@ import android.os.Looper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import app.quadetix.sdk.Framework;
 import app.quadetix.sdk.bookmarks.data.FeatureId;
 import app.quadetix.sdk.search.Popularity;
 import app.quadetix.sdk.search.SearchEngine;
@@ -73,11 +74,10 @@ public class ShadowSearchEngine
       w = Math.min(w, p.lon);
       e = Math.max(e, p.lon);
     }
-    SearchData.sCenterLat = (s + n) / 2;
-    SearchData.sCenterLon = (w + e) / 2;
     // One zoom level less for each doubling of the span, from street level at 0.005 degrees.
     final double span = Math.max(n - s, e - w);
-    SearchData.sZoom = span <= 0.005 ? 17 : Math.max(3, 17 - (int) Math.ceil(Math.log(span / 0.005) / Math.log(2)));
+    Framework.nativeZoomToPoint((s + n) / 2, (w + e) / 2,
+        span <= 0.005 ? 17 : Math.max(3, 17 - (int) Math.ceil(Math.log(span / 0.005) / Math.log(2))), true);
   }
 
   @Implementation
@@ -86,9 +86,7 @@ public class ShadowSearchEngine
     if (index < 0 || index >= SearchData.sResults.size())
       return;
     SearchData.sSelected = SearchData.sResults.get(index);
-    SearchData.sCenterLat = SearchData.sSelected.lat;
-    SearchData.sCenterLon = SearchData.sSelected.lon;
-    SearchData.sZoom = 17;
+    Framework.nativeZoomToPoint(SearchData.sSelected.lat, SearchData.sSelected.lon, 17, true);
   }
 
   @Implementation

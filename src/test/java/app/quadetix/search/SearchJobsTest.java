@@ -37,6 +37,7 @@ import app.quadetix.natives.SearchData;
 import app.quadetix.roadgoose.addresses.AddressResults;
 import app.quadetix.roadgoose.addresses.PlaceFix;
 import app.quadetix.roadgoose.places.OverturePlaces;
+import app.quadetix.sdk.Framework;
 import app.quadetix.sdk.editor.data.FeatureCategory;
 import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.widget.placepage.PlacePageViewModel;
@@ -236,6 +237,7 @@ public class SearchJobsTest
   @Test
   public void positionChooserAddsAPlaceWhereTheMapIs()
   {
+    Framework.nativeSetViewportCenter(45.52, -122.68, 16);
     mMap.showPositionChooserForEditor(true, false);
     mMap.findViewById(R.id.position_chooser_done).performClick();
     // Business kinds only: a park is no business.

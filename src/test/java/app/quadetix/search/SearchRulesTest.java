@@ -26,6 +26,7 @@ import app.quadetix.Program;
 import app.quadetix.R;
 import app.quadetix.natives.SearchData;
 import app.quadetix.roadgoose.addresses.AddressResults;
+import app.quadetix.sdk.Framework;
 import app.quadetix.roadgoose.addresses.OnlineSearch;
 import app.quadetix.roadgoose.addresses.PlaceFix;
 import app.quadetix.roadgoose.places.OverturePlaces;
@@ -219,8 +220,7 @@ public class SearchRulesTest
     final long t = SystemClock.uptimeMillis();
     mMap.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5, 5, 0));
     assertTrue(mMap.findViewById(R.id.search_this_area).isShown());
-    SearchData.sCenterLat = 45.53;
-    SearchData.sCenterLon = -122.67;
+    Framework.nativeSetViewportCenter(45.53, -122.67, 15);
     mMap.findViewById(R.id.search_this_area).performClick();
     assertEquals(45.53, SearchData.sLat, 1e-9);
     assertFalse(mMap.findViewById(R.id.search_this_area).isShown());
