@@ -217,12 +217,17 @@ public class SearchRulesTest
   {
     mMap.showSearch("cafe");
     shadowOf(Looper.getMainLooper()).idle();
+    // A fresh query fits its results: the one cafe.
+    assertArrayEquals(new double[] {45.5205, -122.679}, Framework.nativeGetScreenRectCenter(), 1e-9);
     final long t = SystemClock.uptimeMillis();
     mMap.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5, 5, 0));
     assertTrue(mMap.findViewById(R.id.search_this_area).isShown());
     Framework.nativeSetViewportCenter(45.53, -122.67, 15);
     mMap.findViewById(R.id.search_this_area).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(45.53, SearchData.sLat, 1e-9);
+    // Its results leave the map where the user put it.
+    assertArrayEquals(new double[] {45.53, -122.67}, Framework.nativeGetScreenRectCenter(), 1e-9);
     assertFalse(mMap.findViewById(R.id.search_this_area).isShown());
   }
 }
