@@ -355,4 +355,28 @@ public class ShadowFramework
 
 
   // Routing helpers, arrivals, transit lines.
+
+
+  // Search and the place editor: the map's viewport, which they move and read.
+
+  private static double sViewLat = 45.52, sViewLon = -122.68;
+
+  @Implementation
+  protected static void nativeZoomToPoint(double lat, double lon, int zoom, boolean animate)
+  {
+    sViewLat = lat;
+    sViewLon = lon;
+  }
+
+  @Implementation
+  protected static void nativeSetViewportCenter(double lat, double lon, int zoom)
+  {
+    nativeZoomToPoint(lat, lon, zoom, false);
+  }
+
+  @Implementation
+  protected static double[] nativeGetScreenRectCenter()
+  {
+    return new double[] {sViewLat, sViewLon};
+  }
 }
