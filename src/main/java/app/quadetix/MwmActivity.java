@@ -16,6 +16,8 @@ import app.quadetix.roadgoose.addresses.AddressResults;
 import app.quadetix.roadgoose.places.OverturePlaces;
 import app.quadetix.search.SearchFragment;
 import app.quadetix.search.SearchSheet;
+import app.quadetix.update.UpdateBanner;
+import app.quadetix.update.UpdateChecker;
 import app.quadetix.widget.placepage.PlacePageViewModel;
 
 import java.util.Locale;
@@ -36,6 +38,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
   {
     super.onResume();
     resumeSearch();
+    resumeUpdates();
   }
 
   @Override
@@ -67,6 +70,13 @@ public class MwmActivity extends BaseMwmFragmentActivity
     SearchSheet.openPending(this);
     AddressResults.showPending(this);
     OverturePlaces.showPending(this);
+  }
+
+  /** A due update check runs; the update banner and nudge show what is known, and again once it answers. */
+  private void resumeUpdates()
+  {
+    UpdateChecker.maybeCheck(this, (status, release, required) -> UpdateBanner.refresh(this));
+    UpdateBanner.refresh(this);
   }
 
   /** Opens the search panel on {@code query} ("" for an empty query field). */

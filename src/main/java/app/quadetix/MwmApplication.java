@@ -14,6 +14,7 @@ import app.quadetix.display.DisplayManager;
 import app.quadetix.sdk.QuadeTix;
 import app.quadetix.sdk.location.LocationHelper;
 import app.quadetix.sdk.sound.TtsPlayer;
+import app.quadetix.update.UpdateChecker;
 
 import java.lang.ref.WeakReference;
 
@@ -57,6 +58,8 @@ public class MwmApplication extends Application implements Application.ActivityL
     registerActivityLifecycleCallbacks(this);
     mLocationHelper = new LocationHelper(this);
     mQuadeTix.init(this, VERSION_NAME);
+    UpdateChecker.init();
+    UpdateChecker.createNotificationChannel(this);
     TtsPlayer.INSTANCE.init(this);
   }
 

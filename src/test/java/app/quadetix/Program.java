@@ -31,8 +31,11 @@ public final class Program
     final Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     final Class<? extends Activity> launcher =
         Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-    final Activity first = Robolectric.buildActivity(launcher, launch).setup().get();
-    final Intent next = shadowOf(first).getNextStartedActivity();
+    final ActivityController<? extends Activity> first = Robolectric.buildActivity(launcher, launch).setup();
+    // The launcher finishes once it has opened the map; the host ends it then, as Android does.
+    if (first.get().isFinishing())
+      first.pause().stop().destroy();
+    final Intent next = shadowOf(first.get()).getNextStartedActivity();
     return Robolectric.buildActivity(MwmActivity.class, next).setup();
   }
 

@@ -51,8 +51,12 @@ final class SettingsStore
   boolean m3dBuildings = true;
   boolean mEarthView;
 
-  // Whether the core checks for app updates.
+  // Whether the core checks for app updates; the running build's versionCode, the epoch seconds of
+  // the last check the server answered (0 never) and the oldest build its last release allows.
   boolean mUpdateChecks = true;
+  long mUpdateCurrent;
+  long mUpdateLastCheck;
+  long mUpdateMinVersion;
 
   // Units: -1 not chosen yet, 0 metric, 1 imperial. Sounds master switch.
   int mUnits = -1;

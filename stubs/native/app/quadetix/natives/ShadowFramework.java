@@ -347,6 +347,40 @@ public class ShadowFramework
     SettingsStore.now().mUpdateChecks = enabled;
   }
 
+  @Implementation
+  protected static void nativeAppUpdateInit(long currentVersionCode)
+  {
+    SettingsStore.now().mUpdateCurrent = currentVersionCode;
+  }
+
+  /** A check is due when checks are on and the server last answered a day ago or more (or never). */
+  @Implementation
+  protected static boolean nativeAppUpdateIsDue()
+  {
+    final SettingsStore settings = SettingsStore.now();
+    return settings.mUpdateChecks
+           && System.currentTimeMillis() / 1000 - settings.mUpdateLastCheck >= 24 * 60 * 60;
+  }
+
+  /** Required when the last release the server gave no longer allows this build. */
+  @Implementation
+  protected static boolean nativeAppUpdateIsRequired()
+  {
+    return SettingsStore.now().mUpdateCurrent < SettingsStore.now().mUpdateMinVersion;
+  }
+
+  @Implementation
+  protected static long nativeAppUpdateLastCheck()
+  {
+    return SettingsStore.now().mUpdateLastCheck;
+  }
+
+  @Implementation
+  protected static String[] nativeAppUpdateCheck()
+  {
+    return AppUpdateFeed.check();
+  }
+
 
   // Reports, alerts, radar, route weather.
 
