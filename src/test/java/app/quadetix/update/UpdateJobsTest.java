@@ -131,13 +131,11 @@ public class UpdateJobsTest
     Updates.checked();
     final PackageInstaller installer = map.getPackageManager().getPackageInstaller();
     assertTrue(installer.getMySessions().isEmpty());
+    Updates.autoDownloaded();
+    assertTrue(new File(map.getCacheDir(), "updates/LiveRoad-" + (Updates.NEXT + 10) + ".apk").isFile());
     controller.pause().stop();
-    // Leaving the app while the download is still being verified installs nothing yet; leaving
-    // it once the update is ready does.
-    Updates.waitFor(() -> {
-      Updates.background();
-      return !installer.getMySessions().isEmpty();
-    });
+    Updates.background();
+    Updates.autoDownloaded();
     assertEquals("app.roadgoose.web", installer.getMySessions().get(0).getAppPackageName());
   }
 }

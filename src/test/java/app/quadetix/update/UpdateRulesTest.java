@@ -27,10 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.quadetix.MwmActivity;
 import app.quadetix.Program;
 import app.quadetix.R;
+import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.settings.UpdateSettingsFragment;
 import app.quadetix.stubserver.UpdateRoutes;
 
@@ -248,6 +250,31 @@ public class UpdateRulesTest
     AutoUpdater.setEnabled(RuntimeEnvironment.getApplication(), false);
     start(Updates.NEXT + 4, 0);
     assertEquals(0, Updates.downloads(mMap).length);
+  }
+
+  @Test
+  public void autoUpdateWaitsForTheTripToEnd() throws Exception
+  {
+    Updates.network(true);
+    start(Updates.NEXT + 5, 0);
+    Updates.autoDownloaded();
+    final PackageInstaller installer = mMap.getPackageManager().getPackageInstaller();
+    // No routing stand-in drives a trip yet: the test puts the route into navigation itself.
+    final Class<?> state = Class.forName("app.quadetix.sdk.routing.RoutingController$State");
+    ReflectionHelpers.setField(RoutingController.get(), "mState", ReflectionHelpers.getStaticField(state, "NAVIGATION"));
+    try
+    {
+      Updates.background();
+      Updates.autoDownloaded();
+      assertTrue(installer.getMySessions().isEmpty());
+    }
+    finally
+    {
+      ReflectionHelpers.setField(RoutingController.get(), "mState", ReflectionHelpers.getStaticField(state, "NONE"));
+    }
+    Updates.background();
+    Updates.autoDownloaded();
+    assertEquals(1, installer.getMySessions().size());
   }
 
   @Test

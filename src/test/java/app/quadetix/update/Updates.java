@@ -25,12 +25,14 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.quadetix.stubserver.UpdateRoutes;
 
 import java.io.File;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 /** What the update tests share: the device's side of an update (install, network, permissions). */
@@ -71,6 +73,12 @@ final class Updates
   {
     UpdateChecker.sExecutor.submit(() -> {}).get();
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Waits for the auto-updater's background download and verification to end. */
+  static void autoDownloaded() throws Exception
+  {
+    ReflectionHelpers.<ExecutorService>getStaticField(AutoUpdater.class, "sIo").submit(() -> {}).get();
   }
 
   /**
