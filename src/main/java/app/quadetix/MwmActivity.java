@@ -10,25 +10,42 @@ import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.quadetix.base.BaseMwmFragmentActivity;
+import app.quadetix.convoy.ShareDriveActivity;
+import app.quadetix.convoy.ShareDriveLinkProcessor;
 import app.quadetix.editor.PositionChooser;
 import app.quadetix.help.HelpActivity;
+import app.quadetix.intent.IntentProcessor;
 import app.quadetix.roadgoose.addresses.AddressResults;
 import app.quadetix.roadgoose.places.OverturePlaces;
 import app.quadetix.search.SearchFragment;
 import app.quadetix.search.SearchSheet;
 import app.quadetix.widget.placepage.PlacePageViewModel;
 
+import java.util.List;
 import java.util.Locale;
 
 /** The map screen: the map with its buttons, sheets and cards around it. */
 public class MwmActivity extends BaseMwmFragmentActivity
 {
+  /** The handlers an intent to the map screen is offered to, in turn, until one takes it. */
+  private final List<IntentProcessor> mIntentProcessors = List.of(new ShareDriveLinkProcessor());
+
   @Override
   protected void onSafeCreate(@Nullable Bundle savedInstanceState)
   {
     super.onSafeCreate(savedInstanceState);
     setContentView(R.layout.activity_map);
     initSearch();
+    if (savedInstanceState == null)
+      processIntent(getIntent());
+  }
+
+  @Override
+  protected void onNewIntent(@NonNull Intent intent)
+  {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    processIntent(intent);
   }
 
   @Override
@@ -43,6 +60,16 @@ public class MwmActivity extends BaseMwmFragmentActivity
   {
     SearchFragment.onMapTouched(this, event);
     return super.dispatchTouchEvent(event);
+  }
+
+  /** Offers the intent to each processor until one takes it. */
+  private void processIntent(@Nullable Intent intent)
+  {
+    if (intent == null)
+      return;
+    for (IntentProcessor processor : mIntentProcessors)
+      if (processor.process(intent, this))
+        return;
   }
 
   /* ------------------------------- search -------------------------------- */
@@ -84,6 +111,12 @@ public class MwmActivity extends BaseMwmFragmentActivity
   {
     SearchSheet.close(this);
     PositionChooser.show(this, isBusiness, applyPosition);
+  }
+
+  /** The goose menu's share-drive tile: the share screen. */
+  public void onShareDriveOptionSelected()
+  {
+    ShareDriveActivity.start(this, null);
   }
 
   /** The goose menu's help button: the about screen. */

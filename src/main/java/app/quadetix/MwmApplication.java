@@ -10,6 +10,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.preference.PreferenceManager;
 
+import app.quadetix.convoy.ShareDriveController;
+import app.quadetix.convoy.ShareDriveService;
 import app.quadetix.display.DisplayManager;
 import app.quadetix.sdk.QuadeTix;
 import app.quadetix.sdk.location.LocationHelper;
@@ -58,6 +60,18 @@ public class MwmApplication extends Application implements Application.ActivityL
     mLocationHelper = new LocationHelper(this);
     mQuadeTix.init(this, VERSION_NAME);
     TtsPlayer.INSTANCE.init(this);
+    // Share drive: its notification channel, and a saved share resumes.
+    ShareDriveService.createNotificationChannel(this);
+    ShareDriveController.get().init(this);
+  }
+
+  /** Starts the core if it has not started yet, then runs then; throws when the core cannot start. */
+  public void initQuadeTix(@NonNull Runnable then)
+  {
+    mQuadeTix.init(this, VERSION_NAME);
+    if (!mQuadeTix.arePlatformAndCoreInitialized())
+      throw new IllegalStateException("The core did not start");
+    then.run();
   }
 
   @NonNull

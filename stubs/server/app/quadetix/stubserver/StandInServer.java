@@ -140,6 +140,7 @@ public final class StandInServer
   /** Each area's endpoints, one line an area. */
   private void registerAreas()
   {
+    ShareDriveRoutes.register(this);
   }
 
   /** Serves requests to {@code host} whose path starts with {@code pathPrefix}; the longest prefix wins. */
