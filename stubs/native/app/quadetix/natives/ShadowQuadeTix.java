@@ -23,6 +23,8 @@ public class ShadowQuadeTix
                                            String tmpPath, String versionName)
   {
     sWritablePath = writablePath;
+    // A new core is a new install: its Keystore starts empty.
+    StandInKeyStore.install();
   }
 
   @Implementation

@@ -22,6 +22,7 @@ import app.quadetix.MwmApplication;
 import app.quadetix.Program;
 import app.quadetix.natives.ShadowShareDrive;
 import app.quadetix.stubserver.ShareDriveRoutes;
+import app.quadetix.stubserver.StandInServer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -41,6 +42,7 @@ final class ShareDriveScreens
    */
   static void freshProcess()
   {
+    StandInServer.get();
     final ShareDriveController c = ShareDriveController.INSTANCE;
     c.mInitialized = c.mResuming = c.mServiceRunning = false;
     c.mContext = null;
