@@ -110,6 +110,9 @@ public class ShadowShareDrive
     sStartingShare = true;
     emit("changed", null);
     sMain.post(() -> {
+      // Stopped before the relay was asked.
+      if (!sStartingShare)
+        return;
       final JSONObject r = call("start", obj("name", n, "duration_s", durationSeconds));
       sStartingShare = false;
       if (r.has("error"))
@@ -183,6 +186,8 @@ public class ShadowShareDrive
     sShareName = saved.optString("name");
     sStartingShare = true;
     sMain.post(() -> {
+      if (!sStartingShare)
+        return;
       final JSONObject r = call("owner", obj("key", saved.optString("key")));
       sStartingShare = false;
       if (r.has("error") || !r.optString("ended").isEmpty())
@@ -207,6 +212,9 @@ public class ShadowShareDrive
     sWatchToken = token;
     emit("changed", null);
     sMain.post(() -> {
+      // Cancelled, or another link taken, before the relay was asked.
+      if (!sStartingWatch || !token.equals(sWatchToken))
+        return;
       final JSONObject r = call("watch", obj("token", token, "name", n));
       sStartingWatch = false;
       if (r.has("error"))
