@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -32,6 +33,7 @@ import app.quadetix.stubserver.UpdateRoutes;
 import java.io.File;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +58,8 @@ final class Updates
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
     network(false);
+    // Each test has a new data folder, while FileProvider keeps the folders it read first.
+    ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     // A check of an earlier test may still be on its way: let it end before this one starts.
     UpdateChecker.sExecutor.submit(() -> {}).get();
   }
