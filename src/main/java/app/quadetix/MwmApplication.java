@@ -13,8 +13,10 @@ import androidx.preference.PreferenceManager;
 import app.quadetix.convoy.ShareDriveController;
 import app.quadetix.convoy.ShareDriveService;
 import app.quadetix.display.DisplayManager;
+import app.quadetix.roadgoose.voice.NaturalVoice;
 import app.quadetix.sdk.QuadeTix;
 import app.quadetix.sdk.location.LocationHelper;
+import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.sdk.sound.TtsPlayer;
 import app.quadetix.update.UpdateChecker;
 
@@ -63,6 +65,12 @@ public class MwmApplication extends Application implements Application.ActivityL
     UpdateChecker.init();
     UpdateChecker.createNotificationChannel(this);
     TtsPlayer.INSTANCE.init(this);
+    // The natural voice says the voice lines when one is chosen; it loads as navigation starts.
+    NaturalVoice.install(this);
+    RoutingController.get().addRouteChangedListener(() -> {
+      if (RoutingController.get().isNavigating())
+        NaturalVoice.prewarm(this);
+    });
     // Share drive: its notification channel, and a saved share resumes.
     ShareDriveService.createNotificationChannel(this);
     ShareDriveController.get().init(this);

@@ -151,7 +151,7 @@ public final class UpdateRoutes
   }
 
   /** Sends the whole file, or from the offset a "bytes=N-" range asks for. */
-  private static void sendRange(HttpExchange exchange, byte[] file) throws IOException
+  static void sendRange(HttpExchange exchange, byte[] file) throws IOException
   {
     final String range = exchange.getRequestHeaders().getFirst("Range");
     if (range == null || !range.matches("bytes=\\d+-"))

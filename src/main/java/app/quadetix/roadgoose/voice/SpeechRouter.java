@@ -34,8 +34,8 @@ public final class SpeechRouter {
   /** How a line got out. */
   public enum SpokenBy { NATURAL, BACKUP, DROPPED }
 
-  /** The host supplies timing and transport. */
-  public interface Params {
+  /** The host supplies timing and transport; A is the type of its synthesized buffers. */
+  public interface Params<A> {
     /** How long a line with a backup may be waited for while the engine is warm. */
     long warmBudgetMs();
     /** The same budget while the engine is cold. */
@@ -43,7 +43,7 @@ public final class SpeechRouter {
     /** Whether the engine is warm; selects the warm or cold budget. */
     boolean engineWarm();
     /** Play a synthesized buffer. Runs on the speaker thread. */
-    void play(Object audio);
+    void play(A audio);
     /** Runs on the speaker thread, right before a line is played, backed up or dropped. */
     void spoken(SpokenBy by, String text);
     /** The queue has gone quiet. */

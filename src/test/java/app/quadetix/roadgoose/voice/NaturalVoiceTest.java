@@ -1,0 +1,132 @@
+package app.quadetix.roadgoose.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.Preference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.quadetix.MwmActivity;
+import app.quadetix.Program;
+import app.quadetix.sdk.sound.TtsPlayer;
+import app.quadetix.sdk.sound.VoicePack;
+import app.quadetix.settings.VoiceInstructionsSettingsFragment;
+import app.quadetix.stubserver.VoiceRoutes;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/** S17: the natural voice, from the voice settings page to the lines the app speaks. */
+@RunWith(RobolectricTestRunner.class)
+public class NaturalVoiceTest
+{
+  private Preference mRow;
+
+  @Before
+  public void setUp() throws Exception
+  {
+    final MwmActivity map = Program.start().get();
+    // The voice settings page, as settings shows it.
+    final VoiceInstructionsSettingsFragment page = new VoiceInstructionsSettingsFragment();
+    map.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+    mRow = page.findPreference("pref_natural_voice");
+  }
+
+  @After
+  public void tearDown()
+  {
+    VoiceRoutes.sMirrorDown = false;
+  }
+
+  private static void until(BooleanSupplier done) throws InterruptedException
+  {
+    for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
+    {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(done.getAsBoolean());
+  }
+
+  /** Picks a voice in the picker and downloads the pack it needs. */
+  private void pickAndDownload(int row) throws InterruptedException
+  {
+    mRow.performClick();
+    final AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+    shadowOf(picker.getListView()).performItemClick(row);
+    final AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+    ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    until(VoicePack::nativeIsInstalled);
+  }
+
+  private static boolean logged(String line)
+  {
+    return ShadowLog.getLogsForTag("NaturalVoice").stream().anyMatch(l -> l.msg.startsWith(line));
+  }
+
+  private static TextToSpeech phone()
+  {
+    return ReflectionHelpers.getField(TtsPlayer.INSTANCE, "mTts");
+  }
+
+  private static String phoneSaid()
+  {
+    return shadowOf(phone()).getLastSpokenText();
+  }
+
+  @Test
+  public void chosenVoiceIsDownloadedThenSpeaksTheLines() throws Exception
+  {
+    assertEquals("Phone voice", mRow.getSummary().toString());
+    pickAndDownload(1);
+    until(() -> "Gander · American English, low".equals(String.valueOf(mRow.getSummary())));
+    // The sample line plays in the new voice.
+    until(() -> logged("Voice line natural " + NaturalVoice.textHash("Hello! This is the voice that will guide you on the road.")));
+
+    TtsPlayer.INSTANCE.speak("Turn left onto Goose Lane");
+    until(() -> logged("Voice line natural " + NaturalVoice.textHash("Turn left onto Goose Lane")));
+    assertTrue(TtsPlayer.isReady());
+  }
+
+  @Test
+  public void downloadFallsBackToTheOriginAndSpeechToThePhone() throws Exception
+  {
+    VoiceRoutes.sMirrorDown = true;
+    // The phone's own engine reports ready.
+    shadowOf(phone()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    pickAndDownload(2);
+    assertEquals("bf_greylag", NaturalVoice.prefs(mRow.getContext()).getString("natural_voice", ""));
+
+    // An engine that can't load (for the other voice's language) hands the line to the phone's voice.
+    assertTrue(new File(VoicePack.nativePaths()[0]).delete());
+    NaturalVoice.select(mRow.getContext(), "am_gander");
+    TtsPlayer.INSTANCE.speak("Road closed ahead");
+    until(() -> "Road closed ahead".equals(phoneSaid()));
+    assertTrue(logged("Voice line backup " + NaturalVoice.textHash("Road closed ahead")));
+
+    // Back to the phone's voice: lines go straight to it, and the pack can be removed.
+    mRow.performClick();
+    final AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals(4, picker.getListView().getCount());
+    shadowOf(picker.getListView()).performItemClick(3);
+    assertFalse(VoicePack.nativeIsInstalled());
+    assertEquals("Phone voice", mRow.getSummary().toString());
+    TtsPlayer.INSTANCE.speak("Arriving at the nest");
+    assertEquals("Arriving at the nest", phoneSaid());
+  }
+}
