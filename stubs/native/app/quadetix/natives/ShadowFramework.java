@@ -11,6 +11,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import app.quadetix.sdk.Framework;
+import app.quadetix.stubserver.TransitRoutes;
+
+import java.security.GeneralSecurityException;
+import java.security.Signature;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @Implements(Framework.class)
 public class ShadowFramework
@@ -389,6 +395,57 @@ public class ShadowFramework
 
 
   // Routing helpers, arrivals, transit lines.
+
+  /** The transit lines the map draws, by id: {color, width, lat, lon, lat, lon...}. */
+  public static final Map<String, double[]> sTransitLines = new ConcurrentHashMap<>();
+
+  @Implementation
+  protected static void nativeShowTransitLine(String id, double[] latLon, int color, float width)
+  {
+    final double[] line = new double[latLon.length + 2];
+    line[0] = color;
+    line[1] = width;
+    System.arraycopy(latLon, 0, line, 2, latLon.length);
+    sTransitLines.put(id, line);
+  }
+
+  @Implementation
+  protected static void nativeShowTransitRect(double south, double west, double north, double east)
+  {
+    nativeZoomToPoint((south + north) / 2, (west + east) / 2, 15, true);
+  }
+
+  @Implementation
+  protected static void nativeClearTransitLines()
+  {
+    sTransitLines.clear();
+  }
+
+  /** The index must carry a signature by the key the core pins: the stand-in server's, made for the run. */
+  @Implementation
+  protected static boolean nativeCheckTransitIndex(byte[] index, byte[] signature)
+  {
+    if (index == null || signature == null)
+      return false;
+    try
+    {
+      final Signature verifier = Signature.getInstance("SHA256withECDSA");
+      verifier.initVerify(TransitRoutes.indexKey());
+      verifier.update(index);
+      return verifier.verify(signature);
+    }
+    catch (GeneralSecurityException e)
+    {
+      return false;
+    }
+  }
+
+  /** No big-file mirror is set, so files come from the data server itself. */
+  @Implementation
+  protected static String nativeBigFileUrl(String url)
+  {
+    return url;
+  }
 
 
   // Search and the place editor: the map's viewport, which they move and read.

@@ -9,8 +9,6 @@ import app.quadetix.roadgoose.diag.Trace;
 import app.quadetix.sdk.Framework;
 import app.quadetix.sdk.util.UserAgent;
 
-import j$.util.DesugarTimeZone;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -127,7 +125,7 @@ public final class TransitPacks
     {
       if (!validTo.matches("\\d{4}-\\d{2}-\\d{2}"))
         return 0;
-      Calendar c = Calendar.getInstance(DesugarTimeZone.getTimeZone("UTC"));
+      Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
       // clear() zeroes the time-of-day fields, so the result is midnight rather than the current
       // time on that date.
       c.clear();
