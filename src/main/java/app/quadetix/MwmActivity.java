@@ -16,11 +16,16 @@ import app.quadetix.editor.PositionChooser;
 import app.quadetix.help.HelpActivity;
 import app.quadetix.intent.IntentProcessor;
 import app.quadetix.roadgoose.addresses.AddressResults;
+import app.quadetix.roadgoose.car.HomeWorkUi;
 import app.quadetix.roadgoose.places.OverturePlaces;
 import app.quadetix.search.SearchFragment;
 import app.quadetix.search.SearchSheet;
 import app.quadetix.update.UpdateBanner;
+import app.quadetix.sdk.Router;
+import app.quadetix.sdk.bookmarks.data.MapObject;
+import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.update.UpdateChecker;
+import app.quadetix.util.IntentNonce;
 import app.quadetix.widget.placepage.PlacePageViewModel;
 
 import java.util.List;
@@ -56,6 +61,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
     super.onResume();
     resumeSearch();
     resumeUpdates();
+    HomeWorkUi.bindBar(this, findViewById(R.id.coordinator));
   }
 
   @Override
@@ -70,9 +76,43 @@ public class MwmActivity extends BaseMwmFragmentActivity
   {
     if (intent == null)
       return;
+    // Extras that plan a route count only on the app's own intents.
+    if (IntentNonce.isTrusted(this, intent) && processRouteExtras(intent))
+      return;
     for (IntentProcessor processor : mIntentProcessors)
       if (processor.process(intent, this))
         return;
+  }
+
+  /** A route to Home or Work (started at once with go-now). */
+  private boolean processRouteExtras(@NonNull Intent intent)
+  {
+    final int slot = intent.getIntExtra("rg_home_work_route", -1);
+    if (slot < 0 || !HomeWorkUi.routeTo(this, slot))
+      return false;
+    if (intent.getBooleanExtra("rg_home_work_go_now", false))
+      RoutingController.get().runWhenBuilt(this::onRoutingStart);
+    return true;
+  }
+
+  /* ------------------------------- routing ------------------------------- */
+
+  /** Plans a drive from the user's position to {@code to}. */
+  public void startLocationToPointByCar(@NonNull MapObject to)
+  {
+    RoutingController.get().prepare(null, to, Router.Vehicle);
+  }
+
+  /** Plans a walk from the user's position to {@code to}. */
+  public void startLocationToPointOnFoot(@NonNull MapObject to)
+  {
+    RoutingController.get().prepare(null, to, Router.Pedestrian);
+  }
+
+  /** Starts guidance on the planned route. */
+  public void onRoutingStart()
+  {
+    RoutingController.get().start();
   }
 
   /* ------------------------------- search -------------------------------- */

@@ -15,6 +15,7 @@ import app.quadetix.convoy.ShareDriveService;
 import app.quadetix.display.DisplayManager;
 import app.quadetix.sdk.QuadeTix;
 import app.quadetix.sdk.location.LocationHelper;
+import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.sdk.sound.TtsPlayer;
 import app.quadetix.update.UpdateChecker;
 
@@ -59,6 +60,7 @@ public class MwmApplication extends Application implements Application.ActivityL
     sInstance = this;
     registerActivityLifecycleCallbacks(this);
     mLocationHelper = new LocationHelper(this);
+    mLocationHelper.addListener(RoutingController.get());
     mQuadeTix.init(this, VERSION_NAME);
     UpdateChecker.init();
     UpdateChecker.createNotificationChannel(this);

@@ -1,0 +1,164 @@
+/*
+ * Stand-in for the native core's routing engine (libquadetix is not in the project): a Robolectric
+ * shadow of app.quadetix.sdk.routing.RoutingController. A route runs straight between the points
+ * it is given; its length is the sum of the legs, its time that length at the router type's speed.
+ * The core has no transit data, so a transit request is built as a walk and reported as such.
+ * Build results reach the listener on the main thread. The followed route is saved in a file of
+ * the writable directory, so it is offered again after a restart.
+ */
+package app.quadetix.natives;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import app.quadetix.sdk.Router;
+import app.quadetix.sdk.routing.RoutingController;
+import app.quadetix.sdk.routing.RoutingInfo;
+import app.quadetix.sdk.util.Distance;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@Implements(RoutingController.class)
+public class ShadowRoutingController
+{
+  private static final int RESULT_BUILT = 0;
+  private static final int RESULT_TRANSIT_FALLBACK = 1;
+  /** Metres per second for each router type, by ordinal (transit walks). */
+  private static final double[] SPEEDS = {50 / 3.6, 5 / 3.6, 16 / 3.6, 5 / 3.6};
+  /** A point of the route counts as passed, and the end as reached, within this many metres. */
+  static final double ARRIVED_M = 30;
+
+  private static final Handler sMain = new Handler(Looper.getMainLooper());
+  private static RoutingController.RoutingListener sListener;
+  /** The built route's points (lat/lon pairs) and router type; null when none is built. */
+  static double[] sPoints;
+  static int sRouterType;
+  /** The index of the next point of the followed route; 0 while not followed. */
+  private static int sNext;
+  private static Runnable sPending;
+
+  @Implementation
+  protected static void nativeSetRoutingListener(RoutingController.RoutingListener listener)
+  {
+    sListener = listener;
+  }
+
+  @Implementation
+  protected static void nativeBuildRoute(double[] latLons, int routerType)
+  {
+    nativeCloseRouting();
+    final double[] points = latLons.clone();
+    sPending = () -> {
+      sPending = null;
+      sPoints = points;
+      sRouterType = routerType;
+      if (sListener != null)
+        sListener.onRoutingEvent(routerType == Router.Transit.ordinal() ? RESULT_TRANSIT_FALLBACK : RESULT_BUILT);
+    };
+    sMain.post(sPending);
+  }
+
+  @Implementation
+  protected static void nativeCloseRouting()
+  {
+    if (sPending != null)
+      sMain.removeCallbacks(sPending);
+    sPending = null;
+    sPoints = null;
+    sNext = 0;
+  }
+
+  @Implementation
+  protected static void nativeFollowRoute()
+  {
+    sNext = 1;
+  }
+
+  @Implementation
+  protected static double[] nativeGetRoutePoints()
+  {
+    return sPoints;
+  }
+
+  /** Passes the route's points within reach of the fix; the end reached finishes the route. */
+  @Implementation
+  protected static RoutingInfo nativeGetRouteFollowingInfo(double lat, double lon)
+  {
+    if (sPoints == null || sNext == 0)
+      return null;
+    final int count = sPoints.length / 2;
+    while (sNext < count - 1 && metres(lat, lon, sNext) <= ARRIVED_M)
+      sNext++;
+    final boolean finished = metres(lat, lon, count - 1) <= ARRIVED_M;
+    final double toNext = metres(lat, lon, sNext);
+    double toEnd = toNext;
+    for (int i = sNext; i < count - 1; i++)
+      toEnd += SearchData.metres(sPoints[2 * i], sPoints[2 * i + 1], sPoints[2 * i + 2], sPoints[2 * i + 3]);
+    final double total = length(sPoints);
+    final double speed = SPEEDS[sRouterType];
+    return new RoutingInfo(distance(toEnd), distance(toNext), distance(toNext), "", "", "", "", "", "", "",
+                           false, total <= 0 ? 100 : Math.max(0, 100 * (1 - toEnd / total)),
+                           (int) Math.round(toEnd / speed), (int) Math.round(toNext / speed), 0,
+                           finished ? RoutingInfo.CarDirection.REACHED_YOUR_DESTINATION.ordinal()
+                                    : RoutingInfo.CarDirection.GO_STRAIGHT.ordinal(),
+                           finished ? RoutingInfo.PedestrianTurnDirection.REACHED_YOUR_DESTINATION.ordinal()
+                                    : RoutingInfo.PedestrianTurnDirection.GO_STRAIGHT.ordinal(),
+                           finished ? RoutingInfo.SessionState.ROUTE_FINISHED.ordinal()
+                                    : RoutingInfo.SessionState.ON_ROUTE.ordinal());
+  }
+
+  @Implementation
+  protected static void nativeSaveRoute(String[] route) throws IOException
+  {
+    Files.write(savedFile().toPath(), String.join("\n", route).getBytes(StandardCharsets.UTF_8));
+  }
+
+  @Implementation
+  protected static String[] nativeGetSavedRoute() throws IOException
+  {
+    final File f = savedFile();
+    return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).split("\n", -1) : null;
+  }
+
+  @Implementation
+  protected static void nativeDeleteSavedRoute()
+  {
+    savedFile().delete();
+  }
+
+  /** The built route's length in metres: the sum of its straight legs. */
+  static double length(double[] points)
+  {
+    double m = 0;
+    for (int i = 0; i + 3 < points.length; i += 2)
+      m += SearchData.metres(points[i], points[i + 1], points[i + 2], points[i + 3]);
+    return m;
+  }
+
+  /** The built route's time in seconds at its router type's speed; 0 without a route. */
+  static int seconds()
+  {
+    return sPoints == null ? 0 : (int) Math.round(length(sPoints) / SPEEDS[sRouterType]);
+  }
+
+  private static double metres(double lat, double lon, int point)
+  {
+    return SearchData.metres(lat, lon, sPoints[2 * point], sPoints[2 * point + 1]);
+  }
+
+  private static Distance distance(double m)
+  {
+    return ShadowStringUtils.nativeFormatDistance(m);
+  }
+
+  private static File savedFile()
+  {
+    return new File(ShadowQuadeTix.sWritablePath, "saved_route.txt");
+  }
+}
