@@ -61,6 +61,7 @@ public class MwmApplication extends Application implements Application.ActivityL
     sInstance = this;
     registerActivityLifecycleCallbacks(this);
     mLocationHelper = new LocationHelper(this);
+    mLocationHelper.addListener(RoutingController.get());
     mQuadeTix.init(this, VERSION_NAME);
     UpdateChecker.init();
     UpdateChecker.createNotificationChannel(this);
