@@ -15,8 +15,10 @@ import app.quadetix.convoy.ShareDriveLinkProcessor;
 import app.quadetix.editor.PositionChooser;
 import app.quadetix.help.HelpActivity;
 import app.quadetix.intent.IntentProcessor;
+import app.quadetix.roadgoose.WildlifeUi;
 import app.quadetix.roadgoose.addresses.AddressResults;
 import app.quadetix.roadgoose.places.OverturePlaces;
+import app.quadetix.roadgoose.weather.RadarOverlay;
 import app.quadetix.search.SearchFragment;
 import app.quadetix.search.SearchSheet;
 import app.quadetix.update.UpdateBanner;
@@ -38,8 +40,19 @@ public class MwmActivity extends BaseMwmFragmentActivity
     super.onSafeCreate(savedInstanceState);
     setContentView(R.layout.activity_map);
     initSearch();
+    // The map's wildlife zones and weather radar layers.
+    WildlifeUi.attach(this);
+    RadarOverlay.attach(this);
     if (savedInstanceState == null)
       processIntent(getIntent());
+  }
+
+  @Override
+  protected void onSafeDestroy()
+  {
+    WildlifeUi.detach();
+    RadarOverlay.detach();
+    super.onSafeDestroy();
   }
 
   @Override

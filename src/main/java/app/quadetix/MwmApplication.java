@@ -13,8 +13,12 @@ import androidx.preference.PreferenceManager;
 import app.quadetix.convoy.ShareDriveController;
 import app.quadetix.convoy.ShareDriveService;
 import app.quadetix.display.DisplayManager;
+import app.quadetix.roadgoose.CellCarrier;
+import app.quadetix.routing.TurnAlerts;
 import app.quadetix.sdk.QuadeTix;
 import app.quadetix.sdk.location.LocationHelper;
+import app.quadetix.sdk.routing.RoutingController;
+import app.quadetix.sdk.routing.RoutingInfo;
 import app.quadetix.sdk.sound.TtsPlayer;
 import app.quadetix.update.UpdateChecker;
 
@@ -66,6 +70,19 @@ public class MwmApplication extends Application implements Application.ActivityL
     // Share drive: its notification channel, and a saved share resumes.
     ShareDriveService.createNotificationChannel(this);
     ShareDriveController.get().init(this);
+    // Routing follows each fix; while a route is followed its routing info drives the turn alerts.
+    mLocationHelper.addListener(RoutingController.get());
+    TurnAlerts.createNotificationChannel(this);
+    mLocationHelper.addListener(location -> {
+      final RoutingInfo info = RoutingController.get().getCachedRoutingInfo();
+      if (RoutingController.get().isNavigating() && info != null)
+        TurnAlerts.update(this, info, location.getSpeed());
+    });
+    RoutingController.get().addRouteChangedListener(() -> {
+      if (!RoutingController.get().isNavigating())
+        TurnAlerts.reset(this);
+    });
+    CellCarrier.detect(this);
   }
 
   /** Starts the core if it has not started yet, then runs then; throws when the core cannot start. */

@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import app.quadetix.sdk.Framework;
+import app.quadetix.sdk.routing.RoutingInfo;
 
 @Implements(Framework.class)
 public class ShadowFramework
@@ -383,6 +384,36 @@ public class ShadowFramework
 
 
   // Reports, alerts, radar, route weather.
+  /** Radar frames loop over the last hour in 10-minute steps, one step a tick. */
+  static final int RADAR_FRAMES = 6;
+  /** Whether the map draws the radar layer, and the frame it shows (-1 none). */
+  public static boolean sRadarOn;
+  public static int sRadarFrame = -1;
+
+  @Implementation
+  protected static void nativeSetRadarEnabled(boolean enabled)
+  {
+    sRadarOn = enabled;
+    sRadarFrame = enabled ? 0 : -1;
+  }
+
+  @Implementation
+  protected static void nativeRadarTick(boolean navigating)
+  {
+    // While driving the loop holds on the newest frame, so the map stays calm.
+    if (sRadarOn)
+      sRadarFrame = navigating ? RADAR_FRAMES - 1 : (sRadarFrame + 1) % RADAR_FRAMES;
+  }
+
+  /** A turn is announced once it is within 30 seconds at the current speed, and 150 m at least. */
+  @Implementation
+  protected static boolean nativeShouldAlertTurn(int carDirection, double meters, double speedMps)
+  {
+    final RoutingInfo.CarDirection direction = RoutingInfo.CarDirection.values()[carDirection];
+    if (direction == RoutingInfo.CarDirection.NO_TURN || direction == RoutingInfo.CarDirection.GO_STRAIGHT)
+      return false;
+    return meters <= Math.max(150, 30 * Math.max(0, speedMps));
+  }
 
 
   // Place page, road cameras.

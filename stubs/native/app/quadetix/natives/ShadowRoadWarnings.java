@@ -1,0 +1,241 @@
+/*
+ * Stand-in for the native core's road-warning engine (libquadetix is not in the project): a
+ * Robolectric shadow of app.quadetix.sdk.roadwarnings.RoadWarnings. It keeps the warning settings
+ * with the core's writable directory, the cell carrier, and the wildlife zones that its map layer
+ * draws; a tap on a zone (mapTap, as the map renderer hands it on) reaches the listener on the main
+ * thread.
+ */
+package app.quadetix.natives;
+
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import app.quadetix.sdk.roadwarnings.RoadWarnings;
+
+import java.util.Objects;
+
+@Implements(RoadWarnings.class)
+public class ShadowRoadWarnings
+{
+  /** The engine's state; a new writable directory (a fresh install) starts from the defaults. */
+  static final class State
+  {
+    final String mPath = ShadowQuadeTix.sWritablePath;
+    // Cell carrier: -1 any, else 0 AT&T, 1 Verizon, 2 T-Mobile, 3 UScellular.
+    int mCarrier = -1;
+    boolean mCarrierManual;
+    // Wildlife warnings 0 off, 1 rut season, 2 always; the map layer 0 off, 1 auto, 2 on.
+    int mWildlifeMode = 1;
+    int mWildlifeLayerMode;
+    RoadWarnings.WildlifeListener mWildlifeListener;
+    Zone mLastTap;
+  }
+
+  private static State sState;
+
+  static State state()
+  {
+    if (sState == null || !Objects.equals(sState.mPath, ShadowQuadeTix.sWritablePath))
+      sState = new State();
+    return sState;
+  }
+
+  private static void post(Runnable r)
+  {
+    new Handler(Looper.getMainLooper()).post(r);
+  }
+
+  // Cell carrier ---------------------------------------------------------------------------------
+
+  /** The US networks by MCC+MNC: {carrier, codes...}. */
+  static final String[][] CARRIERS = {
+      {"0", "310030", "310070", "310150", "310170", "310280", "310380", "310410", "310560", "310680", "311180"},
+      {"1", "310004", "310010", "310012", "310013", "311270", "311480", "311481", "311489"},
+      {"2", "310160", "310200", "310210", "310220", "310230", "310240", "310250", "310260", "310270",
+       "310310", "310490", "310660", "310800", "311490", "312530"},
+      {"3", "311220", "311580", "311581", "311588"}};
+
+  @Implementation
+  protected static int nativeCarrierFromMccMnc(String plmn)
+  {
+    for (String[] carrier : CARRIERS)
+      for (int i = 1; i < carrier.length; ++i)
+        if (carrier[i].equals(plmn))
+          return Integer.parseInt(carrier[0]);
+    return -1;
+  }
+
+  @Implementation
+  protected static void nativeSetCellCarrier(int carrier, boolean manual)
+  {
+    state().mCarrier = Math.max(-1, Math.min(3, carrier));
+    state().mCarrierManual = manual;
+  }
+
+  @Implementation
+  protected static boolean nativeIsCellCarrierManual()
+  {
+    return state().mCarrierManual;
+  }
+
+  @Implementation
+  protected static int nativeGetCellCarrier()
+  {
+    return state().mCarrier;
+  }
+
+  // Wildlife -------------------------------------------------------------------------------------
+
+  /** A wildlife zone of the layer: a road segment with its records by month (0-9). */
+  static final class Zone
+  {
+    final String species;
+    final boolean signed;
+    final double lat, lon, lengthM;
+    final int[] profile;
+    final boolean carcasses;
+
+    Zone(String species, boolean signed, double lat, double lon, double lengthM, boolean carcasses, int... profile)
+    {
+      this.species = species;
+      this.signed = signed;
+      this.lat = lat;
+      this.lon = lon;
+      this.lengthM = lengthM;
+      this.carcasses = carcasses;
+      this.profile = profile;
+    }
+
+    int busyMonths()
+    {
+      int mask = 0;
+      for (int m = 0; m < 12; ++m)
+        if (profile[m] >= 5)
+          mask |= 1 << m;
+      return mask;
+    }
+
+    int severity()
+    {
+      int max = 0;
+      for (int v : profile)
+        max = Math.max(max, v);
+      return max >= 7 ? 3 : max >= 4 ? 2 : 1;
+    }
+  }
+
+  /** The zones the layer draws: deer and elk hotspots and a signed crossing on the Oregon map. */
+  static final Zone[] ZONES = {
+      new Zone("deer", false, 45.5400, -122.6000, 1800, false, 2, 1, 1, 2, 3, 4, 3, 3, 5, 8, 9, 6),
+      new Zone("elk", false, 45.6000, -121.9000, 3200, true, 1, 1, 1, 1, 2, 3, 2, 2, 4, 6, 5, 3),
+      new Zone("deer", true, 45.4800, -122.7400, 600, false, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)};
+
+  static final String[] ATTRIBUTION = {"Wildlife-vehicle collision records: state transportation department",
+                                       "Crossing signs: OpenStreetMap contributors"};
+
+  /** The map renderer hands on a tap: a zone within 300 m opens its sheet; true when one did. */
+  public static boolean mapTap(double lat, double lon)
+  {
+    final State s = state();
+    if (s.mWildlifeLayerMode == 0 || s.mWildlifeListener == null)
+      return false;
+    for (Zone z : ZONES)
+    {
+      final float[] d = new float[1];
+      Location.distanceBetween(lat, lon, z.lat, z.lon, d);
+      // Auto mode draws hotspots only; signs show when the layer is on.
+      if (d[0] > 300 || (z.signed && s.mWildlifeLayerMode != 2))
+        continue;
+      s.mLastTap = z;
+      final RoadWarnings.WildlifeListener listener = s.mWildlifeListener;
+      post(() -> listener.onWildlifeTap(z.species, z.severity(), z.signed, false, z.busyMonths(),
+                                        z.signed ? 0 : 24, z.profile.clone(), z.lengthM, z.lat, z.lon,
+                                        ATTRIBUTION.clone(), !z.signed, z.carcasses));
+      return true;
+    }
+    return false;
+  }
+
+  @Implementation
+  protected static void nativeSetWildlifeListener(RoadWarnings.WildlifeListener listener)
+  {
+    state().mWildlifeListener = listener;
+    legend();
+  }
+
+  @Implementation
+  protected static void nativeSetWildlifeMode(int mode)
+  {
+    state().mWildlifeMode = Math.max(0, Math.min(2, mode));
+  }
+
+  @Implementation
+  protected static int nativeGetWildlifeMode()
+  {
+    return state().mWildlifeMode;
+  }
+
+  @Implementation
+  protected static void nativeSetWildlifeLayerMode(int mode)
+  {
+    state().mWildlifeLayerMode = Math.max(0, Math.min(2, mode));
+    legend();
+  }
+
+  @Implementation
+  protected static int nativeGetWildlifeLayerMode()
+  {
+    return state().mWildlifeLayerMode;
+  }
+
+  /** The layer tells the legend what it draws: 0 nothing, 1 hotspots, 2 hotspots and signs. */
+  private static void legend()
+  {
+    final State s = state();
+    final RoadWarnings.WildlifeListener listener = s.mWildlifeListener;
+    final int legend = s.mWildlifeLayerMode;
+    if (listener != null)
+      post(() -> listener.onWildlifeLegend(legend));
+  }
+
+  @Implementation
+  protected static boolean nativeLastWildlifeTapMixed()
+  {
+    return false;
+  }
+
+  /** Sunrise and sunset (minutes of the day) mid-month at the last tapped zone. */
+  @Implementation
+  protected static int[] nativeWildlifeSun(int month)
+  {
+    final Zone z = state().mLastTap;
+    if (z == null)
+      return null;
+    final double day = 30.4 * (month - 1) + 15;
+    final double decl = Math.toRadians(-23.44 * Math.cos(2 * Math.PI * (day + 10) / 365));
+    final double cos = -Math.tan(Math.toRadians(z.lat)) * Math.tan(decl);
+    final double halfDayMin = Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, cos)))) * 4;
+    // Local solar noon; the zone's offset from its time zone's meridian (UTC-8) moves it.
+    final int noon = (int) Math.round(12 * 60 + 4 * (-120 - z.lon));
+    return new int[] {(int) (noon - halfDayMin), (int) (noon + halfDayMin)};
+  }
+
+  /** The last tapped zone's level for a month and time: its records, one higher at dawn and dusk. */
+  @Implementation
+  protected static int nativeWildlifeLevel(int month, int minuteOfDay)
+  {
+    final Zone z = state().mLastTap;
+    if (z == null)
+      return 1;
+    final int v = z.profile[Math.max(0, Math.min(11, month - 1))];
+    int level = v >= 7 ? 3 : v >= 4 ? 2 : 1;
+    final int[] sun = nativeWildlifeSun(month);
+    if (Math.abs(minuteOfDay - sun[0]) <= 90 || Math.abs(minuteOfDay - sun[1]) <= 90)
+      ++level;
+    return Math.min(3, level);
+  }
+}
