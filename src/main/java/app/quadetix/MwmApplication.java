@@ -63,6 +63,7 @@ public class MwmApplication extends Application implements Application.ActivityL
     sInstance = this;
     registerActivityLifecycleCallbacks(this);
     mLocationHelper = new LocationHelper(this);
+    mLocationHelper.addListener(RoutingController.get());
     mQuadeTix.init(this, VERSION_NAME);
     UpdateChecker.init();
     UpdateChecker.createNotificationChannel(this);
@@ -70,8 +71,7 @@ public class MwmApplication extends Application implements Application.ActivityL
     // Share drive: its notification channel, and a saved share resumes.
     ShareDriveService.createNotificationChannel(this);
     ShareDriveController.get().init(this);
-    // Routing follows each fix; while a route is followed its routing info drives the turn alerts.
-    mLocationHelper.addListener(RoutingController.get());
+    // While a route is followed, the routing info of each fix drives the turn alerts.
     TurnAlerts.createNotificationChannel(this);
     mLocationHelper.addListener(location -> {
       final RoutingInfo info = RoutingController.get().getCachedRoutingInfo();
