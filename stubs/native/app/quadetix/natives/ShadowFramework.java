@@ -389,7 +389,12 @@ public class ShadowFramework
 
 
   // Routing helpers, arrivals, transit lines.
-
+  /** Whether the routing engine holds a route (ShadowRoutingController). */
+  @Implementation
+  protected static boolean nativeIsRoutingActive()
+  {
+    return ShadowRoutingController.sPoints != null;
+  }
 
   // Search and the place editor: the map's viewport, which they move and read.
 

@@ -5,15 +5,19 @@
  */
 package app.quadetix.natives;
 
+import android.location.Location;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import app.quadetix.MwmApplication;
 import app.quadetix.sdk.mydriving.MyDriving;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 @Implements(MyDriving.class)
 public class ShadowMyDriving
@@ -71,5 +75,134 @@ public class ShadowMyDriving
   protected static String nativeFoursquareNotice()
   {
     return "This place includes data from Foursquare, licensed under Apache 2.0.";
+  }
+
+  // Car, fuel and parking (CarStore): the vehicle and its fuel, the trip cost of the route built,
+  // parked spots newest first.
+
+  @Implementation
+  protected static String nativeGetCar(long nowMs) throws JSONException
+  {
+    final CarStore c = CarStore.now();
+    return new JSONObject().put("vehicle", c.mVehicle).put("mpg", c.mMpg).put("tank", c.mTank)
+        .put("fuel", c.mFuel).put("ev_price", c.mEvPrice).put("remember_parking", c.mRememberParking)
+        .put("parked_ms", c.mParkedMs).toString();
+  }
+
+  @Implementation
+  protected static void nativeSetVehicle(String tag, double mpg, double tank)
+  {
+    final CarStore c = CarStore.now();
+    c.mVehicle = tag;
+    c.mMpg = mpg;
+    c.mTank = tank;
+  }
+
+  @Implementation
+  protected static void nativeSetFuel(double level)
+  {
+    CarStore.now().mFuel = Math.max(0, Math.min(1, level));
+  }
+
+  @Implementation
+  protected static void nativeSetEvPrice(double pricePerKwh)
+  {
+    CarStore.now().mEvPrice = pricePerKwh;
+  }
+
+  @Implementation
+  protected static String[] nativeVehiclePresets()
+  {
+    return CarStore.PRESETS.clone();
+  }
+
+  /** "$4.20 · 1.2 gal" (an EV: "$1.10 · 6.5 kWh") for the route built; "" without a car or a route. */
+  @Implementation
+  protected static String nativeTripCostLine()
+  {
+    final CarStore c = CarStore.now();
+    if (c.mVehicle.isEmpty() || !(c.mMpg > 0) || ShadowRoutingController.sPoints == null)
+      return "";
+    final double amount = ShadowRoutingController.length(ShadowRoutingController.sPoints) / 1609.344 / c.mMpg;
+    final boolean ev = "ev".equals(c.mVehicle);
+    return String.format(Locale.US, "$%.2f · %.1f %s", amount * (ev ? c.mEvPrice : CarStore.GAS_PRICE), amount,
+                         ev ? "kWh" : "gal");
+  }
+
+  @Implementation
+  protected static void nativeSetRememberParking(boolean on)
+  {
+    CarStore.now().mRememberParking = on;
+  }
+
+  @Implementation
+  protected static boolean nativeParkHere(double lat, double lon, long nowMs)
+  {
+    return CarStore.now().park(lat, lon, nowMs);
+  }
+
+  @Implementation
+  protected static boolean nativeParkOnCarDisconnect()
+  {
+    return CarStore.now().parkAtLastFix();
+  }
+
+  /** A drive's route that ends parks the car where the user is; a walk does not. */
+  @Implementation
+  protected static boolean nativeParkOnRouteEnd(boolean driving)
+  {
+    return driving && CarStore.now().parkAtLastFix();
+  }
+
+  @Implementation
+  protected static boolean nativeTakeFirstParkNote()
+  {
+    final CarStore c = CarStore.now();
+    final boolean due = !c.mNoteTaken && !c.mSpots.isEmpty();
+    c.mNoteTaken |= due;
+    return due;
+  }
+
+  /** [{ms, lat, lon, title, ago, dist}], newest first; ago "5m", "3h", "2d"; dist from the last fix. */
+  @Implementation
+  protected static String nativeGetParkingHistory(long nowMs) throws JSONException
+  {
+    final JSONArray out = new JSONArray();
+    final Location here = MwmApplication.sInstance.getLocationHelper().getSavedLocation();
+    for (JSONObject spot : CarStore.now().mSpots)
+    {
+      final long min = Math.max(0, nowMs - spot.getLong("ms")) / 60000;
+      final String ago = min < 60 ? min + "m" : min < 24 * 60 ? min / 60 + "h" : min / (24 * 60) + "d";
+      final String dist = here == null ? "" : ShadowStringUtils.nativeFormatDistance(SearchData.metres(
+          here.getLatitude(), here.getLongitude(), spot.getDouble("lat"), spot.getDouble("lon"))).mDistanceStr;
+      out.put(new JSONObject(spot.toString()).put("ago", ago).put("dist", dist));
+    }
+    return out.toString();
+  }
+
+  /** Forgets the spot parked at that time; the car is no longer marked there. */
+  @Implementation
+  protected static boolean nativeRemoveParking(long ms)
+  {
+    final CarStore c = CarStore.now();
+    if (c.mParkedMs == ms)
+      c.mParkedMs = 0;
+    return c.mSpots.removeIf(spot -> spot.optLong("ms") == ms);
+  }
+
+  @Implementation
+  protected static boolean nativeClearParkingHistory()
+  {
+    final CarStore c = CarStore.now();
+    final boolean had = !c.mSpots.isEmpty();
+    c.mSpots.clear();
+    c.mParkedMs = 0;
+    return had;
+  }
+
+  @Implementation
+  protected static void nativeClearParked()
+  {
+    CarStore.now().mParkedMs = 0;
   }
 }

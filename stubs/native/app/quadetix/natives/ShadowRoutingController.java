@@ -141,10 +141,10 @@ public class ShadowRoutingController
     return m;
   }
 
-  /** The built route's time in seconds at its router type's speed; 0 without a route. */
-  static int seconds()
+  /** A route's time in seconds at the built route's router type's speed. */
+  static int seconds(double[] points)
   {
-    return sPoints == null ? 0 : (int) Math.round(length(sPoints) / SPEEDS[sRouterType]);
+    return (int) Math.round(length(points) / SPEEDS[sRouterType]);
   }
 
   private static double metres(double lat, double lon, int point)

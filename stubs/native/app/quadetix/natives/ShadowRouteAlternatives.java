@@ -1,0 +1,222 @@
+/*
+ * Stand-in for the native core's alternative routes (libquadetix is not in the project): a
+ * Robolectric shadow of app.quadetix.sdk.routing.RouteAlternatives. For the route that the routing
+ * stand-in built, a batch holds that route and two detours through a point beside the middle of its
+ * longest leg (a fifth of the leg's length off to each side). Each batch has a generation; a pick
+ * from an older batch is refused. Picking a route makes it the built route; while a slower route is
+ * picked the fastest is offered once. The brief reads the current route's time and length.
+ */
+package app.quadetix.natives;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import app.quadetix.sdk.routing.RouteAlternatives;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@Implements(RouteAlternatives.class)
+public class ShadowRouteAlternatives
+{
+  private static final String[] TITLES = {"Route A", "Route B", "Route C"};
+
+  /** The routes of the batch (lat/lon pairs), the one picked, and what the batch was made from. */
+  private static final List<double[]> sRoutes = new ArrayList<>();
+  private static int sCurrent;
+  private static double[] sBuiltFrom;
+  private static long sGeneration;
+  private static boolean sOffered;
+
+  @Implementation
+  protected static void nativeRequest()
+  {
+    newBatch();
+  }
+
+  @Implementation
+  protected static void nativeClear()
+  {
+    sRoutes.clear();
+    sBuiltFrom = null;
+  }
+
+  @Implementation
+  protected static void nativeKeepRoute() {}
+
+  @Implementation
+  protected static void nativeShowOverviewWithAlternatives() {}
+
+  @Implementation
+  protected static int nativeGetAvoidedReaders()
+  {
+    return 0;
+  }
+
+  @Implementation
+  protected static boolean nativeSelect(int index, long generation)
+  {
+    sync();
+    if (generation != sGeneration || index < 0 || index >= sRoutes.size())
+      return false;
+    sCurrent = index;
+    ShadowRoutingController.sPoints = sRoutes.get(index);
+    sBuiltFrom = ShadowRoutingController.sPoints;
+    return true;
+  }
+
+  /** Each route of the batch: stride 22, fastest first. */
+  @Implementation
+  protected static String[] nativeGetRows()
+  {
+    sync();
+    final List<String> out = new ArrayList<>();
+    final double best = seconds(0);
+    for (int i = 0; i < sRoutes.size(); i++)
+    {
+      final double m = ShadowRoutingController.length(sRoutes.get(i));
+      out.add(String.valueOf(i));
+      out.add(label(i));
+      out.add(String.valueOf(seconds(i)));
+      out.add(String.valueOf(seconds(i) - best));
+      out.add(detail(i));
+      out.add(String.valueOf(m));
+      out.add(i == sCurrent ? "1" : "0");
+      out.add("1");
+      out.add(i == 0 ? "1" : "0");
+      out.add(i == 0 ? "1" : "0");
+      out.add("0");
+      out.add("0");
+      out.add(i == 0 ? "Fastest" : "");
+      out.add(TITLES[i]);
+      out.add("");
+      for (int k = 0; k < 6; k++)
+        out.add("0");
+      out.add(String.valueOf(sGeneration));
+    }
+    return out.toArray(new String[0]);
+  }
+
+  /** The routes other than the one followed: stride 6. */
+  @Implementation
+  protected static String[] nativeGetAlternatives()
+  {
+    sync();
+    final List<String> out = new ArrayList<>();
+    for (int i = 0; i < sRoutes.size(); i++)
+    {
+      if (i == sCurrent)
+        continue;
+      out.add(String.valueOf(i));
+      out.add(label(i));
+      out.add(String.valueOf(seconds(i)));
+      out.add(String.valueOf(seconds(i) - seconds(sCurrent)));
+      out.add(detail(i));
+      out.add(String.valueOf(sGeneration));
+    }
+    return out.toArray(new String[0]);
+  }
+
+  /** [index, saved minutes, via, more readers, generation] of the fastest route, once per batch. */
+  @Implementation
+  protected static String[] nativeTakeFasterOffer()
+  {
+    sync();
+    final int saved = sRoutes.isEmpty() ? 0 : (int) ((seconds(sCurrent) - seconds(0)) / 60);
+    if (sOffered || saved < 1)
+      return null;
+    sOffered = true;
+    return new String[] {"0", String.valueOf(saved), "", "0", String.valueOf(sGeneration)};
+  }
+
+  @Implementation
+  protected static String[] nativeTakeClosureCard()
+  {
+    return null;
+  }
+
+  @Implementation
+  protected static boolean nativeTripBriefFuelPending()
+  {
+    return false;
+  }
+
+  /** One line: the current route's time and length. */
+  @Implementation
+  protected static String[] nativeTripBrief()
+  {
+    final double[] points = ShadowRoutingController.sPoints;
+    if (points == null)
+      return new String[0];
+    return new String[] {"About " + minutes(ShadowRoutingController.seconds(points)) + " to go, "
+                         + ShadowStringUtils.nativeFormatDistance(ShadowRoutingController.length(points)).mDistanceStr
+                         + "."};
+  }
+
+  // A new route built by the routing stand-in makes a new batch around it.
+  private static void sync()
+  {
+    final double[] built = ShadowRoutingController.sPoints;
+    if (built == null)
+      nativeClear();
+    else if (built != sBuiltFrom)
+      newBatch();
+  }
+
+  private static void newBatch()
+  {
+    final double[] base = ShadowRoutingController.sPoints;
+    sRoutes.clear();
+    sCurrent = 0;
+    sOffered = false;
+    sGeneration++;
+    sBuiltFrom = base;
+    if (base == null || base.length < 4)
+      return;
+    sRoutes.add(base);
+    // The longest leg, and the point a fifth of its length off its middle, to either side.
+    int leg = 0;
+    double longest = -1;
+    for (int i = 0; i + 3 < base.length; i += 2)
+    {
+      final double m = SearchData.metres(base[i], base[i + 1], base[i + 2], base[i + 3]);
+      if (m > longest)
+      {
+        longest = m;
+        leg = i;
+      }
+    }
+    final double dLat = base[leg + 2] - base[leg], dLon = base[leg + 3] - base[leg + 1];
+    for (int side : new int[] {1, -1})
+    {
+      final double[] detour = new double[base.length + 2];
+      System.arraycopy(base, 0, detour, 0, leg + 2);
+      detour[leg + 2] = base[leg] + dLat / 2 - side * dLon / 5;
+      detour[leg + 3] = base[leg + 1] + dLon / 2 + side * dLat / 5;
+      System.arraycopy(base, leg + 2, detour, leg + 4, base.length - leg - 2);
+      sRoutes.add(detour);
+    }
+  }
+
+  private static double seconds(int i)
+  {
+    return ShadowRoutingController.seconds(sRoutes.get(i));
+  }
+
+  private static String label(int i)
+  {
+    return minutes(seconds(i)) + " · "
+           + ShadowStringUtils.nativeFormatDistance(ShadowRoutingController.length(sRoutes.get(i))).mDistanceStr;
+  }
+
+  private static String detail(int i)
+  {
+    final long more = Math.round((seconds(i) - seconds(0)) / 60);
+    return i == 0 ? "" : "+" + more + " min";
+  }
+
+  private static String minutes(double seconds)
+  {
+    return Math.max(1, Math.round(seconds / 60)) + " min";
+  }
+}
