@@ -426,6 +426,12 @@ public class ShadowFramework
 
 
   // Routing helpers, arrivals, transit lines.
+  /** Whether the routing engine holds a route (ShadowRoutingController). */
+  @Implementation
+  protected static boolean nativeIsRoutingActive()
+  {
+    return ShadowRoutingController.sPoints != null;
+  }
 
   /** The transit lines the map draws, by id: {color, width, lat, lon, lat, lon...}. */
   public static final Map<String, double[]> sTransitLines = new ConcurrentHashMap<>();
