@@ -15,12 +15,15 @@ import app.quadetix.convoy.ShareDriveLinkProcessor;
 import app.quadetix.editor.PositionChooser;
 import app.quadetix.help.HelpActivity;
 import app.quadetix.intent.IntentProcessor;
+import app.quadetix.roadgoose.GasCardUi;
 import app.quadetix.roadgoose.addresses.AddressResults;
+import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.roadgoose.places.OverturePlaces;
 import app.quadetix.search.SearchFragment;
 import app.quadetix.search.SearchSheet;
 import app.quadetix.update.UpdateBanner;
 import app.quadetix.update.UpdateChecker;
+import app.quadetix.widget.placepage.PlacePage;
 import app.quadetix.widget.placepage.PlacePageViewModel;
 
 import java.util.List;
@@ -38,8 +41,18 @@ public class MwmActivity extends BaseMwmFragmentActivity
     super.onSafeCreate(savedInstanceState);
     setContentView(R.layout.activity_map);
     initSearch();
+    PlacePage.attach(this);
+    GasCardUi.attach(this);
+    GasReportPrompt.start(this);
     if (savedInstanceState == null)
       processIntent(getIntent());
+  }
+
+  @Override
+  protected void onSafeDestroy()
+  {
+    GasCardUi.detach();
+    super.onSafeDestroy();
   }
 
   @Override

@@ -32,6 +32,8 @@ public final class SearchData
     public boolean approx;
     public boolean foursquare;
     public boolean closed;
+    /** What the core knows beyond the name: an airport's delays, a road camera's image URL. */
+    public String detail = "";
   }
 
   /** A street of an address pack, as a line of points, with the region whose pack holds it. */
@@ -115,11 +117,17 @@ public final class SearchData
     category("shop-books", "Bookshop");
     category("shop-supermarket", "Supermarket");
     category("leisure-park", "Park");
+    category("aeroway-aerodrome", "Airport");
+    category("man_made-surveillance", "Road camera");
     place(sMap, "Blue Door Cafe", "amenity-cafe", "210 Oak Street", 45.5205, -122.6790).hours = "Mo-Fr 07:00-17:00; Sa 08:00-14:00";
     place(sMap, "Oak Street Fuel", "amenity-fuel", "400 Oak Street", 45.5230, -122.6720);
     place(sMap, "Riverside Market", "shop-supermarket", "12 Pine Avenue", 45.5150, -122.6850);
     place(sMap, "Central Library", "amenity-library", "801 Main Street", 45.5190, -122.6830);
     place(sMap, "Laurel Park", "leisure-park", "Pine Avenue", 45.5120, -122.6900);
+    place(sMap, "Portland International Airport", "aeroway-aerodrome", "7000 NE Airport Way", 45.5887, -122.5975)
+        .detail = "Departures delayed 15-30 minutes: low clouds";
+    place(sMap, "Morrison Bridge camera", "man_made-surveillance", "I-5 at Morrison Bridge", 45.5174, -122.6710)
+        .detail = "https://cams.example/cams/img/I5/morrison.jpg";
     final Place books = place(sOverture, "Lantern Books", "shop-books", "33 Pine Avenue", 45.5160, -122.6860);
     books.phone = "+1 503 555 0142";
     books.web = "lanternbooks.example";

@@ -18,6 +18,16 @@ public class ShadowFramework
   // Map screen, layers, system messages.
 
 
+  // Place page and road cameras: the camera selected on the map.
+
+  @Implementation
+  protected static String nativeGetSelectedRoadCamImageUrl()
+  {
+    final SearchData.Place p = SearchData.sSelected;
+    return p != null && "man_made-surveillance".equals(p.type) ? p.detail : "";
+  }
+
+
   // Settings: alerts, imagery, 3D, units.
   /** The imagery sources the core ships: {id, name, licence, attribution, needs privacy warning}. */
   static final String[][] IMAGERY_PRESETS = {

@@ -140,6 +140,7 @@ public final class StandInServer
   /** Each area's endpoints, one line an area. */
   private void registerAreas()
   {
+    ImageRoutes.register(this);
     ShareDriveRoutes.register(this);
     UpdateRoutes.register(this);
   }

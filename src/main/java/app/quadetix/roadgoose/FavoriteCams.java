@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Local "favourite cams" list: RoadCams the user has starred for quick access, backed by a
  * JSON file in the app's private dir.  Device-local.
  */
-final class FavoriteCams
+public final class FavoriteCams
 {
   /**
    * Quarantine copy lives next to it as road_cams_saved.bad.json; writes go through FILE_NAME +
@@ -40,13 +40,13 @@ final class FavoriteCams
    * {@code url} is the viewer link it was saved with; {@code title} is frozen at save time;
    * {@code path} is the STABLE identity (see {@link #key}), so favourites are keyed by the
    * path, never the URL. */
-  static final class Cam
+  public static final class Cam
   {
-    final String url;
-    final String path;
-    final String title;
-    final double lat;
-    final double lon;
+    public final String url;
+    public final String path;
+    public final String title;
+    public final double lat;
+    public final double lon;
 
     Cam(@NonNull String url, @NonNull String path, @NonNull String title, double lat, double lon)
     {
@@ -59,7 +59,7 @@ final class FavoriteCams
 
     /** The cam as a url/name/lat/lon row. */
     @NonNull
-    JSONObject row()
+    public JSONObject row()
     {
       try
       {
@@ -92,7 +92,7 @@ final class FavoriteCams
   }
 
   @NonNull
-  static synchronized List<Cam> all(@NonNull Context context)
+  public static synchronized List<Cam> all(@NonNull Context context)
   {
     if (sCams == null)
       sCams = load(context);
@@ -133,7 +133,7 @@ final class FavoriteCams
     return added;
   }
 
-  static synchronized void remove(@NonNull Context context, @NonNull Cam cam)
+  public static synchronized void remove(@NonNull Context context, @NonNull Cam cam)
   {
     List<Cam> cams = all(context);
     // Matched by path, so any entry with that key goes, whatever URL it was saved with.
@@ -213,7 +213,7 @@ final class FavoriteCams
    * Drives the little bookmark button every cam popup carries: hidden when no cam image is
    * selected, otherwise shows the saved state and toggles on tap.
    */
-  static void bindStar(@Nullable TextView star, @NonNull String title, double lat, double lon)
+  public static void bindStar(@Nullable TextView star, @NonNull String title, double lat, double lon)
   {
     if (star == null)
       return;

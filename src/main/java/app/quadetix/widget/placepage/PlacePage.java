@@ -1,0 +1,51 @@
+package app.quadetix.widget.placepage;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+
+import app.quadetix.R;
+import app.quadetix.roadgoose.AirportFaaUi;
+import app.quadetix.roadgoose.FavoriteCams;
+import app.quadetix.roadgoose.GasPricesUi;
+import app.quadetix.roadgoose.StreetPhotos;
+import app.quadetix.sdk.bookmarks.data.MapObject;
+
+/**
+ * The place page on the map screen: the selected object's name and kind, and the parts that show
+ * what the core knows about it (gas prices, airport status, a road camera's star, a street photo).
+ * It follows PlacePageViewModel: open on an object, closed on null.
+ */
+public final class PlacePage
+{
+  private PlacePage() {}
+
+  /** Opens and closes the page with the view model's object. */
+  public static void attach(@NonNull FragmentActivity activity)
+  {
+    final PlacePageViewModel model = new ViewModelProvider(activity).get(PlacePageViewModel.class);
+    model.getMapObject().observe(activity, object -> show(activity, object));
+    activity.findViewById(R.id.pp__close).setOnClickListener(v -> model.setMapObject(null));
+  }
+
+  /** Shows {@code object} with each part bound to it, or hides the page for null. */
+  public static void show(@NonNull FragmentActivity activity, @Nullable MapObject object)
+  {
+    final View page = activity.findViewById(R.id.placepage);
+    page.setVisibility(object == null ? View.GONE : View.VISIBLE);
+    if (object == null)
+      return;
+    ((TextView) page.findViewById(R.id.pp__title)).setText(object.getTitle());
+    ((TextView) page.findViewById(R.id.pp__subtitle)).setText(object.getSubtitle());
+    AirportFaaUi.bindPlacePage(page.findViewById(R.id.pp__airport_faa));
+    GasPricesUi.bindPlacePage(page.findViewById(R.id.pp__gas));
+    FavoriteCams.bindStar(page.findViewById(R.id.pp__cam_favorite), object.getTitle(),
+                          object.getLat(), object.getLon());
+    StreetPhotos.bind(page.findViewById(R.id.pp__street_photos), object.getLat(), object.getLon(),
+                      !object.isMyPosition());
+  }
+}

@@ -1,0 +1,160 @@
+package app.quadetix.placepage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.quadetix.MwmActivity;
+import app.quadetix.Program;
+import app.quadetix.R;
+import app.quadetix.natives.SearchData;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+/** P1-P2: the place page of a selected object and the parts bound into it. */
+@RunWith(RobolectricTestRunner.class)
+public class PlacePageJobsTest
+{
+  private MwmActivity mMap;
+
+  @Before
+  public void setUp() throws Exception
+  {
+    SearchData.reset();
+    SearchData.sOnlineEnabled = false;
+    mMap = Program.start().get();
+  }
+
+  /** Searches for {@code name} and opens its row, as the user does; returns the place page. */
+  static View select(MwmActivity map, String name)
+  {
+    map.showSearch("");
+    ((EditText) map.findViewById(R.id.search_query)).setText(name);
+    shadowOf(Looper.getMainLooper()).idle();
+    click((View) find(map.findViewById(R.id.search_results), name).getParent());
+    final View page = map.findViewById(R.id.placepage);
+    assertTrue(page.isShown());
+    assertEquals(name, ((TextView) page.findViewById(R.id.pp__title)).getText().toString());
+    return page;
+  }
+
+  static void click(View v)
+  {
+    v.performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Runs the main looper until {@code done}, for answers that come from worker threads. */
+  static void waitFor(BooleanSupplier done) throws InterruptedException
+  {
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
+    {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(done.getAsBoolean());
+  }
+
+  static View find(View root, String text)
+  {
+    return find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
+  }
+
+  static View find(View root, Predicate<View> test)
+  {
+    if (test.test(root))
+      return root;
+    if (root instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+      {
+        final View v = find(((ViewGroup) root).getChildAt(i), test);
+        if (v != null)
+          return v;
+      }
+    return null;
+  }
+
+  static String text(View page, int id)
+  {
+    return ((TextView) page.findViewById(id)).getText().toString();
+  }
+
+  @Test
+  public void gasStationShowsEstimateThenTheReportedPrice()
+  {
+    final View page = select(mMap, "Oak Street Fuel");
+    assertTrue(page.findViewById(R.id.pp__gas).isShown());
+    // No station price yet: the West Coast regional average stands in.
+    assertEquals("~$4.29/gal (est.)\n" + mMap.getString(R.string.gas_eia_credit), text(page, R.id.pp__gas_average));
+    // Report: the keypad sheet, 3 4 9 with nine tenths, Send.
+    click(page.findViewById(R.id.pp__gas_report));
+    final View sheet = ShadowDialog.getLatestDialog().findViewById(com.google.android.material.R.id.design_bottom_sheet);
+    for (String k : new String[] {"3", "4", "9"})
+      click(find(sheet, k));
+    assertNotNull(find(sheet, "$3.49⁹"));
+    click(find(sheet, mMap.getString(R.string.gas_send)));
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    assertEquals(mMap.getString(R.string.gas_report_thanks), ShadowToast.getTextOfLatestToast());
+    final TextView row = (TextView) ((ViewGroup) ((ViewGroup) page.findViewById(R.id.pp__gas_rows)).getChildAt(0)).getChildAt(0);
+    assertEquals("Regular $3.49⁹\nReported just now", row.getText().toString());
+    assertFalse(page.findViewById(R.id.pp__gas_average).isShown());
+  }
+
+  @Test
+  public void airportShowsItsStatusOnceFetched()
+  {
+    final View page = select(mMap, "Portland International Airport");
+    assertFalse(page.findViewById(R.id.pp__airport_faa).isShown());
+    assertFalse(page.findViewById(R.id.pp__gas).isShown());
+    shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+    assertTrue(page.findViewById(R.id.pp__airport_faa).isShown());
+    assertEquals("Departures delayed 15-30 minutes: low clouds", text(page, R.id.pp__airport_faa_text));
+  }
+
+  @Test
+  public void streetPhotoLoadsOnTapWithItsCredit() throws Exception
+  {
+    final View page = select(mMap, "Blue Door Cafe");
+    assertTrue(page.findViewById(R.id.pp__street_photos).isShown());
+    click(page.findViewById(R.id.pp__street_photos_button));
+    waitFor(() -> page.findViewById(R.id.pp__street_photo_credit).isShown());
+    assertFalse(page.findViewById(R.id.pp__street_photos_button).isShown());
+    assertNotNull(((ImageView) page.findViewById(R.id.pp__street_photo)).getDrawable());
+    assertEquals("Street Photos · 2025-06-01\nPhoto by street photo contributors, CC BY-SA 4.0",
+                 text(page, R.id.pp__street_photo_credit));
+    assertEquals("Open on Street Photos", text(page, R.id.pp__street_photo_open));
+  }
+
+  @Test
+  public void cameraStarSavesTheCamera()
+  {
+    final View page = select(mMap, "Morrison Bridge camera");
+    final TextView star = page.findViewById(R.id.pp__cam_favorite);
+    assertTrue(star.isShown());
+    assertEquals("☆  " + mMap.getString(R.string.cam_favorite_save), star.getText().toString());
+    click(star);
+    assertEquals("★  " + mMap.getString(R.string.cam_favorite_saved), star.getText().toString());
+    // Another object hides the star; closing hides the page.
+    assertFalse(select(mMap, "Oak Street Fuel").findViewById(R.id.pp__cam_favorite).isShown());
+    click(page.findViewById(R.id.pp__close));
+    assertFalse(page.isShown());
+  }
+}
