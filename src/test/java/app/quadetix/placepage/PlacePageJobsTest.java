@@ -24,6 +24,8 @@ import app.quadetix.MwmActivity;
 import app.quadetix.Program;
 import app.quadetix.R;
 import app.quadetix.natives.SearchData;
+import app.quadetix.roadgoose.GasPricesUi;
+import app.quadetix.roadgoose.gas.GasReportPrompt;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -38,9 +40,18 @@ public class PlacePageJobsTest
   @Before
   public void setUp() throws Exception
   {
+    freshProcess();
+    mMap = Program.start().get();
+  }
+
+  /** A new process: the gas hooks are installed again at start, on the new core. */
+  static void freshProcess()
+  {
     SearchData.reset();
     SearchData.sOnlineEnabled = false;
-    mMap = Program.start().get();
+    GasPricesUi.sNativeListenerSet = false;
+    GasPricesUi.sListeners.clear();
+    GasReportPrompt.sInstance = null;
   }
 
   /** Searches for {@code name} and opens its row, as the user does; returns the place page. */
