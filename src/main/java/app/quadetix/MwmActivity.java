@@ -16,10 +16,12 @@ import app.quadetix.editor.PositionChooser;
 import app.quadetix.help.HelpActivity;
 import app.quadetix.intent.IntentProcessor;
 import app.quadetix.roadgoose.GasCardUi;
+import app.quadetix.roadgoose.WildlifeUi;
 import app.quadetix.roadgoose.addresses.AddressResults;
 import app.quadetix.roadgoose.car.HomeWorkUi;
 import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.roadgoose.places.OverturePlaces;
+import app.quadetix.roadgoose.weather.RadarOverlay;
 import app.quadetix.search.SearchFragment;
 import app.quadetix.search.SearchSheet;
 import app.quadetix.update.UpdateBanner;
@@ -49,6 +51,9 @@ public class MwmActivity extends BaseMwmFragmentActivity
     PlacePage.attach(this);
     GasCardUi.attach(this);
     GasReportPrompt.start(this);
+    // The map's wildlife zones and weather radar layers.
+    WildlifeUi.attach(this);
+    RadarOverlay.attach(this);
     if (savedInstanceState == null)
       processIntent(getIntent());
   }
@@ -57,6 +62,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
   protected void onSafeDestroy()
   {
     GasCardUi.detach();
+    WildlifeUi.detach();
+    RadarOverlay.detach();
     super.onSafeDestroy();
   }
 

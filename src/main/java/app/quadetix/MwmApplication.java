@@ -13,9 +13,12 @@ import androidx.preference.PreferenceManager;
 import app.quadetix.convoy.ShareDriveController;
 import app.quadetix.convoy.ShareDriveService;
 import app.quadetix.display.DisplayManager;
+import app.quadetix.roadgoose.CellCarrier;
+import app.quadetix.routing.TurnAlerts;
 import app.quadetix.sdk.QuadeTix;
 import app.quadetix.sdk.location.LocationHelper;
 import app.quadetix.sdk.routing.RoutingController;
+import app.quadetix.sdk.routing.RoutingInfo;
 import app.quadetix.sdk.sound.TtsPlayer;
 import app.quadetix.update.UpdateChecker;
 
@@ -68,6 +71,18 @@ public class MwmApplication extends Application implements Application.ActivityL
     // Share drive: its notification channel, and a saved share resumes.
     ShareDriveService.createNotificationChannel(this);
     ShareDriveController.get().init(this);
+    // While a route is followed, the routing info of each fix drives the turn alerts.
+    TurnAlerts.createNotificationChannel(this);
+    mLocationHelper.addListener(location -> {
+      final RoutingInfo info = RoutingController.get().getCachedRoutingInfo();
+      if (RoutingController.get().isNavigating() && info != null)
+        TurnAlerts.update(this, info, location.getSpeed());
+    });
+    RoutingController.get().addRouteChangedListener(() -> {
+      if (!RoutingController.get().isNavigating())
+        TurnAlerts.reset(this);
+    });
+    CellCarrier.detect(this);
   }
 
   /** Starts the core if it has not started yet, then runs then; throws when the core cannot start. */
