@@ -106,11 +106,38 @@ public class ShadowRoutingController
                            false, total <= 0 ? 100 : Math.max(0, 100 * (1 - toEnd / total)),
                            (int) Math.round(toEnd / speed), (int) Math.round(toNext / speed), 0,
                            finished ? RoutingInfo.CarDirection.REACHED_YOUR_DESTINATION.ordinal()
-                                    : RoutingInfo.CarDirection.GO_STRAIGHT.ordinal(),
+                                    : sNext < count - 1 ? turn(sNext) : RoutingInfo.CarDirection.GO_STRAIGHT.ordinal(),
                            finished ? RoutingInfo.PedestrianTurnDirection.REACHED_YOUR_DESTINATION.ordinal()
                                     : RoutingInfo.PedestrianTurnDirection.GO_STRAIGHT.ordinal(),
                            finished ? RoutingInfo.SessionState.ROUTE_FINISHED.ordinal()
                                     : RoutingInfo.SessionState.ON_ROUTE.ordinal());
+  }
+
+  // Turn alerts: the turn at a point between two legs, from the change of their bearings.
+  private static int turn(int point)
+  {
+    final double change = (bearing(point) - bearing(point - 1) + 540) % 360 - 180;
+    final double abs = Math.abs(change);
+    final RoutingInfo.CarDirection[] right = {RoutingInfo.CarDirection.GO_STRAIGHT,
+        RoutingInfo.CarDirection.TURN_SLIGHT_RIGHT, RoutingInfo.CarDirection.TURN_RIGHT,
+        RoutingInfo.CarDirection.TURN_SHARP_RIGHT, RoutingInfo.CarDirection.U_TURN_RIGHT};
+    final RoutingInfo.CarDirection[] left = {RoutingInfo.CarDirection.GO_STRAIGHT,
+        RoutingInfo.CarDirection.TURN_SLIGHT_LEFT, RoutingInfo.CarDirection.TURN_LEFT,
+        RoutingInfo.CarDirection.TURN_SHARP_LEFT, RoutingInfo.CarDirection.U_TURN_LEFT};
+    final int step = abs < 20 ? 0 : abs < 60 ? 1 : abs < 120 ? 2 : abs < 170 ? 3 : 4;
+    return (change > 0 ? right : left)[step].ordinal();
+  }
+
+  /** The bearing in degrees of the leg from point i to point i + 1. */
+  private static double bearing(int i)
+  {
+    final android.location.Location from = new android.location.Location("route");
+    from.setLatitude(sPoints[2 * i]);
+    from.setLongitude(sPoints[2 * i + 1]);
+    final android.location.Location to = new android.location.Location("route");
+    to.setLatitude(sPoints[2 * i + 2]);
+    to.setLongitude(sPoints[2 * i + 3]);
+    return from.bearingTo(to);
   }
 
   @Implementation
