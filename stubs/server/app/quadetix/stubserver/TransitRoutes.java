@@ -1,7 +1,7 @@
 /*
  * Stand-in for the transit data on maps.example: a signed index of transit packs and the packs it
  * lists. The pack is a small timetable this class writes (a bus line and a tram line that cross at
- * one stop, a trip every ten minutes from 05:00 to 24:00), gzipped; the index lists it with its
+ * one stop, a trip every ten minutes all day), gzipped; the index lists it with its
  * SHA-256, size, zone, bbox and valid_to, and is signed with an EC key made for the run, which the
  * core's stand-in pins. The pack's text format, one record a line, tab-separated:
  *   tz <zone id> | stop <id> <name> <lat> <lon> | route <id> <name> <mode> <color> <text color>
@@ -145,7 +145,7 @@ public final class TransitRoutes
         + "\",\"tz\":\"" + ZONE + "\",\"bbox\":[45.45,-122.75,45.6,-122.6]}]}";
   }
 
-  /** Each line's trips both ways, every ten minutes from 05:00, two minutes between stops. */
+  /** Each line's trips both ways, every ten minutes all day, two minutes between stops. */
   private static String timetable()
   {
     final StringBuilder sb = new StringBuilder("tz\t" + ZONE + "\n");
@@ -158,7 +158,7 @@ public final class TransitRoutes
       sb.append("route\t").append(line[0]).append('\t').append(line[1]).append('\t').append(line[2])
         .append('\t').append(line[3]).append('\t').append(line[4]).append('\n');
       final int stops = (line.length - 7) / 4;
-      for (int start = 5 * 3600; start < 24 * 3600; start += 600)
+      for (int start = 0; start < 24 * 3600; start += 600)
         for (int way = 0; way < 2; way++)
         {
           sb.append("trip\t").append(line[0]).append(way).append('-').append(start).append('\t')
