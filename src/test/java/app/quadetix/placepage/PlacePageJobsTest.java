@@ -3,13 +3,16 @@ package app.quadetix.placepage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,17 +24,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.quadetix.MwmActivity;
+import app.quadetix.MwmApplication;
 import app.quadetix.Program;
 import app.quadetix.R;
 import app.quadetix.natives.SearchData;
+import app.quadetix.roadgoose.ChainLogo;
 import app.quadetix.roadgoose.GasPricesUi;
 import app.quadetix.roadgoose.gas.GasReportPrompt;
+import app.quadetix.sdk.maplayer.Mode;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-/** P1-P2: the place page of a selected object and the parts bound into it. */
+/** P1-P3: the place page of a selected object and the parts bound into it, gas prices, chain logos. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacePageJobsTest
 {
@@ -167,5 +173,67 @@ public class PlacePageJobsTest
     assertFalse(select(mMap, "Oak Street Fuel").findViewById(R.id.pp__cam_favorite).isShown());
     click(page.findViewById(R.id.pp__close));
     assertFalse(page.isShown());
+  }
+
+  /** A fix at (lat, lon), standing still, {@code s} seconds into the drive. */
+  static void fix(MwmActivity map, double lat, double lon, int s)
+  {
+    final Location l = new Location("gps");
+    l.setLatitude(lat);
+    l.setLongitude(lon);
+    l.setSpeed(0);
+    l.setTime(1_700_000_000_000L + s * 1000L);
+    MwmApplication.from(map).getLocationHelper().onLocationChanged(l);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void gasLayerShowsTheRegionalCard()
+  {
+    Mode.GAS_PRICES.setEnabled(mMap, true);
+    shadowOf(Looper.getMainLooper()).idle();
+    final View sheet = ShadowDialog.getLatestDialog().findViewById(com.google.android.material.R.id.design_bottom_sheet);
+    assertNotNull(find(sheet, "Gas prices · West Coast"));
+    assertNotNull(find(sheet, "$4.29"));
+    assertNotNull(find(sheet, "+2¢ from last week"));
+  }
+
+  @Test
+  public void stopAtAStationAsksForItsPrice()
+  {
+    final FrameLayout content = mMap.findViewById(android.R.id.content);
+    final int before = content.getChildCount();
+    fix(mMap, 45.5230, -122.6720, 0);
+    assertEquals(before, content.getChildCount());
+    fix(mMap, 45.5230, -122.6721, 25);
+    final View card = content.getChildAt(before);
+    final String question = mMap.getString(R.string.gas_arrival_title, "Oak Street Fuel");
+    assertNotNull(find(card, question));
+    click(find(card, mMap.getString(R.string.gas_arrival_enter)));
+    for (String k : new String[] {"3", "5", "9"})
+      click(find(card, k));
+    click(find(card, mMap.getString(R.string.gas_send)));
+    assertEquals(before, content.getChildCount());
+    assertEquals(mMap.getString(R.string.gas_report_thanks), ShadowToast.getTextOfLatestToast());
+    // Next time the card offers the price given.
+    fix(mMap, 45.5300, -122.6800, 60);
+    fix(mMap, 45.5230, -122.6720, 100);
+    fix(mMap, 45.5230, -122.6720, 130);
+    assertNotNull(find(content.getChildAt(before), "Regular · " + mMap.getString(R.string.gas_arrival_still, "$3.59⁹")));
+  }
+
+  @Test
+  public void chainLogoComesFromTheServerThenTheCache() throws Exception
+  {
+    final View badge = ChainLogo.badge(mMap, "Harbor Pizza", "⛽", "Harbor Pizza");
+    assertEquals("HP", ((TextView) ((ViewGroup) badge).getChildAt(0)).getText().toString());
+    waitFor(() -> ((ViewGroup) badge).getChildAt(0) instanceof ImageView);
+    assertNotNull(ChainLogo.cached(mMap, "Harbor Pizza"));
+    // A Q-code names the same logo; a brand the server lacks keeps its initials.
+    final TextView row = new TextView(mMap);
+    ChainLogo.bind(row, "Q1002");
+    waitFor(() -> row.getCompoundDrawablesRelative()[0] != null);
+    assertNull(ChainLogo.fetch(mMap, ChainLogo.pathFor("Nowhere Fuel")));
+    assertNull(ChainLogo.cached(mMap, "Nowhere Fuel"));
   }
 }
