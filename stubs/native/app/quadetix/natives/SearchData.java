@@ -128,6 +128,12 @@ public final class SearchData
         .detail = "Departures delayed 15-30 minutes: low clouds";
     place(sMap, "Morrison Bridge camera", "man_made-surveillance", "I-5 at Morrison Bridge", 45.5174, -122.6710)
         .detail = "https://cams.example/cams/img/I5/morrison.jpg";
+    place(sMap, "Marquam Bridge camera", "man_made-surveillance", "I-5 at Marquam Bridge", 45.5080, -122.6690)
+        .detail = "https://cams.example/cams/img/I5/marquam.jpg";
+    place(sMap, "Oak Street west camera", "man_made-surveillance", "US 30 at Oak Street", 45.5212, -122.6770)
+        .detail = "https://cams.example/cams/img/US30/oak-west.jpg";
+    place(sMap, "Oak Street east camera", "man_made-surveillance", "US 30 at Oak Street", 45.5232, -122.6720)
+        .detail = "https://cams.example/cams/img/US30/oak-east.jpg";
     final Place books = place(sOverture, "Lantern Books", "shop-books", "33 Pine Avenue", 45.5160, -122.6860);
     books.phone = "+1 503 555 0142";
     books.web = "lanternbooks.example";

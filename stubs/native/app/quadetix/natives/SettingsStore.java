@@ -65,6 +65,10 @@ final class SettingsStore
   // The My Position marker variant.
   int mMarker;
 
+  // The road cameras layer; the camera-ahead style, 0 a brief card then the chip, 1 the chip.
+  boolean mRoadCamerasShown = true;
+  int mCamAheadStyle;
+
   // Bike routing and ride settings.
   boolean mBikeOn;
   int mQuietness = 1;

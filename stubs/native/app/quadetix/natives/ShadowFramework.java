@@ -34,6 +34,18 @@ public class ShadowFramework
     return p != null && "man_made-surveillance".equals(p.type) ? p.detail : "";
   }
 
+  @Implementation
+  protected static boolean nativeAreRoadCamerasShown()
+  {
+    return SettingsStore.now().mRoadCamerasShown;
+  }
+
+  @Implementation
+  protected static void nativeSetRoadCamerasShown(boolean shown)
+  {
+    SettingsStore.now().mRoadCamerasShown = shown;
+  }
+
 
   // Settings: alerts, imagery, 3D, units.
   /** The imagery sources the core ships: {id, name, licence, attribution, needs privacy warning}. */

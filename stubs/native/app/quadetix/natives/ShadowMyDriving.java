@@ -205,4 +205,144 @@ public class ShadowMyDriving
   {
     CarStore.now().mParkedMs = 0;
   }
+
+  // Road cameras: the map's road cameras (SearchData) along the route built, and the one ahead.
+
+  /** A camera is on the route within this many metres of a leg; a turn is near within MANEUVER_M. */
+  static final double CAM_ROUTE_M = 150;
+  static final double MANEUVER_M = 150;
+  /** How long the brief style holds a new camera's card before it docks as a chip. */
+  static final long CAM_CARD_MS = 12_000;
+  private static String sCamAhead = "";
+  private static long sCamAheadSince;
+
+  /** {metres from the route's start to the point's projection on it, metres off the route}. */
+  static double[] along(double[] pts, double lat, double lon)
+  {
+    double start = 0;
+    double[] best = {0, Double.MAX_VALUE};
+    for (int i = 0; i + 3 < pts.length; i += 2)
+    {
+      // Flat projection around the point, as SearchData.toRoad does.
+      final double k = Math.cos(Math.toRadians(lat)) * 111_195, m = 111_195;
+      final double ax = (pts[i + 1] - lon) * k, ay = (pts[i] - lat) * m;
+      final double dx = (pts[i + 3] - pts[i + 1]) * k, dy = (pts[i + 2] - pts[i]) * m;
+      final double len = dx * dx + dy * dy;
+      final double t = len == 0 ? 0 : Math.max(0, Math.min(1, -(ax * dx + ay * dy) / len));
+      final double off = Math.hypot(ax + t * dx, ay + t * dy);
+      final double leg = SearchData.metres(pts[i], pts[i + 1], pts[i + 2], pts[i + 3]);
+      if (off < best[1])
+        best = new double[] {start + t * leg, off};
+      start += leg;
+    }
+    return best;
+  }
+
+  /** How far along the route the last fix was; 0 before one. */
+  static double passed(double[] pts)
+  {
+    return Double.isNaN(ShadowRoutingController.sLat) ? 0
+        : along(pts, ShadowRoutingController.sLat, ShadowRoutingController.sLon)[0];
+  }
+
+  /** [{id, url, name, route, dist, aheadM, credit, lat, lon}] in route order; aheadM < 0 behind. */
+  @Implementation
+  protected static String nativeCamerasAlongRoute() throws JSONException
+  {
+    final double[] pts = ShadowRoutingController.sPoints;
+    final JSONArray out = new JSONArray();
+    if (pts == null)
+      return out.toString();
+    final double passed = passed(pts);
+    final java.util.List<Object[]> cams = new ArrayList<>();
+    for (SearchData.Place p : SearchData.sMap)
+      if ("man_made-surveillance".equals(p.type))
+      {
+        final double[] a = along(pts, p.lat, p.lon);
+        if (a[1] <= CAM_ROUTE_M)
+          cams.add(new Object[] {p, a[0]});
+      }
+    cams.sort((x, y) -> Double.compare((Double) x[1], (Double) y[1]));
+    for (Object[] c : cams)
+    {
+      final SearchData.Place p = (SearchData.Place) c[0];
+      final double ahead = (Double) c[1] - passed;
+      final Object[] d = SearchData.format(Math.abs(ahead));
+      final String[] path = p.detail.split("/");
+      out.put(new JSONObject().put("id", "cam" + SearchData.sMap.indexOf(p)).put("url", p.detail).put("name", p.name)
+                  .put("route", path.length > 5 ? path[5] : "").put("dist", d[0] + (((Integer) d[1]) == 0 ? " m" : " km"))
+                  .put("aheadM", ahead).put("credit", "Image: state transportation department")
+                  .put("lat", p.lat).put("lon", p.lon));
+    }
+    return out.toString();
+  }
+
+  @Implementation
+  protected static int nativeCamerasAlongRouteCount() throws JSONException
+  {
+    return new JSONArray(nativeCamerasAlongRoute()).length();
+  }
+
+  /** 0 no camera; 1 its card, held CAM_CARD_MS in the brief style; 2 the chip. */
+  @Implementation
+  protected static int nativeUpdateCamAhead(String url)
+  {
+    if (url.isEmpty())
+    {
+      sCamAhead = "";
+      return 0;
+    }
+    if (!url.equals(sCamAhead))
+    {
+      sCamAhead = url;
+      sCamAheadSince = android.os.SystemClock.uptimeMillis();
+    }
+    return nativeCamAheadCardLeftMs() > 0 ? 1 : 2;
+  }
+
+  @Implementation
+  protected static long nativeCamAheadCardLeftMs()
+  {
+    if (sCamAhead.isEmpty() || SettingsStore.now().mCamAheadStyle == 1)
+      return 0;
+    return Math.max(0, CAM_CARD_MS - (android.os.SystemClock.uptimeMillis() - sCamAheadSince));
+  }
+
+  /** A turn of the route (a point between two legs) lies within MANEUVER_M ahead of the last fix. */
+  @Implementation
+  protected static boolean nativeCamAheadManeuverNear()
+  {
+    final double[] pts = ShadowRoutingController.sPoints;
+    if (pts == null)
+      return false;
+    final double passed = passed(pts);
+    double at = 0;
+    for (int i = 0; i + 5 < pts.length; i += 2)
+    {
+      at += SearchData.metres(pts[i], pts[i + 1], pts[i + 2], pts[i + 3]);
+      if (at >= passed && at - passed <= MANEUVER_M)
+        return true;
+    }
+    return false;
+  }
+
+  @Implementation
+  protected static int nativeGetCamAheadStyle()
+  {
+    return SettingsStore.now().mCamAheadStyle;
+  }
+
+  @Implementation
+  protected static void nativeSetCamAheadStyle(int style)
+  {
+    SettingsStore.now().mCamAheadStyle = style;
+  }
+
+  /** The route map centres on the camera; an empty id clears the focus. */
+  @Implementation
+  protected static void nativeFocusRouteCam(String id, double lat, double lon, int index, boolean select)
+  {
+    if (!id.isEmpty())
+      app.quadetix.sdk.Framework.nativeZoomToPoint(lat, lon, 16, true);
+  }
 }

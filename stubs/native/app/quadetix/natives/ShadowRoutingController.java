@@ -39,6 +39,8 @@ public class ShadowRoutingController
   /** The built route's points (lat/lon pairs) and router type; null when none is built. */
   static double[] sPoints;
   static int sRouterType;
+  /** The last fix the route was followed from; NaN before one. */
+  static double sLat = Double.NaN, sLon = Double.NaN;
   /** The index of the next point of the followed route; 0 while not followed. */
   private static int sNext;
   private static Runnable sPending;
@@ -72,6 +74,7 @@ public class ShadowRoutingController
     sPending = null;
     sPoints = null;
     sNext = 0;
+    sLat = sLon = Double.NaN;
   }
 
   @Implementation
@@ -92,6 +95,8 @@ public class ShadowRoutingController
   {
     if (sPoints == null || sNext == 0)
       return null;
+    sLat = lat;
+    sLon = lon;
     final int count = sPoints.length / 2;
     while (sNext < count - 1 && metres(lat, lon, sNext) <= ARRIVED_M)
       sNext++;

@@ -141,6 +141,7 @@ public final class StandInServer
   private void registerAreas()
   {
     ImageRoutes.register(this);
+    RoadCamRoutes.register(this);
     ShareDriveRoutes.register(this);
     UpdateRoutes.register(this);
     TransitRoutes.register(this);
