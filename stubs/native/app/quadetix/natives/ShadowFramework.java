@@ -411,6 +411,93 @@ public class ShadowFramework
       sRadarFrame = navigating ? RADAR_FRAMES - 1 : (sRadarFrame + 1) % RADAR_FRAMES;
   }
 
+  /** Rain cells of the stand-in's forecast: {lat, lon, radius m, kind (0 showers, 1 rain, 2 heavy)}. */
+  static final double[][] RAIN_CELLS = {{45.5200, -122.7500, 5000, 1}, {45.6000, -121.9000, 12000, 2},
+                                        {44.0600, -121.3100, 3000, 0}};
+
+  /**
+   * The built route's forecast, in the layout RouteWeather reads: {_, light (1 after dark, 2 sunset
+   * on the way), sunset ms, arrive wet, stretches}, {kind, from km, to km, time ms} per wet stretch,
+   * {1, min, max, 1, arrival, fahrenheit} temperatures. Rain falls inside the rain cells; it is 15 °C
+   * at 45° N, a degree colder for each 150 km north.
+   */
+  @Implementation
+  protected static void nativeCheckRouteWeather(Framework.RouteWeatherListener listener)
+  {
+    final double[] points = ShadowRoutingController.sPoints;
+    if (points == null || listener == null)
+      return;
+    final int seconds = ShadowRoutingController.seconds(points);
+    final double speed = seconds > 0 ? ShadowRoutingController.length(points) / seconds : 1;
+    final long start = System.currentTimeMillis();
+    final java.util.List<long[]> stretches = new java.util.ArrayList<>();
+    long[] open = null;
+    double km = 0, minC = Double.MAX_VALUE, maxC = -Double.MAX_VALUE, lastC = 0, lastLat = points[0];
+    for (int i = 0; i + 3 < points.length; i += 2)
+    {
+      final double leg = SearchData.metres(points[i], points[i + 1], points[i + 2], points[i + 3]);
+      for (double m = 0; m < leg; m += 1000, km++)
+      {
+        final double f = m / leg;
+        final double lat = points[i] + f * (points[i + 2] - points[i]);
+        final double lon = points[i + 1] + f * (points[i + 3] - points[i + 1]);
+        lastLat = lat;
+        lastC = 15 - (lat - 45) * 111 / 150;
+        minC = Math.min(minC, lastC);
+        maxC = Math.max(maxC, lastC);
+        int kind = -1;
+        for (double[] cell : RAIN_CELLS)
+          if (SearchData.metres(lat, lon, cell[0], cell[1]) <= cell[2])
+            kind = Math.max(kind, (int) cell[3]);
+        if (open != null && open[0] != kind)
+          open = null;
+        if (kind >= 0 && open == null)
+          stretches.add(open = new long[] {kind, (long) km, (long) km, start + (long) (km * 1000 / speed * 1000)});
+        else if (open != null)
+          open[2] = (long) km;
+      }
+    }
+    final boolean fahrenheit = SettingsStore.now().mUnits == 1;
+    final long arrive = start + seconds * 1000L;
+    final long sunset = sunsetMs(lastLat, points[points.length - 1], start);
+    final long[] head = {0, arrive > sunset ? (start < sunset ? 2 : 1) : 0, sunset,
+        open != null && open[2] >= (long) km - 1 ? 1 : 0, stretches.size()};
+    final long[] data = new long[head.length + 4 * stretches.size() + 6];
+    System.arraycopy(head, 0, data, 0, head.length);
+    for (int i = 0; i < stretches.size(); i++)
+      System.arraycopy(stretches.get(i), 0, data, head.length + 4 * i, 4);
+    final int t = head.length + 4 * stretches.size();
+    data[t] = 1;
+    data[t + 1] = degrees(minC, fahrenheit);
+    data[t + 2] = degrees(maxC, fahrenheit);
+    data[t + 3] = 1;
+    data[t + 4] = degrees(lastC, fahrenheit);
+    data[t + 5] = fahrenheit ? 1 : 0;
+    new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> listener.onRouteWeather(data));
+  }
+
+  private static long degrees(double celsius, boolean fahrenheit)
+  {
+    return Math.round(fahrenheit ? celsius * 9 / 5 + 32 : celsius);
+  }
+
+  /** Today's sunset at the place, in epoch ms (solar time, no equation of time). */
+  static long sunsetMs(double lat, double lon, long nowMs)
+  {
+    final java.util.Calendar utc = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+    utc.setTimeInMillis(nowMs);
+    final int day = utc.get(java.util.Calendar.DAY_OF_YEAR);
+    final double decl = Math.toRadians(-23.44 * Math.cos(2 * Math.PI * (day + 10) / 365));
+    final double cos = -Math.tan(Math.toRadians(lat)) * Math.tan(decl);
+    final double halfDayMin = Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, cos)))) * 4;
+    final double sunsetUtcMin = 12 * 60 - 4 * lon + halfDayMin;
+    utc.set(java.util.Calendar.HOUR_OF_DAY, 0);
+    utc.set(java.util.Calendar.MINUTE, 0);
+    utc.set(java.util.Calendar.SECOND, 0);
+    utc.set(java.util.Calendar.MILLISECOND, 0);
+    return utc.getTimeInMillis() + (long) (sunsetUtcMin * 60_000);
+  }
+
   /** A turn is announced once it is within 30 seconds at the current speed, and 150 m at least. */
   @Implementation
   protected static boolean nativeShouldAlertTurn(int carDirection, double meters, double speedMps)

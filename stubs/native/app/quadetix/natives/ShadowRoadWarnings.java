@@ -3,7 +3,8 @@
  * Robolectric shadow of app.quadetix.sdk.roadwarnings.RoadWarnings. It keeps the warning settings
  * with the core's writable directory, the cell carrier, and the wildlife zones that its map layer
  * draws; a tap on a zone (mapTap, as the map renderer hands it on) reaches the listener on the main
- * thread.
+ * thread. Its warning spots are taken once each, when the latest fix LocationHelper hands on comes
+ * within 20 seconds' drive (300 m at least) of one whose kind is on, not snoozed or hidden.
  */
 package app.quadetix.natives;
 
@@ -14,9 +15,17 @@ import android.os.Looper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import app.quadetix.MwmApplication;
 import app.quadetix.sdk.roadwarnings.RoadWarnings;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 @Implements(RoadWarnings.class)
 public class ShadowRoadWarnings
@@ -33,6 +42,15 @@ public class ShadowRoadWarnings
     int mWildlifeLayerMode;
     RoadWarnings.WildlifeListener mWildlifeListener;
     Zone mLastTap;
+    // Warnings: the kinds turned off, snoozes (epoch s), hidden spots {kind, lat, lon, label}, the
+    // spots taken or dismissed this drive, and when another alert last showed (uptime ms).
+    final Set<String> mOff = new HashSet<>(offFor(0));
+    final Map<String, Long> mSnoozedUntil = new HashMap<>();
+    final List<String[]> mHidden = new ArrayList<>();
+    final Set<String> mTaken = new HashSet<>();
+    long mOtherAlertAtMs = -OTHER_ALERT_QUIET_MS;
+    boolean mRv;
+    int mHeightCm;
   }
 
   private static State sState;
@@ -47,6 +65,212 @@ public class ShadowRoadWarnings
   private static void post(Runnable r)
   {
     new Handler(Looper.getMainLooper()).post(r);
+  }
+
+  // Warnings ---------------------------------------------------------------------------------------
+
+  /** The kinds each preset turns on: essentials, everything, quiet. */
+  static final String[][] PRESETS = {
+      {"speedcam", "clearance", "hazmat", "wildfire", "chains", "wildlife", "grade", "railroad", "school", "road", "weather"},
+      RoadWarnings.ALL_KINDS,
+      {"clearance", "wildfire", "chains", "road", "weather"}};
+  static final long SNOOZE_S = 2 * 3600;
+  /** No warning comes within 10 s of another alert, so they come one at a time. */
+  static final long OTHER_ALERT_QUIET_MS = 10_000;
+
+  /** The engine's warning spots: {kind, id, lat, lon, what, spoken, sound, action, credit, height cm}. */
+  static final String[][] SPOTS = {
+      {"speedcam", "cam:3rd-st", "44.0500", "-121.3000", "Speed camera", "Speed camera ahead", "1", "", "City of Bend open data", ""},
+      {"railroad", "rail:franklin", "44.0560", "-121.3080", "Railroad crossing", "Railroad crossing ahead", "1", "", "", ""},
+      {"school", "school:greenwood", "44.0600", "-121.2950", "School zone, 20 mph when children are present", "School zone ahead", "1", "", "", ""},
+      {"clearance", "bridge:division", "44.0700", "-121.3100", "Low bridge, 12 ft 8 in", "Low bridge ahead", "1", "reroute", "State bridge inventory", "386"},
+      {"road", "road:us-20", "44.0800", "-121.3300", "Road closed ahead for repairs", "Road closed ahead", "1", "reroute", "State road conditions", ""},
+      {"wildlife", "wildlife:none", "44.0300", "-121.2700", "Deer crossing area for the next 2 km", "Watch for deer", "1", "", "", ""}};
+
+  static final String[] CREDITS = {"Speed cameras: City of Bend open data",
+                                   "Low bridges: state bridge inventory",
+                                   "Road closures: state road conditions",
+                                   "Railroad crossings: Federal Railroad Administration"};
+
+  static Set<String> offFor(int preset)
+  {
+    final Set<String> off = new HashSet<>(Arrays.asList(RoadWarnings.ALL_KINDS));
+    off.removeAll(Arrays.asList(PRESETS[preset]));
+    return off;
+  }
+
+  static long nowS()
+  {
+    return System.currentTimeMillis() / 1000;
+  }
+
+  @Implementation
+  protected static String[] nativeTakeRoadWarning(double speedMps)
+  {
+    final State s = state();
+    final Location fix = MwmApplication.sInstance.getLocationHelper().getSavedLocation();
+    if (fix == null || android.os.SystemClock.uptimeMillis() - s.mOtherAlertAtMs < OTHER_ALERT_QUIET_MS)
+      return null;
+    final double reach = Math.max(300, 20 * Math.max(0, speedMps));
+    for (String[] spot : SPOTS)
+    {
+      final double lat = Double.parseDouble(spot[2]), lon = Double.parseDouble(spot[3]);
+      if (s.mTaken.contains(spot[1]) || !nativeKindAllowed(spot[0]) || isHidden(spot[0], lat, lon))
+        continue;
+      // A low bridge warns only an RV taller than it.
+      if (!spot[9].isEmpty() && s.mHeightCm < Integer.parseInt(spot[9]))
+        continue;
+      final double m = SearchData.metres(fix.getLatitude(), fix.getLongitude(), lat, lon);
+      if (m > reach)
+        continue;
+      s.mTaken.add(spot[1]);
+      final String in = ShadowStringUtils.nativeFormatDistance(m).toString(MwmApplication.sInstance);
+      return new String[] {spot[0], spot[1], spot[2], spot[3], spot[4] + " in " + in, spot[5], spot[6],
+                           spot[7], spot[8]};
+    }
+    return null;
+  }
+
+  private static boolean isHidden(String kind, double lat, double lon)
+  {
+    for (String[] h : state().mHidden)
+      if (h[0].equals(kind) && SearchData.metres(lat, lon, Double.parseDouble(h[1]), Double.parseDouble(h[2])) < 50)
+        return true;
+    return false;
+  }
+
+  /** A kind warns when it is on and not snoozed; clearance and hazmat need RV mode. */
+  @Implementation
+  protected static boolean nativeKindAllowed(String kind)
+  {
+    if (("clearance".equals(kind) || "hazmat".equals(kind)) && !state().mRv)
+      return false;
+    return nativeIsKindOn(kind) && nativeSnoozedUntil(kind) == 0;
+  }
+
+  @Implementation
+  protected static boolean nativeSetKindOn(String kind, boolean on)
+  {
+    if (!Arrays.asList(RoadWarnings.ALL_KINDS).contains(kind))
+      return false;
+    if (on)
+      state().mOff.remove(kind);
+    else
+      state().mOff.add(kind);
+    return true;
+  }
+
+  @Implementation
+  protected static boolean nativeIsKindOn(String kind)
+  {
+    return !state().mOff.contains(kind);
+  }
+
+  @Implementation
+  protected static boolean nativeSnooze(String kind)
+  {
+    state().mSnoozedUntil.put(kind, nowS() + SNOOZE_S);
+    return true;
+  }
+
+  @Implementation
+  protected static boolean nativeUnsnooze(String kind)
+  {
+    return state().mSnoozedUntil.remove(kind) != null;
+  }
+
+  @Implementation
+  protected static long nativeSnoozedUntil(String kind)
+  {
+    final Long until = state().mSnoozedUntil.get(kind);
+    return until == null || until <= nowS() ? 0 : until;
+  }
+
+  @Implementation
+  protected static boolean nativeHideSpot(String kind, double lat, double lon, String name)
+  {
+    if (isHidden(kind, lat, lon))
+      return false;
+    state().mHidden.add(new String[] {kind, String.valueOf(lat), String.valueOf(lon), name});
+    return true;
+  }
+
+  @Implementation
+  protected static boolean nativeUnhideSpot(String kind, double lat, double lon)
+  {
+    return state().mHidden.removeIf(h -> h[0].equals(kind)
+        && SearchData.metres(lat, lon, Double.parseDouble(h[1]), Double.parseDouble(h[2])) < 50);
+  }
+
+  /** The hidden spots, flat: kind, lat, lon, label. */
+  @Implementation
+  protected static String[] nativeGetSpots()
+  {
+    final List<String> flat = new ArrayList<>();
+    for (String[] h : state().mHidden)
+      flat.addAll(Arrays.asList(h));
+    return flat.toArray(new String[0]);
+  }
+
+  @Implementation
+  protected static void nativeDismissForDrive(String spotId)
+  {
+    state().mTaken.add(spotId);
+  }
+
+  @Implementation
+  protected static void nativeNoteOtherAlertShown(double seconds)
+  {
+    state().mOtherAlertAtMs = android.os.SystemClock.uptimeMillis();
+  }
+
+  /** The preset whose kinds are exactly the ones on, else -1. */
+  @Implementation
+  protected static int nativeCurrentPreset()
+  {
+    for (int i = 0; i < PRESETS.length; i++)
+      if (offFor(i).equals(state().mOff))
+        return i;
+    return -1;
+  }
+
+  @Implementation
+  protected static void nativeApplyPreset(int preset)
+  {
+    if (preset < 0 || preset >= PRESETS.length)
+      return;
+    state().mOff.clear();
+    state().mOff.addAll(offFor(preset));
+  }
+
+  @Implementation
+  protected static boolean nativeGetRvMode()
+  {
+    return state().mRv;
+  }
+
+  @Implementation
+  protected static void nativeSetRvMode(boolean on)
+  {
+    state().mRv = on;
+  }
+
+  @Implementation
+  protected static void nativeSetVehicleHeightCm(int heightCm)
+  {
+    state().mHeightCm = Math.max(0, heightCm);
+  }
+
+  @Implementation
+  protected static int nativeGetVehicleHeightCm()
+  {
+    return state().mHeightCm;
+  }
+
+  @Implementation
+  protected static String[] nativeGetAttribution()
+  {
+    return CREDITS.clone();
   }
 
   // Cell carrier ---------------------------------------------------------------------------------

@@ -143,6 +143,7 @@ public final class StandInServer
     ShareDriveRoutes.register(this);
     UpdateRoutes.register(this);
     TransitRoutes.register(this);
+    BirdRoutes.register(this);
   }
 
   /** Serves requests to {@code host} whose path starts with {@code pathPrefix}; the longest prefix wins. */
