@@ -15,9 +15,11 @@ import app.quadetix.convoy.ShareDriveLinkProcessor;
 import app.quadetix.editor.PositionChooser;
 import app.quadetix.help.HelpActivity;
 import app.quadetix.intent.IntentProcessor;
+import app.quadetix.roadgoose.GasCardUi;
 import app.quadetix.roadgoose.WildlifeUi;
 import app.quadetix.roadgoose.addresses.AddressResults;
 import app.quadetix.roadgoose.car.HomeWorkUi;
+import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.roadgoose.places.OverturePlaces;
 import app.quadetix.roadgoose.weather.RadarOverlay;
 import app.quadetix.search.SearchFragment;
@@ -28,6 +30,7 @@ import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.update.UpdateChecker;
 import app.quadetix.util.IntentNonce;
+import app.quadetix.widget.placepage.PlacePage;
 import app.quadetix.widget.placepage.PlacePageViewModel;
 
 import java.util.List;
@@ -45,6 +48,9 @@ public class MwmActivity extends BaseMwmFragmentActivity
     super.onSafeCreate(savedInstanceState);
     setContentView(R.layout.activity_map);
     initSearch();
+    PlacePage.attach(this);
+    GasCardUi.attach(this);
+    GasReportPrompt.start(this);
     // The map's wildlife zones and weather radar layers.
     WildlifeUi.attach(this);
     RadarOverlay.attach(this);
@@ -55,6 +61,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
   @Override
   protected void onSafeDestroy()
   {
+    GasCardUi.detach();
     WildlifeUi.detach();
     RadarOverlay.detach();
     super.onSafeDestroy();
