@@ -146,6 +146,7 @@ public final class StandInServer
     UpdateRoutes.register(this);
     VoiceRoutes.register(this);
     TransitRoutes.register(this);
+    BirdRoutes.register(this);
   }
 
   /** Serves requests to {@code host} whose path starts with {@code pathPrefix}; the longest prefix wins. */
