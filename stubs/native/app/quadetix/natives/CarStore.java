@@ -57,6 +57,8 @@ final class CarStore
   final List<JSONObject> mSpots = new ArrayList<>();
   long mParkedMs;
   boolean mNoteTaken;
+  // The route preview shows the cameras along the route.
+  boolean mPreviewCameras = true;
 
   /** Marks the car parked at the point; false when parking is not remembered. */
   boolean park(double lat, double lon, long ms)

@@ -173,8 +173,8 @@ public class ShadowMyDriving
     {
       final long min = Math.max(0, nowMs - spot.getLong("ms")) / 60000;
       final String ago = min < 60 ? min + "m" : min < 24 * 60 ? min / 60 + "h" : min / (24 * 60) + "d";
-      final String dist = here == null ? "" : ShadowStringUtils.nativeFormatDistance(SearchData.metres(
-          here.getLatitude(), here.getLongitude(), spot.getDouble("lat"), spot.getDouble("lon"))).mDistanceStr;
+      final String dist = here == null ? "" : ShadowRoutingController.text(SearchData.metres(
+          here.getLatitude(), here.getLongitude(), spot.getDouble("lat"), spot.getDouble("lon")));
       out.put(new JSONObject(spot.toString()).put("ago", ago).put("dist", dist));
     }
     return out.toString();
@@ -204,5 +204,44 @@ public class ShadowMyDriving
   protected static void nativeClearParked()
   {
     CarStore.now().mParkedMs = 0;
+  }
+
+  // Route panel: what lies along the route built. This stand-in knows no cameras, plate readers,
+  // hazards or honks along roads, so the lists are empty.
+
+  @Implementation
+  protected static String nativeCamerasAlongRoute()
+  {
+    return "[]";
+  }
+
+  @Implementation
+  protected static String nativePlateReadersAlongRoute()
+  {
+    return "[]";
+  }
+
+  @Implementation
+  protected static String nativeRouteHazards()
+  {
+    return "[]";
+  }
+
+  @Implementation
+  protected static String nativeAlongTheWay()
+  {
+    return "{\"honks\":0}";
+  }
+
+  @Implementation
+  protected static boolean nativeGetRoutePreviewCameras()
+  {
+    return CarStore.now().mPreviewCameras;
+  }
+
+  @Implementation
+  protected static void nativeSetRoutePreviewCameras(boolean on)
+  {
+    CarStore.now().mPreviewCameras = on;
   }
 }

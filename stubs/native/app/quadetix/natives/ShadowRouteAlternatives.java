@@ -2,7 +2,8 @@
  * Stand-in for the native core's alternative routes (libquadetix is not in the project): a
  * Robolectric shadow of app.quadetix.sdk.routing.RouteAlternatives. For the route that the routing
  * stand-in built, a batch holds that route and two detours through a point beside the middle of its
- * longest leg (a fifth of the leg's length off to each side). Each batch has a generation; a pick
+ * longest leg (a fifth of the leg's length off to each side): the preview's rows at once, the
+ * others as alternatives once a followed route asks for them. Each batch has a generation; a pick
  * from an older batch is refused. Picking a route makes it the built route; while a slower route is
  * picked the fastest is offered once. The brief reads the current route's time and length.
  */
@@ -27,11 +28,13 @@ public class ShadowRouteAlternatives
   private static double[] sBuiltFrom;
   private static long sGeneration;
   private static boolean sOffered;
+  private static boolean sRequested;
 
   @Implementation
   protected static void nativeRequest()
   {
     newBatch();
+    sRequested = true;
   }
 
   @Implementation
@@ -39,6 +42,7 @@ public class ShadowRouteAlternatives
   {
     sRoutes.clear();
     sBuiltFrom = null;
+    sRequested = false;
   }
 
   @Implementation
@@ -97,13 +101,13 @@ public class ShadowRouteAlternatives
     return out.toArray(new String[0]);
   }
 
-  /** The routes other than the one followed: stride 6. */
+  /** Once asked for, the routes other than the one followed: stride 6. */
   @Implementation
   protected static String[] nativeGetAlternatives()
   {
     sync();
     final List<String> out = new ArrayList<>();
-    for (int i = 0; i < sRoutes.size(); i++)
+    for (int i = 0; sRequested && i < sRoutes.size(); i++)
     {
       if (i == sCurrent)
         continue;
@@ -149,7 +153,7 @@ public class ShadowRouteAlternatives
     if (points == null)
       return new String[0];
     return new String[] {"About " + minutes(ShadowRoutingController.seconds(points)) + " to go, "
-                         + ShadowStringUtils.nativeFormatDistance(ShadowRoutingController.length(points)).mDistanceStr
+                         + ShadowRoutingController.text(ShadowRoutingController.length(points))
                          + "."};
   }
 
@@ -169,6 +173,7 @@ public class ShadowRouteAlternatives
     sRoutes.clear();
     sCurrent = 0;
     sOffered = false;
+    sRequested = false;
     sGeneration++;
     sBuiltFrom = base;
     if (base == null || base.length < 4)
@@ -206,7 +211,7 @@ public class ShadowRouteAlternatives
   private static String label(int i)
   {
     return minutes(seconds(i)) + " · "
-           + ShadowStringUtils.nativeFormatDistance(ShadowRoutingController.length(sRoutes.get(i))).mDistanceStr;
+           + ShadowRoutingController.text(ShadowRoutingController.length(sRoutes.get(i)));
   }
 
   private static String detail(int i)

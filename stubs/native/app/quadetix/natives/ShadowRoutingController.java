@@ -43,6 +43,12 @@ public class ShadowRoutingController
   private static int sNext;
   private static Runnable sPending;
 
+  /** A new process: the engine holds no route. */
+  public static void reset()
+  {
+    nativeCloseRouting();
+  }
+
   @Implementation
   protected static void nativeSetRoutingListener(RoutingController.RoutingListener listener)
   {
@@ -159,6 +165,12 @@ public class ShadowRoutingController
     savedFile().delete();
   }
 
+  /** Whether a route is being followed. */
+  static boolean isFollowing()
+  {
+    return sPoints != null && sNext > 0;
+  }
+
   /** The built route's length in metres: the sum of its straight legs. */
   static double length(double[] points)
   {
@@ -172,6 +184,13 @@ public class ShadowRoutingController
   static int seconds(double[] points)
   {
     return (int) Math.round(length(points) / SPEEDS[sRouterType]);
+  }
+
+  /** A distance as the core words it: "850 m", "23.4 km". */
+  static String text(double m)
+  {
+    final Object[] d = SearchData.format(m);
+    return d[0] + ((Integer) d[1] == 0 ? " m" : " km");
   }
 
   private static double metres(double lat, double lon, int point)
