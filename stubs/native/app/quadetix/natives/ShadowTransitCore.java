@@ -4,10 +4,14 @@
  * it is given (the timetable format the stand-in server writes, see TransitRoutes: zone, stops,
  * routes, trips), and each handle answers journeys and departures computed from that timetable,
  * in the JSON the Java side parses. Journeys walk up to 1000 m to and from stops at 1.2 m/s and
- * take at most one transfer, of a minute to half an hour, at a shared stop. No live feeds are served, so
- * the live calls find no updates.
+ * take at most one transfer, of a minute to half an hour, at a shared stop. The live calls read
+ * GTFS-realtime feeds (gzipped): a trip's delay shifts its times within two hours of the feed and
+ * marks them live; vehicle positions are answered with their line's name and colour.
  */
 package app.quadetix.natives;
+
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.WireFormat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,6 +21,7 @@ import org.robolectric.annotation.Implements;
 
 import app.quadetix.roadgoose.transit.TransitCore;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.GZIPInputStream;
 
 @Implements(TransitCore.class)
 public class ShadowTransitCore
@@ -64,6 +70,15 @@ public class ShadowTransitCore
     final Map<String, Stop> stops = new LinkedHashMap<>();
     final Map<String, String[]> routes = new HashMap<>();
     final List<Trip> trips = new ArrayList<>();
+    // Live delays by trip id, and when the feed was read.
+    final Map<String, Integer> delays = new ConcurrentHashMap<>();
+    long liveAt;
+
+    /** The trip's delay for the run that leaves at {@code start}, or null when no feed covers it. */
+    Integer delay(Trip trip, long start)
+    {
+      return Math.abs(start - liveAt) <= 2 * 3600 ? delays.get(trip.id) : null;
+    }
   }
 
   @Implementation
@@ -127,15 +142,75 @@ public class ShadowTransitCore
   }
 
   @Implementation
-  protected static String nativeRtTripUpdates(long handle, byte[] gzippedPb, long nowSec)
+  protected static String nativeRtTripUpdates(long handle, byte[] gzippedPb, long nowSec) throws Exception
   {
-    return "{}";
+    final Timetable t = table(handle);
+    final Map<String, Integer> delays = new HashMap<>();
+    for (byte[] entity : fields(gunzip(gzippedPb), 2))
+      for (byte[] update : fields(entity, 3))
+      {
+        final List<byte[]> trip = fields(update, 1), delay = fields(update, 5);
+        final List<byte[]> tripId = trip.isEmpty() ? List.of() : fields(trip.get(0), 1);
+        if (!tripId.isEmpty() && !delay.isEmpty())
+          delays.put(new String(tripId.get(0), StandardCharsets.UTF_8),
+                     CodedInputStream.newInstance(delay.get(0)).readInt32());
+      }
+    t.delays.clear();
+    t.delays.putAll(delays);
+    t.liveAt = nowSec;
+    return new JSONObject().put("trips", delays.size()).toString();
   }
 
   @Implementation
-  protected static String nativeRtVehicles(long handle, byte[] gzippedPb, long nowSec)
+  protected static String nativeRtVehicles(long handle, byte[] gzippedPb, long nowSec) throws Exception
   {
-    return "{\"vehicles\":[]}";
+    final Timetable t = table(handle);
+    final JSONArray vehicles = new JSONArray();
+    for (byte[] entity : fields(gunzip(gzippedPb), 2))
+      for (byte[] vehicle : fields(entity, 4))
+      {
+        final List<byte[]> trip = fields(vehicle, 1), position = fields(vehicle, 2);
+        final List<byte[]> routeId = trip.isEmpty() ? List.of() : fields(trip.get(0), 5);
+        final String[] route = routeId.isEmpty() ? null : t.routes.get(new String(routeId.get(0), StandardCharsets.UTF_8));
+        if (route == null || position.isEmpty())
+          continue;
+        vehicles.put(new JSONObject().put("route", route[2]).put("color", route[4])
+            .put("lat", CodedInputStream.newInstance(fields(position.get(0), 1).get(0)).readFloat())
+            .put("lon", CodedInputStream.newInstance(fields(position.get(0), 2).get(0)).readFloat()));
+      }
+    return new JSONObject().put("vehicles", vehicles).toString();
+  }
+
+  private static byte[] gunzip(byte[] gzipped) throws IOException
+  {
+    try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(gzipped)))
+    {
+      return in.readAllBytes();
+    }
+  }
+
+  /**
+   * The raw values of field {@code number} in a protobuf message: a nested message's or a
+   * string's bytes, or the encoded bytes of a number (read them with CodedInputStream).
+   */
+  private static List<byte[]> fields(byte[] message, int number) throws IOException
+  {
+    final List<byte[]> values = new ArrayList<>();
+    final CodedInputStream in = CodedInputStream.newInstance(message);
+    for (int tag; (tag = in.readTag()) != 0;)
+    {
+      if (WireFormat.getTagFieldNumber(tag) != number)
+        in.skipField(tag);
+      else if (WireFormat.getTagWireType(tag) == WireFormat.WIRETYPE_LENGTH_DELIMITED)
+        values.add(in.readByteArray());
+      else
+      {
+        final int from = in.getTotalBytesRead();
+        in.skipField(tag);
+        values.add(java.util.Arrays.copyOfRange(message, from, in.getTotalBytesRead()));
+      }
+    }
+    return values;
   }
 
   /** Journeys that leave from now to {@code windowS} later, best first (arrival, then leaving). */
@@ -158,12 +233,12 @@ public class ShadowTransitCore
         for (int i = 0; i < trip.stops.length - 1; i++)
         {
           final Integer walkIn = starts.get(trip.stops[i]);
-          final long board = day + trip.times[i];
+          final long board = at(t, trip, day, i);
           if (walkIn == null || board - walkIn < departSec || board > departSec + windowS)
             continue;
           for (int j = i + 1; j < trip.stops.length; j++)
           {
-            final long arrive = day + trip.times[j];
+            final long arrive = at(t, trip, day, j);
             final Integer walkOut = ends.get(trip.stops[j]);
             if (walkOut != null)
               add(found, legs, board - walkIn, arrive + walkOut, 0, new JSONArray()
@@ -176,14 +251,14 @@ public class ShadowTransitCore
                 continue;
               for (int k = 0; k < next.stops.length - 1; k++)
               {
-                final long reboard = day + next.times[k];
+                final long reboard = at(t, next, day, k);
                 if (next.stops[k] != trip.stops[j] || reboard < arrive + MIN_TRANSFER_S
                     || reboard > arrive + MAX_WAIT_S)
                   continue;
                 for (int m = k + 1; m < next.stops.length; m++)
                 {
                   final Integer out = ends.get(next.stops[m]);
-                  final long end = day + next.times[m];
+                  final long end = at(t, next, day, m);
                   if (out != null)
                     add(found, legs, board - walkIn, end + out, 1, new JSONArray()
                         .put(walk(board - walkIn, board, null, fromLat, fromLon, trip.stops[i]))
@@ -227,10 +302,11 @@ public class ShadowTransitCore
       for (long day : days(t, nowSec))
         for (Trip trip : t.trips)
           for (int i = 0; i < trip.stops.length - 1; i++)
-            if (trip.stops[i] == stop && day + trip.times[i] >= nowSec)
-              next.add(new JSONObject().put("time", day + trip.times[i]).put("route", trip.route[2])
+            if (trip.stops[i] == stop && at(t, trip, day, i) >= nowSec)
+              next.add(new JSONObject().put("time", at(t, trip, day, i)).put("route", trip.route[2])
                            .put("headsign", trip.headsign).put("color", trip.route[4])
-                           .put("live", false).put("delay_s", 0));
+                           .put("live", live(t, trip, day) != null)
+                           .put("delay_s", delay(t, trip, day)));
       next.sort(Comparator.comparingLong(d -> d.optLong("time")));
       final JSONArray departures = new JSONArray();
       for (int i = 0; i < next.size() && i < maxPerStop; i++)
@@ -246,6 +322,24 @@ public class ShadowTransitCore
     if (t == null)
       throw new IllegalStateException("transit handle " + handle + " is not open");
     return t;
+  }
+
+  /** When the trip's run of {@code day} is at its stop {@code i}, with its live delay. */
+  private static long at(Timetable t, Trip trip, long day, int i)
+  {
+    return day + trip.times[i] + delay(t, trip, day);
+  }
+
+  /** The live delay of the trip's run of {@code day}, or null when no feed covers it. */
+  private static Integer live(Timetable t, Trip trip, long day)
+  {
+    return t.delay(trip, day + trip.times[0]);
+  }
+
+  private static int delay(Timetable t, Trip trip, long day)
+  {
+    final Integer delay = live(t, trip, day);
+    return delay == null ? 0 : delay;
   }
 
   private static void add(List<long[]> found, List<JSONArray> legs, long leave, long arrive,
@@ -301,10 +395,10 @@ public class ShadowTransitCore
   {
     final JSONArray stops = new JSONArray();
     for (int i = from; i <= to; i++)
-      stops.put(place(trip.stops[i]).put("dep", day + trip.times[i]).put("arr", day + trip.times[i]));
+      stops.put(place(trip.stops[i]).put("dep", at(t, trip, day, i)).put("arr", at(t, trip, day, i)));
     return new JSONObject().put("type", "ride").put("mode", trip.route[3]).put("route", trip.route[2])
         .put("headsign", trip.headsign).put("color", trip.route[4]).put("text_color", trip.route[5])
-        .put("live", false).put("delay_s", 0).put("stops", stops);
+        .put("live", live(t, trip, day) != null).put("delay_s", delay(t, trip, day)).put("stops", stops);
   }
 
   private static JSONObject place(Stop s) throws JSONException

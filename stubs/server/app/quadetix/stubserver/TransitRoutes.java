@@ -6,9 +6,13 @@
  * core's stand-in pins. The pack's text format, one record a line, tab-separated:
  *   tz <zone id> | stop <id> <name> <lat> <lon> | route <id> <name> <mode> <color> <text color>
  *   | trip <id> <route id> <headsign> <stop id>:<seconds after local midnight>,...
+ * Its live feeds (GTFS-realtime, gzipped, with an ETag) are made from the timetable at each request:
+ * a trip update for each trip within an hour of now, with the delay a test gave its line (0 = on
+ * time), and the position of each vehicle on the road, between the stops it left and goes to.
  */
 package app.quadetix.stubserver;
 
+import com.google.protobuf.CodedOutputStream;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
@@ -21,8 +25,14 @@ import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
 public final class TransitRoutes
@@ -45,6 +55,7 @@ public final class TransitRoutes
   private static boolean sForged;
   private static boolean sTampered;
   private static int sIndexFetches;
+  private static final Map<String, Integer> sDelays = new HashMap<>();
 
   private TransitRoutes() {}
 
@@ -79,6 +90,7 @@ public final class TransitRoutes
     sForged = false;
     sTampered = false;
     sIndexFetches = 0;
+    sDelays.clear();
   }
 
   /** From now on the index lists the pack as valid until {@code validTo} (yyyy-MM-dd). */
@@ -97,6 +109,12 @@ public final class TransitRoutes
   public static synchronized void tamper()
   {
     sTampered = true;
+  }
+
+  /** From now on the live feed has every trip of the line {@code routeId} {@code seconds} late. */
+  public static synchronized void delay(String routeId, int seconds)
+  {
+    sDelays.put(routeId, seconds);
   }
 
   /** How many times the index was fetched since the last reset. */
@@ -133,6 +151,20 @@ public final class TransitRoutes
       StandInServer.send(exchange, 200, "application/octet-stream", signature);
     else if (path.equals("/transit/pdx.bin.gz"))
       StandInServer.send(exchange, 200, "application/gzip", pack);
+    else if (path.equals("/transit/rt/pdx/trip_updates.pb") || path.equals("/transit/rt/pdx/vehicles.pb"))
+    {
+      final byte[] feed;
+      synchronized (TransitRoutes.class)
+      {
+        feed = gzip(live(path.endsWith("vehicles.pb")));
+      }
+      final String etag = "\"" + HexFormat.of().formatHex(digest(feed)).substring(0, 16) + "\"";
+      exchange.getResponseHeaders().set("ETag", etag);
+      if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match")))
+        StandInServer.send(exchange, 304, "application/octet-stream", new byte[0]);
+      else
+        StandInServer.send(exchange, 200, "application/octet-stream", feed);
+    }
     else
       StandInServer.send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
   }
@@ -142,10 +174,12 @@ public final class TransitRoutes
     return "{\"packs\":[{\"id\":\"pdx\",\"name\":\"Rose City Transit\",\"attribution\":\"Rose City Transit"
         + " timetables\",\"url\":\"/transit/pdx.bin.gz\",\"sha256\":\"" + HexFormat.of().formatHex(digest(pack))
         + "\",\"version\":\"2026.12\",\"size\":" + pack.length + ",\"valid_to\":\"" + sValidTo
-        + "\",\"tz\":\"" + ZONE + "\",\"bbox\":[45.45,-122.75,45.6,-122.6]}]}";
+        + "\",\"tz\":\"" + ZONE + "\",\"bbox\":[45.45,-122.75,45.6,-122.6],\"rt\":{\"trip_updates\":"
+        + "\"/transit/rt/pdx/trip_updates.pb\",\"vehicles\":\"/transit/rt/pdx/vehicles.pb\"}}]}";
   }
 
-  /** Each line's trips both ways, every ten minutes all day, two minutes between stops. */
+  /** Each line's trips both ways, every ten minutes all day (the way back five minutes later), two
+   * minutes between stops. */
   private static String timetable()
   {
     final StringBuilder sb = new StringBuilder("tz\t" + ZONE + "\n");
@@ -158,9 +192,10 @@ public final class TransitRoutes
       sb.append("route\t").append(line[0]).append('\t').append(line[1]).append('\t').append(line[2])
         .append('\t').append(line[3]).append('\t').append(line[4]).append('\n');
       final int stops = (line.length - 7) / 4;
-      for (int start = 0; start < 24 * 3600; start += 600)
+      for (int slot = 0; slot < 24 * 3600; slot += 600)
         for (int way = 0; way < 2; way++)
         {
+          final int start = slot + 300 * way;
           sb.append("trip\t").append(line[0]).append(way).append('-').append(start).append('\t')
             .append(line[0]).append('\t').append(line[5 + way]).append('\t');
           for (int s = 0; s < stops; s++)
@@ -172,6 +207,84 @@ public final class TransitRoutes
         }
     }
     return sb.toString();
+  }
+
+  /** A GTFS-realtime FeedMessage of trip updates or vehicle positions for the trips around now. */
+  private static byte[] live(boolean vehicles) throws IOException
+  {
+    final ZonedDateTime now = ZonedDateTime.now(ZoneId.of(ZONE));
+    final int time = now.toLocalTime().toSecondOfDay();
+    final List<byte[]> entities = new ArrayList<>();
+    for (String[] line : LINES)
+    {
+      final int stops = (line.length - 7) / 4;
+      final int delay = sDelays.getOrDefault(line[0], 0);
+      for (int slot = 0; slot < 24 * 3600; slot += 600)
+        for (int way = 0; way < 2; way++)
+        {
+          final int start = slot + 300 * way;
+          final String tripId = line[0] + way + "-" + start;
+          final byte[] descriptor = message(o -> {
+            o.writeString(1, tripId);
+            o.writeString(5, line[0]);
+          });
+          final double ridden = (time - start - delay) / 120.0;
+          if (!vehicles && Math.abs(time - start) <= 3600)
+            entities.add(message(o -> {
+              o.writeString(1, tripId);
+              o.writeByteArray(3, message(u -> {
+                u.writeByteArray(1, descriptor);
+                u.writeInt32(5, delay);
+              }));
+            }));
+          else if (vehicles && ridden >= 0 && ridden <= stops - 1)
+          {
+            final int from = way == 0 ? (int) ridden : stops - 1 - (int) ridden;
+            final int to = Math.max(0, Math.min(stops - 1, way == 0 ? from + 1 : from - 1));
+            final double part = ridden - Math.floor(ridden);
+            final double lat = at(line, from, 2) + (at(line, to, 2) - at(line, from, 2)) * part;
+            final double lon = at(line, from, 3) + (at(line, to, 3) - at(line, from, 3)) * part;
+            entities.add(message(o -> {
+              o.writeString(1, "v" + tripId);
+              o.writeByteArray(4, message(v -> {
+                v.writeByteArray(1, descriptor);
+                v.writeByteArray(2, message(p -> {
+                  p.writeFloat(1, (float) lat);
+                  p.writeFloat(2, (float) lon);
+                }));
+              }));
+            }));
+          }
+        }
+    }
+    return message(f -> {
+      f.writeByteArray(1, message(h -> {
+        h.writeString(1, "2.0");
+        h.writeUInt64(3, now.toEpochSecond());
+      }));
+      for (byte[] entity : entities)
+        f.writeByteArray(2, entity);
+    });
+  }
+
+  /** Field {@code field} (2 lat, 3 lon) of the line's stop {@code stop}. */
+  private static double at(String[] line, int stop, int field)
+  {
+    return Double.parseDouble(line[7 + 4 * stop + field]);
+  }
+
+  private interface Fields
+  {
+    void write(CodedOutputStream out) throws IOException;
+  }
+
+  private static byte[] message(Fields fields) throws IOException
+  {
+    final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    final CodedOutputStream out = CodedOutputStream.newInstance(bos);
+    fields.write(out);
+    out.flush();
+    return bos.toByteArray();
   }
 
   private static byte[] sign(String index) throws IOException

@@ -74,11 +74,15 @@ public class TransitJobsTest
   @Test
   public void planBetweenTwoStopsShowsTheJourney() throws Exception
   {
+    TransitRoutes.delay("12", 180);
     plan();
     final String shown = shown();
     assertTrue(shown, shown.contains(mMap.getString(R.string.transit_options_title)));
     assertTrue(shown, shown.contains("\uD83D\uDE8C 12\""));
     assertTrue(shown, shown.contains(mMap.getString(R.string.transit_direct)));
+    // The live feed has the bus three minutes late, and shows where the buses of the line are.
+    assertTrue(shown, shown.contains(mMap.getString(R.string.transit_live_late, 3)));
+    assertTrue(ShadowFramework.sTransitLines.containsKey("veh0"));
     // The bus leg is drawn in its line's colour, from Goose Hollow's stop to Lloyd Center's.
     final double[] ride = ShadowFramework.sTransitLines.get("leg1");
     assertEquals(0xFF0E6BA8, (int) ride[0]);
