@@ -16,7 +16,14 @@ import app.quadetix.editor.PositionChooser;
 import app.quadetix.help.HelpActivity;
 import app.quadetix.intent.IntentProcessor;
 import app.quadetix.roadgoose.addresses.AddressResults;
+import app.quadetix.roadgoose.drive.ArrivalCard;
+import app.quadetix.roadgoose.drive.BackgroundLocationAsk;
+import app.quadetix.roadgoose.drive.DriveRecapCard;
 import app.quadetix.roadgoose.places.OverturePlaces;
+import app.quadetix.roadgoose.work.WorkModeUi;
+import app.quadetix.sdk.Router;
+import app.quadetix.sdk.bookmarks.data.MapObject;
+import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.search.SearchFragment;
 import app.quadetix.search.SearchSheet;
 import app.quadetix.update.UpdateBanner;
@@ -31,6 +38,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
 {
   /** The handlers an intent to the map screen is offered to, in turn, until one takes it. */
   private final List<IntentProcessor> mIntentProcessors = List.of(new ShareDriveLinkProcessor());
+  /** A followed route that ends leaves an arrival for the arrival card. */
+  private final RoutingController.RouteChangedListener mArrival = () -> ArrivalCard.maybeShow(this, true);
 
   @Override
   protected void onSafeCreate(@Nullable Bundle savedInstanceState)
@@ -38,6 +47,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
     super.onSafeCreate(savedInstanceState);
     setContentView(R.layout.activity_map);
     initSearch();
+    initDrive();
     if (savedInstanceState == null)
       processIntent(getIntent());
   }
@@ -56,6 +66,15 @@ public class MwmActivity extends BaseMwmFragmentActivity
     super.onResume();
     resumeSearch();
     resumeUpdates();
+    WorkModeUi.onForeground(this);
+    BackgroundLocationAsk.onResume(this);
+  }
+
+  @Override
+  protected void onSafeDestroy()
+  {
+    RoutingController.get().removeRouteChangedListener(mArrival);
+    super.onSafeDestroy();
   }
 
   @Override
@@ -73,6 +92,16 @@ public class MwmActivity extends BaseMwmFragmentActivity
     for (IntentProcessor processor : mIntentProcessors)
       if (processor.process(intent, this))
         return;
+  }
+
+  /* ------------------------- drive and work mode -------------------------- */
+
+  /** The drive recap card watches this screen, the arrival card waits for a route's end, the work badge shows. */
+  private void initDrive()
+  {
+    DriveRecapCard.start(this);
+    RoutingController.get().addRouteChangedListener(mArrival);
+    WorkModeUi.bindBadge(findViewById(R.id.work_badge));
   }
 
   /* ------------------------------- search -------------------------------- */
@@ -121,6 +150,12 @@ public class MwmActivity extends BaseMwmFragmentActivity
   {
     SearchSheet.close(this);
     PositionChooser.show(this, isBusiness, applyPosition);
+  }
+
+  /** Plans a walking route from the user's position to {@code point}. */
+  public void startLocationToPointOnFoot(@NonNull MapObject point)
+  {
+    RoutingController.get().prepare(null, point, Router.Pedestrian);
   }
 
   /** The goose menu's share-drive tile: the share screen. */

@@ -13,6 +13,8 @@ import androidx.preference.PreferenceManager;
 import app.quadetix.convoy.ShareDriveController;
 import app.quadetix.convoy.ShareDriveService;
 import app.quadetix.display.DisplayManager;
+import app.quadetix.roadgoose.drive.DriveRecorder;
+import app.quadetix.roadgoose.drive.DriveWatchService;
 import app.quadetix.sdk.QuadeTix;
 import app.quadetix.sdk.location.LocationHelper;
 import app.quadetix.sdk.sound.TtsPlayer;
@@ -66,6 +68,9 @@ public class MwmApplication extends Application implements Application.ActivityL
     // Share drive: its notification channel, and a saved share resumes.
     ShareDriveService.createNotificationChannel(this);
     ShareDriveController.get().init(this);
+    // My Driving: the recorder takes every fix (and feeds work mode); the drive watch resumes.
+    DriveRecorder.start(this);
+    DriveWatchService.startIfEnabled(this);
   }
 
   /** Starts the core if it has not started yet, then runs then; throws when the core cannot start. */

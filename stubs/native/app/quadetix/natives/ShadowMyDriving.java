@@ -13,7 +13,9 @@ import org.robolectric.annotation.Implements;
 
 import app.quadetix.sdk.mydriving.MyDriving;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.List;
 
 @Implements(MyDriving.class)
 public class ShadowMyDriving
@@ -71,5 +73,100 @@ public class ShadowMyDriving
   protected static String nativeFoursquareNotice()
   {
     return "This place includes data from Foursquare, licensed under Apache 2.0.";
+  }
+
+  // Trip recording: the fixes fed become trips in DriveLog; the totals and badges come from them.
+
+  @Implementation
+  protected static void nativeInit(String ledgerPath)
+  {
+    DriveLog.now().open(ledgerPath);
+  }
+
+  @Implementation
+  protected static boolean nativeIsDriving()
+  {
+    return DriveLog.now().mDetector.mTrip != null;
+  }
+
+  /** True when the fix ended a drive: the car has just parked. */
+  @Implementation
+  protected static boolean nativeOnFix(long timeMs, double lat, double lon, boolean hasSpeed, double speedMs,
+                                       double accuracyM, boolean mainProcess)
+  {
+    final DriveLog log = DriveLog.now();
+    return log.keep(log.mDetector.fix(timeMs, lat, lon, hasSpeed, speedMs, accuracyM));
+  }
+
+  @Implementation
+  protected static boolean nativeOnIdleCheck(long nowMs)
+  {
+    final DriveLog log = DriveLog.now();
+    return log.keep(log.mDetector.idle(nowMs));
+  }
+
+  /** Today, the last seven days, the year so far and all time, with the badges of all time. */
+  @Implementation
+  protected static MyDriving.Summary nativeGetSummary(long nowMs)
+  {
+    final DriveLog log = DriveLog.now();
+    final LocalDate today = DriveLog.day(nowMs);
+    final MyDriving.Totals all = log.allTotals();
+    final MyDriving.Badge[] badges = DriveLog.badges(all);
+    int earned = 0;
+    for (MyDriving.Badge b : badges)
+      earned += b.earned() ? 1 : 0;
+    return new MyDriving.Summary(today.toString(), today.getYear(), log.totals(today, today),
+                                 log.totals(today.minusDays(6), today),
+                                 log.totals(today.withDayOfYear(1), today), all, badges, earned);
+  }
+
+  /** The badges earned; a founder's card shows the founder badge first. */
+  @Implementation
+  protected static MyDriving.Badge[] nativeDriverBadges(boolean founder)
+  {
+    final List<MyDriving.Badge> out = new ArrayList<>();
+    if (founder)
+      out.add(new MyDriving.Badge("🥚", "Founder", 1, "Here from the start"));
+    for (MyDriving.Badge b : DriveLog.badges(DriveLog.now().allTotals()))
+      if (b.earned())
+        out.add(b);
+    return out.toArray(new MyDriving.Badge[0]);
+  }
+
+  /** The state tiles: "code,row,column". */
+  @Implementation
+  protected static String[] nativeUsTileMap()
+  {
+    final String[] out = new String[DriveLog.STATES.length];
+    for (int i = 0; i < out.length; i++)
+    {
+      final String[] f = DriveLog.STATES[i].split(",");
+      out[i] = f[0] + "," + f[2] + "," + f[3];
+    }
+    return out;
+  }
+
+  /** The codes of the states named (names not known are left out). */
+  @Implementation
+  protected static String[] nativeUsStateCodes(String[] names)
+  {
+    final List<String> out = new ArrayList<>();
+    for (String name : names)
+      for (String s : DriveLog.STATES)
+        if (s.split(",")[1].equals(name))
+          out.add(s.split(",")[0]);
+    return out.toArray(new String[0]);
+  }
+
+  /**
+   * Whether to ask for background location: only when logging has just been switched on, the
+   * rationale was not shown before and background location is not granted yet (0 = don't ask).
+   */
+  @Implementation
+  protected static int nativeBackgroundAsk(boolean wasOn, boolean isOnNow, boolean askedBefore,
+                                           boolean hasFine, boolean hasBackground)
+  {
+    return !wasOn && isOnNow && !askedBefore && !hasBackground ? 1 : 0;
   }
 }
