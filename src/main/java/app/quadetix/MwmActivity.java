@@ -15,19 +15,23 @@ import app.quadetix.convoy.ShareDriveLinkProcessor;
 import app.quadetix.editor.PositionChooser;
 import app.quadetix.help.HelpActivity;
 import app.quadetix.intent.IntentProcessor;
+import app.quadetix.roadgoose.WildlifeUi;
 import app.quadetix.roadgoose.addresses.AddressResults;
+import app.quadetix.roadgoose.car.HomeWorkUi;
 import app.quadetix.roadgoose.drive.ArrivalCard;
 import app.quadetix.roadgoose.drive.BackgroundLocationAsk;
 import app.quadetix.roadgoose.drive.DriveRecapCard;
 import app.quadetix.roadgoose.places.OverturePlaces;
+import app.quadetix.roadgoose.weather.RadarOverlay;
 import app.quadetix.roadgoose.work.WorkModeUi;
-import app.quadetix.sdk.Router;
-import app.quadetix.sdk.bookmarks.data.MapObject;
-import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.search.SearchFragment;
 import app.quadetix.search.SearchSheet;
 import app.quadetix.update.UpdateBanner;
+import app.quadetix.sdk.Router;
+import app.quadetix.sdk.bookmarks.data.MapObject;
+import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.update.UpdateChecker;
+import app.quadetix.util.IntentNonce;
 import app.quadetix.widget.placepage.PlacePageViewModel;
 
 import java.util.List;
@@ -48,8 +52,20 @@ public class MwmActivity extends BaseMwmFragmentActivity
     setContentView(R.layout.activity_map);
     initSearch();
     initDrive();
+    // The map's wildlife zones and weather radar layers.
+    WildlifeUi.attach(this);
+    RadarOverlay.attach(this);
     if (savedInstanceState == null)
       processIntent(getIntent());
+  }
+
+  @Override
+  protected void onSafeDestroy()
+  {
+    WildlifeUi.detach();
+    RadarOverlay.detach();
+    RoutingController.get().removeRouteChangedListener(mArrival);
+    super.onSafeDestroy();
   }
 
   @Override
@@ -66,15 +82,9 @@ public class MwmActivity extends BaseMwmFragmentActivity
     super.onResume();
     resumeSearch();
     resumeUpdates();
+    HomeWorkUi.bindBar(this, findViewById(R.id.coordinator));
     WorkModeUi.onForeground(this);
     BackgroundLocationAsk.onResume(this);
-  }
-
-  @Override
-  protected void onSafeDestroy()
-  {
-    RoutingController.get().removeRouteChangedListener(mArrival);
-    super.onSafeDestroy();
   }
 
   @Override
@@ -89,6 +99,9 @@ public class MwmActivity extends BaseMwmFragmentActivity
   {
     if (intent == null)
       return;
+    // Extras that plan a route count only on the app's own intents.
+    if (IntentNonce.isTrusted(this, intent) && processRouteExtras(intent))
+      return;
     for (IntentProcessor processor : mIntentProcessors)
       if (processor.process(intent, this))
         return;
@@ -102,6 +115,37 @@ public class MwmActivity extends BaseMwmFragmentActivity
     DriveRecapCard.start(this);
     RoutingController.get().addRouteChangedListener(mArrival);
     WorkModeUi.bindBadge(findViewById(R.id.work_badge));
+  }
+
+  /** A route to Home or Work (started at once with go-now). */
+  private boolean processRouteExtras(@NonNull Intent intent)
+  {
+    final int slot = intent.getIntExtra("rg_home_work_route", -1);
+    if (slot < 0 || !HomeWorkUi.routeTo(this, slot))
+      return false;
+    if (intent.getBooleanExtra("rg_home_work_go_now", false))
+      RoutingController.get().runWhenBuilt(this::onRoutingStart);
+    return true;
+  }
+
+  /* ------------------------------- routing ------------------------------- */
+
+  /** Plans a drive from the user's position to {@code to}. */
+  public void startLocationToPointByCar(@NonNull MapObject to)
+  {
+    RoutingController.get().prepare(null, to, Router.Vehicle);
+  }
+
+  /** Plans a walk from the user's position to {@code to}. */
+  public void startLocationToPointOnFoot(@NonNull MapObject to)
+  {
+    RoutingController.get().prepare(null, to, Router.Pedestrian);
+  }
+
+  /** Starts guidance on the planned route. */
+  public void onRoutingStart()
+  {
+    RoutingController.get().start();
   }
 
   /* ------------------------------- search -------------------------------- */
@@ -150,12 +194,6 @@ public class MwmActivity extends BaseMwmFragmentActivity
   {
     SearchSheet.close(this);
     PositionChooser.show(this, isBusiness, applyPosition);
-  }
-
-  /** Plans a walking route from the user's position to {@code point}. */
-  public void startLocationToPointOnFoot(@NonNull MapObject point)
-  {
-    RoutingController.get().prepare(null, point, Router.Pedestrian);
   }
 
   /** The goose menu's share-drive tile: the share screen. */
