@@ -172,6 +172,8 @@ public class ShadowMyDriving
                                            boolean hasFine, boolean hasBackground)
   {
     return !wasOn && isOnNow && !askedBefore && !hasBackground ? 1 : 0;
+  }
+
   // Car, fuel and parking (CarStore): the vehicle and its fuel, the trip cost of the route built,
   // parked spots newest first.
 

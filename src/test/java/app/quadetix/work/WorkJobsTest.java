@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,6 +46,7 @@ public class WorkJobsTest
   public void setUp() throws Exception
   {
     Drives.freshProcess();
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     mProgram = Program.start();
     WorkModeActivity.start(mProgram.get());
     mScreen = Robolectric.buildActivity(WorkModeActivity.class, shadowOf(mProgram.get()).getNextStartedActivity());
@@ -90,7 +93,9 @@ public class WorkJobsTest
   @Test
   public void theLogIsExportedAsPdfAndCsv() throws Exception
   {
-    assertTrue(export(true, "0,5").startsWith("%PDF"));
+    final String pdf = export(true, "0,5");
+    assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("(Business mileage log)")
+                    && pdf.contains("(45.52000, -122.68000)") && pdf.contains("(Mileage amount at $0.5/mi: $2.25)"));
     final String csv = export(false, "0.5");
     final String[] lines = csv.split("\n");
     assertEquals("Date,Start,End,From,To,Distance (mi),Tolls,Parking,Note", lines[0]);
