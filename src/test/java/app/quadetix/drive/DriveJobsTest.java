@@ -33,8 +33,12 @@ import app.quadetix.roadgoose.drive.DriveRecorder;
 import app.quadetix.roadgoose.drive.DriveWatchBootReceiver;
 import app.quadetix.roadgoose.drive.DriveWatchService;
 import app.quadetix.roadgoose.work.WorkModeActivity;
+import app.quadetix.sdk.Router;
+import app.quadetix.sdk.bookmarks.data.FeatureId;
+import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.mydriving.DriveSummary;
 import app.quadetix.sdk.mydriving.MyDriving;
+import app.quadetix.sdk.routing.RoutingController;
 
 /** D13 trip recording, D14 drive watch, D16 recap and daily summary, D17 the background ask, from the map screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +80,26 @@ public class DriveJobsTest
     // Seen: the recap is not offered again.
     Drives.idle(30);
     assertFalse(Program.describe(mMap.getWindow().getDecorView()).contains("\"Drive complete\""));
+  }
+
+  @Test
+  public void aRouteFollowedToItsEndShowsTheArrivalCardAndOffersTheWalk()
+  {
+    Drives.fix(System.currentTimeMillis(), 45.51, -122.68, 0);
+    mMap.startLocationToPointByCar(MapObject.createMapObject(FeatureId.EMPTY, 1, "Powell's Books", "", 45.5231, -122.6813));
+    Drives.idle(1);
+    mMap.onRoutingStart();
+    // The drive stops some 25 m short of the door.
+    Drives.fix(System.currentTimeMillis(), 45.5229, -122.6812, 8);
+    Drives.idle(1);
+    final String s = Program.describe(mMap.getWindow().getDecorView());
+    assertTrue(s, s.contains("\"You have arrived at Powell's Books\"") && s.contains("\"Walk the last 2"));
+
+    walk().performClick();
+    final RoutingController routing = RoutingController.get();
+    assertTrue(routing.isPlanning());
+    assertEquals(Router.Pedestrian, routing.getRouterType());
+    assertEquals("Powell's Books", routing.getEndPoint().getTitle());
   }
 
   @Test
@@ -121,6 +145,14 @@ public class DriveJobsTest
     new DriveWatchBootReceiver().onReceive(mApp, new Intent(Intent.ACTION_BOOT_COMPLETED));
     assertEquals(DriveWatchService.class.getName(),
                  shadowOf(mApp).getNextStartedService().getComponent().getClassName());
+  }
+
+  /** The arrival card's walk button. */
+  private android.view.View walk()
+  {
+    final android.view.View card = (android.view.View) Drives.find(mMap.getWindow().getDecorView(),
+        "You have arrived at Powell's Books").getParent().getParent();
+    return ((android.view.ViewGroup) card).getChildAt(1);
   }
 
   private static Location at(long time, double lat, double lon, float speed)

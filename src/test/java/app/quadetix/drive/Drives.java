@@ -20,6 +20,7 @@ import app.quadetix.roadgoose.drive.ArrivalCard;
 import app.quadetix.roadgoose.drive.DriveRecapCard;
 import app.quadetix.roadgoose.drive.DriveRecorder;
 import app.quadetix.roadgoose.work.WorkModeController;
+import app.quadetix.sdk.routing.RoutingController;
 
 import java.time.Duration;
 import java.util.Map;
@@ -30,7 +31,7 @@ public final class Drives
   private Drives() {}
 
   /**
-   * The recorder, recap card and work mode are one per process and outlive a Robolectric test:
+   * The recorder, recap card, work mode and route are one per process and outlive a Robolectric test:
    * this gives each test the fresh ones its application start makes, with location allowed.
    */
   public static void freshProcess()
@@ -40,6 +41,7 @@ public final class Drives
     DriveRecorder.sInstance = null;
     DriveRecapCard.sInstance = null;
     ArrivalCard.sCard = null;
+    RoutingController.get().cancel();
     WorkModeController.sInit = false;
     WorkModeController.sListeners.clear();
     // Each test has a new data folder, while FileProvider keeps the folders it read first.

@@ -93,10 +93,10 @@ public class WorkJobsTest
   @Test
   public void theLogIsExportedAsPdfAndCsv() throws Exception
   {
-    final String pdf = export(true, "0,5");
+    final String pdf = export(mWork, true, "0,5");
     assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("(Business mileage log)")
                     && pdf.contains("(45.52000, -122.68000)") && pdf.contains("(Mileage amount at $0.5/mi: $2.25)"));
-    final String csv = export(false, "0.5");
+    final String csv = export(mWork, false, "0.5");
     final String[] lines = csv.split("\n");
     assertEquals("Date,Start,End,From,To,Distance (mi),Tolls,Parking,Note", lines[0]);
     assertTrue(csv, lines[1].contains(",\"45.52000, -122.68000\",") && lines[1].endsWith(",4.5,,,"));
@@ -105,20 +105,21 @@ public class WorkJobsTest
   }
 
   /** Export, with the rate typed, as PDF or CSV; what the share sheet is handed. */
-  private String export(boolean pdf, String rate) throws Exception
+  static String export(WorkModeActivity work, boolean pdf, String rate) throws Exception
   {
-    tap("Export");
+    Drives.find(work.findViewById(R.id.fragment_container), "Export").performClick();
+    Drives.idle(1);
     final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     final EditText[] fields = new EditText[2];
     collect(dialog.getWindow().getDecorView(), fields, new int[1]);
     fields[0].setText(rate);
     dialog.getButton(pdf ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEUTRAL).performClick();
     Drives.idle(1);
-    final Intent chooser = shadowOf(mWork).getNextStartedActivity();
+    final Intent chooser = shadowOf(work).getNextStartedActivity();
     final Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
     assertEquals(pdf ? "application/pdf" : "text/csv", send.getType());
     final Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
-    try (InputStream in = mWork.getContentResolver().openInputStream(uri))
+    try (InputStream in = work.getContentResolver().openInputStream(uri))
     {
       return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
     }
