@@ -37,6 +37,8 @@ final class DriveLog
     double metres;
     double fromLat, fromLon, toLat, toLon;
     final Set<String> states = new LinkedHashSet<>();
+    /** The plate readers passed (SearchData's map). */
+    final Set<String> alpr = new TreeSet<>();
     long tolls, parking;
     String note = "";
 
@@ -57,6 +59,8 @@ final class DriveLog
     static final long STOP_MS = 3 * 60_000;
     static final double MIN_TRIP_M = 300;
     static final double WORST_ACCURACY_M = 100;
+    /** A plate reader this near a fix of the drive was passed. */
+    static final double PASSED_M = 60;
 
     @Nullable
     Trip mTrip;
@@ -108,6 +112,9 @@ final class DriveLog
       trip.toLat = lat;
       trip.toLon = lon;
       addState(trip, lat, lon);
+      for (SearchData.Place p : SearchData.sMap)
+        if (PLATE_READER.equals(p.type) && metres(lat, lon, p.lat, p.lon) <= PASSED_M)
+          trip.alpr.add(p.detail);
     }
 
     /** Ends the trip when it has been still long enough; returns it, or null. */
@@ -126,6 +133,9 @@ final class DriveLog
       return trip != null && trip.metres >= MIN_TRIP_M ? trip : null;
     }
   }
+
+  /** The map's kind of plate readers. */
+  static final String PLATE_READER = "man_made-surveillance-alpr";
 
   private static DriveLog sNow;
   private static String sWritablePath;
@@ -175,6 +185,9 @@ final class DriveLog
         for (String s : f[3].split("\\|"))
           if (!s.isEmpty())
             t.states.add(s);
+        for (String s : f[4].split("\\|"))
+          if (!s.isEmpty())
+            t.alpr.add(s);
         mTrips.add(t);
       }
     }
@@ -194,7 +207,7 @@ final class DriveLog
       .append(mMilesShareOn ? 1 : 0).append('\t').append(mRecapDismissed).append('\n');
     for (Trip t : mTrips)
       sb.append(t.start).append('\t').append(t.end).append('\t').append(t.metres).append('\t')
-        .append(String.join("|", t.states)).append('\n');
+        .append(String.join("|", t.states)).append('\t').append(String.join("|", t.alpr)).append('\n');
     try
     {
       Files.write(mFile.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
@@ -226,7 +239,7 @@ final class DriveLog
   {
     double metres = 0, longest = 0;
     long seconds = 0;
-    int trips = 0;
+    int trips = 0, alpr = 0;
     final Set<LocalDate> days = new TreeSet<>();
     final Set<String> states = new LinkedHashSet<>();
     for (Trip t : mTrips)
@@ -240,10 +253,11 @@ final class DriveLog
       longest = Math.max(longest, t.metres);
       days.add(d);
       states.addAll(t.states);
+      alpr += t.alpr.size();
     }
-    // The stand-in's map has no plate readers or cameras to pass.
+    // The stand-in's map has no cameras on the roads to pass.
     return new MyDriving.Totals(metres, seconds, trips, longest, days.size(),
-                                states.toArray(new String[0]), 0, 0);
+                                states.toArray(new String[0]), alpr, 0);
   }
 
   MyDriving.Totals allTotals()

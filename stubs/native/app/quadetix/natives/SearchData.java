@@ -119,6 +119,7 @@ public final class SearchData
     category("leisure-park", "Park");
     category("aeroway-aerodrome", "Airport");
     category("man_made-surveillance", "Road camera");
+    category("man_made-surveillance-alpr", "Plate reader");
     place(sMap, "Blue Door Cafe", "amenity-cafe", "210 Oak Street", 45.5205, -122.6790).hours = "Mo-Fr 07:00-17:00; Sa 08:00-14:00";
     place(sMap, "Oak Street Fuel", "amenity-fuel", "400 Oak Street", 45.5230, -122.6720);
     place(sMap, "Riverside Market", "shop-supermarket", "12 Pine Avenue", 45.5150, -122.6850);
@@ -134,6 +135,9 @@ public final class SearchData
         .detail = "https://cams.example/cams/img/US30/oak-west.jpg";
     place(sMap, "Oak Street east camera", "man_made-surveillance", "US 30 at Oak Street", 45.5232, -122.6720)
         .detail = "https://cams.example/cams/img/US30/oak-east.jpg";
+    // A plate reader on Burnside, its detail the core's id for it.
+    place(sMap, "Plate reader", "man_made-surveillance-alpr", "W Burnside Street", 45.5229, -122.6800)
+        .detail = "alpr-burnside-1";
     final Place books = place(sOverture, "Lantern Books", "shop-books", "33 Pine Avenue", 45.5160, -122.6860);
     books.phone = "+1 503 555 0142";
     books.web = "lanternbooks.example";

@@ -2,7 +2,8 @@
  * Stand-in for the native core's drive summary (libquadetix is not in the project): a Robolectric
  * shadow of app.quadetix.sdk.mydriving.DriveSummary. It answers the day, the week and the recap of
  * the last drive from the trips in DriveLog, and keeps the consent flags there: sharing only while
- * the summary is on. The community figures are this phone's own (the stand-in has no flock).
+ * the summary is on, and a plate reader reported missing only while sharing is on. The community
+ * figures are this phone's own (the stand-in has no flock).
  */
 package app.quadetix.natives;
 
@@ -23,9 +24,6 @@ public class ShadowDriveSummary
 {
   /** A recap is offered for this long after the drive ended. */
   static final long RECAP_MS = 12 * 3600_000L;
-
-  /** The plate reader selected on the map ("" none), set by the map's stand-in. */
-  public static String sSelectedPlateReader = "";
 
   @Implementation
   protected static boolean nativeIsSummaryOn()
@@ -98,7 +96,7 @@ public class ShadowDriveSummary
     final LocalDate day = DriveLog.day(trip.start);
     final MyDriving.Totals today = log.totals(day, day);
     return new JSONObject().put("end_ms", trip.end).put("metres", trip.metres).put("seconds", trip.seconds())
-        .put("day_metres", today.metres).put("day_seconds", today.seconds).put("alpr", 0)
+        .put("day_metres", today.metres).put("day_seconds", today.seconds).put("alpr", trip.alpr.size())
         .put("date", day.toString()).toString();
   }
 
@@ -168,10 +166,12 @@ public class ShadowDriveSummary
         .put("week", "current").toString();
   }
 
+  /** The id of the plate reader selected on the map, or "". */
   @Implementation
   protected static String nativeSelectedPlateReader()
   {
-    return sSelectedPlateReader;
+    final SearchData.Place p = SearchData.sSelected;
+    return p != null && DriveLog.PLATE_READER.equals(p.type) ? p.detail : "";
   }
 
   /** A missing plate reader is reported only while sharing is on. */

@@ -61,17 +61,20 @@ public class DriveJobsTest
   {
     // The drive summary switch in settings.
     DriveSummary.nativeSetSummaryOn(true);
-    Drives.drive(45.52, -122.68, 10, 5);
+    // Along Burnside, past its plate reader.
+    Drives.drive(45.5229, -122.6846, 10, 5);
     assertFalse(DriveRecorder.get(mMap).isDriving());
     final MyDriving.Summary summary = DriveRecorder.summary();
     assertEquals(1, summary.todayTotals.trips);
     assertEquals(7200, summary.todayTotals.metres, 60);
     assertEquals(600, summary.todayTotals.seconds);
     assertEquals("Oregon", String.join(",", summary.all.states));
+    assertEquals(1, summary.all.alprPassed);
 
     Drives.idle(5);
     String s = Program.describe(mMap.getWindow().getDecorView());
-    assertTrue(s, s.contains("\"Drive complete\"") && s.contains("\"Today: 7.2 km in 10 min\""));
+    assertTrue(s, s.contains("\"Drive complete\"") && s.contains("\"Today: 7.2 km in 10 min\"")
+                  && s.contains("\"Passed 1 plate reader\""));
 
     Drives.find(mMap.getWindow().getDecorView(), "See your day").performClick();
     final Dialog day = ShadowDialog.getLatestDialog();

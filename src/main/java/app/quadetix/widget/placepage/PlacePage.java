@@ -13,11 +13,13 @@ import app.quadetix.roadgoose.AirportFaaUi;
 import app.quadetix.roadgoose.FavoriteCams;
 import app.quadetix.roadgoose.GasPricesUi;
 import app.quadetix.roadgoose.StreetPhotos;
+import app.quadetix.roadgoose.drive.PlateReaderFix;
 import app.quadetix.sdk.bookmarks.data.MapObject;
 
 /**
  * The place page on the map screen: the selected object's name and kind, and the parts that show
- * what the core knows about it (gas prices, airport status, a road camera's star, a street photo).
+ * what the core knows about it (gas prices, airport status, a road camera's star, a street photo,
+ * a plate reader reported missing).
  * It follows PlacePageViewModel: open on an object, closed on null.
  */
 public final class PlacePage
@@ -47,5 +49,6 @@ public final class PlacePage
                           object.getLat(), object.getLon());
     StreetPhotos.bind(page.findViewById(R.id.pp__street_photos), object.getLat(), object.getLon(),
                       !object.isMyPosition());
+    PlateReaderFix.bindPlacePage(page.findViewById(R.id.pp__plate_reader_fix));
   }
 }
