@@ -19,13 +19,9 @@ import app.quadetix.roadgoose.GasCardUi;
 import app.quadetix.roadgoose.WildlifeUi;
 import app.quadetix.roadgoose.addresses.AddressResults;
 import app.quadetix.roadgoose.car.HomeWorkUi;
-import app.quadetix.roadgoose.drive.ArrivalCard;
-import app.quadetix.roadgoose.drive.BackgroundLocationAsk;
-import app.quadetix.roadgoose.drive.DriveRecapCard;
 import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.roadgoose.places.OverturePlaces;
 import app.quadetix.roadgoose.weather.RadarOverlay;
-import app.quadetix.roadgoose.work.WorkModeUi;
 import app.quadetix.search.SearchFragment;
 import app.quadetix.search.SearchSheet;
 import app.quadetix.update.UpdateBanner;
@@ -45,8 +41,6 @@ public class MwmActivity extends BaseMwmFragmentActivity
 {
   /** The handlers an intent to the map screen is offered to, in turn, until one takes it. */
   private final List<IntentProcessor> mIntentProcessors = List.of(new ShareDriveLinkProcessor());
-  /** A followed route that ends leaves an arrival for the arrival card. */
-  private final RoutingController.RouteChangedListener mArrival = () -> ArrivalCard.maybeShow(this, true);
 
   @Override
   protected void onSafeCreate(@Nullable Bundle savedInstanceState)
@@ -54,7 +48,6 @@ public class MwmActivity extends BaseMwmFragmentActivity
     super.onSafeCreate(savedInstanceState);
     setContentView(R.layout.activity_map);
     initSearch();
-    initDrive();
     PlacePage.attach(this);
     GasCardUi.attach(this);
     GasReportPrompt.start(this);
@@ -71,7 +64,6 @@ public class MwmActivity extends BaseMwmFragmentActivity
     GasCardUi.detach();
     WildlifeUi.detach();
     RadarOverlay.detach();
-    RoutingController.get().removeRouteChangedListener(mArrival);
     super.onSafeDestroy();
   }
 
@@ -90,8 +82,6 @@ public class MwmActivity extends BaseMwmFragmentActivity
     resumeSearch();
     resumeUpdates();
     HomeWorkUi.bindBar(this, findViewById(R.id.coordinator));
-    WorkModeUi.onForeground(this);
-    BackgroundLocationAsk.onResume(this);
   }
 
   @Override
@@ -112,16 +102,6 @@ public class MwmActivity extends BaseMwmFragmentActivity
     for (IntentProcessor processor : mIntentProcessors)
       if (processor.process(intent, this))
         return;
-  }
-
-  /* ------------------------- drive and work mode -------------------------- */
-
-  /** The drive recap card watches this screen, the arrival card waits for a route's end, the work badge shows. */
-  private void initDrive()
-  {
-    DriveRecapCard.start(this);
-    RoutingController.get().addRouteChangedListener(mArrival);
-    WorkModeUi.bindBadge(findViewById(R.id.work_badge));
   }
 
   /** A route to Home or Work (started at once with go-now). */

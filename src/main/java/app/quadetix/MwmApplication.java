@@ -14,8 +14,6 @@ import app.quadetix.convoy.ShareDriveController;
 import app.quadetix.convoy.ShareDriveService;
 import app.quadetix.display.DisplayManager;
 import app.quadetix.roadgoose.CellCarrier;
-import app.quadetix.roadgoose.drive.DriveRecorder;
-import app.quadetix.roadgoose.drive.DriveWatchService;
 import app.quadetix.routing.TurnAlerts;
 import app.quadetix.sdk.QuadeTix;
 import app.quadetix.sdk.location.LocationHelper;
@@ -73,9 +71,6 @@ public class MwmApplication extends Application implements Application.ActivityL
     // Share drive: its notification channel, and a saved share resumes.
     ShareDriveService.createNotificationChannel(this);
     ShareDriveController.get().init(this);
-    // My Driving: the recorder takes every fix (and feeds work mode); the drive watch resumes.
-    DriveRecorder.start(this);
-    DriveWatchService.startIfEnabled(this);
     // While a route is followed, the routing info of each fix drives the turn alerts.
     TurnAlerts.createNotificationChannel(this);
     mLocationHelper.addListener(location -> {
