@@ -1,7 +1,7 @@
 /*
  * Stand-in state for the settings the native core keeps (libquadetix is not in the project): the
- * alert, imagery, 3D, update, unit, sound, map-marker and bike settings that ShadowFramework,
- * ShadowUnitLocale, ShadowSounds, ShadowMapMarker and ShadowBikeMode read and write. The core keeps
+ * alert, imagery, 3D, update, unit, sound, map-marker, bike and gaggle settings that ShadowFramework,
+ * ShadowUnitLocale, ShadowSounds, ShadowMapMarker, ShadowBikeMode and ShadowConvoy read and write. The core keeps
  * them with its writable directory: a new directory (a fresh install, as in each test) starts from
  * the core's defaults.
  */
@@ -71,4 +71,10 @@ final class SettingsStore
   boolean mAvoidClimbs;
   boolean mWind = true;
   boolean mBeforeDark = true;
+
+  // Gaggle: the name shown to the others, a custom relay ("" the default), relay only, gap alert.
+  String mGaggleName = "";
+  String mGaggleRelay = "";
+  boolean mGaggleRelayOnly;
+  String mGapAlert = "off";
 }

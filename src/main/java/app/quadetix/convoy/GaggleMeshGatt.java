@@ -59,7 +59,7 @@ public final class GaggleMeshGatt
   /** The standard CCCD the {@code OUTBOX} subscription is written to. */
   public static final UUID CCCD     = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-  private static final byte[] EXT_MARKER = { 'r', 'g', 0x01 };
+  static final byte[] EXT_MARKER = { 'r', 'g', 0x01 };
 
   /** How long an address stays blocked after failing us. */
   private static final long BLOCK_DOWN = 300_000L;

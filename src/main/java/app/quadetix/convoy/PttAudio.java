@@ -24,7 +24,7 @@ import app.quadetix.sdk.sound.TtsPlayer;
 import app.quadetix.sdk.util.concurrency.UiThread;
 import app.quadetix.sdk.util.log.Logger;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

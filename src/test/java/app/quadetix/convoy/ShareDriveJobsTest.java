@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +40,6 @@ import java.time.Duration;
 
 /** C22 share my drive, C23 watch someone's drive, from the map screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowConvoyName.class)
 public class ShareDriveJobsTest
 {
   private final Application mApp = RuntimeEnvironment.getApplication();

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +36,6 @@ import java.time.Duration;
 
 /** The rules share and watch rest on: hours, expiry, saving and resuming, viewers, links. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowConvoyName.class)
 public class ShareDriveRulesTest
 {
   private final Application mApp = RuntimeEnvironment.getApplication();

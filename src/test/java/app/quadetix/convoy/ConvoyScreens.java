@@ -1,0 +1,83 @@
+package app.quadetix.convoy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import app.quadetix.natives.ShadowConvoy;
+
+/** What the gaggle tests share: a fresh app process, buttons and fields found by their words. */
+final class ConvoyScreens
+{
+  private ConvoyScreens() {}
+
+  /**
+   * The controller is one per process and outlives a Robolectric test: this gives each test the
+   * fresh one its application start would make, with location and the microphone allowed.
+   */
+  static void freshProcess()
+  {
+    final ConvoyController c = ConvoyController.INSTANCE;
+    c.mPtt.stopReceiving();
+    c.mInitialized = c.mResuming = c.mRoutePending = c.mMapResumed = c.mFollowingStops = false;
+    c.mContext = null;
+    c.mListeners.clear();
+    ShadowConvoy.reset();
+    final Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
+    ConvoyController.get().init(app);
+  }
+
+  /** Opens the screen the started intent names, as the system does. */
+  static <T extends Activity> T open(Class<T> screen, Intent started)
+  {
+    assertNotNull(started);
+    assertEquals(screen.getName(), started.getComponent().getClassName());
+    return Robolectric.buildActivity(screen, started).setup().get();
+  }
+
+  /** Taps the button that reads {@code text}. */
+  static void press(Activity a, String text)
+  {
+    final View v = find(a.getWindow().getDecorView(), text);
+    assertNotNull(text, v);
+    v.performClick();
+    ShareDriveScreens.idle();
+  }
+
+  /** Types into the field whose hint is {@code hint}. */
+  static void type(Activity a, String hint, String text)
+  {
+    final EditText field = (EditText) find(a.getWindow().getDecorView(), hint);
+    assertNotNull(hint, field);
+    field.setText(text);
+  }
+
+  /** The button reading {@code text}, or the field with that hint. */
+  private static View find(View v, String text)
+  {
+    if (v instanceof EditText e ? e.getHint() != null && text.contentEquals(e.getHint())
+                                : v instanceof Button b && v.isShown() && text.contentEquals(b.getText()))
+      return v;
+    if (v instanceof ViewGroup g)
+      for (int i = 0; i < g.getChildCount(); i++)
+      {
+        final View found = find(g.getChildAt(i), text);
+        if (found != null)
+          return found;
+      }
+    return null;
+  }
+}

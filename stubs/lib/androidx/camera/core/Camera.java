@@ -1,0 +1,10 @@
+/*
+ * Stand-in for androidx.camera (CameraX is not served here): only the members that
+ * ConvoyScanActivity calls. See ProcessCameraProvider for where the frames come from.
+ */
+package androidx.camera.core;
+
+public interface Camera
+{
+  CameraControl getCameraControl();
+}
