@@ -3,6 +3,7 @@ package app.quadetix.convoy;
 import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -1179,6 +1180,7 @@ public class ConvoyActivity extends BaseMwmFragmentActivity implements ConvoyCon
       plp.gravity = Gravity.CENTER_HORIZONTAL;
       mContent.addView(qr, plp);
       small(getString(host ? R.string.convoy_invite_note : R.string.convoy_invite_note_member));
+      startNfc(link);
     }
     final LinearLayout row = row();
     if (!link.isEmpty())
@@ -1200,6 +1202,24 @@ public class ConvoyActivity extends BaseMwmFragmentActivity implements ConvoyCon
   }
 
   private boolean mNfcShowing;
+
+  /** Offers the invite link to a phone tapped against this one, while the invite shows. */
+  private void startNfc(String link)
+  {
+    ConvoyNfcService.setLink(link);
+    mNfcShowing = true;
+    final NfcAdapter nfc = NfcAdapter.getDefaultAdapter(this);
+    if (nfc != null)
+    {
+      try
+      {
+        CardEmulation.getInstance(nfc).setPreferredService(this, new ComponentName(this, ConvoyNfcService.class));
+      }
+      catch (Exception ignored)
+      {
+      }
+    }
+  }
 
   /** Withdraws the NFC invite offer, if this screen holds one. */
   private void stopNfc()

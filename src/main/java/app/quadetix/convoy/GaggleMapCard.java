@@ -65,8 +65,8 @@ public final class GaggleMapCard extends View
       {
         JSONObject d = dots.optJSONObject(i);
         if (d != null)
-          mPositions.put(d.optString(""), new float[]{ (float) d.optDouble(""),
-                                                       (float) d.optDouble("") });
+          mPositions.put(d.optString("node_id"), new float[]{ (float) d.optDouble("x"),
+                                                              (float) d.optDouble("y") });
       }
     }
     placeDots();
@@ -140,7 +140,7 @@ public final class GaggleMapCard extends View
         dot.mY = pos[1];
         dot.mLetter = GaggleVHeader.letter(m.optString("name"));
         dot.mColor = GaggleVHeader.color(node);
-        dot.mIsMe = m.optBoolean("");
+        dot.mIsMe = m.optBoolean("is_me");
         mDots.add(dot);
       }
     }
@@ -161,9 +161,9 @@ public final class GaggleMapCard extends View
       {
         JSONObject r = roads.optJSONObject(i);
         if (r == null) continue;
-        int cls = r.optInt("", -1);
+        int cls = r.optInt("cls", -1);
         if (cls < 0 || cls >= mRoads.length) continue;
-        addLine(mRoads[cls], r.optJSONArray(""));
+        addLine(mRoads[cls], r.optJSONArray("coords"));
       }
     }
     JSONArray route = mMap.optJSONArray("route");
@@ -281,7 +281,7 @@ public final class GaggleMapCard extends View
   // Stroke widths per road class, indexed like mRoads.
   public static final float[] ROAD_WIDTHS_DP = { 2.5f, 2.0f, 1.5f, 1.0f };
 
-  public static final int[] ROAD_COLORS = {};
+  public static final int[] ROAD_COLORS = { 0xFF9A96AB, 0xFF7A768C, 0xFF5E5A70, 0xFF474358 };
 
   public static final class Dot
   {

@@ -4,13 +4,17 @@ import static app.quadetix.convoy.ConvoyScreens.press;
 import static app.quadetix.convoy.ConvoyScreens.type;
 import static app.quadetix.convoy.ConvoyScreens.open;
 import static app.quadetix.convoy.ShareDriveScreens.shows;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -25,10 +29,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
 import app.quadetix.MwmActivity;
 import app.quadetix.Program;
 import app.quadetix.natives.ShadowConvoy;
 import app.quadetix.sdk.convoy.Convoy;
+
+import java.nio.charset.StandardCharsets;
 
 /** C1-C21 the gaggle, from the map screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,5 +147,90 @@ public class ConvoyJobsTest
     shadowOf(mApp).clearStartedServices();
     new ConvoyBootReceiver().onReceive(mApp, new Intent(Intent.ACTION_BOOT_COMPLETED));
     assertEquals("app.quadetix.convoy.RESUME", shadowOf(mApp).getNextStartedService().getAction());
+  }
+
+  @Test
+  public void joinByScanningTheInviteCode() throws Exception
+  {
+    final String link = ShadowConvoy.otherHost("Ann", "Lake trip");
+    System.setProperty(ProcessCameraProvider.IMAGE_PROPERTY, ConvoyScreens.qrImage(link).getPath());
+    shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
+    final ConvoyActivity screen = openGaggle();
+    type(screen, "Your name", "Bo");
+    press(screen, "Scan invite code");
+
+    final Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
+    final ConvoyScanActivity camera = open(ConvoyScanActivity.class, scan);
+    for (int i = 0; i < 100 && !camera.isFinishing(); i++)
+    {
+      Thread.sleep(50);
+      ShareDriveScreens.idle();
+    }
+    assertEquals(link, shadowOf(camera).getResultIntent().getStringExtra(ConvoyActivity.EXTRA_INVITE_URL));
+    shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+    assertTrue(shows(screen).contains("\"Lake trip\""));
+  }
+
+  @Test
+  public void shareAnInvite()
+  {
+    final ConvoyActivity screen = host();
+    final String link = ConvoyController.getState().optString("invite_web_url");
+    assertTrue(link, link.startsWith("https://maps-app.example/c/#"));
+    assertTrue(shows(screen).contains("ImageView [Invite]"));
+
+    press(screen, "Copy link");
+    assertEquals(link, mApp.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+    press(screen, "Share");
+    final Intent chooser = shadowOf(screen).getNextStartedActivity();
+    assertEquals("Join my gaggle: " + link,
+        chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+
+    // A new invite replaces the link; the old one no longer lets anyone in.
+    press(screen, "New invite");
+    shows(screen);
+    assertFalse(link.equals(ConvoyController.getState().optString("invite_web_url")));
+    ShadowConvoy.reset();
+    assertFalse(Convoy.nativeJoin(link, "Bo"));
+    assertEquals("invite expired", ConvoyController.getState().optString("join_error"));
+  }
+
+  @Test
+  public void offerTheInviteByNfc()
+  {
+    host();
+    final String link = ConvoyController.getState().optString("invite_web_url");
+    final ConvoyNfcService tag = Robolectric.setupService(ConvoyNfcService.class);
+    // A reader selects the NDEF application, then the NDEF file, and reads it.
+    assertArrayEquals(ConvoyNfcService.OK, tag.processCommandApdu(ConvoyNfcService.SELECT_NDEF_APP, null));
+    assertArrayEquals(ConvoyNfcService.OK, tag.processCommandApdu(
+        new byte[] {0, (byte) 0xA4, 0, 0x0C, 2, (byte) 0xE1, 0x04}, null));
+    final byte[] read = tag.processCommandApdu(new byte[] {0, (byte) 0xB0, 0, 0, (byte) 0xF0}, null);
+    final String text = new String(read, StandardCharsets.ISO_8859_1);
+    assertTrue(text, text.contains(link.substring("https://".length())));
+  }
+
+  @Test
+  public void theHostApprovesDeniesAndRemovesMembers()
+  {
+    final ConvoyActivity screen = host();
+    final String link = ConvoyController.getState().optString("invite_url");
+    ShadowConvoy.otherJoins(link, "Bea");
+    String s = shows(screen);
+    assertTrue(s, s.contains("\"Bea wants to join\""));
+    press(screen, "Approve");
+    assertTrue(shows(screen).contains("\"Bea\""));
+    assertEquals("Bea joined the gaggle.", ShadowToast.getTextOfLatestToast());
+
+    ShadowConvoy.otherJoins(link, "Cy");
+    shows(screen);
+    press(screen, "Deny");
+    s = shows(screen);
+    assertFalse(s, s.contains("Cy"));
+
+    press(screen, "More");
+    press(screen, "Remove");
+    assertFalse(shows(screen).contains("\"Bea"));
+    assertEquals("Bea left the gaggle.", ShadowToast.getTextOfLatestToast());
   }
 }

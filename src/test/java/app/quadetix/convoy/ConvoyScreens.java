@@ -13,10 +13,18 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import io.nayuki.qrcodegen.QrCode;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import app.quadetix.natives.ShadowConvoy;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** What the gaggle tests share: a fresh app process, buttons and fields found by their words. */
 final class ConvoyScreens
@@ -79,5 +87,20 @@ final class ConvoyScreens
           return found;
       }
     return null;
+  }
+
+  /** A camera picture of the QR code of {@code text}: a grey PGM, 4 pixels a module. */
+  static File qrImage(String text) throws IOException
+  {
+    final QrCode qr = QrCode.encodeText(text, QrCode.Ecc.MEDIUM);
+    final int side = (qr.size + 8) * 4;
+    final ByteArrayOutputStream pgm = new ByteArrayOutputStream();
+    pgm.write(("P5\n" + side + " " + side + "\n255\n").getBytes(StandardCharsets.US_ASCII));
+    for (int y = 0; y < side; y++)
+      for (int x = 0; x < side; x++)
+        pgm.write(qr.getModule(x / 4 - 4, y / 4 - 4) ? 0 : 255);
+    final File file = File.createTempFile("invite", ".pgm");
+    Files.write(file.toPath(), pgm.toByteArray());
+    return file;
   }
 }
