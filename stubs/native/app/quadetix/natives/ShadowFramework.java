@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import app.quadetix.sdk.Framework;
+import app.quadetix.sdk.routing.RoutingInfo;
 import app.quadetix.stubserver.TransitRoutes;
 
 import java.security.GeneralSecurityException;
@@ -389,12 +390,48 @@ public class ShadowFramework
 
 
   // Reports, alerts, radar, route weather.
+  /** Radar frames loop over the last hour in 10-minute steps, one step a tick. */
+  static final int RADAR_FRAMES = 6;
+  /** Whether the map draws the radar layer, and the frame it shows (-1 none). */
+  public static boolean sRadarOn;
+  public static int sRadarFrame = -1;
+
+  @Implementation
+  protected static void nativeSetRadarEnabled(boolean enabled)
+  {
+    sRadarOn = enabled;
+    sRadarFrame = enabled ? 0 : -1;
+  }
+
+  @Implementation
+  protected static void nativeRadarTick(boolean navigating)
+  {
+    // While driving the loop holds on the newest frame, so the map stays calm.
+    if (sRadarOn)
+      sRadarFrame = navigating ? RADAR_FRAMES - 1 : (sRadarFrame + 1) % RADAR_FRAMES;
+  }
+
+  /** A turn is announced once it is within 30 seconds at the current speed, and 150 m at least. */
+  @Implementation
+  protected static boolean nativeShouldAlertTurn(int carDirection, double meters, double speedMps)
+  {
+    final RoutingInfo.CarDirection direction = RoutingInfo.CarDirection.values()[carDirection];
+    if (direction == RoutingInfo.CarDirection.NO_TURN || direction == RoutingInfo.CarDirection.GO_STRAIGHT)
+      return false;
+    return meters <= Math.max(150, 30 * Math.max(0, speedMps));
+  }
 
 
   // Place page, road cameras.
 
 
   // Routing helpers, arrivals, transit lines.
+  /** Whether the routing engine holds a route (ShadowRoutingController). */
+  @Implementation
+  protected static boolean nativeIsRoutingActive()
+  {
+    return ShadowRoutingController.sPoints != null;
+  }
 
   /** The transit lines the map draws, by id: {color, width, lat, lon, lat, lon...}. */
   public static final Map<String, double[]> sTransitLines = new ConcurrentHashMap<>();
