@@ -16,9 +16,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,16 +29,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import app.quadetix.MwmActivity;
 import app.quadetix.Program;
 import app.quadetix.natives.ShadowConvoy;
 import app.quadetix.sdk.convoy.Convoy;
+import app.quadetix.sdk.routing.RoutingController;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /** C1-C21 the gaggle, from the map screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -232,5 +238,168 @@ public class ConvoyJobsTest
     press(screen, "Remove");
     assertFalse(shows(screen).contains("\"Bea"));
     assertEquals("Bea left the gaggle.", ShadowToast.getTextOfLatestToast());
+  }
+
+  /** Dana hosts and Bea, on another phone, is let in. */
+  private ConvoyActivity hostWithBea()
+  {
+    final ConvoyActivity screen = host();
+    ShadowConvoy.otherJoins(ConvoyController.getState().optString("invite_url"), "Bea");
+    shows(screen);
+    press(screen, "Approve");
+    return screen;
+  }
+
+  @Test
+  public void muteAndUnmuteGaggleVoice()
+  {
+    final ConvoyActivity screen = host();
+    // A fresh gaggle speaks unless the voice setting is off.
+    assertTrue(shows(screen).contains("\"Gaggle voice is on\""));
+    press(screen, "Mute");
+    assertTrue(ConvoyController.isGaggleMuted());
+    press(screen, "Unmute");
+    assertFalse(ConvoyController.isGaggleMuted());
+  }
+
+  @Test
+  public void messagesQuickRepliesTapsAndPhrases()
+  {
+    final ConvoyActivity screen = hostWithBea();
+    type(screen, "Message the gaggle", "Gas at exit 5");
+    press(screen, "Send");
+    press(screen, "On my way");
+    press(screen, "Pull over");
+    assertEquals("Sent", ShadowToast.getTextOfLatestToast());
+    press(screen, "More messages");
+    press(screen, "Running late");
+    ShadowConvoy.otherSays("Bea", "See you there");
+    final String s = shows(screen);
+    for (String line : new String[] {"Gas at exit 5", "On my way", "pull over", "Running late", "See you there"})
+      assertTrue(line + "\n" + s, s.contains("\"" + line + "\""));
+    assertEquals("Bea: See you there", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void gaggleRouteAndStops()
+  {
+    final ConvoyActivity screen = host();
+    ShareDriveScreens.fix(45.0, -122.0);
+    press(screen, "Add my location");
+    press(screen, "Add map center");
+    String s = shows(screen);
+    assertTrue(s, s.contains("\"1. Dana's location · regroup\"") && s.contains("\"2. Map point\""));
+    press(screen, "More");
+    press(screen, "\u2191");
+    assertTrue(shows(screen).contains("\"1. Map point\""));
+
+    press(screen, "Navigate through the stops");
+    assertTrue(screen.isFinishing());
+    mProgram.pause().resume();
+    assertEquals("Dana's location", RoutingController.get().getEndPoint().getTitle());
+  }
+
+  @Test
+  public void aMemberSkipsAStopAndFollowsTheHostsRoute()
+  {
+    final ConvoyActivity screen = openGaggle();
+    type(screen, "Your name", "Bo");
+    type(screen, "Invite link", ShadowConvoy.otherHost("Ann", "Lake trip"));
+    press(screen, "Join a gaggle");
+    ShareDriveScreens.fix(45.0, -122.0);
+    mProgram.pause().resume();
+    ShadowConvoy.otherHostAddsStop("Diner", 45.1, -122.1);
+    ShadowConvoy.otherHostAddsStop("Lake", 45.2, -122.2);
+    ShareDriveScreens.idle();
+    // The host's new route is followed at once while the map shows.
+    assertEquals("Lake", RoutingController.get().getEndPoint().getTitle());
+    press(screen, "Skip for me");
+    assertTrue(shows(screen).contains("\"1. Diner (skipping)\""));
+  }
+
+  @Test
+  public void suggestStopsAndDecide()
+  {
+    // A member suggests a place handed over from the map; the host (another phone) takes it in.
+    Convoy.nativeJoin(ShadowConvoy.otherHost("Ann", "Lake trip"), "Bo");
+    ShareDriveScreens.idle();
+    final Intent place = new Intent(mApp, ConvoyActivity.class).putExtra("place_title", "Pie Shop")
+        .putExtra("place_lat", 45.2).putExtra("place_lon", -122.2);
+    final ConvoyActivity member = Robolectric.buildActivity(ConvoyActivity.class, place).setup().get();
+    press(member, "Suggest Pie Shop to the gaggle");
+    assertEquals("Ann approved your stop, Pie Shop.", ShadowToast.getTextOfLatestToast());
+    assertTrue(shows(member).contains("\"1. Pie Shop\""));
+    Convoy.nativeEndOrLeave();
+    ShareDriveScreens.idle();
+
+    // The host decides a member's suggestion from its card.
+    final ConvoyActivity screen = hostWithBea();
+    ShadowConvoy.otherSuggests("Bea", "Blue Diner", 45.1, -122.1);
+    assertTrue(shows(screen).contains("\"Suggested stops\""));
+    press(screen, "Add stop");
+    assertTrue(shows(screen).contains("\"1. Blue Diner\""));
+  }
+
+  @Test
+  public void regroupAtAStop()
+  {
+    final ConvoyActivity screen = host();
+    ShareDriveScreens.fix(45.0, -122.0);
+    press(screen, "Add my location");
+    ShareDriveScreens.fix(45.0005, -122.0);
+    final String s = shows(screen);
+    assertTrue(s, s.contains("\"Regroup at Dana's location\""));
+    press(screen, "Everyone's here. Continue");
+    assertEquals("Everyone is at Dana's location.", ShadowToast.getTextOfLatestToast());
+    assertFalse(shows(screen).contains("Regroup at"));
+  }
+
+  @Test
+  public void rosterBoardAndMapCard()
+  {
+    final ConvoyActivity screen = hostWithBea();
+    ShareDriveScreens.fix(45.0, -122.0);
+    ShadowConvoy.otherAt("Bea", 45.01, -122.0);
+    // The screen asks for a new map card every 10 s; dots on it redraw the page.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    final String s = shows(screen);
+    assertTrue(s, s.contains("\"Bea \u00b7 1.1 km away\"") && s.contains("\"Gaggle board\""));
+    assertTrue(s, s.contains("GaggleMapCard [Gaggle map]"));
+  }
+
+  @Test
+  public void gaggleSettings()
+  {
+    final ConvoyActivity screen = host();
+    press(screen, "More");
+    press(screen, "I'm a passenger");
+    assertTrue(ConvoyController.getState().optBoolean("passenger"));
+    // With auto-add on, nobody waits for the host.
+    press(screen, "Add suggested stops automatically");
+    ShadowConvoy.otherJoins(ConvoyController.getState().optString("invite_url"), "Bea");
+    assertTrue(shows(screen).contains("\"Bea\""));
+    press(screen, "Gap alert: Off");
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+    assertEquals("1", Convoy.nativeGetGapAlert());
+    ShareDriveScreens.fix(45.0, -122.0);
+    ShadowConvoy.otherAt("Bea", 45.02, -122.0);
+    ShareDriveScreens.idle();
+    assertEquals("Bea is 1 kilometres behind.", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void endTheGaggleAndShareTheRecap()
+  {
+    final ConvoyActivity screen = host();
+    press(screen, "End gaggle");
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    ShareDriveScreens.idle();
+    final TripRecapActivity recap = open(TripRecapActivity.class, shadowOf(mApp).getNextStartedActivity());
+    assertTrue(shows(recap).contains("\"Coast run\""));
+    press(recap, "Share recap");
+    final Intent share = shadowOf(recap).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("image/png", share.getType());
+    assertEquals("content://app.roadgoose.web.provider/share/roadgoose-gaggle-recap.png",
+        share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
   }
 }

@@ -61,6 +61,9 @@ final class ConvoyScreens
   {
     final View v = find(a.getWindow().getDecorView(), text);
     assertNotNull(text, v);
+    // A finger on a button takes the focus out of a text field, as touch mode does.
+    if (a.getCurrentFocus() != null)
+      a.getCurrentFocus().clearFocus();
     v.performClick();
     ShareDriveScreens.idle();
   }
