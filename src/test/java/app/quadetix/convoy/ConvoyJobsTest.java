@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +43,9 @@ import app.quadetix.natives.ShadowConvoy;
 import app.quadetix.sdk.convoy.Convoy;
 import app.quadetix.sdk.routing.RoutingController;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.time.Duration;
 
 /** C1-C21 the gaggle, from the map screen. */
@@ -401,5 +405,35 @@ public class ConvoyJobsTest
     assertEquals("image/png", share.getType());
     assertEquals("content://app.roadgoose.web.provider/share/roadgoose-gaggle-recap.png",
         share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+  }
+
+  @Test
+  public void pushToTalkSendsAndTheOthersTalkPlays() throws Exception
+  {
+    final ConvoyActivity screen = hostWithBea();
+    // The microphone hears a steady tone; the speaker keeps what it is given.
+    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+    {
+      @Override
+      public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking)
+      {
+        Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 0x35);
+        return sizeInBytes;
+      }
+    });
+    final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+
+    press(screen, "Talk");
+    assertTrue(ConvoyController.get().isTalking());
+    Thread.sleep(300);
+    press(screen, "Stop talking");
+    // Bea's phone plays our talk back as hers: the map shows who talks, and the speaker plays it.
+    ShareDriveScreens.idle();
+    assertTrue(Program.describe(mMap.getWindow().getDecorView()).contains("\"Bea is talking\""));
+    for (int i = 0; i < 100 && played.size() == 0; i++)
+      Thread.sleep(20);
+    assertTrue(played.size() > 0);
+    assertEquals(0x35, played.toByteArray()[0]);
   }
 }
