@@ -39,9 +39,17 @@ public class ShadowRoutingController
   /** The built route's points (lat/lon pairs) and router type; null when none is built. */
   static double[] sPoints;
   static int sRouterType;
+  /** The last fix the route was followed from; NaN before one. */
+  static double sLat = Double.NaN, sLon = Double.NaN;
   /** The index of the next point of the followed route; 0 while not followed. */
   private static int sNext;
   private static Runnable sPending;
+
+  /** A new process: the engine holds no route. */
+  public static void reset()
+  {
+    nativeCloseRouting();
+  }
 
   @Implementation
   protected static void nativeSetRoutingListener(RoutingController.RoutingListener listener)
@@ -72,6 +80,7 @@ public class ShadowRoutingController
     sPending = null;
     sPoints = null;
     sNext = 0;
+    sLat = sLon = Double.NaN;
   }
 
   @Implementation
@@ -92,6 +101,8 @@ public class ShadowRoutingController
   {
     if (sPoints == null || sNext == 0)
       return null;
+    sLat = lat;
+    sLon = lon;
     final int count = sPoints.length / 2;
     while (sNext < count - 1 && metres(lat, lon, sNext) <= ARRIVED_M)
       sNext++;
@@ -159,6 +170,12 @@ public class ShadowRoutingController
     savedFile().delete();
   }
 
+  /** Whether a route is being followed. */
+  static boolean isFollowing()
+  {
+    return sPoints != null && sNext > 0;
+  }
+
   /** The built route's length in metres: the sum of its straight legs. */
   static double length(double[] points)
   {
@@ -172,6 +189,13 @@ public class ShadowRoutingController
   static int seconds(double[] points)
   {
     return (int) Math.round(length(points) / SPEEDS[sRouterType]);
+  }
+
+  /** A distance as the core words it: "850 m", "23.4 km". */
+  static String text(double m)
+  {
+    final Object[] d = SearchData.format(m);
+    return d[0] + ((Integer) d[1] == 0 ? " m" : " km");
   }
 
   private static double metres(double lat, double lon, int point)

@@ -141,9 +141,11 @@ public final class StandInServer
   private void registerAreas()
   {
     ImageRoutes.register(this);
+    RoadCamRoutes.register(this);
     ShareDriveRoutes.register(this);
     UpdateRoutes.register(this);
     TransitRoutes.register(this);
+    BirdRoutes.register(this);
   }
 
   /** Serves requests to {@code host} whose path starts with {@code pathPrefix}; the longest prefix wins. */
