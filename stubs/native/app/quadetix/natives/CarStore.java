@@ -57,6 +57,8 @@ final class CarStore
   final List<JSONObject> mSpots = new ArrayList<>();
   long mParkedMs;
   boolean mNoteTaken;
+  // The state code of the last fix, for the state-line card; null before one in the US.
+  String mState;
   // The route preview shows the cameras along the route.
   boolean mPreviewCameras = true;
 

@@ -225,6 +225,8 @@ final class DriveLog
       return false;
     mTrips.add(trip);
     save();
+    // The car is parked where the drive ended (when parking is remembered).
+    CarStore.now().park(trip.toLat, trip.toLon, trip.end);
     return true;
   }
 
@@ -322,7 +324,16 @@ final class DriveLog
   /** Adds the state the point is in (the one whose middle is nearest) to the trip's states. */
   static void addState(Trip trip, double lat, double lon)
   {
-    String name = null;
+    final String[] state = stateAt(lat, lon);
+    if (state != null)
+      trip.states.add(state[1]);
+  }
+
+  /** The state the point is in (the one whose middle is nearest): its row of STATES, split; null outside. */
+  @Nullable
+  static String[] stateAt(double lat, double lon)
+  {
+    String[] state = null;
     double best = STATE_REACH_M;
     for (String s : STATES)
     {
@@ -331,10 +342,9 @@ final class DriveLog
       if (m < best)
       {
         best = m;
-        name = f[1];
+        state = f;
       }
     }
-    if (name != null)
-      trip.states.add(name);
+    return state;
   }
 }

@@ -303,8 +303,8 @@ public class ShadowMyDriving
     CarStore.now().mParkedMs = 0;
   }
 
-  // Route panel: what lies along the route built. This stand-in knows no plate readers, hazards or
-  // honks along roads, so the lists are empty.
+  // Route panel and state lines: what lies along the route built (this stand-in knows no plate
+  // readers, hazards or honks along roads, so those lists are empty), and the state the user is in.
 
   @Implementation
   protected static String nativePlateReadersAlongRoute()
@@ -334,6 +334,20 @@ public class ShadowMyDriving
   protected static void nativeSetRoutePreviewCameras(boolean on)
   {
     CarStore.now().mPreviewCameras = on;
+  }
+
+  /** "US-XX|Name|1" once the last fix is in another state than the one before; "" otherwise. */
+  @Implementation
+  protected static String nativeTakeStateLine()
+  {
+    final Location l = MwmApplication.sInstance.getLocationHelper().getSavedLocation();
+    final String[] state = l == null ? null : DriveLog.stateAt(l.getLatitude(), l.getLongitude());
+    final CarStore c = CarStore.now();
+    if (state == null || state[0].equals(c.mState))
+      return "";
+    final boolean crossed = c.mState != null;
+    c.mState = state[0];
+    return crossed ? "US-" + state[0] + "|" + state[1] + "|1" : "";
   }
 
   // Road cameras: the map's road cameras (SearchData) along the route built, and the one ahead.
