@@ -20,6 +20,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 @Implements(MyDriving.class)
 public class ShadowMyDriving
@@ -334,6 +335,51 @@ public class ShadowMyDriving
   protected static void nativeSetRoutePreviewCameras(boolean on)
   {
     CarStore.now().mPreviewCameras = on;
+  }
+
+  /** Gas stations this far off the route count as along it. */
+  static final double GAS_OFF_ROUTE_M = 2000;
+
+  /**
+   * Answers as the gaggle engine's smart_gas event: the map's fuel stations ahead on the route
+   * built, with the price reported there (else the area's estimate), the tank's share left on
+   * arrival, and the cheapest station the fuel reaches as the pick. An EV gets no stations.
+   */
+  @Implementation
+  protected static void nativeFindSmartGas() throws JSONException
+  {
+    final CarStore c = CarStore.now();
+    final double[] pts = ShadowRoutingController.sPoints;
+    final boolean ev = "ev".equals(c.mVehicle);
+    final JSONArray ahead = new JSONArray();
+    JSONObject pick = null;
+    double cheapest = Double.MAX_VALUE;
+    for (SearchData.Place p : SearchData.sMap)
+    {
+      final double[] at = pts == null || ev || !"amenity-fuel".equals(p.type) ? null : along(pts, p.lat, p.lon);
+      final double aheadM = at == null ? -1 : at[0] - passed(pts);
+      if (aheadM < 0 || at[1] > GAS_OFF_ROUTE_M)
+        continue;
+      final String key = ShadowGasPrices.nativeStationKey(p.lat, p.lon);
+      final ShadowGasPrices.Report reported = ShadowGasPrices.state().mReports.getOrDefault(key, Map.of()).get("regular");
+      final double price = reported != null ? reported.price : ShadowGasPrices.nativeEstimate(p.lat, p.lon, "regular");
+      final double onArrival = c.mMpg > 0 && c.mTank > 0 ? c.mFuel - aheadM / 1609.344 / c.mMpg / c.mTank : c.mFuel;
+      final JSONObject row = new JSONObject().put("key", key).put("name", p.name).put("lat", p.lat).put("lon", p.lon)
+          .put("ahead_m", Math.round(aheadM)).put("dist", ShadowRoutingController.text(aheadM))
+          .put("detour_min", Math.round(2 * at[1] / (50_000 / 60.0))).put("fuel_on_arrival", onArrival)
+          .put("price", price).put("price_est", reported == null);
+      ahead.put(row);
+      cheapest = Math.min(cheapest, price);
+      if (onArrival > 0 && (pick == null || price < pick.getDouble("price")))
+        pick = row;
+    }
+    if (pick != null)
+      pick.put("best", true);
+    final JSONObject event = new JSONObject().put("ev", ev).put("grade", "regular").put("stations", ahead.length())
+        .put("ahead", ahead).put("picks", pick == null ? new JSONArray() : new JSONArray().put(pick));
+    if (ahead.length() > 0)
+      event.put("cheapest", cheapest);
+    ShadowConvoy.emit("smart_gas", event);
   }
 
   /** "US-XX|Name|1" once the last fix is in another state than the one before; "" otherwise. */
