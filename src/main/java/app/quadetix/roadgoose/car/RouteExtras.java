@@ -21,6 +21,7 @@ import app.quadetix.convoy.ConvoyController;
 import app.quadetix.convoy.StopsAheadActivity;
 import app.quadetix.roadgoose.TabletLayout;
 import app.quadetix.roadgoose.diag.Diag;
+import app.quadetix.roadgoose.work.WorkModeController;
 import app.quadetix.roadgoose.work.WorkRouteCard;
 import app.quadetix.sdk.Framework;
 import app.quadetix.sdk.Router;
@@ -166,6 +167,9 @@ public abstract class RouteExtras
       watchPreviewSpace(a);
       return;
     }
+    // While work mode is on, the panel says the drive is logged as a work trip.
+    if (WorkModeController.isOn())
+      WorkRouteCard.add(container(a));
     sSmart = null;
     sRest = null;
     sParking = null;
