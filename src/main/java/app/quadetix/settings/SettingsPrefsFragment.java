@@ -72,8 +72,9 @@ public class SettingsPrefsFragment extends BaseXmlSettingsFragment
     // Car profile, fuel and parking rows.
     updateCarPrefs();
 
-    // Drive summary rows.
+    // Drive summary rows; the background location ask they start goes on after the system's dialog.
     app.quadetix.roadgoose.drive.DriveSummaryPrefs.bind(this);
+    app.quadetix.roadgoose.drive.BackgroundLocationAsk.onResume(requireActivity());
 
     // "Sounds" page: master switch + the detail rows; turning the master
     // off greys the rest.
