@@ -72,8 +72,9 @@ public class SettingsPrefsFragment extends BaseXmlSettingsFragment
     // Car profile, fuel and parking rows.
     updateCarPrefs();
 
-    // Drive summary rows; the background location ask they start goes on after the system's dialog.
+    // Drive summary rows.
     app.quadetix.roadgoose.drive.DriveSummaryPrefs.bind(this);
+    // The background location ask the summary switch starts goes on after the system's dialog.
     app.quadetix.roadgoose.drive.BackgroundLocationAsk.onResume(requireActivity());
 
     // "Sounds" page: master switch + the detail rows; turning the master
