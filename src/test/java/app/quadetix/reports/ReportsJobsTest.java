@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -28,7 +27,7 @@ import app.quadetix.provider.NavigationContract;
 import app.quadetix.sdk.maplayer.Mode;
 import app.quadetix.sdk.routing.RoutingController;
 
-/** R1-R11: reports, turn alerts, road warnings, wildlife, radar, route weather, bird mode, provider. */
+/** R4, R7, R8, R11: turn alerts, the wildlife and radar layers, navigation data for other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsJobsTest
 {
@@ -71,7 +70,7 @@ public class ReportsJobsTest
 
     assertTrue(ShadowRoadWarnings.mapTap(45.5401, -122.6001));
     shadowOf(Looper.getMainLooper()).idle();
-    final String sheet = Program.describe(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    final String sheet = Program.describe(Drive.dialog());
     assertTrue(sheet, sheet.contains("\"Deer crossings · 1.8 km\""));
     assertTrue(sheet, sheet.contains("Busiest months: Sep\u2013Dec"));
   }
