@@ -14,6 +14,7 @@ import app.quadetix.convoy.ShareDriveController;
 import app.quadetix.convoy.ShareDriveService;
 import app.quadetix.display.DisplayManager;
 import app.quadetix.roadgoose.CellCarrier;
+import app.quadetix.roadgoose.voice.NaturalVoice;
 import app.quadetix.routing.TurnAlerts;
 import app.quadetix.sdk.QuadeTix;
 import app.quadetix.sdk.location.LocationHelper;
@@ -68,6 +69,12 @@ public class MwmApplication extends Application implements Application.ActivityL
     UpdateChecker.init();
     UpdateChecker.createNotificationChannel(this);
     TtsPlayer.INSTANCE.init(this);
+    // The natural voice says the voice lines when one is chosen; it loads as navigation starts.
+    NaturalVoice.install(this);
+    RoutingController.get().addRouteChangedListener(() -> {
+      if (RoutingController.get().isNavigating())
+        NaturalVoice.prewarm(this);
+    });
     // Share drive: its notification channel, and a saved share resumes.
     ShareDriveService.createNotificationChannel(this);
     ShareDriveController.get().init(this);
