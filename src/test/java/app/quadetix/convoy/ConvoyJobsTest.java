@@ -3,6 +3,7 @@ package app.quadetix.convoy;
 import static app.quadetix.convoy.ConvoyScreens.press;
 import static app.quadetix.convoy.ConvoyScreens.type;
 import static app.quadetix.convoy.ConvoyScreens.open;
+import static app.quadetix.convoy.ConvoyScreens.openGaggle;
 import static app.quadetix.convoy.ShareDriveScreens.shows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -64,17 +65,11 @@ public class ConvoyJobsTest
     mMap = mProgram.get();
   }
 
-  /** The goose menu's gaggle tile opens the gaggle screen. */
-  private ConvoyActivity openGaggle()
-  {
-    mMap.onConvoyOptionSelected();
-    return open(ConvoyActivity.class, shadowOf(mMap).getNextStartedActivity());
-  }
 
   @Test
   public void createAGaggle()
   {
-    final ConvoyActivity screen = openGaggle();
+    final ConvoyActivity screen = openGaggle(mMap);
     type(screen, "Your name", "Dana");
     type(screen, "Gaggle name", "Coast run");
     press(screen, "Start a gaggle");
@@ -90,7 +85,7 @@ public class ConvoyJobsTest
   public void joinByPastedLink()
   {
     final String link = ShadowConvoy.otherHost("Ann", "Lake trip");
-    final ConvoyActivity screen = openGaggle();
+    final ConvoyActivity screen = openGaggle(mMap);
     type(screen, "Your name", "Bo");
     type(screen, "Invite link", "Come along: " + link + ".");
     press(screen, "Join a gaggle");
@@ -113,7 +108,7 @@ public class ConvoyJobsTest
   /** Dana hosts "Coast run" from the gaggle screen. */
   private ConvoyActivity host()
   {
-    final ConvoyActivity screen = openGaggle();
+    final ConvoyActivity screen = openGaggle(mMap);
     type(screen, "Your name", "Dana");
     type(screen, "Gaggle name", "Coast run");
     press(screen, "Start a gaggle");
@@ -165,7 +160,7 @@ public class ConvoyJobsTest
     final String link = ShadowConvoy.otherHost("Ann", "Lake trip");
     System.setProperty(ProcessCameraProvider.IMAGE_PROPERTY, ConvoyScreens.qrImage(link).getPath());
     shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
-    final ConvoyActivity screen = openGaggle();
+    final ConvoyActivity screen = openGaggle(mMap);
     type(screen, "Your name", "Bo");
     press(screen, "Scan invite code");
 
@@ -306,7 +301,7 @@ public class ConvoyJobsTest
   @Test
   public void aMemberSkipsAStopAndFollowsTheHostsRoute()
   {
-    final ConvoyActivity screen = openGaggle();
+    final ConvoyActivity screen = openGaggle(mMap);
     type(screen, "Your name", "Bo");
     type(screen, "Invite link", ShadowConvoy.otherHost("Ann", "Lake trip"));
     press(screen, "Join a gaggle");

@@ -1,6 +1,7 @@
 package app.quadetix.convoy;
 
 import static app.quadetix.convoy.ConvoyScreens.open;
+import static app.quadetix.convoy.ConvoyScreens.openGaggle;
 import static app.quadetix.convoy.ConvoyScreens.press;
 import static app.quadetix.convoy.ConvoyScreens.type;
 import static app.quadetix.convoy.ShareDriveScreens.shows;
@@ -51,16 +52,11 @@ public class ConvoyRulesTest
     mMap = mProgram.get();
   }
 
-  private ConvoyActivity openGaggle()
-  {
-    mMap.onConvoyOptionSelected();
-    return open(ConvoyActivity.class, shadowOf(mMap).getNextStartedActivity());
-  }
 
   @Test
   public void aNameOf1To32AndAnHttpsRelayAreNeeded()
   {
-    final ConvoyActivity screen = openGaggle();
+    final ConvoyActivity screen = openGaggle(mMap);
     press(screen, "Start a gaggle");
     assertEquals("Enter your name (up to 32 characters).", ShadowToast.getTextOfLatestToast());
     type(screen, "Your name", "x".repeat(33));
@@ -97,7 +93,7 @@ public class ConvoyRulesTest
     assertEquals("liveroad://convoy/join#y", ConvoyLinks.find("see https://a.example/about then liveroad://convoy/join#y!"));
     assertEquals("", ConvoyLinks.find("no link here"));
 
-    final ConvoyActivity screen = openGaggle();
+    final ConvoyActivity screen = openGaggle(mMap);
     type(screen, "Your name", "Bo");
     type(screen, "Invite link", "https://maps-app.example/d/#drive");
     press(screen, "Join a gaggle");
@@ -144,7 +140,7 @@ public class ConvoyRulesTest
   @Test
   public void theSaveIsSealedAndATamperedOneIsWiped() throws Exception
   {
-    final ConvoyActivity screen = openGaggle();
+    final ConvoyActivity screen = openGaggle(mMap);
     type(screen, "Your name", "Dana");
     type(screen, "Gaggle name", "Coast run");
     press(screen, "Start a gaggle");

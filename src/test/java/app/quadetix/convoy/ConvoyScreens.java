@@ -18,6 +18,7 @@ import io.nayuki.qrcodegen.QrCode;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import app.quadetix.MwmActivity;
 import app.quadetix.natives.ShadowConvoy;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +47,13 @@ final class ConvoyScreens
     final Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
     ConvoyController.get().init(app);
+  }
+
+  /** The goose menu's gaggle tile opens the gaggle screen. */
+  static ConvoyActivity openGaggle(MwmActivity map)
+  {
+    map.onConvoyOptionSelected();
+    return open(ConvoyActivity.class, shadowOf(map).getNextStartedActivity());
   }
 
   /** Opens the screen the started intent names, as the system does. */
