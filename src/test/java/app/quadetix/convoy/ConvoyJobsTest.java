@@ -15,6 +15,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -22,6 +28,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelUuid;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -430,5 +437,40 @@ public class ConvoyJobsTest
       Thread.sleep(20);
     assertTrue(played.size() > 0);
     assertEquals(0x35, played.toByteArray()[0]);
+  }
+
+  @Test
+  public void theGaggleTalksOverBluetoothWithoutTheRelay() throws Exception
+  {
+    shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_SCAN,
+        Manifest.permission.BLUETOOTH_CONNECT);
+    final BluetoothAdapter adapter = mApp.getSystemService(BluetoothManager.class).getAdapter();
+    shadowOf(adapter).setEnabled(true);
+    final ConvoyActivity screen = hostWithBea();
+    final Intent start = shadowOf(mApp).getNextStartedService();
+    Robolectric.buildService(ConvoyService.class, start).create().get().onStartCommand(start, 0, 1);
+    // The mesh advertises its link beacon and listens for the others' adverts.
+    assertTrue(shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getServiceUuids()
+        .contains(new ParcelUuid(GaggleMeshGatt.SERVICE)));
+
+    // Bea's phone sends a message in its advert; we hear it with no relay.
+    final byte[] packet = ShadowConvoy.otherMeshMessage("Bea", "Tunnel ahead");
+    final ByteArrayOutputStream advert = new ByteArrayOutputStream();
+    advert.write(packet.length + 3);
+    advert.write(0xFF);
+    advert.write(0xFF);
+    advert.write(0xFF);
+    advert.write(packet);
+    final ScanResult heard = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), 0, 1, 0, 0, 0, -60, 0,
+        ScanRecord.parseFromBytes(advert.toByteArray()), 0);
+    for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
+      scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, heard);
+    for (int i = 0; i < 50 && !ConvoyController.getState().optBoolean("bluetooth_live"); i++)
+    {
+      Thread.sleep(20);
+      ShareDriveScreens.idle();
+    }
+    assertEquals("Bea: Tunnel ahead", ShadowToast.getTextOfLatestToast());
+    assertTrue(shows(screen).contains("\"Tunnel ahead\""));
   }
 }
