@@ -26,9 +26,12 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.view.KeyEvent;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,12 +49,15 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import app.quadetix.MwmActivity;
+import app.quadetix.MwmApplication;
 import app.quadetix.Program;
+import app.quadetix.R;
 import app.quadetix.natives.ShadowConvoy;
 import app.quadetix.sdk.convoy.Convoy;
 import app.quadetix.sdk.routing.RoutingController;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.time.Duration;
@@ -132,6 +138,8 @@ public class ConvoyJobsTest
     final Notification n = shadowOf(service).getLastForegroundNotification();
     assertEquals("Gaggle", n.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Leave gaggle", n.actions[0].title.toString());
+    assertEquals(ConvoyActivity.class.getName(),
+        shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
     n.actions[0].actionIntent.send();
     service.onStartCommand(shadowOf(mApp).getNextStartedService(), 0, 2);
@@ -472,5 +480,32 @@ public class ConvoyJobsTest
     }
     assertEquals("Bea: Tunnel ahead", ShadowToast.getTextOfLatestToast());
     assertTrue(shows(screen).contains("\"Tunnel ahead\""));
+  }
+
+  @Test
+  public void theMapBarShowsTheGaggleAndTheWheelKeyTalks() throws Exception
+  {
+    MwmApplication.prefs(mApp).edit().putBoolean("pref_gaggle_wheel_talk", true).apply();
+    host();
+    ShadowConvoy.otherJoins(ConvoyController.getState().optString("invite_url"), "Bea");
+    ShareDriveScreens.idle();
+    // The map's status line says who waits, and a tap on it opens the gaggle screen.
+    final TextView status = mMap.findViewById(R.id.convoy_status);
+    assertEquals("Bea wants to join", status.getText().toString());
+    assertTrue(status.isShown());
+    status.performClick();
+    assertEquals(ConvoyActivity.class.getName(), shadowOf(mMap).getNextStartedActivity().getComponent().getClassName());
+
+    // A steering-wheel media key toggles talk while the gaggle runs: the system hands the key to
+    // the active session's callback (Robolectric has no media-key routing, so it is called here).
+    final Field handler = MediaSession.class.getDeclaredField("mCallback");
+    handler.setAccessible(true);
+    final Object messages = handler.get(SteeringWheelTalk.sSession);
+    final Field callback = messages.getClass().getDeclaredField("mCallback");
+    callback.setAccessible(true);
+    ((MediaSession.Callback) callback.get(messages)).onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+        .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+    assertTrue(ConvoyController.get().isTalking());
+    ConvoyController.get().toggleTalk(mApp);
   }
 }
