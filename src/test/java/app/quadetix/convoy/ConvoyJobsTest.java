@@ -31,6 +31,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -53,6 +54,8 @@ import app.quadetix.MwmApplication;
 import app.quadetix.Program;
 import app.quadetix.R;
 import app.quadetix.natives.ShadowConvoy;
+import app.quadetix.sdk.bookmarks.data.FeatureId;
+import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.convoy.Convoy;
 import app.quadetix.sdk.routing.RoutingController;
 
@@ -507,5 +510,24 @@ public class ConvoyJobsTest
         .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
     assertTrue(ConvoyController.get().isTalking());
     ConvoyController.get().toggleTalk(mApp);
+  }
+
+  @Test
+  public void stopsAheadOnTheRoute()
+  {
+    final ConvoyActivity screen = host();
+    ShareDriveScreens.fix(45.5150, -122.6800);
+    mMap.startLocationToPointByCar(MapObject.createMapObject(FeatureId.EMPTY, 1, "Park", "", 45.5300, -122.6700));
+    ShareDriveScreens.idle();
+    press(screen, "Find stops ahead");
+    final StopsAheadActivity stops = open(StopsAheadActivity.class, shadowOf(screen).getNextStartedActivity());
+    final String s = shows(stops);
+    assertTrue(s, s.contains("\"Oak Street Fuel\"") && !s.contains("Blue Door Cafe"));
+
+    // The host picks the station: it joins the gaggle's route.
+    ((View) ConvoyScreens.text(stops, "Oak Street Fuel").getParent().getParent()).performClick();
+    press(stops, "Add to route");
+    assertEquals("Added to the route", ShadowToast.getTextOfLatestToast());
+    assertTrue(shows(screen).contains("\"1. Oak Street Fuel\""));
   }
 }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import io.nayuki.qrcodegen.QrCode;
 
@@ -26,6 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 
 /** What the gaggle tests share: a fresh app process, buttons and fields found by their words. */
 final class ConvoyScreens
@@ -84,16 +86,27 @@ final class ConvoyScreens
     field.setText(text);
   }
 
+  /** The text view showing {@code text}. */
+  static TextView text(Activity a, String text)
+  {
+    return (TextView) find(a.getWindow().getDecorView(), v -> v instanceof TextView t && text.contentEquals(t.getText()));
+  }
+
   /** The button reading {@code text}, or the field with that hint. */
   private static View find(View v, String text)
   {
-    if (v instanceof EditText e ? e.getHint() != null && text.contentEquals(e.getHint())
-                                : v instanceof Button b && v.isShown() && text.contentEquals(b.getText()))
+    return find(v, view -> view instanceof EditText e ? e.getHint() != null && text.contentEquals(e.getHint())
+        : view instanceof Button b && view.isShown() && text.contentEquals(b.getText()));
+  }
+
+  private static View find(View v, Predicate<View> wanted)
+  {
+    if (wanted.test(v))
       return v;
     if (v instanceof ViewGroup g)
       for (int i = 0; i < g.getChildCount(); i++)
       {
-        final View found = find(g.getChildAt(i), text);
+        final View found = find(g.getChildAt(i), wanted);
         if (found != null)
           return found;
       }
