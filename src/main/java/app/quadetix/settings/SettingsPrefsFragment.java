@@ -74,6 +74,8 @@ public class SettingsPrefsFragment extends BaseXmlSettingsFragment
 
     // Drive summary rows.
     app.quadetix.roadgoose.drive.DriveSummaryPrefs.bind(this);
+    // The background location ask the summary switch starts goes on after the system's dialog.
+    app.quadetix.roadgoose.drive.BackgroundLocationAsk.onResume(requireActivity());
 
     // "Sounds" page: master switch + the detail rows; turning the master
     // off greys the rest.
