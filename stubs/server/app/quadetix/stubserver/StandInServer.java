@@ -145,6 +145,7 @@ public final class StandInServer
     ShareDriveRoutes.register(this);
     UpdateRoutes.register(this);
     VoiceRoutes.register(this);
+    DiagRoutes.register(this);
     TransitRoutes.register(this);
     BirdRoutes.register(this);
   }
