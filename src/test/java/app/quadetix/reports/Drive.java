@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.quadetix.MwmApplication;
+import app.quadetix.sdk.Router;
 import app.quadetix.sdk.bookmarks.data.FeatureId;
 import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.routing.RoutingController;
@@ -66,9 +67,10 @@ final class Drive
     return MapObject.createMapObject(FeatureId.EMPTY, 1, title, "", lat, lon);
   }
 
-  /** Follows a route from the last fix through the stop to the end, once built. */
+  /** Drives a route from the last fix through the stop to the end, once built. */
   static void follow(MapObject stop, MapObject end)
   {
+    RoutingController.get().setRouterType(Router.Vehicle);
     RoutingController.get().prepareWithStops(null, end, List.of(stop));
     shadowOf(Looper.getMainLooper()).idle();
     RoutingController.get().start();
