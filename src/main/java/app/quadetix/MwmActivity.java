@@ -7,6 +7,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.quadetix.base.BaseMwmFragmentActivity;
@@ -15,6 +16,11 @@ import app.quadetix.convoy.ShareDriveLinkProcessor;
 import app.quadetix.editor.PositionChooser;
 import app.quadetix.help.HelpActivity;
 import app.quadetix.intent.IntentProcessor;
+import app.quadetix.roadgoose.DrivingScreen;
+import app.quadetix.roadgoose.RoadgooseMotion;
+import app.quadetix.roadgoose.SleepyGoose;
+import app.quadetix.roadgoose.SystemMessages;
+import app.quadetix.roadgoose.WhatsNew;
 import app.quadetix.roadgoose.addresses.AddressResults;
 import app.quadetix.roadgoose.places.OverturePlaces;
 import app.quadetix.search.SearchFragment;
@@ -31,13 +37,19 @@ public class MwmActivity extends BaseMwmFragmentActivity
 {
   /** The handlers an intent to the map screen is offered to, in turn, until one takes it. */
   private final List<IntentProcessor> mIntentProcessors = List.of(new ShareDriveLinkProcessor());
+  /** The night dim, the back-to-route pill and the elevation readout over the map. */
+  @SuppressWarnings("NotNullFieldNotInitialized")
+  @NonNull
+  private DrivingScreen mDrivingScreen;
 
   @Override
   protected void onSafeCreate(@Nullable Bundle savedInstanceState)
   {
     super.onSafeCreate(savedInstanceState);
     setContentView(R.layout.activity_map);
+    mDrivingScreen = new DrivingScreen(this);
     initSearch();
+    WhatsNew.showOnce(this);
     if (savedInstanceState == null)
       processIntent(getIntent());
   }
@@ -56,11 +68,25 @@ public class MwmActivity extends BaseMwmFragmentActivity
     super.onResume();
     resumeSearch();
     resumeUpdates();
+    mDrivingScreen.onResume();
+    SleepyGoose.start(this);
+    SystemMessages.check(this, () -> getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
+  }
+
+  @Override
+  protected void onPause()
+  {
+    mDrivingScreen.onPause();
+    SleepyGoose.stop();
+    super.onPause();
   }
 
   @Override
   public boolean dispatchTouchEvent(MotionEvent event)
   {
+    // A touch on the night dim only lifts it.
+    if (mDrivingScreen.onTouch(event))
+      return true;
     SearchFragment.onMapTouched(this, event);
     return super.dispatchTouchEvent(event);
   }
@@ -73,6 +99,20 @@ public class MwmActivity extends BaseMwmFragmentActivity
     for (IntentProcessor processor : mIntentProcessors)
       if (processor.process(intent, this))
         return;
+  }
+
+  /* ----------------------------- map buttons ----------------------------- */
+
+  /** The map buttons' actions, set once MapButtonsController has made them: the honk button honks. */
+  public void initMapButtons(@NonNull View buttons)
+  {
+    buttons.findViewById(R.id.report_button).setOnClickListener(RoadgooseMotion::honkBurst);
+  }
+
+  /** The layers sheet changed what the elevation readout shows. */
+  public void refreshElevationReadout()
+  {
+    mDrivingScreen.refreshElevation();
   }
 
   /* ------------------------------- search -------------------------------- */

@@ -16,7 +16,45 @@ import app.quadetix.sdk.Framework;
 public class ShadowFramework
 {
   // Map screen, layers, system messages.
+  /**
+   * The core's own messages: while the update server's last release no longer allows this build,
+   * an "update" message that can't be cancelled, once per oldest allowed build.
+   */
+  @Implementation
+  protected static void nativeSystemMessageRefresh()
+  {
+    final MapScreenState state = MapScreenState.now();
+    final String id = "update-" + SettingsStore.now().mUpdateMinVersion;
+    synchronized (state)
+    {
+      if (!nativeAppUpdateIsRequired() || state.mShown.contains(id)
+          || state.mMessages.stream().anyMatch(m -> m[0].equals(id)))
+        return;
+      state.mMessages.add(new String[] {id, "2", "Update required",
+          "This version of Roadgoose is no longer supported. Update to keep using it.", "update"});
+    }
+  }
 
+  @Implementation
+  protected static String[] nativeSystemMessageNext()
+  {
+    final MapScreenState state = MapScreenState.now();
+    synchronized (state)
+    {
+      return state.mMessages.peek();
+    }
+  }
+
+  @Implementation
+  protected static void nativeSystemMessageMarkShown(String id)
+  {
+    final MapScreenState state = MapScreenState.now();
+    synchronized (state)
+    {
+      state.mMessages.removeIf(m -> m[0].equals(id));
+      state.mShown.add(id);
+    }
+  }
 
   // Settings: alerts, imagery, 3D, units.
   /** The imagery sources the core ships: {id, name, licence, attribution, needs privacy warning}. */
@@ -393,13 +431,15 @@ public class ShadowFramework
 
   // Search and the place editor: the map's viewport, which they move and read.
 
-  private static double sViewLat = 45.52, sViewLon = -122.68;
+  static double sViewLat = 45.52, sViewLon = -122.68;
+  static int sViewZoom = 15;
 
   @Implementation
   protected static void nativeZoomToPoint(double lat, double lon, int zoom, boolean animate)
   {
     sViewLat = lat;
     sViewLon = lon;
+    sViewZoom = zoom;
   }
 
   @Implementation

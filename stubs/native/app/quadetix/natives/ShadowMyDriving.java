@@ -13,6 +13,9 @@ import org.robolectric.annotation.Implements;
 
 import app.quadetix.sdk.mydriving.MyDriving;
 
+import java.util.Calendar;
+import java.util.Locale;
+
 import java.util.ArrayList;
 
 @Implements(MyDriving.class)
@@ -71,5 +74,67 @@ public class ShadowMyDriving
   protected static String nativeFoursquareNotice()
   {
     return "This place includes data from Foursquare, licensed under Apache 2.0.";
+  }
+
+  // Map screen: the night dim and the elevation readout.
+  /** Touches keep the screen lit this long after lifting the dim. */
+  static final long LIT_AFTER_TOUCH_MS = 30_000;
+
+  @Implementation
+  protected static boolean nativeGetNightDim()
+  {
+    return MapScreenState.now().mNightDim;
+  }
+
+  @Implementation
+  protected static void nativeSetNightDim(boolean on)
+  {
+    MapScreenState.now().mNightDim = on;
+  }
+
+  /** Dim while the setting is on at night (20:00-06:00), unless an alert must be seen or a touch lit it. */
+  @Implementation
+  protected static boolean nativeUpdateNightDim(boolean alertShowing)
+  {
+    final MapScreenState state = MapScreenState.now();
+    final int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+    state.mDimmed = state.mNightDim && (hour >= 20 || hour < 6) && !alertShowing
+                    && System.currentTimeMillis() >= state.mLitUntil;
+    return state.mDimmed;
+  }
+
+  /** A touch while dimmed lifts the dim for a while, and is taken by the dim. */
+  @Implementation
+  protected static boolean nativeOnNightDimTouch()
+  {
+    final MapScreenState state = MapScreenState.now();
+    if (!state.mDimmed)
+      return false;
+    state.mDimmed = false;
+    state.mLitUntil = System.currentTimeMillis() + LIT_AFTER_TOUCH_MS;
+    return true;
+  }
+
+  @Implementation
+  protected static boolean nativeGetElevationReadout()
+  {
+    return MapScreenState.now().mElevationReadout;
+  }
+
+  @Implementation
+  protected static void nativeSetElevationReadout(boolean on)
+  {
+    MapScreenState.now().mElevationReadout = on;
+  }
+
+  /** The fix's altitude in the chosen units; "" without one (no elevation model in the stand-in). */
+  @Implementation
+  protected static String nativeElevationLine(double lat, double lon, double altitudeM)
+  {
+    if (Double.isNaN(altitudeM))
+      return "";
+    final boolean feet = SettingsStore.now().mUnits == 1;
+    return String.format(Locale.US, "Elevation %,d %s", Math.round(feet ? altitudeM / 0.3048 : altitudeM),
+                         feet ? "ft" : "m");
   }
 }

@@ -26,7 +26,7 @@ import app.quadetix.sdk.routing.RoutingController;
  * Screen-level chrome on top of the map: the night dim, the "Back to route" pill and the
  * elevation readout, all driven by one 1 Hz tick.
  */
-final class DrivingScreen
+public final class DrivingScreen
 {
   // ---- Night mode --------------------------------------------------------
 
@@ -65,12 +65,12 @@ final class DrivingScreen
   // Far in the past, yet without overflowing "now - mLastElevationAt".
   private long mLastElevationAt = Long.MIN_VALUE / 2;
 
-  DrivingScreen(@NonNull Activity activity)
+  public DrivingScreen(@NonNull Activity activity)
   {
     mActivity = activity;
   }
 
-  void onResume()
+  public void onResume()
   {
     // Clearing first means a second onResume without an onPause still leaves one chain, not two
     // ticking at 2 Hz.
@@ -78,14 +78,14 @@ final class DrivingScreen
     mHandler.post(mTickTask);
   }
 
-  void onPause()
+  public void onPause()
   {
     mHandler.removeCallbacks(mTickTask);
     // The tick is removed before undimming, so no pending tick can put the overlay back.
     setDimmed(false);   // never leave the dim overlay up while paused.
   }
 
-  void refreshElevation()
+  public void refreshElevation()
   {
     updateElevation();
   }
@@ -94,7 +94,7 @@ final class DrivingScreen
    * True when the gesture went to the night dim (so the caller stops there); a DOWN the
    * night dim takes lifts the dim.  The swallowing ends with the UP/CANCEL of that gesture.
    */
-  boolean onTouch(@NonNull MotionEvent event)
+  public boolean onTouch(@NonNull MotionEvent event)
   {
     // The native call runs only on DOWN (short-circuit); MOVE events reuse the answer stored at
     // DOWN.

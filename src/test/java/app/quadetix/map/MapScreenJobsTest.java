@@ -1,0 +1,110 @@
+package app.quadetix.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.quadetix.MwmActivity;
+import app.quadetix.MwmApplication;
+import app.quadetix.Program;
+import app.quadetix.R;
+import app.quadetix.roadgoose.SystemMessages;
+import app.quadetix.sdk.Framework;
+import app.quadetix.sdk.mydriving.MyDriving;
+import app.quadetix.stubserver.UpdateRoutes;
+import app.quadetix.stubserver.StandInServer;
+import app.quadetix.update.UpdateChecker;
+
+import java.time.Duration;
+
+/** M2-M5: what the map screen shows at start and around the map. */
+@RunWith(RobolectricTestRunner.class)
+public class MapScreenJobsTest
+{
+  @Test
+  public void whatsNewShowsOnceAfterAnUpdate() throws Exception
+  {
+    final Application app = RuntimeEnvironment.getApplication();
+    final PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+    own.lastUpdateTime = own.firstInstallTime + 60_000;
+    Program.start();
+    assertEquals(1, ShadowDialog.getShownDialogs().size());
+    assertTrue(MapScreen.dialogText().contains("What's new"));
+
+    ShadowDialog.reset();
+    Program.start();
+    assertNull(ShadowDialog.getLatestDialog());
+  }
+
+  @Test
+  public void systemMessageAsksForARequiredUpdate() throws Exception
+  {
+    // The update server's release no longer allows this build, as the core learned at its last check.
+    StandInServer.get();
+    UpdateRoutes.offer(26111301, "2026.11.13-1", "Safer", 26111301, false);
+    Framework.nativeAppUpdateCheck();
+    final MwmActivity map = Program.start().get();
+    SystemMessages.sExecutor.submit(() -> {}).get();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    final Dialog dialog = ShadowDialog.getLatestDialog();
+    assertTrue(MapScreen.dialogText().contains("Update required"));
+    assertFalse(shadowOf(dialog).isCancelable());
+    dialog.findViewById(android.R.id.button1).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(UpdateChecker.updateIntent(map).filterEquals(shadowOf(map).getNextStartedActivity()));
+    // Later tests get a release that allows this build.
+    UpdateRoutes.offer(26111301, "2026.11.13-1", "Safer", 0, false);
+  }
+
+  @Test
+  public void elevationReadoutFloatsOverTheMap() throws Exception
+  {
+    final MwmActivity map = Program.start().get();
+    MyDriving.nativeSetElevationReadout(true);
+    MapScreen.fix(map, 45.52, -122.68, 412.4);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertTrue(Program.describe(map.findViewById(android.R.id.content)), MapScreen.shows(map, "Elevation 412 m"));
+  }
+
+  @Test
+  public void gooseSleepsWhenTheCarStandsStill() throws Exception
+  {
+    final MwmActivity map = Program.start().get();
+    MapScreen.fix(map, 45.52, -122.68, 0);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+    assertFalse(MapScreen.shows(map, "z"));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+    assertTrue(MapScreen.shows(map, "z"));
+
+    MapScreen.fix(map, 45.53, -122.68, 0);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertFalse(MapScreen.shows(map, "z"));
+  }
+
+  @Test
+  public void honkButtonHonks() throws Exception
+  {
+    final MwmActivity map = Program.start().get();
+    map.findViewById(R.id.report_button).performClick();
+    assertTrue(MapScreen.shows(map, "HONK!"));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertFalse(MapScreen.shows(map, "HONK!"));
+  }
+}
