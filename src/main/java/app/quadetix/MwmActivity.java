@@ -22,11 +22,16 @@ import app.quadetix.roadgoose.SleepyGoose;
 import app.quadetix.roadgoose.SystemMessages;
 import app.quadetix.roadgoose.WhatsNew;
 import app.quadetix.roadgoose.addresses.AddressResults;
+import app.quadetix.roadgoose.car.HomeWorkUi;
 import app.quadetix.roadgoose.places.OverturePlaces;
 import app.quadetix.search.SearchFragment;
 import app.quadetix.search.SearchSheet;
 import app.quadetix.update.UpdateBanner;
+import app.quadetix.sdk.Router;
+import app.quadetix.sdk.bookmarks.data.MapObject;
+import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.update.UpdateChecker;
+import app.quadetix.util.IntentNonce;
 import app.quadetix.widget.placepage.PlacePageViewModel;
 
 import java.util.List;
@@ -68,6 +73,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
     super.onResume();
     resumeSearch();
     resumeUpdates();
+    HomeWorkUi.bindBar(this, findViewById(R.id.coordinator));
     mDrivingScreen.onResume();
     SleepyGoose.start(this);
     SystemMessages.check(this, () -> getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
@@ -96,6 +102,9 @@ public class MwmActivity extends BaseMwmFragmentActivity
   {
     if (intent == null)
       return;
+    // Extras that plan a route count only on the app's own intents.
+    if (IntentNonce.isTrusted(this, intent) && processRouteExtras(intent))
+      return;
     for (IntentProcessor processor : mIntentProcessors)
       if (processor.process(intent, this))
         return;
@@ -103,9 +112,18 @@ public class MwmActivity extends BaseMwmFragmentActivity
 
   /* ----------------------------- map buttons ----------------------------- */
 
-  /** The map buttons' actions, set once MapButtonsController has made them: the honk button honks. */
+  /**
+   * The map buttons' actions, set once MapButtonsController has made them: the search bar and
+   * button open the search panel, the honk button honks.
+   */
   public void initMapButtons(@NonNull View buttons)
   {
+    for (int id : new int[] {R.id.where_to_bar, R.id.btn_search})
+    {
+      final View v = buttons.findViewById(id);
+      if (v != null)
+        v.setOnClickListener(b -> showSearch(""));
+    }
     buttons.findViewById(R.id.report_button).setOnClickListener(RoadgooseMotion::honkBurst);
   }
 
@@ -115,17 +133,42 @@ public class MwmActivity extends BaseMwmFragmentActivity
     mDrivingScreen.refreshElevation();
   }
 
+  /** A route to Home or Work (started at once with go-now). */
+  private boolean processRouteExtras(@NonNull Intent intent)
+  {
+    final int slot = intent.getIntExtra("rg_home_work_route", -1);
+    if (slot < 0 || !HomeWorkUi.routeTo(this, slot))
+      return false;
+    if (intent.getBooleanExtra("rg_home_work_go_now", false))
+      RoutingController.get().runWhenBuilt(this::onRoutingStart);
+    return true;
+  }
+
+  /* ------------------------------- routing ------------------------------- */
+
+  /** Plans a drive from the user's position to {@code to}. */
+  public void startLocationToPointByCar(@NonNull MapObject to)
+  {
+    RoutingController.get().prepare(null, to, Router.Vehicle);
+  }
+
+  /** Plans a walk from the user's position to {@code to}. */
+  public void startLocationToPointOnFoot(@NonNull MapObject to)
+  {
+    RoutingController.get().prepare(null, to, Router.Pedestrian);
+  }
+
+  /** Starts guidance on the planned route. */
+  public void onRoutingStart()
+  {
+    RoutingController.get().start();
+  }
+
   /* ------------------------------- search -------------------------------- */
 
-  /** The search bar and button open the search panel; the place page covers it while open. */
+  /** The place page covers the search panel while open (the map buttons open it). */
   private void initSearch()
   {
-    for (int id : new int[] {R.id.where_to_bar, R.id.btn_search})
-    {
-      final View v = findViewById(id);
-      if (v != null)
-        v.setOnClickListener(b -> showSearch(""));
-    }
     new ViewModelProvider(this).get(PlacePageViewModel.class).getMapObject()
         .observe(this, object -> SearchSheet.setPlacePageOpen(this, object != null));
     SearchSheet.restore(this);
