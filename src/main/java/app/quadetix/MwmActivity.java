@@ -21,9 +21,11 @@ import app.quadetix.roadgoose.RoadgooseMotion;
 import app.quadetix.roadgoose.SleepyGoose;
 import app.quadetix.roadgoose.SystemMessages;
 import app.quadetix.roadgoose.WhatsNew;
+import app.quadetix.roadgoose.WildlifeUi;
 import app.quadetix.roadgoose.addresses.AddressResults;
 import app.quadetix.roadgoose.car.HomeWorkUi;
 import app.quadetix.roadgoose.places.OverturePlaces;
+import app.quadetix.roadgoose.weather.RadarOverlay;
 import app.quadetix.search.SearchFragment;
 import app.quadetix.search.SearchSheet;
 import app.quadetix.update.UpdateBanner;
@@ -55,8 +57,19 @@ public class MwmActivity extends BaseMwmFragmentActivity
     mDrivingScreen = new DrivingScreen(this);
     initSearch();
     WhatsNew.showOnce(this);
+    // The map's wildlife zones and weather radar layers.
+    WildlifeUi.attach(this);
+    RadarOverlay.attach(this);
     if (savedInstanceState == null)
       processIntent(getIntent());
+  }
+
+  @Override
+  protected void onSafeDestroy()
+  {
+    WildlifeUi.detach();
+    RadarOverlay.detach();
+    super.onSafeDestroy();
   }
 
   @Override

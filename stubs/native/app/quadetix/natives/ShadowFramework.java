@@ -11,6 +11,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import app.quadetix.sdk.Framework;
+import app.quadetix.sdk.routing.RoutingInfo;
+import app.quadetix.stubserver.TransitRoutes;
+
+import java.security.GeneralSecurityException;
+import java.security.Signature;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @Implements(Framework.class)
 public class ShadowFramework
@@ -421,12 +428,93 @@ public class ShadowFramework
 
 
   // Reports, alerts, radar, route weather.
+  /** Radar frames loop over the last hour in 10-minute steps, one step a tick. */
+  static final int RADAR_FRAMES = 6;
+  /** Whether the map draws the radar layer, and the frame it shows (-1 none). */
+  public static boolean sRadarOn;
+  public static int sRadarFrame = -1;
+
+  @Implementation
+  protected static void nativeSetRadarEnabled(boolean enabled)
+  {
+    sRadarOn = enabled;
+    sRadarFrame = enabled ? 0 : -1;
+  }
+
+  @Implementation
+  protected static void nativeRadarTick(boolean navigating)
+  {
+    // While driving the loop holds on the newest frame, so the map stays calm.
+    if (sRadarOn)
+      sRadarFrame = navigating ? RADAR_FRAMES - 1 : (sRadarFrame + 1) % RADAR_FRAMES;
+  }
+
+  /** A turn is announced once it is within 30 seconds at the current speed, and 150 m at least. */
+  @Implementation
+  protected static boolean nativeShouldAlertTurn(int carDirection, double meters, double speedMps)
+  {
+    final RoutingInfo.CarDirection direction = RoutingInfo.CarDirection.values()[carDirection];
+    if (direction == RoutingInfo.CarDirection.NO_TURN || direction == RoutingInfo.CarDirection.GO_STRAIGHT)
+      return false;
+    return meters <= Math.max(150, 30 * Math.max(0, speedMps));
+  }
 
 
   // Place page, road cameras.
 
 
   // Routing helpers, arrivals, transit lines.
+
+  /** The transit lines the map draws, by id: {color, width, lat, lon, lat, lon...}. */
+  public static final Map<String, double[]> sTransitLines = new ConcurrentHashMap<>();
+
+  @Implementation
+  protected static void nativeShowTransitLine(String id, double[] latLon, int color, float width)
+  {
+    final double[] line = new double[latLon.length + 2];
+    line[0] = color;
+    line[1] = width;
+    System.arraycopy(latLon, 0, line, 2, latLon.length);
+    sTransitLines.put(id, line);
+  }
+
+  @Implementation
+  protected static void nativeShowTransitRect(double south, double west, double north, double east)
+  {
+    nativeZoomToPoint((south + north) / 2, (west + east) / 2, 15, true);
+  }
+
+  @Implementation
+  protected static void nativeClearTransitLines()
+  {
+    sTransitLines.clear();
+  }
+
+  /** The index must carry a signature by the key the core pins: the stand-in server's, made for the run. */
+  @Implementation
+  protected static boolean nativeCheckTransitIndex(byte[] index, byte[] signature)
+  {
+    if (index == null || signature == null)
+      return false;
+    try
+    {
+      final Signature verifier = Signature.getInstance("SHA256withECDSA");
+      verifier.initVerify(TransitRoutes.indexKey());
+      verifier.update(index);
+      return verifier.verify(signature);
+    }
+    catch (GeneralSecurityException e)
+    {
+      return false;
+    }
+  }
+
+  /** No big-file mirror is set, so files come from the data server itself. */
+  @Implementation
+  protected static String nativeBigFileUrl(String url)
+  {
+    return url;
+  }
 
 
   // Search and the place editor: the map's viewport, which they move and read.
