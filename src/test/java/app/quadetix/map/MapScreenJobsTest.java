@@ -14,6 +14,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,13 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenJobsTest
 {
+  @Before
+  public void freshProcess()
+  {
+    // A message another test left open would keep the next one back, as in one process.
+    SystemMessages.sShowing = false;
+  }
+
   @Test
   public void whatsNewShowsOnceAfterAnUpdate() throws Exception
   {
