@@ -138,6 +138,7 @@ public class ShadowMyDriving
     final boolean feet = SettingsStore.now().mUnits == 1;
     return String.format(Locale.US, "Elevation %,d %s", Math.round(feet ? altitudeM / 0.3048 : altitudeM),
                          feet ? "ft" : "m");
+  }
 
   // Car, fuel and parking (CarStore): the vehicle and its fuel, the trip cost of the route built,
   // parked spots newest first.
