@@ -1,9 +1,12 @@
 package app.quadetix;
 
 import android.content.Intent;
+import android.location.Location;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -13,10 +16,12 @@ import androidx.lifecycle.ViewModelProvider;
 import app.quadetix.base.BaseMwmFragmentActivity;
 import app.quadetix.convoy.ShareDriveActivity;
 import app.quadetix.convoy.ShareDriveLinkProcessor;
+import app.quadetix.downloader.DownloaderActivity;
 import app.quadetix.editor.PositionChooser;
 import app.quadetix.help.HelpActivity;
 import app.quadetix.intent.IntentProcessor;
 import app.quadetix.roadgoose.DrivingScreen;
+import app.quadetix.roadgoose.GaggleTakeoff;
 import app.quadetix.roadgoose.RoadgooseMotion;
 import app.quadetix.roadgoose.SleepyGoose;
 import app.quadetix.roadgoose.SystemMessages;
@@ -217,6 +222,59 @@ public class MwmActivity extends BaseMwmFragmentActivity
   {
     SearchSheet.close(this);
     PositionChooser.show(this, isBusiness, applyPosition);
+  }
+
+  /* ------------------------------ goose menu ------------------------------ */
+
+  /** Opens a screen by its class name: the screens other areas bring start once they are built in. */
+  private void startScreen(@NonNull String className)
+  {
+    startActivity(new Intent().setClassName(this, className));
+  }
+
+  /** The goose menu's settings button: the settings screen. */
+  public void onSettingsOptionSelected()
+  {
+    startScreen("app.quadetix.settings.SettingsActivity");
+  }
+
+  /** The goose menu's gaggle tile: the goose and its wingmen take off, then the gaggle screen opens. */
+  public void onConvoyOptionSelected()
+  {
+    final ImageView goose = findViewById(R.id.goose_button);
+    GaggleTakeoff.run(goose, () -> {
+      startScreen("app.quadetix.convoy.ConvoyActivity");
+      goose.animate().cancel();
+      goose.setTranslationX(0);
+      goose.setTranslationY(0);
+      goose.setImageResource(R.drawable.ic_goose);
+    });
+  }
+
+  /** The goose menu's share-location tile: the user's position, as a geo link, to the share sheet. */
+  public void onShareLocationOptionSelected()
+  {
+    final Location me = MwmApplication.from(this).getLocationHelper().getSavedLocation();
+    if (me == null)
+    {
+      Toast.makeText(this, R.string.home_work_no_location, Toast.LENGTH_LONG).show();
+      return;
+    }
+    final String geo = String.format(Locale.US, "geo:%.6f,%.6f", me.getLatitude(), me.getLongitude());
+    startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                                           .putExtra(Intent.EXTRA_TEXT, geo), getString(R.string.share)));
+  }
+
+  /** The goose menu's download tile: the map download list. */
+  public void onDownloadMapsOptionSelected()
+  {
+    startActivity(new Intent(this, DownloaderActivity.class));
+  }
+
+  /** The goose menu's add-place tile: the user picks where the place goes, starting at their position. */
+  public void onAddPlaceOptionSelected()
+  {
+    showPositionChooserForEditor(false, true);
   }
 
   /** The goose menu's share-drive tile: the share screen. */

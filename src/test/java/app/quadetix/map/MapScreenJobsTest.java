@@ -107,6 +107,17 @@ public class MapScreenJobsTest
   }
 
   @Test
+  public void gaggleTileTakesOffThenOpensTheGaggleScreen() throws Exception
+  {
+    final MwmActivity map = Program.start().get();
+    map.onConvoyOptionSelected();
+    assertNull(shadowOf(map).getNextStartedActivity());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals("app.quadetix.convoy.ConvoyActivity", shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+    assertEquals(0, map.findViewById(R.id.goose_button).getTranslationX(), 0);
+  }
+
+  @Test
   public void honkButtonHonks() throws Exception
   {
     final MwmActivity map = Program.start().get();
