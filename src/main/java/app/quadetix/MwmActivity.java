@@ -21,6 +21,7 @@ import app.quadetix.editor.PositionChooser;
 import app.quadetix.help.HelpActivity;
 import app.quadetix.intent.IntentProcessor;
 import app.quadetix.roadgoose.DrivingScreen;
+import app.quadetix.roadgoose.GasCardUi;
 import app.quadetix.roadgoose.GaggleTakeoff;
 import app.quadetix.roadgoose.RoadgooseMotion;
 import app.quadetix.roadgoose.SleepyGoose;
@@ -29,6 +30,7 @@ import app.quadetix.roadgoose.WhatsNew;
 import app.quadetix.roadgoose.WildlifeUi;
 import app.quadetix.roadgoose.addresses.AddressResults;
 import app.quadetix.roadgoose.car.HomeWorkUi;
+import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.roadgoose.places.OverturePlaces;
 import app.quadetix.roadgoose.weather.RadarOverlay;
 import app.quadetix.search.SearchFragment;
@@ -39,6 +41,7 @@ import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.update.UpdateChecker;
 import app.quadetix.util.IntentNonce;
+import app.quadetix.widget.placepage.PlacePage;
 import app.quadetix.widget.placepage.PlacePageViewModel;
 
 import java.util.List;
@@ -62,6 +65,9 @@ public class MwmActivity extends BaseMwmFragmentActivity
     mDrivingScreen = new DrivingScreen(this);
     initSearch();
     WhatsNew.showOnce(this);
+    PlacePage.attach(this);
+    GasCardUi.attach(this);
+    GasReportPrompt.start(this);
     // The map's wildlife zones and weather radar layers.
     WildlifeUi.attach(this);
     RadarOverlay.attach(this);
@@ -72,6 +78,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
   @Override
   protected void onSafeDestroy()
   {
+    GasCardUi.detach();
     WildlifeUi.detach();
     RadarOverlay.detach();
     super.onSafeDestroy();
