@@ -77,8 +77,8 @@ public class MapScreenJobsTest
     dialog.findViewById(android.R.id.button1).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(UpdateChecker.updateIntent(map).filterEquals(shadowOf(map).getNextStartedActivity()));
-    // Later tests get a release that allows this build.
-    UpdateRoutes.offer(26111301, "2026.11.13-1", "Safer", 0, false);
+    // Later tests get this build's release, which allows it and offers no update.
+    UpdateRoutes.offer(26111201, MwmApplication.VERSION_NAME, "", 0, false);
   }
 
   @Test
