@@ -573,6 +573,18 @@ public class ShadowFramework
 
 
   // Routing helpers, arrivals, transit lines.
+
+  /** The arrival a followed route left at its end (ShadowRoutingController), taken once. */
+  static String[] sArrival;
+
+  @Implementation
+  protected static String[] nativeTakeArrival()
+  {
+    final String[] arrival = sArrival;
+    sArrival = null;
+    return arrival;
+  }
+
   /** Whether the routing engine holds a route (ShadowRoutingController). */
   @Implementation
   protected static boolean nativeIsRoutingActive()

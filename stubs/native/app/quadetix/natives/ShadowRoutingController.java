@@ -44,6 +44,10 @@ public class ShadowRoutingController
   /** The index of the next point of the followed route; 0 while not followed. */
   private static int sNext;
   private static Runnable sPending;
+  /** The followed route's end title, as saved. */
+  private static String sEndTitle = "";
+  /** A drive that stops further than this from the end is offered the walk. */
+  static final double WALK_M = 15;
 
   /** A new process: the engine holds no route. */
   public static void reset()
@@ -107,6 +111,8 @@ public class ShadowRoutingController
     while (sNext < count - 1 && metres(lat, lon, sNext) <= ARRIVED_M)
       sNext++;
     final boolean finished = metres(lat, lon, count - 1) <= ARRIVED_M;
+    if (finished)
+      arrive(lat, lon);
     final double toNext = metres(lat, lon, sNext);
     double toEnd = toNext;
     for (int i = sNext; i < count - 1; i++)
@@ -151,9 +157,23 @@ public class ShadowRoutingController
     return from.bearingTo(to);
   }
 
+  /**
+   * The arrival the map's arrival card takes (Framework.nativeTakeArrival): the end's title, type 0,
+   * its position, the metres left, and a walk offered when a drive stopped short of it.
+   */
+  private static void arrive(double lat, double lon)
+  {
+    final int end = sPoints.length / 2 - 1;
+    final double left = metres(lat, lon, end);
+    ShadowFramework.sArrival = new String[] {sEndTitle, "0", String.valueOf(sPoints[2 * end]),
+        String.valueOf(sPoints[2 * end + 1]), String.valueOf(left),
+        sRouterType == Router.Vehicle.ordinal() && left > WALK_M ? "1" : "0"};
+  }
+
   @Implementation
   protected static void nativeSaveRoute(String[] route) throws IOException
   {
+    sEndTitle = route[route.length - 3];
     Files.write(savedFile().toPath(), String.join("\n", route).getBytes(StandardCharsets.UTF_8));
   }
 
