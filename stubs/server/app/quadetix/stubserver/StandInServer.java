@@ -144,6 +144,7 @@ public final class StandInServer
     RoadCamRoutes.register(this);
     ShareDriveRoutes.register(this);
     UpdateRoutes.register(this);
+    VoiceRoutes.register(this);
     TransitRoutes.register(this);
     BirdRoutes.register(this);
   }
