@@ -15,13 +15,24 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelUuid;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,12 +50,17 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import app.quadetix.MwmActivity;
+import app.quadetix.MwmApplication;
 import app.quadetix.Program;
+import app.quadetix.R;
 import app.quadetix.natives.ShadowConvoy;
+import app.quadetix.sdk.bookmarks.data.FeatureId;
+import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.convoy.Convoy;
 import app.quadetix.sdk.routing.RoutingController;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.time.Duration;
@@ -125,6 +141,8 @@ public class ConvoyJobsTest
     final Notification n = shadowOf(service).getLastForegroundNotification();
     assertEquals("Gaggle", n.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Leave gaggle", n.actions[0].title.toString());
+    assertEquals(ConvoyActivity.class.getName(),
+        shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
     n.actions[0].actionIntent.send();
     service.onStartCommand(shadowOf(mApp).getNextStartedService(), 0, 2);
@@ -430,5 +448,86 @@ public class ConvoyJobsTest
       Thread.sleep(20);
     assertTrue(played.size() > 0);
     assertEquals(0x35, played.toByteArray()[0]);
+  }
+
+  @Test
+  public void theGaggleTalksOverBluetoothWithoutTheRelay() throws Exception
+  {
+    shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_SCAN,
+        Manifest.permission.BLUETOOTH_CONNECT);
+    final BluetoothAdapter adapter = mApp.getSystemService(BluetoothManager.class).getAdapter();
+    shadowOf(adapter).setEnabled(true);
+    final ConvoyActivity screen = hostWithBea();
+    final Intent start = shadowOf(mApp).getNextStartedService();
+    Robolectric.buildService(ConvoyService.class, start).create().get().onStartCommand(start, 0, 1);
+    // The mesh advertises its link beacon and listens for the others' adverts.
+    assertTrue(shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getServiceUuids()
+        .contains(new ParcelUuid(GaggleMeshGatt.SERVICE)));
+
+    // Bea's phone sends a message in its advert; we hear it with no relay.
+    final byte[] packet = ShadowConvoy.otherMeshMessage("Bea", "Tunnel ahead");
+    final ByteArrayOutputStream advert = new ByteArrayOutputStream();
+    advert.write(packet.length + 3);
+    advert.write(0xFF);
+    advert.write(0xFF);
+    advert.write(0xFF);
+    advert.write(packet);
+    final ScanResult heard = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), 0, 1, 0, 0, 0, -60, 0,
+        ScanRecord.parseFromBytes(advert.toByteArray()), 0);
+    for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
+      scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, heard);
+    for (int i = 0; i < 50 && !ConvoyController.getState().optBoolean("bluetooth_live"); i++)
+    {
+      Thread.sleep(20);
+      ShareDriveScreens.idle();
+    }
+    assertEquals("Bea: Tunnel ahead", ShadowToast.getTextOfLatestToast());
+    assertTrue(shows(screen).contains("\"Tunnel ahead\""));
+  }
+
+  @Test
+  public void theMapBarShowsTheGaggleAndTheWheelKeyTalks() throws Exception
+  {
+    MwmApplication.prefs(mApp).edit().putBoolean("pref_gaggle_wheel_talk", true).apply();
+    host();
+    ShadowConvoy.otherJoins(ConvoyController.getState().optString("invite_url"), "Bea");
+    ShareDriveScreens.idle();
+    // The map's status line says who waits, and a tap on it opens the gaggle screen.
+    final TextView status = mMap.findViewById(R.id.convoy_status);
+    assertEquals("Bea wants to join", status.getText().toString());
+    assertTrue(status.isShown());
+    status.performClick();
+    assertEquals(ConvoyActivity.class.getName(), shadowOf(mMap).getNextStartedActivity().getComponent().getClassName());
+
+    // A steering-wheel media key toggles talk while the gaggle runs: the system hands the key to
+    // the active session's callback (Robolectric has no media-key routing, so it is called here).
+    final Field handler = MediaSession.class.getDeclaredField("mCallback");
+    handler.setAccessible(true);
+    final Object messages = handler.get(SteeringWheelTalk.sSession);
+    final Field callback = messages.getClass().getDeclaredField("mCallback");
+    callback.setAccessible(true);
+    ((MediaSession.Callback) callback.get(messages)).onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+        .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+    assertTrue(ConvoyController.get().isTalking());
+    ConvoyController.get().toggleTalk(mApp);
+  }
+
+  @Test
+  public void stopsAheadOnTheRoute()
+  {
+    final ConvoyActivity screen = host();
+    ShareDriveScreens.fix(45.5150, -122.6800);
+    mMap.startLocationToPointByCar(MapObject.createMapObject(FeatureId.EMPTY, 1, "Park", "", 45.5300, -122.6700));
+    ShareDriveScreens.idle();
+    press(screen, "Find stops ahead");
+    final StopsAheadActivity stops = open(StopsAheadActivity.class, shadowOf(screen).getNextStartedActivity());
+    final String s = shows(stops);
+    assertTrue(s, s.contains("\"Oak Street Fuel\"") && !s.contains("Blue Door Cafe"));
+
+    // The host picks the station: it joins the gaggle's route.
+    ((View) ConvoyScreens.text(stops, "Oak Street Fuel").getParent().getParent()).performClick();
+    press(stops, "Add to route");
+    assertEquals("Added to the route", ShadowToast.getTextOfLatestToast());
+    assertTrue(shows(screen).contains("\"1. Oak Street Fuel\""));
   }
 }
