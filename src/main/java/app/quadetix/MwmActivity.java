@@ -1,21 +1,32 @@
 package app.quadetix;
 
 import android.content.Intent;
+import android.location.Location;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.quadetix.base.BaseMwmFragmentActivity;
 import app.quadetix.convoy.ShareDriveActivity;
 import app.quadetix.convoy.ShareDriveLinkProcessor;
+import app.quadetix.downloader.DownloaderActivity;
 import app.quadetix.editor.PositionChooser;
 import app.quadetix.help.HelpActivity;
 import app.quadetix.intent.IntentProcessor;
+import app.quadetix.roadgoose.DrivingScreen;
 import app.quadetix.roadgoose.GasCardUi;
+import app.quadetix.roadgoose.GaggleTakeoff;
+import app.quadetix.roadgoose.RoadgooseMotion;
+import app.quadetix.roadgoose.SleepyGoose;
+import app.quadetix.roadgoose.SystemMessages;
+import app.quadetix.roadgoose.WhatsNew;
 import app.quadetix.roadgoose.WildlifeUi;
 import app.quadetix.roadgoose.addresses.AddressResults;
 import app.quadetix.roadgoose.car.HomeWorkUi;
@@ -41,13 +52,19 @@ public class MwmActivity extends BaseMwmFragmentActivity
 {
   /** The handlers an intent to the map screen is offered to, in turn, until one takes it. */
   private final List<IntentProcessor> mIntentProcessors = List.of(new ShareDriveLinkProcessor());
+  /** The night dim, the back-to-route pill and the elevation readout over the map. */
+  @SuppressWarnings("NotNullFieldNotInitialized")
+  @NonNull
+  private DrivingScreen mDrivingScreen;
 
   @Override
   protected void onSafeCreate(@Nullable Bundle savedInstanceState)
   {
     super.onSafeCreate(savedInstanceState);
     setContentView(R.layout.activity_map);
+    mDrivingScreen = new DrivingScreen(this);
     initSearch();
+    WhatsNew.showOnce(this);
     PlacePage.attach(this);
     GasCardUi.attach(this);
     GasReportPrompt.start(this);
@@ -82,11 +99,25 @@ public class MwmActivity extends BaseMwmFragmentActivity
     resumeSearch();
     resumeUpdates();
     HomeWorkUi.bindBar(this, findViewById(R.id.coordinator));
+    mDrivingScreen.onResume();
+    SleepyGoose.start(this);
+    SystemMessages.check(this, () -> getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
+  }
+
+  @Override
+  protected void onPause()
+  {
+    mDrivingScreen.onPause();
+    SleepyGoose.stop();
+    super.onPause();
   }
 
   @Override
   public boolean dispatchTouchEvent(MotionEvent event)
   {
+    // A touch on the night dim only lifts it.
+    if (mDrivingScreen.onTouch(event))
+      return true;
     SearchFragment.onMapTouched(this, event);
     return super.dispatchTouchEvent(event);
   }
@@ -102,6 +133,29 @@ public class MwmActivity extends BaseMwmFragmentActivity
     for (IntentProcessor processor : mIntentProcessors)
       if (processor.process(intent, this))
         return;
+  }
+
+  /* ----------------------------- map buttons ----------------------------- */
+
+  /**
+   * The map buttons' actions, set once MapButtonsController has made them: the search bar and
+   * button open the search panel, the honk button honks.
+   */
+  public void initMapButtons(@NonNull View buttons)
+  {
+    for (int id : new int[] {R.id.where_to_bar, R.id.btn_search})
+    {
+      final View v = buttons.findViewById(id);
+      if (v != null)
+        v.setOnClickListener(b -> showSearch(""));
+    }
+    buttons.findViewById(R.id.report_button).setOnClickListener(RoadgooseMotion::honkBurst);
+  }
+
+  /** The layers sheet changed what the elevation readout shows. */
+  public void refreshElevationReadout()
+  {
+    mDrivingScreen.refreshElevation();
   }
 
   /** A route to Home or Work (started at once with go-now). */
@@ -137,15 +191,9 @@ public class MwmActivity extends BaseMwmFragmentActivity
 
   /* ------------------------------- search -------------------------------- */
 
-  /** The search bar and button open the search panel; the place page covers it while open. */
+  /** The place page covers the search panel while open (the map buttons open it). */
   private void initSearch()
   {
-    for (int id : new int[] {R.id.where_to_bar, R.id.btn_search})
-    {
-      final View v = findViewById(id);
-      if (v != null)
-        v.setOnClickListener(b -> showSearch(""));
-    }
     new ViewModelProvider(this).get(PlacePageViewModel.class).getMapObject()
         .observe(this, object -> SearchSheet.setPlacePageOpen(this, object != null));
     SearchSheet.restore(this);
@@ -181,6 +229,59 @@ public class MwmActivity extends BaseMwmFragmentActivity
   {
     SearchSheet.close(this);
     PositionChooser.show(this, isBusiness, applyPosition);
+  }
+
+  /* ------------------------------ goose menu ------------------------------ */
+
+  /** Opens a screen by its class name: the screens other areas bring start once they are built in. */
+  private void startScreen(@NonNull String className)
+  {
+    startActivity(new Intent().setClassName(this, className));
+  }
+
+  /** The goose menu's settings button: the settings screen. */
+  public void onSettingsOptionSelected()
+  {
+    startScreen("app.quadetix.settings.SettingsActivity");
+  }
+
+  /** The goose menu's gaggle tile: the goose and its wingmen take off, then the gaggle screen opens. */
+  public void onConvoyOptionSelected()
+  {
+    final ImageView goose = findViewById(R.id.goose_button);
+    GaggleTakeoff.run(goose, () -> {
+      startScreen("app.quadetix.convoy.ConvoyActivity");
+      goose.animate().cancel();
+      goose.setTranslationX(0);
+      goose.setTranslationY(0);
+      goose.setImageResource(R.drawable.ic_goose);
+    });
+  }
+
+  /** The goose menu's share-location tile: the user's position, as a geo link, to the share sheet. */
+  public void onShareLocationOptionSelected()
+  {
+    final Location me = MwmApplication.from(this).getLocationHelper().getSavedLocation();
+    if (me == null)
+    {
+      Toast.makeText(this, R.string.home_work_no_location, Toast.LENGTH_LONG).show();
+      return;
+    }
+    final String geo = String.format(Locale.US, "geo:%.6f,%.6f", me.getLatitude(), me.getLongitude());
+    startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                                           .putExtra(Intent.EXTRA_TEXT, geo), getString(R.string.share)));
+  }
+
+  /** The goose menu's download tile: the map download list. */
+  public void onDownloadMapsOptionSelected()
+  {
+    startActivity(new Intent(this, DownloaderActivity.class));
+  }
+
+  /** The goose menu's add-place tile: the user picks where the place goes, starting at their position. */
+  public void onAddPlaceOptionSelected()
+  {
+    showPositionChooserForEditor(false, true);
   }
 
   /** The goose menu's share-drive tile: the share screen. */
