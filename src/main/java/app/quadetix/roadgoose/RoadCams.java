@@ -1,6 +1,10 @@
 package app.quadetix.roadgoose;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.quadetix.sdk.util.UserAgent;
 
@@ -9,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The road cameras' pictures, and the small blocking downloads the place page's image parts share.
@@ -16,6 +22,41 @@ import java.net.URL;
  */
 public abstract class RoadCams
 {
+  /** Cameras whose server says they are gone (404/410): shown as having no picture. */
+  private static final Set<String> sHidden = new HashSet<>();
+
+  /** The camera's thumbnail frame, or null when it is missing, undecodable or unreachable. */
+  @Nullable
+  public static Bitmap fetchCameraThumbnail(@NonNull String url)
+  {
+    final RoadCamFrames.Frame frame;
+    try
+    {
+      frame = RoadCamFrames.thumbnail(url);
+    }
+    catch (IOException e)
+    {
+      return null;
+    }
+    synchronized (sHidden)
+    {
+      if (frame.missing)
+        sHidden.add(url);
+      else
+        sHidden.remove(url);
+    }
+    return frame.jpeg == null ? null : BitmapFactory.decodeByteArray(frame.jpeg, 0, frame.jpeg.length);
+  }
+
+  /** Whether the camera was found missing on its last fetch. */
+  public static boolean isHidden(@NonNull String url)
+  {
+    synchronized (sHidden)
+    {
+      return sHidden.contains(url);
+    }
+  }
+
   /** The body of a GET; any status but 200 is an IOException. */
   @NonNull
   public static byte[] downloadBytes(@NonNull String url) throws IOException
