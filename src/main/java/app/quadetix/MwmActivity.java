@@ -32,6 +32,7 @@ import app.quadetix.roadgoose.WhatsNew;
 import app.quadetix.roadgoose.WildlifeUi;
 import app.quadetix.roadgoose.addresses.AddressResults;
 import app.quadetix.roadgoose.car.HomeWorkUi;
+import app.quadetix.roadgoose.car.PassengerCamView;
 import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.roadgoose.places.OverturePlaces;
 import app.quadetix.roadgoose.weather.RadarOverlay;
@@ -86,6 +87,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
     GasCardUi.detach();
     WildlifeUi.detach();
     RadarOverlay.detach();
+    if (mPassengerCams != null)
+      mPassengerCams.destroy();
     super.onSafeDestroy();
   }
 
@@ -110,11 +113,14 @@ public class MwmActivity extends BaseMwmFragmentActivity
     if (Welcome.isFinished(this))
       RoadReady.onResume(this);
     SystemMessages.check(this, () -> getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
+    resumePassengerCams();
   }
 
   @Override
   protected void onPause()
   {
+    if (mPassengerCams != null)
+      mPassengerCams.pause();
     mDrivingScreen.onPause();
     SleepyGoose.stop();
     super.onPause();
@@ -195,6 +201,24 @@ public class MwmActivity extends BaseMwmFragmentActivity
   public void onRoutingStart()
   {
     RoutingController.get().start();
+  }
+
+  /* ---------------------------- passenger cams ---------------------------- */
+
+  /** The passengers' view of the cameras ahead, over the map while the car's display shows the map. */
+  @Nullable
+  private PassengerCamView mPassengerCams;
+
+  private void resumePassengerCams()
+  {
+    if (mPassengerCams == null && MwmApplication.from(this).getDisplayManager().isCarDisplayUsed())
+      // Continuing on the phone gives the map back to this screen, without the overlay.
+      mPassengerCams = PassengerCamView.attach(this, () -> {
+        MwmApplication.from(this).getDisplayManager().setCarDisplayUsed(false);
+        recreate();
+      });
+    if (mPassengerCams != null)
+      mPassengerCams.resume();
   }
 
   /* ------------------------------- search -------------------------------- */

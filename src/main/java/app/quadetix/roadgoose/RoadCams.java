@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.quadetix.roadgoose.car.CamFullScreen;
 import app.quadetix.sdk.util.UserAgent;
 
 import java.io.ByteArrayOutputStream;
@@ -45,7 +46,11 @@ public abstract class RoadCams
       else
         sHidden.remove(url);
     }
-    return frame.jpeg == null ? null : BitmapFactory.decodeByteArray(frame.jpeg, 0, frame.jpeg.length);
+    final Bitmap bitmap = frame.jpeg == null ? null : BitmapFactory.decodeByteArray(frame.jpeg, 0, frame.jpeg.length);
+    // The frame's times, in seconds here, give the age chips their anchor.
+    if (bitmap != null)
+      CamFullScreen.record(url, frame.captured * 1000, frame.generated * 1000);
+    return bitmap;
   }
 
   /** Whether the camera was found missing on its last fetch. */

@@ -13,13 +13,15 @@ import app.quadetix.roadgoose.AirportFaaUi;
 import app.quadetix.roadgoose.FavoriteCams;
 import app.quadetix.roadgoose.GasPricesUi;
 import app.quadetix.roadgoose.StreetPhotos;
+import app.quadetix.roadgoose.car.ParkedCar;
 import app.quadetix.roadgoose.drive.PlateReaderFix;
+import app.quadetix.roadgoose.transit.TransitDeparturesFragment;
 import app.quadetix.sdk.bookmarks.data.MapObject;
 
 /**
  * The place page on the map screen: the selected object's name and kind, and the parts that show
  * what the core knows about it (gas prices, airport status, a road camera's star, a street photo,
- * a plate reader reported missing).
+ * a plate reader reported missing, the parked car's actions, a stop's departures).
  * It follows PlacePageViewModel: open on an object, closed on null.
  */
 public final class PlacePage
@@ -32,6 +34,9 @@ public final class PlacePage
     final PlacePageViewModel model = new ViewModelProvider(activity).get(PlacePageViewModel.class);
     model.getMapObject().observe(activity, object -> show(activity, object));
     activity.findViewById(R.id.pp__close).setOnClickListener(v -> model.setMapObject(null));
+    if (activity.getSupportFragmentManager().findFragmentById(R.id.pp__transit_departures) == null)
+      activity.getSupportFragmentManager().beginTransaction()
+          .add(R.id.pp__transit_departures, new TransitDeparturesFragment()).commit();
   }
 
   /** Shows {@code object} with each part bound to it, or hides the page for null. */
@@ -50,5 +55,6 @@ public final class PlacePage
     StreetPhotos.bind(page.findViewById(R.id.pp__street_photos), object.getLat(), object.getLon(),
                       !object.isMyPosition());
     PlateReaderFix.bindPlacePage(page.findViewById(R.id.pp__plate_reader_fix));
+    ParkedCar.bindPlacePage(page.findViewById(R.id.pp__parked), object);
   }
 }
