@@ -84,8 +84,8 @@ public class SettingsRulesTest
     final List<SettingsIndex.Hit> cache = SettingsIndex.search(c, "CACHE SIZE");
     assertEquals(1, cache.size());
     assertEquals(ImagerySettingsFragment.class.getName(), cache.get(0).mFragment);
-    // The extras row is left out while the paywall is off.
-    assertTrue(SettingsIndex.search(c, c.getString(R.string.extras_title)).isEmpty());
+    // The extras row is listed while the paywall is on.
+    assertFalse(SettingsIndex.search(c, c.getString(R.string.extras_title)).isEmpty());
   }
 
   @Test

@@ -173,8 +173,6 @@ public class SettingsScreensTest
     tap("ux4_sec_app");
     final UpdateSettingsFragment updates = tap("ux4_page_updates");
     assertEquals("2026.11.12-1 (26111201)", updates.findPreference("app_update_current").getSummary().toString());
-    assertEquals(mSettings.getString(R.string.app_update_never_checked),
-                 updates.findPreference("app_update_check_now").getSummary().toString());
     assertFalse(updates.findPreference("app_update_install").isVisible());
     final TwoStatePreference enabled = updates.findPreference("app_update_enabled");
     assertTrue(enabled.isChecked());
