@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.quadetix.MwmActivity;
+import app.quadetix.MwmApplication;
 import app.quadetix.Program;
 import app.quadetix.R;
 import app.quadetix.roadgoose.QuietChannels;
@@ -44,6 +45,7 @@ import app.quadetix.roadgoose.bike.BikeSettingsFragment;
 import app.quadetix.roadgoose.drive.DailySummary;
 import app.quadetix.sdk.MapMarker;
 import app.quadetix.sdk.bike.BikeMode;
+import app.quadetix.stubserver.UpdateRoutes;
 
 import java.util.Calendar;
 
@@ -170,6 +172,8 @@ public class SettingsScreensTest
   @Test
   public void updateSettingsShowTheVersionAndKeepTheCheckSwitch()
   {
+    // No newer release than this build (an update test may have offered one).
+    UpdateRoutes.offer(26111201, MwmApplication.VERSION_NAME, "", 0, false);
     tap("ux4_sec_app");
     final UpdateSettingsFragment updates = tap("ux4_page_updates");
     assertEquals("2026.11.12-1 (26111201)", updates.findPreference("app_update_current").getSummary().toString());
