@@ -7,6 +7,7 @@ import static app.quadetix.placepage.PlacePageJobsTest.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,15 +120,15 @@ public class GasRulesTest
   public void arrivalCardGoesWhenDrivingOffAndNeverComesWhenSwitchedOff()
   {
     final FrameLayout content = mMap.findViewById(android.R.id.content);
-    final int before = content.getChildCount();
+    final String question = mMap.getString(R.string.gas_arrival_title, "Oak Street Fuel");
     fix(mMap, 45.5230, -122.6720, 0);
     fix(mMap, 45.5230, -122.6720, 25);
-    assertEquals(before + 1, content.getChildCount());
+    assertNotNull(find(content, question));
     fix(mMap, 45.5260, -122.6650, 40);
-    assertEquals(before, content.getChildCount());
+    assertNull(find(content, question));
     GasPrices.nativeSetArrivalPromptOn(false);
     fix(mMap, 45.5230, -122.6720, 100);
     fix(mMap, 45.5230, -122.6720, 200);
-    assertEquals(before, content.getChildCount());
+    assertNull(find(content, question));
   }
 }

@@ -29,10 +29,15 @@ import app.quadetix.Program;
 import app.quadetix.R;
 import app.quadetix.natives.SearchData;
 import app.quadetix.roadgoose.ChainLogo;
+import app.quadetix.roadgoose.FavoriteCams;
 import app.quadetix.roadgoose.GasPricesUi;
+import app.quadetix.roadgoose.RoadCamFrames;
+import app.quadetix.roadgoose.car.CamFullScreen;
 import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.sdk.maplayer.Mode;
+import app.quadetix.sdk.routing.RoutingController;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -50,14 +55,25 @@ public class PlacePageJobsTest
     mMap = Program.start().get();
   }
 
-  /** A new process: the gas hooks are installed again at start, on the new core. */
-  static void freshProcess()
+  /**
+   * A new process: the gas hooks are installed again at start, on the new core; no camera frames
+   * are cached, no route is followed, and the saved cameras are read again from the (new) files.
+   */
+  static void freshProcess() throws ReflectiveOperationException
   {
     SearchData.reset();
     SearchData.sOnlineEnabled = false;
     GasPricesUi.sNativeListenerSet = false;
     GasPricesUi.sListeners.clear();
     GasReportPrompt.sInstance = null;
+    RoutingController.get().cancel();
+    RoadCamFrames.sIndexes.clear();
+    RoadCamFrames.sBundles.clear();
+    RoadCamFrames.sLive.clear();
+    CamFullScreen.sTaken.clear();
+    final Field saved = FavoriteCams.class.getDeclaredField("sCams");
+    saved.setAccessible(true);
+    saved.set(null, null);
   }
 
   /** Searches for {@code name} and opens its row, as the user does; returns the place page. */
@@ -202,24 +218,22 @@ public class PlacePageJobsTest
   public void stopAtAStationAsksForItsPrice()
   {
     final FrameLayout content = mMap.findViewById(android.R.id.content);
-    final int before = content.getChildCount();
-    fix(mMap, 45.5230, -122.6720, 0);
-    assertEquals(before, content.getChildCount());
-    fix(mMap, 45.5230, -122.6721, 25);
-    final View card = content.getChildAt(before);
     final String question = mMap.getString(R.string.gas_arrival_title, "Oak Street Fuel");
-    assertNotNull(find(card, question));
-    click(find(card, mMap.getString(R.string.gas_arrival_enter)));
+    fix(mMap, 45.5230, -122.6720, 0);
+    assertNull(find(content, question));
+    fix(mMap, 45.5230, -122.6721, 25);
+    assertNotNull(find(content, question));
+    click(find(content, mMap.getString(R.string.gas_arrival_enter)));
     for (String k : new String[] {"3", "5", "9"})
-      click(find(card, k));
-    click(find(card, mMap.getString(R.string.gas_send)));
-    assertEquals(before, content.getChildCount());
+      click(find(content, k));
+    click(find(content, mMap.getString(R.string.gas_send)));
+    assertNull(find(content, question));
     assertEquals(mMap.getString(R.string.gas_report_thanks), ShadowToast.getTextOfLatestToast());
     // Next time the card offers the price given.
     fix(mMap, 45.5300, -122.6800, 60);
     fix(mMap, 45.5230, -122.6720, 100);
     fix(mMap, 45.5230, -122.6720, 130);
-    assertNotNull(find(content.getChildAt(before), "Regular · " + mMap.getString(R.string.gas_arrival_still, "$3.59⁹")));
+    assertNotNull(find(content, "Regular · " + mMap.getString(R.string.gas_arrival_still, "$3.59⁹")));
   }
 
   @Test

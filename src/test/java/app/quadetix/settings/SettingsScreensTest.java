@@ -102,6 +102,8 @@ public class SettingsScreensTest
   @Before
   public void openSettings() throws Exception
   {
+    // No newer release than this build for the check at start (an update test may have offered one).
+    UpdateRoutes.offer(26111201, MwmApplication.VERSION_NAME, "", 0, false);
     final MwmActivity map = Program.start().get();
     map.onSettingsOptionSelected();
     mSettings = next(map, SettingsActivity.class);
@@ -172,8 +174,6 @@ public class SettingsScreensTest
   @Test
   public void updateSettingsShowTheVersionAndKeepTheCheckSwitch()
   {
-    // No newer release than this build (an update test may have offered one).
-    UpdateRoutes.offer(26111201, MwmApplication.VERSION_NAME, "", 0, false);
     tap("ux4_sec_app");
     final UpdateSettingsFragment updates = tap("ux4_page_updates");
     assertEquals("2026.11.12-1 (26111201)", updates.findPreference("app_update_current").getSummary().toString());
