@@ -32,15 +32,24 @@ import app.quadetix.roadgoose.WhatsNew;
 import app.quadetix.roadgoose.WildlifeUi;
 import app.quadetix.roadgoose.addresses.AddressResults;
 import app.quadetix.roadgoose.car.HomeWorkUi;
+import app.quadetix.roadgoose.car.MarkButton;
+import app.quadetix.roadgoose.car.RecentParkingUi;
+import app.quadetix.roadgoose.car.ResumeRouteSheet;
+import app.quadetix.roadgoose.car.RouteAltUi;
+import app.quadetix.roadgoose.car.RouteExtras;
+import app.quadetix.roadgoose.car.StateLineCard;
+import app.quadetix.roadgoose.car.TransitFallbackCard;
+import app.quadetix.roadgoose.diag.Trace;
 import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.roadgoose.places.OverturePlaces;
 import app.quadetix.roadgoose.weather.RadarOverlay;
+import app.quadetix.sdk.Router;
+import app.quadetix.sdk.bookmarks.data.MapObject;
+import app.quadetix.sdk.location.LocationListener;
+import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.search.SearchFragment;
 import app.quadetix.search.SearchSheet;
 import app.quadetix.update.UpdateBanner;
-import app.quadetix.sdk.Router;
-import app.quadetix.sdk.bookmarks.data.MapObject;
-import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.update.UpdateChecker;
 import app.quadetix.util.IntentNonce;
 import app.quadetix.widget.placepage.PlacePage;
@@ -76,6 +85,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
     // The map's wildlife zones and weather radar layers.
     WildlifeUi.attach(this);
     RadarOverlay.attach(this);
+    initRouting(savedInstanceState == null);
     if (savedInstanceState == null)
       processIntent(getIntent());
   }
@@ -83,6 +93,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
   @Override
   protected void onSafeDestroy()
   {
+    RoutingController.get().removeRouteChangedListener(mRouteListener);
     GasCardUi.detach();
     WildlifeUi.detach();
     RadarOverlay.detach();
@@ -110,6 +121,9 @@ public class MwmActivity extends BaseMwmFragmentActivity
     if (Welcome.isFinished(this))
       RoadReady.onResume(this);
     SystemMessages.check(this, () -> getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
+    RouteExtras.refresh(this);
+    StateLineCard.attach(this);
+    MwmApplication.from(this).getLocationHelper().addListener(mNavFixes);
   }
 
   @Override
@@ -117,6 +131,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
   {
     mDrivingScreen.onPause();
     SleepyGoose.stop();
+    StateLineCard.detach();
+    MwmApplication.from(this).getLocationHelper().removeListener(mNavFixes);
     super.onPause();
   }
 
@@ -166,9 +182,11 @@ public class MwmActivity extends BaseMwmFragmentActivity
     mDrivingScreen.refreshElevation();
   }
 
-  /** A route to Home or Work (started at once with go-now). */
+  /** A walk to a parked car, or a route to Home or Work (started at once with go-now). */
   private boolean processRouteExtras(@NonNull Intent intent)
   {
+    if (RecentParkingUi.walkTo(this, intent))
+      return true;
     final int slot = intent.getIntExtra("rg_home_work_route", -1);
     if (slot < 0 || !HomeWorkUi.routeTo(this, slot))
       return false;
@@ -178,6 +196,51 @@ public class MwmActivity extends BaseMwmFragmentActivity
   }
 
   /* ------------------------------- routing ------------------------------- */
+
+  private final RoutingController.RouteChangedListener mRouteListener = this::onRouteChanged;
+  /** While a route is followed, each fix refreshes the alternatives and their cards. */
+  private final LocationListener mNavFixes = location -> RouteAltUi.update(this);
+  private boolean mPlanning;
+  private boolean mNavigating;
+
+  /**
+   * The route panel follows the routing controller; another panel over the map covers it. At a
+   * fresh start a route followed before is offered again.
+   */
+  private void initRouting(boolean fresh)
+  {
+    final RoutingController routing = RoutingController.get();
+    routing.addRouteChangedListener(mRouteListener);
+    findViewById(R.id.nav_mark).setOnClickListener(v -> MarkButton.markWithToast(this, v));
+    new ViewModelProvider(this).get(PlacePageViewModel.class).getMapObject()
+        .observe(this, object -> RouteExtras.setCovered(this, object != null));
+    final String destination = routing.getSavedRouteDestination();
+    if (fresh && destination != null && !routing.isNavigating())
+      ResumeRouteSheet.show(this, destination, routing.isSavedRouteTransit());
+  }
+
+  /** A built route shows its panel until planning ends; guidance starts and ends its cards. */
+  private void onRouteChanged()
+  {
+    final RoutingController routing = RoutingController.get();
+    if (routing.isPlanning() && routing.isBuilt())
+    {
+      RouteExtras.show(this);
+      TransitFallbackCard.show(this);
+    }
+    else if (mPlanning && !routing.isPlanning())
+      RouteExtras.hide(this);
+    if (routing.isNavigating() && !mNavigating)
+    {
+      RouteExtras.startNextCam(this);
+      RouteAltUi.showTripBrief(this);
+    }
+    else if (!routing.isNavigating() && mNavigating)
+      RouteExtras.stopNextCam();
+    mPlanning = routing.isPlanning();
+    mNavigating = routing.isNavigating();
+    findViewById(R.id.nav_mark).setVisibility(mNavigating && Trace.isOn() ? View.VISIBLE : View.GONE);
+  }
 
   /** Plans a drive from the user's position to {@code to}. */
   public void startLocationToPointByCar(@NonNull MapObject to)

@@ -10,10 +10,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.preference.PreferenceManager;
 
+import app.quadetix.convoy.ConvoyController;
+import app.quadetix.convoy.ConvoyService;
 import app.quadetix.convoy.ShareDriveController;
 import app.quadetix.convoy.ShareDriveService;
 import app.quadetix.display.DisplayManager;
 import app.quadetix.roadgoose.CellCarrier;
+import app.quadetix.roadgoose.car.ParkedCar;
 import app.quadetix.roadgoose.voice.NaturalVoice;
 import app.quadetix.routing.TurnAlerts;
 import app.quadetix.sdk.QuadeTix;
@@ -66,6 +69,8 @@ public class MwmApplication extends Application implements Application.ActivityL
     registerActivityLifecycleCallbacks(this);
     mLocationHelper = new LocationHelper(this);
     mLocationHelper.addListener(RoutingController.get());
+    // The parked-car reminders' channel; a parked car is announced from here on.
+    ParkedCar.install(this);
     mQuadeTix.init(this, VERSION_NAME);
     UpdateChecker.init();
     UpdateChecker.createNotificationChannel(this);
@@ -79,6 +84,9 @@ public class MwmApplication extends Application implements Application.ActivityL
     // Share drive: its notification channel, and a saved share resumes.
     ShareDriveService.createNotificationChannel(this);
     ShareDriveController.get().init(this);
+    // Gaggle: its notification channel, and a saved gaggle resumes.
+    ConvoyService.createNotificationChannel(this);
+    ConvoyController.get().init(this);
     // While a route is followed, the routing info of each fix drives the turn alerts.
     TurnAlerts.createNotificationChannel(this);
     mLocationHelper.addListener(location -> {

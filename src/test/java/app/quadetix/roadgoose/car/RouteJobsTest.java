@@ -3,6 +3,7 @@ package app.quadetix.roadgoose.car;
 import static app.quadetix.roadgoose.car.RouteScreens.dialog;
 import static app.quadetix.roadgoose.car.RouteScreens.fix;
 import static app.quadetix.roadgoose.car.RouteScreens.idle;
+import static app.quadetix.roadgoose.car.RouteScreens.shows;
 import static app.quadetix.roadgoose.car.RouteScreens.tap;
 import static app.quadetix.roadgoose.car.RouteScreens.tapDialog;
 import static org.junit.Assert.assertEquals;
@@ -10,17 +11,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.quadetix.MwmActivity;
 import app.quadetix.Program;
 import app.quadetix.R;
+import app.quadetix.natives.SearchData;
+import app.quadetix.roadgoose.diag.Trace;
+import app.quadetix.sdk.Router;
+import app.quadetix.sdk.bookmarks.data.FeatureId;
+import app.quadetix.sdk.bookmarks.data.MapObject;
+import app.quadetix.sdk.mydriving.MyDriving;
 import app.quadetix.sdk.routing.RoutingController;
 
 /** D1-D12: the route panel and the car helpers, from the map screen. */
@@ -36,6 +51,199 @@ public class RouteJobsTest
     RouteScreens.freshProcess();
     mProgram = Program.start();
     mMap = mProgram.get();
+  }
+
+  private void driveTo(double lat, double lon)
+  {
+    mMap.startLocationToPointByCar(MapObject.createMapObject(FeatureId.EMPTY, 1, "Depot", "", lat, lon));
+    idle(1);
+  }
+
+  /**
+   * D1, D7: the route panel's gas tile opens the along sheet: the gas stop ahead with its price and
+   * fill-up, then the food ahead; a place long-pressed is hidden from it until unhidden from the
+   * hidden places.
+   */
+  @Test
+  public void alongTheRouteSheetAndHiddenPlaces()
+  {
+    SearchData.place(SearchData.sMap, "Midway Fuel", "amenity-fuel", "", 45.5010, -122.5500);
+    SearchData.place(SearchData.sMap, "Halfway Diner", "amenity-restaurant", "", 45.5020, -122.5400);
+    MyDriving.nativeSetVehicle("sedan", 30, 15);
+    fix(45.5000, -122.6000);
+    driveTo(45.5000, -122.5000);
+    final View screen = mMap.getWindow().getDecorView();
+    tap(screen, "⛽ 1 gas stop");
+    final View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    String s = dialog();
+    assertTrue(s, s.contains("\"Midway Fuel\"") && s.contains("Along the way"));
+    tap(sheet, "Food");
+    assertTrue(dialog().contains("\"Halfway Diner\""));
+    RouteScreens.clickable(sheet, "Halfway Diner").performLongClick();
+    RouteScreens.pick(0);
+    tap(sheet, "Food");
+    assertTrue(Program.describe(sheet).contains("Nothing found ahead on your route."));
+    HiddenPlacesUi.showList(mMap);
+    tapDialog("Unhide");
+    assertTrue(dialog().contains("No hidden places."));
+  }
+
+  /** D4, D5: the driver card takes a nickname, sets up the car and its fuel, and shows them. */
+  @Test
+  public void driverCardSetsUpTheCar()
+  {
+    DriverCardActivity.start(mMap);
+    final DriverCardActivity card = Robolectric.buildActivity(DriverCardActivity.class,
+        shadowOf(mMap).getNextStartedActivity()).setup().get();
+    String s = shows(card);
+    assertTrue(s, s.contains("\"No car set\"") && !s.contains("Fuel level"));
+    RouteScreens.field(card.getWindow().getDecorView()).setText("Dana");
+    tap(card.getWindow().getDecorView(), "Your car");
+    tapDialog("Midsize  sedan");
+    s = dialog();
+    assertTrue(s, s.contains("\"Midsize sedan\"") && s.contains("\"30\"") && s.contains("\"15\""));
+    tapDialog("Save");
+    tap(card.getWindow().getDecorView(), "Fuel level");
+    tapDialog("Filled up");
+    s = shows(card);
+    assertTrue(s, s.contains("\"Dana\"") && s.contains("\"Midsize sedan · 7.8 L/100 km\"")
+               && s.contains("\"Fuel: 100%\""));
+  }
+
+  /** D2: a planned drive shows its route rows and the trip's cost, whose tile opens the car setup. */
+  @Test
+  public void routePanelShowsRowsAndTripCost()
+  {
+    MyDriving.nativeSetVehicle("sedan", 30, 15);
+    fix(45.5000, -122.6000);
+    driveTo(45.5000, -122.3000);
+    String s = shows(mMap);
+    // 23.4 km is 14.5 mi: 0.48 gal at 30 mpg, $1.70 at $3.50.
+    assertTrue(s, s.contains("\"Route A\"") && s.contains("\"Route C\"") && s.contains("\"💵 Trip cost\"")
+               && s.contains("\"$1.70 · 0.5 gal\""));
+    tap(mMap.getWindow().getDecorView(), "💵 Trip cost");
+    assertTrue(dialog().contains("\"Your car\""));
+    RoutingController.get().cancel();
+    assertFalse(shows(mMap).contains("Route A"));
+  }
+
+  /**
+   * D3: another route is picked from the rows, and the faster one is offered back; guidance starts
+   * with a brief, and the alternatives it asks for can be switched to.
+   */
+  @Test
+  public void alternativesFasterOfferAndBrief()
+  {
+    fix(45.5000, -122.6000);
+    driveTo(45.5000, -122.3000);
+    tap(mMap.getWindow().getDecorView(), "Route B");
+    assertEquals("Switched to the new route", ShadowToast.getTextOfLatestToast());
+    idle(2);
+    String s = shows(mMap);
+    assertTrue(s, s.contains("[Route B, 32 min · 27.0 km]") && s.contains("\"Faster route found: saves 4 min\""));
+    tap(mMap.getWindow().getDecorView(), "Use this route");
+    assertTrue(shows(mMap).contains("[Route A, Fastest, 28 min · 23.4 km]"));
+    mMap.onRoutingStart();
+    fix(45.5000, -122.5990);
+    idle(3);
+    s = shows(mMap);
+    assertTrue(s, s.contains("\"About 28 min to go, 23.4 km.\"") && s.contains("\"2 alternative routes\""));
+    tap(mMap.getWindow().getDecorView(), "2 alternative routes");
+    assertEquals("Switched to the new route", ShadowToast.getTextOfLatestToast());
+  }
+
+  /** D8: a drive's end parks the car; its reminder walks back to it, or forgets it as not my car. */
+  @Test
+  public void parkedAtRouteEndThenWalkBack()
+  {
+    fix(45.5000, -122.6000);
+    driveTo(45.5000, -122.5900);
+    mMap.onRoutingStart();
+    fix(45.5001, -122.5900);
+    assertFalse(RoutingController.get().isNavigating());
+    final NotificationManager nm = mMap.getSystemService(NotificationManager.class);
+    final Notification n = shadowOf(nm).getAllNotifications().get(0);
+    assertEquals("Your car is parked. Tap to walk back.", n.extras.getString(Notification.EXTRA_TEXT));
+    assertEquals(1, RecentParkingUi.count());
+    fix(45.5100, -122.5900);
+    mProgram.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+    idle(1);
+    assertTrue(RoutingController.get().isPlanning() && RoutingController.get().isBuilt());
+    assertEquals(Router.Pedestrian, RoutingController.get().getRouterType());
+    assertEquals("Parked car", RoutingController.get().getEndPoint().getTitle());
+    final Intent notMine = shadowOf(n.actions[0].actionIntent).getSavedIntent();
+    mMap.sendBroadcast(notMine);
+    idle(1);
+    assertEquals(0, RecentParkingUi.count());
+    assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+  }
+
+  /** D9: a route followed when the app stopped is offered at the next start, and resumes. */
+  @Test
+  public void savedRouteOfferedAtStart() throws Exception
+  {
+    fix(45.5000, -122.6000);
+    driveTo(45.5000, -122.3000);
+    mMap.onRoutingStart();
+    mProgram.pause().stop().destroy();
+    RouteScreens.freshProcess();
+    mProgram = Program.start();
+    mMap = mProgram.get();
+    assertTrue(dialog().contains("\"🚗  Resume your route to Depot?\""));
+    tapDialog("Resume");
+    fix(45.5000, -122.6000);
+    assertTrue(RoutingController.get().isNavigating());
+    assertEquals("Depot", RoutingController.get().getEndPoint().getTitle());
+  }
+
+  /** D10: crossing into another state shows its welcome card with the state's flag; a tap dismisses it. */
+  @Test
+  public void stateLineCard()
+  {
+    fix(45.5000, -122.6000);
+    idle(2);
+    fix(47.0000, -122.6000);
+    idle(2);
+    final View card = RouteScreens.clickable(mMap.getWindow().getDecorView(), "Welcome to Washington");
+    assertTrue(shows(mMap).contains("ImageView"));
+    card.performClick();
+    assertFalse(shows(mMap).contains("Welcome to Washington"));
+  }
+
+  /** D11: transit with no transit data builds a walk and offers to drive instead. */
+  @Test
+  public void transitFallbackOffersDriving()
+  {
+    fix(45.5000, -122.6000);
+    RoutingController.get().prepare(null, MapObject.createMapObject(FeatureId.EMPTY, 1, "Depot", "", 45.5, -122.5),
+                                    Router.Transit);
+    idle(1);
+    assertTrue(RoutingController.get().isTransitFallback());
+    tap(mMap.getWindow().getDecorView(), "Drive instead");
+    assertEquals(Router.Vehicle, RoutingController.get().getRouterType());
+    assertFalse(shows(mMap).contains("No transit info"));
+  }
+
+  /** D12: while a route is followed with the trace on, the mark button stamps a numbered mark. */
+  @Test
+  public void markButtonStampsTheTrace()
+  {
+    Trace.sOn = true;
+    try
+    {
+      fix(45.5000, -122.6000);
+      driveTo(45.5000, -122.5000);
+      mMap.onRoutingStart();
+      final int before = Trace.sMarks;
+      tap(mMap.getWindow().getDecorView(), "Add a trace mark");
+      assertEquals("Marked #" + (before + 1), ShadowToast.getTextOfLatestToast());
+    }
+    finally
+    {
+      Trace.sOn = false;
+    }
+    RoutingController.get().cancel();
+    assertFalse(shows(mMap).contains("Add a trace mark"));
   }
 
   /** D6: Home is set from the fix, then its chip drives there; arriving ends the route. */
