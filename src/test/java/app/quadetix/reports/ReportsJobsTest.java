@@ -2,6 +2,7 @@ package app.quadetix.reports;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,8 +56,9 @@ public class ReportsJobsTest
     assertEquals("In 230\u00a0m", notice.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Turn left", notice.extras.getString(Notification.EXTRA_TEXT));
 
+    // At the end the turn notice goes (the parked car's reminder may take its place).
     Drive.fix(45.5350, -122.6600, 5);
-    assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    assertNull(shadowOf(nm).getNotification(12345679));
   }
 
   @Test
