@@ -33,6 +33,7 @@ import app.quadetix.roadgoose.WildlifeUi;
 import app.quadetix.roadgoose.addresses.AddressResults;
 import app.quadetix.roadgoose.car.HomeWorkUi;
 import app.quadetix.roadgoose.car.MarkButton;
+import app.quadetix.roadgoose.car.PassengerCamView;
 import app.quadetix.roadgoose.car.RecentParkingUi;
 import app.quadetix.roadgoose.car.ResumeRouteSheet;
 import app.quadetix.roadgoose.car.RouteAltUi;
@@ -97,6 +98,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
     GasCardUi.detach();
     WildlifeUi.detach();
     RadarOverlay.detach();
+    if (mPassengerCams != null)
+      mPassengerCams.destroy();
     super.onSafeDestroy();
   }
 
@@ -121,6 +124,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
     if (Welcome.isFinished(this))
       RoadReady.onResume(this);
     SystemMessages.check(this, () -> getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
+    resumePassengerCams();
     RouteExtras.refresh(this);
     StateLineCard.attach(this);
     MwmApplication.from(this).getLocationHelper().addListener(mNavFixes);
@@ -129,6 +133,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
   @Override
   protected void onPause()
   {
+    if (mPassengerCams != null)
+      mPassengerCams.pause();
     mDrivingScreen.onPause();
     SleepyGoose.stop();
     StateLineCard.detach();
@@ -258,6 +264,24 @@ public class MwmActivity extends BaseMwmFragmentActivity
   public void onRoutingStart()
   {
     RoutingController.get().start();
+  }
+
+  /* ---------------------------- passenger cams ---------------------------- */
+
+  /** The passengers' view of the cameras ahead, over the map while the car's display shows the map. */
+  @Nullable
+  private PassengerCamView mPassengerCams;
+
+  private void resumePassengerCams()
+  {
+    if (mPassengerCams == null && MwmApplication.from(this).getDisplayManager().isCarDisplayUsed())
+      // Continuing on the phone gives the map back to this screen, without the overlay.
+      mPassengerCams = PassengerCamView.attach(this, () -> {
+        MwmApplication.from(this).getDisplayManager().setCarDisplayUsed(false);
+        recreate();
+      });
+    if (mPassengerCams != null)
+      mPassengerCams.resume();
   }
 
   /* ------------------------------- search -------------------------------- */
