@@ -172,7 +172,7 @@ public class SettingsScreensTest
   }
 
   @Test
-  public void updateSettingsShowTheVersionAndKeepTheCheckSwitch()
+  public void updateSettingsShowTheVersionAndKeepTheCheckSwitch() throws Exception
   {
     tap("ux4_sec_app");
     final UpdateSettingsFragment updates = tap("ux4_page_updates");
