@@ -65,9 +65,12 @@ final class SettingsStore
   // The My Position marker variant.
   int mMarker;
 
-  // The road cameras layer; the camera-ahead style, 0 a brief card then the chip, 1 the chip.
+  // The road cameras layer; the camera-ahead style, 0 a brief card then the chip, 1 the chip; the
+  // camera ahead now and since when (uptime).
   boolean mRoadCamerasShown = true;
   int mCamAheadStyle;
+  String mCamAhead = "";
+  long mCamAheadSince;
 
   // Bike routing and ride settings.
   boolean mBikeOn;

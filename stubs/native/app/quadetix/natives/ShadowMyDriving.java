@@ -466,8 +466,6 @@ public class ShadowMyDriving
   static final double MANEUVER_M = 150;
   /** How long the brief style holds a new camera's card before it docks as a chip. */
   static final long CAM_CARD_MS = 12_000;
-  private static String sCamAhead = "";
-  private static long sCamAheadSince;
 
   /** {metres from the route's start to the point's projection on it, metres off the route}. */
   static double[] along(double[] pts, double lat, double lon)
@@ -540,15 +538,16 @@ public class ShadowMyDriving
   @Implementation
   protected static int nativeUpdateCamAhead(String url)
   {
+    final SettingsStore s = SettingsStore.now();
     if (url.isEmpty())
     {
-      sCamAhead = "";
+      s.mCamAhead = "";
       return 0;
     }
-    if (!url.equals(sCamAhead))
+    if (!url.equals(s.mCamAhead))
     {
-      sCamAhead = url;
-      sCamAheadSince = android.os.SystemClock.uptimeMillis();
+      s.mCamAhead = url;
+      s.mCamAheadSince = android.os.SystemClock.uptimeMillis();
     }
     return nativeCamAheadCardLeftMs() > 0 ? 1 : 2;
   }
@@ -556,9 +555,10 @@ public class ShadowMyDriving
   @Implementation
   protected static long nativeCamAheadCardLeftMs()
   {
-    if (sCamAhead.isEmpty() || SettingsStore.now().mCamAheadStyle == 1)
+    final SettingsStore s = SettingsStore.now();
+    if (s.mCamAhead.isEmpty() || s.mCamAheadStyle == 1)
       return 0;
-    return Math.max(0, CAM_CARD_MS - (android.os.SystemClock.uptimeMillis() - sCamAheadSince));
+    return Math.max(0, CAM_CARD_MS - (android.os.SystemClock.uptimeMillis() - s.mCamAheadSince));
   }
 
   /** A turn of the route (a point between two legs) lies within MANEUVER_M ahead of the last fix. */

@@ -19,6 +19,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,5 +126,51 @@ public class CamJobsTest
     // Back on the phone: the map without the overlay.
     click(find(content(mMap), mMap.getString(R.string.car_continue_on_the_phone)));
     assertFalse(MwmApplication.sInstance.getDisplayManager().isCarDisplayUsed());
+  }
+
+  /** The view that takes a tap on {@code v}. */
+  static View clickable(View v)
+  {
+    while (!v.hasOnClickListeners())
+      v = (View) v.getParent();
+    return v;
+  }
+
+  static View startsWith(View root, String prefix)
+  {
+    return find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix));
+  }
+
+  @Test
+  public void plannedRouteShowsItsCamerasAndOpensOneFullScreen() throws Exception
+  {
+    fix(45.5200, -122.6800);
+    mMap.startLocationToPointByCar(MapObject.createMapObject(FeatureId.EMPTY, 1, "Oak Street end", "", 45.5240, -122.6700));
+    shadowOf(Looper.getMainLooper()).idle();
+    // The route's cameras as a strip; opened, a carousel of their pictures with their age.
+    final View strip = startsWith(content(mMap), "1 · Oak Street west camera");
+    assertNotNull(find(content(mMap), "2 cameras"));
+    click(clickable(strip));
+    shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    assertNotNull(find(content(mMap), "Cameras on route: 2"));
+    waitFor(() -> find(content(mMap), "8 min ago") != null);
+    // A page opens the full-screen viewer.
+    click(clickable(find(content(mMap), "1 · Oak Street west camera · US30")));
+    final View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    assertNotNull(find(root, "1 · Oak Street west camera · US30\n270 m ahead · Image: state transportation department"));
+    waitFor(() -> ((ImageView) find(root, v -> v instanceof ImageView)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+  }
+
+  @Test
+  public void nextCameraCardShowsWhileNavigating() throws Exception
+  {
+    // The app is in the foreground (Robolectric starts no androidx.startup provider to say so).
+    ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_START);
+    navigateOakStreet(mMap);
+    final View card = content(mMap).findViewWithTag("roadgoose_next_cam");
+    assertNotNull(card);
+    // The card (or, with no room for it, the chip) shows the camera with its picture's age.
+    waitFor(() -> find(card, v -> v instanceof TextView && ((TextView) v).getText().toString().endsWith("8 min ago")) != null);
+    assertNotNull(find(card, v -> v instanceof ImageView && ((ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
   }
 }

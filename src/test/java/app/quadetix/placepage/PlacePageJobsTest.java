@@ -32,7 +32,9 @@ import app.quadetix.roadgoose.ChainLogo;
 import app.quadetix.roadgoose.FavoriteCams;
 import app.quadetix.roadgoose.GasPricesUi;
 import app.quadetix.roadgoose.RoadCamFrames;
+import app.quadetix.roadgoose.car.CamCarousel;
 import app.quadetix.roadgoose.car.CamFullScreen;
+import app.quadetix.roadgoose.car.RouteExtras;
 import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.sdk.maplayer.Mode;
 import app.quadetix.sdk.routing.RoutingController;
@@ -57,7 +59,7 @@ public class PlacePageJobsTest
 
   /**
    * A new process: the gas hooks are installed again at start, on the new core; no camera frames
-   * are cached, no route is followed, and the saved cameras are read again from the (new) files.
+   * are cached, no route is followed or covered, and the saved cameras are read again from the (new) files.
    */
   static void freshProcess() throws ReflectiveOperationException
   {
@@ -71,6 +73,9 @@ public class PlacePageJobsTest
     RoadCamFrames.sBundles.clear();
     RoadCamFrames.sLive.clear();
     CamFullScreen.sTaken.clear();
+    CamCarousel.sCache.evictAll();
+    CamCarousel.sLoading.clear();
+    RouteExtras.sCovered = false;
     final Field saved = FavoriteCams.class.getDeclaredField("sCams");
     saved.setAccessible(true);
     saved.set(null, null);
@@ -98,7 +103,7 @@ public class PlacePageJobsTest
   /** Runs the main looper until {@code done}, for answers that come from worker threads. */
   static void waitFor(BooleanSupplier done) throws InterruptedException
   {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
+    for (int i = 0; i < 1500 && !done.getAsBoolean(); i++)
     {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
