@@ -1,13 +1,23 @@
 /*
  * Stand-in for the native core's bike routing and ride settings (libquadetix is not in the
- * project): a Robolectric shadow of app.quadetix.sdk.bike.BikeMode, kept in SettingsStore.
+ * project): a Robolectric shadow of app.quadetix.sdk.bike.BikeMode, kept in SettingsStore. A ride's
+ * plan reads the bike route the routing stand-in built: all of it on roads (the stand-in knows no
+ * paths or heights) and, with the before-dark setting, the arrival against the sunset at its end.
+ * Without weather data it knows no wind.
  */
 package app.quadetix.natives;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import app.quadetix.sdk.Router;
 import app.quadetix.sdk.bike.BikeMode;
+
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 
 @Implements(BikeMode.class)
 public class ShadowBikeMode
@@ -72,5 +82,67 @@ public class ShadowBikeMode
   protected static void nativeSetBeforeDark(boolean v)
   {
     SettingsStore.now().mBeforeDark = v;
+  }
+
+  // Ride: the plan and wind of the bike route built.
+
+  /** {valid, paths_m, roads_m, alt, dark{kind 1 daylight, 2 after sunset, 3 dark already, arrive_ms, sunset_ms}}. */
+  @Implementation
+  protected static String nativeRidePlanJson() throws JSONException
+  {
+    final double[] pts = ShadowRoutingController.sPoints;
+    if (pts == null || ShadowRoutingController.sRouterType != Router.Bicycle.ordinal())
+      return new JSONObject().put("valid", false).toString();
+    final JSONObject plan = new JSONObject().put("valid", true).put("paths_m", 0)
+        .put("roads_m", ShadowRoutingController.length(pts)).put("alt", false);
+    final long now = System.currentTimeMillis();
+    final long sunset = sunsetMs(pts[pts.length - 2], pts[pts.length - 1], now);
+    if (SettingsStore.now().mBeforeDark && sunset > 0)
+    {
+      final long arrive = now + ShadowRoutingController.seconds(pts) * 1000L;
+      plan.put("dark", new JSONObject().put("kind", now >= sunset ? 3 : arrive > sunset ? 2 : 1)
+          .put("arrive_ms", arrive).put("sunset_ms", sunset));
+    }
+    return plan.toString();
+  }
+
+  @Implementation
+  protected static String nativeRideWindJson()
+  {
+    return "[]";
+  }
+
+  /**
+   * The sunset at the point that ends the light of {@code nowMs} (the last sunset if it was less
+   * than 12 hours ago, else the next), by the almanac's sunrise equation (zenith 90.833 degrees);
+   * 0 where the sun does not set that day.
+   */
+  static long sunsetMs(double lat, double lon, long nowMs)
+  {
+    final LocalDate day = Instant.ofEpochMilli(nowMs).atZone(ZoneOffset.UTC).toLocalDate();
+    final long sunset = sunsetOn(day, lat, lon);
+    return sunset != 0 && sunset < nowMs - 12 * 3_600_000L ? sunsetOn(day.plusDays(1), lat, lon) : sunset;
+  }
+
+  private static long sunsetOn(LocalDate day, double lat, double lon)
+  {
+    final double lngHour = lon / 15;
+    final double t = day.getDayOfYear() + (18 - lngHour) / 24;
+    final double m = 0.9856 * t - 3.289;
+    final double l = ((m + 1.916 * sin(m) + 0.020 * sin(2 * m) + 282.634) % 360 + 360) % 360;
+    double ra = (Math.toDegrees(Math.atan(0.91764 * Math.tan(Math.toRadians(l)))) + 360) % 360;
+    ra = (ra + Math.floor(l / 90) * 90 - Math.floor(ra / 90) * 90) / 15;
+    final double sinDec = 0.39782 * sin(l);
+    final double cosH = (Math.cos(Math.toRadians(90.833)) - sinDec * sin(lat))
+                        / (Math.cos(Math.asin(sinDec)) * Math.cos(Math.toRadians(lat)));
+    if (cosH < -1 || cosH > 1)
+      return 0;
+    final double ut = ((Math.toDegrees(Math.acos(cosH)) / 15 + ra - 0.06571 * t - 6.622 - lngHour) % 24 + 24) % 24;
+    return day.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli() + Math.round(ut * 3_600_000);
+  }
+
+  private static double sin(double degrees)
+  {
+    return Math.sin(Math.toRadians(degrees));
   }
 }

@@ -127,6 +127,19 @@ public class RouteJobsTest
     assertFalse(shows(mMap).contains("Route A"));
   }
 
+  /** D2: a planned ride shows its own panel, with the daylight left against the ride's arrival. */
+  @Test
+  public void ridePanelWeighsTheDaylight()
+  {
+    fix(45.5000, -122.6000);
+    RoutingController.get().prepare(null, MapObject.createMapObject(FeatureId.EMPTY, 1, "Depot", "", 45.5, -122.5),
+                                    Router.Bicycle);
+    idle(1);
+    final String s = shows(mMap);
+    assertTrue(s, s.contains("\"Along the way\"") && (s.contains("\"Daylight\"") && s.contains(" · sunset ")
+               || s.contains("Arriving after dark") || s.contains("It is already dark.")));
+  }
+
   /**
    * D3: another route is picked from the rows, and the faster one is offered back; guidance starts
    * with a brief, and the alternatives it asks for can be switched to.
