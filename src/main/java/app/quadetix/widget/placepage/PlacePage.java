@@ -13,6 +13,7 @@ import app.quadetix.roadgoose.AirportFaaUi;
 import app.quadetix.roadgoose.FavoriteCams;
 import app.quadetix.roadgoose.GasPricesUi;
 import app.quadetix.roadgoose.StreetPhotos;
+import app.quadetix.roadgoose.car.HomeWorkUi;
 import app.quadetix.roadgoose.car.ParkedCar;
 import app.quadetix.roadgoose.drive.PlateReaderFix;
 import app.quadetix.roadgoose.transit.TransitDeparturesFragment;
@@ -21,7 +22,8 @@ import app.quadetix.sdk.bookmarks.data.MapObject;
 /**
  * The place page on the map screen: the selected object's name and kind, and the parts that show
  * what the core knows about it (gas prices, airport status, a road camera's star, a street photo,
- * a plate reader reported missing, the parked car's actions, a stop's departures).
+ * a plate reader reported missing, the parked car's actions, a stop's departures) and the button
+ * that makes it Home or Work.
  * It follows PlacePageViewModel: open on an object, closed on null.
  */
 public final class PlacePage
@@ -56,5 +58,6 @@ public final class PlacePage
                       !object.isMyPosition());
     PlateReaderFix.bindPlacePage(page.findViewById(R.id.pp__plate_reader_fix));
     ParkedCar.bindPlacePage(page.findViewById(R.id.pp__parked), object);
+    page.findViewById(R.id.pp__home_work).setOnClickListener(v -> HomeWorkUi.showPlaceChooser(activity, object));
   }
 }

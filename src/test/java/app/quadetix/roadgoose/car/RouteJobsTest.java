@@ -10,13 +10,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
+
+import androidx.lifecycle.ViewModelProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import app.quadetix.sdk.bookmarks.data.FeatureId;
 import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.mydriving.MyDriving;
 import app.quadetix.sdk.routing.RoutingController;
+import app.quadetix.widget.placepage.PlacePageViewModel;
 
 /** D1-D12: the route panel and the car helpers, from the map screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -259,7 +261,10 @@ public class RouteJobsTest
     assertFalse(shows(mMap).contains("Add a trace mark"));
   }
 
-  /** D6: Home is set from the fix, then its chip drives there; arriving ends the route. */
+  /**
+   * D6: Home is set from the fix, then its chip drives there; arriving ends the route. A place's
+   * page makes it Work, whose chip then shows.
+   */
   @Test
   public void homeFromHereThenGoHome()
   {
@@ -282,5 +287,13 @@ public class RouteJobsTest
     fix(52.5201, 13.4050);
     assertFalse(routing.isNavigating());
     assertNull(routing.getSavedRouteDestination());
+
+    new ViewModelProvider(mMap).get(PlacePageViewModel.class)
+        .setMapObject(MapObject.createMapObject(FeatureId.EMPTY, 1, "Depot", "", 52.5300, 13.4200));
+    tap(bar, "Home / Work");
+    RouteScreens.pick(1);
+    assertEquals("Work saved", ShadowToast.getTextOfLatestToast());
+    mProgram.pause().resume();
+    assertTrue(shows(mMap).contains("#where_to_work \"Work\""));
   }
 }
