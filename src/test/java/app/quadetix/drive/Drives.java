@@ -42,6 +42,8 @@ public final class Drives
     DriveRecapCard.sInstance = null;
     ArrivalCard.sCard = null;
     RoutingController.get().cancel();
+    // The map screens of earlier tests still listen to the route, and would take this test's arrival.
+    ReflectionHelpers.<java.util.List<?>>getField(RoutingController.get(), "mListeners").clear();
     WorkModeController.sInit = false;
     WorkModeController.sListeners.clear();
     // Each test has a new data folder, while FileProvider keeps the folders it read first.
