@@ -1,24 +1,38 @@
 package app.quadetix;
 
 import android.content.Intent;
+import android.location.Location;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.quadetix.base.BaseMwmFragmentActivity;
 import app.quadetix.convoy.ShareDriveActivity;
 import app.quadetix.convoy.ShareDriveLinkProcessor;
+import app.quadetix.downloader.DownloaderActivity;
 import app.quadetix.editor.PositionChooser;
 import app.quadetix.help.HelpActivity;
 import app.quadetix.intent.IntentProcessor;
+import app.quadetix.roadgoose.DrivingScreen;
 import app.quadetix.roadgoose.GasCardUi;
+import app.quadetix.roadgoose.GaggleTakeoff;
+import app.quadetix.roadgoose.RoadReady;
+import app.quadetix.roadgoose.RoadgooseMotion;
+import app.quadetix.roadgoose.SleepyGoose;
+import app.quadetix.roadgoose.SystemMessages;
+import app.quadetix.roadgoose.Welcome;
+import app.quadetix.roadgoose.WhatsNew;
 import app.quadetix.roadgoose.WildlifeUi;
 import app.quadetix.roadgoose.addresses.AddressResults;
 import app.quadetix.roadgoose.car.HomeWorkUi;
+import app.quadetix.roadgoose.car.PassengerCamView;
 import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.roadgoose.places.OverturePlaces;
 import app.quadetix.roadgoose.weather.RadarOverlay;
@@ -41,13 +55,22 @@ public class MwmActivity extends BaseMwmFragmentActivity
 {
   /** The handlers an intent to the map screen is offered to, in turn, until one takes it. */
   private final List<IntentProcessor> mIntentProcessors = List.of(new ShareDriveLinkProcessor());
+  /** The night dim, the back-to-route pill and the elevation readout over the map. */
+  @SuppressWarnings("NotNullFieldNotInitialized")
+  @NonNull
+  private DrivingScreen mDrivingScreen;
 
   @Override
   protected void onSafeCreate(@Nullable Bundle savedInstanceState)
   {
     super.onSafeCreate(savedInstanceState);
+    // Its permission launcher must be registered before the activity starts.
+    Welcome.register(this);
     setContentView(R.layout.activity_map);
+    mDrivingScreen = new DrivingScreen(this);
     initSearch();
+    Welcome.showUntilAcknowledged(this);
+    WhatsNew.showOnce(this);
     PlacePage.attach(this);
     GasCardUi.attach(this);
     GasReportPrompt.start(this);
@@ -64,6 +87,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
     GasCardUi.detach();
     WildlifeUi.detach();
     RadarOverlay.detach();
+    if (mPassengerCams != null)
+      mPassengerCams.destroy();
     super.onSafeDestroy();
   }
 
@@ -82,11 +107,31 @@ public class MwmActivity extends BaseMwmFragmentActivity
     resumeSearch();
     resumeUpdates();
     HomeWorkUi.bindBar(this, findViewById(R.id.coordinator));
+    mDrivingScreen.onResume();
+    SleepyGoose.start(this);
+    // The welcome offers the starter downloads itself when it ends.
+    if (Welcome.isFinished(this))
+      RoadReady.onResume(this);
+    SystemMessages.check(this, () -> getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
+    resumePassengerCams();
+  }
+
+  @Override
+  protected void onPause()
+  {
+    if (mPassengerCams != null)
+      mPassengerCams.pause();
+    mDrivingScreen.onPause();
+    SleepyGoose.stop();
+    super.onPause();
   }
 
   @Override
   public boolean dispatchTouchEvent(MotionEvent event)
   {
+    // A touch on the night dim only lifts it.
+    if (mDrivingScreen.onTouch(event))
+      return true;
     SearchFragment.onMapTouched(this, event);
     return super.dispatchTouchEvent(event);
   }
@@ -102,6 +147,29 @@ public class MwmActivity extends BaseMwmFragmentActivity
     for (IntentProcessor processor : mIntentProcessors)
       if (processor.process(intent, this))
         return;
+  }
+
+  /* ----------------------------- map buttons ----------------------------- */
+
+  /**
+   * The map buttons' actions, set once MapButtonsController has made them: the search bar and
+   * button open the search panel, the honk button honks.
+   */
+  public void initMapButtons(@NonNull View buttons)
+  {
+    for (int id : new int[] {R.id.where_to_bar, R.id.btn_search})
+    {
+      final View v = buttons.findViewById(id);
+      if (v != null)
+        v.setOnClickListener(b -> showSearch(""));
+    }
+    buttons.findViewById(R.id.report_button).setOnClickListener(RoadgooseMotion::honkBurst);
+  }
+
+  /** The layers sheet changed what the elevation readout shows. */
+  public void refreshElevationReadout()
+  {
+    mDrivingScreen.refreshElevation();
   }
 
   /** A route to Home or Work (started at once with go-now). */
@@ -135,17 +203,29 @@ public class MwmActivity extends BaseMwmFragmentActivity
     RoutingController.get().start();
   }
 
+  /* ---------------------------- passenger cams ---------------------------- */
+
+  /** The passengers' view of the cameras ahead, over the map while the car's display shows the map. */
+  @Nullable
+  private PassengerCamView mPassengerCams;
+
+  private void resumePassengerCams()
+  {
+    if (mPassengerCams == null && MwmApplication.from(this).getDisplayManager().isCarDisplayUsed())
+      // Continuing on the phone gives the map back to this screen, without the overlay.
+      mPassengerCams = PassengerCamView.attach(this, () -> {
+        MwmApplication.from(this).getDisplayManager().setCarDisplayUsed(false);
+        recreate();
+      });
+    if (mPassengerCams != null)
+      mPassengerCams.resume();
+  }
+
   /* ------------------------------- search -------------------------------- */
 
-  /** The search bar and button open the search panel; the place page covers it while open. */
+  /** The place page covers the search panel while open (the map buttons open it). */
   private void initSearch()
   {
-    for (int id : new int[] {R.id.where_to_bar, R.id.btn_search})
-    {
-      final View v = findViewById(id);
-      if (v != null)
-        v.setOnClickListener(b -> showSearch(""));
-    }
     new ViewModelProvider(this).get(PlacePageViewModel.class).getMapObject()
         .observe(this, object -> SearchSheet.setPlacePageOpen(this, object != null));
     SearchSheet.restore(this);
@@ -181,6 +261,59 @@ public class MwmActivity extends BaseMwmFragmentActivity
   {
     SearchSheet.close(this);
     PositionChooser.show(this, isBusiness, applyPosition);
+  }
+
+  /* ------------------------------ goose menu ------------------------------ */
+
+  /** Opens a screen by its class name: the screens other areas bring start once they are built in. */
+  private void startScreen(@NonNull String className)
+  {
+    startActivity(new Intent().setClassName(this, className));
+  }
+
+  /** The goose menu's settings button: the settings screen. */
+  public void onSettingsOptionSelected()
+  {
+    startScreen("app.quadetix.settings.SettingsActivity");
+  }
+
+  /** The goose menu's gaggle tile: the goose and its wingmen take off, then the gaggle screen opens. */
+  public void onConvoyOptionSelected()
+  {
+    final ImageView goose = findViewById(R.id.goose_button);
+    GaggleTakeoff.run(goose, () -> {
+      startScreen("app.quadetix.convoy.ConvoyActivity");
+      goose.animate().cancel();
+      goose.setTranslationX(0);
+      goose.setTranslationY(0);
+      goose.setImageResource(R.drawable.ic_goose);
+    });
+  }
+
+  /** The goose menu's share-location tile: the user's position, as a geo link, to the share sheet. */
+  public void onShareLocationOptionSelected()
+  {
+    final Location me = MwmApplication.from(this).getLocationHelper().getSavedLocation();
+    if (me == null)
+    {
+      Toast.makeText(this, R.string.home_work_no_location, Toast.LENGTH_LONG).show();
+      return;
+    }
+    final String geo = String.format(Locale.US, "geo:%.6f,%.6f", me.getLatitude(), me.getLongitude());
+    startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                                           .putExtra(Intent.EXTRA_TEXT, geo), getString(R.string.share)));
+  }
+
+  /** The goose menu's download tile: the map download list. */
+  public void onDownloadMapsOptionSelected()
+  {
+    startActivity(new Intent(this, DownloaderActivity.class));
+  }
+
+  /** The goose menu's add-place tile: the user picks where the place goes, starting at their position. */
+  public void onAddPlaceOptionSelected()
+  {
+    showPositionChooserForEditor(false, true);
   }
 
   /** The goose menu's share-drive tile: the share screen. */

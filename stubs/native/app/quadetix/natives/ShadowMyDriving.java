@@ -18,8 +18,10 @@ import app.quadetix.sdk.mydriving.MyDriving;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 @Implements(MyDriving.class)
 public class ShadowMyDriving
@@ -77,6 +79,68 @@ public class ShadowMyDriving
   protected static String nativeFoursquareNotice()
   {
     return "This place includes data from Foursquare, licensed under Apache 2.0.";
+  }
+
+  // Map screen: the night dim and the elevation readout.
+  /** Touches keep the screen lit this long after lifting the dim. */
+  static final long LIT_AFTER_TOUCH_MS = 30_000;
+
+  @Implementation
+  protected static boolean nativeGetNightDim()
+  {
+    return MapScreenState.now().mNightDim;
+  }
+
+  @Implementation
+  protected static void nativeSetNightDim(boolean on)
+  {
+    MapScreenState.now().mNightDim = on;
+  }
+
+  /** Dim while the setting is on at night (20:00-06:00), unless an alert must be seen or a touch lit it. */
+  @Implementation
+  protected static boolean nativeUpdateNightDim(boolean alertShowing)
+  {
+    final MapScreenState state = MapScreenState.now();
+    final int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+    state.mDimmed = state.mNightDim && (hour >= 20 || hour < 6) && !alertShowing
+                    && System.currentTimeMillis() >= state.mLitUntil;
+    return state.mDimmed;
+  }
+
+  /** A touch while dimmed lifts the dim for a while, and is taken by the dim. */
+  @Implementation
+  protected static boolean nativeOnNightDimTouch()
+  {
+    final MapScreenState state = MapScreenState.now();
+    if (!state.mDimmed)
+      return false;
+    state.mDimmed = false;
+    state.mLitUntil = System.currentTimeMillis() + LIT_AFTER_TOUCH_MS;
+    return true;
+  }
+
+  @Implementation
+  protected static boolean nativeGetElevationReadout()
+  {
+    return MapScreenState.now().mElevationReadout;
+  }
+
+  @Implementation
+  protected static void nativeSetElevationReadout(boolean on)
+  {
+    MapScreenState.now().mElevationReadout = on;
+  }
+
+  /** The fix's altitude in the chosen units; "" without one (no elevation model in the stand-in). */
+  @Implementation
+  protected static String nativeElevationLine(double lat, double lon, double altitudeM)
+  {
+    if (Double.isNaN(altitudeM))
+      return "";
+    final boolean feet = SettingsStore.now().mUnits == 1;
+    return String.format(Locale.US, "Elevation %,d %s", Math.round(feet ? altitudeM / 0.3048 : altitudeM),
+                         feet ? "ft" : "m");
   }
 
   // Trip recording: the fixes fed become trips in DriveLog; the totals and badges come from them.
@@ -334,6 +398,51 @@ public class ShadowMyDriving
   protected static void nativeSetRoutePreviewCameras(boolean on)
   {
     CarStore.now().mPreviewCameras = on;
+  }
+
+  /** Gas stations this far off the route count as along it. */
+  static final double GAS_OFF_ROUTE_M = 2000;
+
+  /**
+   * Answers as the gaggle engine's smart_gas event: the map's fuel stations ahead on the route
+   * built, with the price reported there (else the area's estimate), the tank's share left on
+   * arrival, and the cheapest station the fuel reaches as the pick. An EV gets no stations.
+   */
+  @Implementation
+  protected static void nativeFindSmartGas() throws JSONException
+  {
+    final CarStore c = CarStore.now();
+    final double[] pts = ShadowRoutingController.sPoints;
+    final boolean ev = "ev".equals(c.mVehicle);
+    final JSONArray ahead = new JSONArray();
+    JSONObject pick = null;
+    double cheapest = Double.MAX_VALUE;
+    for (SearchData.Place p : SearchData.sMap)
+    {
+      final double[] at = pts == null || ev || !"amenity-fuel".equals(p.type) ? null : along(pts, p.lat, p.lon);
+      final double aheadM = at == null ? -1 : at[0] - passed(pts);
+      if (aheadM < 0 || at[1] > GAS_OFF_ROUTE_M)
+        continue;
+      final String key = ShadowGasPrices.nativeStationKey(p.lat, p.lon);
+      final ShadowGasPrices.Report reported = ShadowGasPrices.state().mReports.getOrDefault(key, Map.of()).get("regular");
+      final double price = reported != null ? reported.price : ShadowGasPrices.nativeEstimate(p.lat, p.lon, "regular");
+      final double onArrival = c.mMpg > 0 && c.mTank > 0 ? c.mFuel - aheadM / 1609.344 / c.mMpg / c.mTank : c.mFuel;
+      final JSONObject row = new JSONObject().put("key", key).put("name", p.name).put("lat", p.lat).put("lon", p.lon)
+          .put("ahead_m", Math.round(aheadM)).put("dist", ShadowRoutingController.text(aheadM))
+          .put("detour_min", Math.round(2 * at[1] / (50_000 / 60.0))).put("fuel_on_arrival", onArrival)
+          .put("price", price).put("price_est", reported == null);
+      ahead.put(row);
+      cheapest = Math.min(cheapest, price);
+      if (onArrival > 0 && (pick == null || price < pick.getDouble("price")))
+        pick = row;
+    }
+    if (pick != null)
+      pick.put("best", true);
+    final JSONObject event = new JSONObject().put("ev", ev).put("grade", "regular").put("stations", ahead.length())
+        .put("ahead", ahead).put("picks", pick == null ? new JSONArray() : new JSONArray().put(pick));
+    if (ahead.length() > 0)
+      event.put("cheapest", cheapest);
+    ShadowConvoy.emit("smart_gas", event);
   }
 
   /** "US-XX|Name|1" once the last fix is in another state than the one before; "" otherwise. */
