@@ -41,9 +41,13 @@ import app.quadetix.roadgoose.car.RouteExtras;
 import app.quadetix.roadgoose.car.StateLineCard;
 import app.quadetix.roadgoose.car.TransitFallbackCard;
 import app.quadetix.roadgoose.diag.Trace;
+import app.quadetix.roadgoose.drive.ArrivalCard;
+import app.quadetix.roadgoose.drive.BackgroundLocationAsk;
+import app.quadetix.roadgoose.drive.DriveRecapCard;
 import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.roadgoose.places.OverturePlaces;
 import app.quadetix.roadgoose.weather.RadarOverlay;
+import app.quadetix.roadgoose.work.WorkModeUi;
 import app.quadetix.sdk.Router;
 import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.location.LocationListener;
@@ -68,6 +72,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
   @SuppressWarnings("NotNullFieldNotInitialized")
   @NonNull
   private DrivingScreen mDrivingScreen;
+  /** A followed route that ends leaves an arrival for the arrival card. */
+  private final RoutingController.RouteChangedListener mArrival = () -> ArrivalCard.maybeShow(this, true);
 
   @Override
   protected void onSafeCreate(@Nullable Bundle savedInstanceState)
@@ -80,6 +86,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
     initSearch();
     Welcome.showUntilAcknowledged(this);
     WhatsNew.showOnce(this);
+    initDrive();
     PlacePage.attach(this);
     GasCardUi.attach(this);
     GasReportPrompt.start(this);
@@ -100,6 +107,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
     RadarOverlay.detach();
     if (mPassengerCams != null)
       mPassengerCams.destroy();
+    RoutingController.get().removeRouteChangedListener(mArrival);
     super.onSafeDestroy();
   }
 
@@ -128,6 +136,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
     RouteExtras.refresh(this);
     StateLineCard.attach(this);
     MwmApplication.from(this).getLocationHelper().addListener(mNavFixes);
+    WorkModeUi.onForeground(this);
+    BackgroundLocationAsk.onResume(this);
   }
 
   @Override
@@ -186,6 +196,16 @@ public class MwmActivity extends BaseMwmFragmentActivity
   public void refreshElevationReadout()
   {
     mDrivingScreen.refreshElevation();
+  }
+
+  /* ------------------------- drive and work mode -------------------------- */
+
+  /** The drive recap card watches this screen, the arrival card waits for a route's end, the work badge shows. */
+  private void initDrive()
+  {
+    DriveRecapCard.start(this);
+    RoutingController.get().addRouteChangedListener(mArrival);
+    WorkModeUi.bindBadge(findViewById(R.id.work_badge));
   }
 
   /** A walk to a parked car, or a route to Home or Work (started at once with go-now). */

@@ -17,6 +17,8 @@ import app.quadetix.convoy.ShareDriveService;
 import app.quadetix.display.DisplayManager;
 import app.quadetix.roadgoose.CellCarrier;
 import app.quadetix.roadgoose.car.ParkedCar;
+import app.quadetix.roadgoose.drive.DriveRecorder;
+import app.quadetix.roadgoose.drive.DriveWatchService;
 import app.quadetix.roadgoose.voice.NaturalVoice;
 import app.quadetix.routing.TurnAlerts;
 import app.quadetix.sdk.QuadeTix;
@@ -87,6 +89,9 @@ public class MwmApplication extends Application implements Application.ActivityL
     // Gaggle: its notification channel, and a saved gaggle resumes.
     ConvoyService.createNotificationChannel(this);
     ConvoyController.get().init(this);
+    // My Driving: the recorder takes every fix (and feeds work mode); the drive watch resumes.
+    DriveRecorder.start(this);
+    DriveWatchService.startIfEnabled(this);
     // While a route is followed, the routing info of each fix drives the turn alerts.
     TurnAlerts.createNotificationChannel(this);
     mLocationHelper.addListener(location -> {

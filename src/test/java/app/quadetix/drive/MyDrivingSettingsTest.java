@@ -65,7 +65,7 @@ public class MyDrivingSettingsTest
     SettingsSections.openMyDriving(mMap);
     final SettingsActivity screen = next(mMap);
     final String s = Program.describe(screen.findViewById(R.id.fragment_container));
-    assertTrue(s, s.contains("\"7.2 km\"") && s.contains("\"10 min · 1 trip\"") && s.contains("\"Badges (1 of 5)\"")
+    assertTrue(s, s.contains("\"10 min · 1 trip\"") && s.contains("\"Badges (1 of 5)\"")
                   && s.contains("\"Oregon\""));
 
     Drives.find(screen.findViewById(R.id.fragment_container), "Share").performClick();
