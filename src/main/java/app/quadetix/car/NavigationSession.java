@@ -11,6 +11,7 @@ import androidx.lifecycle.LifecycleOwner;
 import app.quadetix.MwmApplication;
 import app.quadetix.car.renderer.Renderer;
 import app.quadetix.car.screens.MapScreen;
+import app.quadetix.roadgoose.car.ParkedCar;
 
 /** One connection of the car's head unit: the map on its surface while the car uses the app. */
 public class NavigationSession extends Session implements DefaultLifecycleObserver
@@ -41,5 +42,7 @@ public class NavigationSession extends Session implements DefaultLifecycleObserv
   public void onDestroy(@NonNull LifecycleOwner owner)
   {
     MwmApplication.from(getCarContext()).getDisplayManager().setCarDisplayUsed(false);
+    // The car has gone away: it is parked where the phone is.
+    ParkedCar.onCarDisconnected();
   }
 }

@@ -3,6 +3,10 @@ package app.quadetix.car;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Location;
+import android.os.Looper;
 
 import androidx.car.app.model.Action;
 import androidx.car.app.model.ListTemplate;
@@ -18,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.quadetix.MwmApplication;
 import app.quadetix.R;
 import app.quadetix.car.screens.settings.LayersScreen;
+import app.quadetix.roadgoose.car.RecentParkingUi;
 import app.quadetix.sdk.maplayer.Mode;
 
 /** The head unit's jobs, through a session as the car host starts it. */
@@ -51,6 +56,20 @@ public class CarJobsTest
 
     car.mSession.moveToState(Lifecycle.State.DESTROYED);
     assertFalse(app.getDisplayManager().isCarDisplayUsed());
+  }
+
+  /** D8: when the car goes away, the car is parked where the phone last was. */
+  @Test
+  public void carIsParkedWhereItDisconnects() throws Exception
+  {
+    final Car car = Car.connect();
+    final Location here = new Location("gps");
+    here.setLatitude(45.52);
+    here.setLongitude(-122.68);
+    MwmApplication.from(car.mContext).getLocationHelper().onLocationChanged(here);
+    car.mSession.moveToState(Lifecycle.State.DESTROYED);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(45.52, RecentParkingUi.spots().get(0).lat, 1e-9);
   }
 
   @Test
