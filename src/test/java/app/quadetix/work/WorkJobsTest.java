@@ -29,12 +29,15 @@ import app.quadetix.MwmActivity;
 import app.quadetix.Program;
 import app.quadetix.R;
 import app.quadetix.drive.Drives;
+import app.quadetix.natives.StandInKeyStore;
+import app.quadetix.roadgoose.backup.EncryptedBackup;
 import app.quadetix.roadgoose.work.WorkModeActivity;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** D18 work mode: the toggle, a trip logged and listed, edited, deleted, exported as PDF and CSV. */
+/** D18 work mode: the toggle, a trip logged and listed, edited, deleted, exported as PDF and CSV, backed up. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkJobsTest
 {
@@ -102,6 +105,23 @@ public class WorkJobsTest
     assertTrue(csv, lines[1].contains(",\"45.52000, -122.68000\",") && lines[1].endsWith(",4.5,,,"));
     assertEquals("Total,,,,,4.5,0.00,0.00,", lines[2]);
     assertEquals("Mileage amount at $0.5/mi,,,,,,,,$2.25", lines[3]);
+  }
+
+  @Test
+  public void theLogIsBackedUpAndComesBackOnANewPhone() throws Exception
+  {
+    EncryptedBackup.setPasscode(mWork, "honk-honk-42".toCharArray());
+    final byte[] blob = EncryptedBackup.read(EncryptedBackup.blob(mWork));
+    // A new phone: neither the work log nor its key.
+    for (File f : new File(mWork.getFilesDir(), "work_mode").listFiles())
+      assertTrue(f.delete());
+    assertTrue(new File(mWork.getNoBackupFilesDir(), "work-key.bin").delete());
+    StandInKeyStore.install();
+    EncryptedBackup.restore(mWork, blob, "honk-honk-42".toCharArray());
+    // The app starts again: the core takes the restored log in.
+    Drives.freshProcess();
+    mScreen.pause().resume();
+    assertNotNull(shows(), trip());
   }
 
   /** Export, with the rate typed, as PDF or CSV; what the share sheet is handed. */

@@ -24,14 +24,17 @@ import app.quadetix.R;
 import app.quadetix.drive.Drives;
 import app.quadetix.roadgoose.work.WorkModeActivity;
 import app.quadetix.roadgoose.work.WorkModeController;
+import app.quadetix.sdk.bookmarks.data.FeatureId;
+import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.mydriving.WorkMode;
+import app.quadetix.sdk.routing.RoutingController;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Calendar;
 
-/** The rules work mode rests on: periods, the rate, the log key, the end of the day. */
+/** The rules work mode rests on: periods, the rate, the log key, the route card, the end of the day. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkRulesTest
 {
@@ -109,6 +112,21 @@ public class WorkRulesTest
     assertFalse(WorkModeController.isAvailable());
     final String s = shows(open());
     assertTrue(s, s.contains("\"Work trips are stored only on this device.\"") && !s.contains("\"Work mode\""));
+  }
+
+  @Test
+  public void aRoutePlannedWhileOnSaysTheDriveIsLoggedUntilPlanningEnds()
+  {
+    final MwmActivity map = mProgram.get();
+    final String card = "\"" + map.getString(R.string.work_mode_on_route) + "\"";
+    Drives.fix(System.currentTimeMillis(), 45.51, -122.68, 0);
+    WorkModeController.setOn(true);
+    map.startLocationToPointByCar(MapObject.createMapObject(FeatureId.EMPTY, 1, "Zoo", "", 45.51, -122.71));
+    Drives.idle(1);
+    assertTrue(Program.describe(map.getWindow().getDecorView()).contains(card));
+    RoutingController.get().cancel();
+    Drives.idle(1);
+    assertFalse(Program.describe(map.getWindow().getDecorView()).contains(card));
   }
 
   @Test
