@@ -35,6 +35,7 @@ import app.quadetix.roadgoose.car.HomeWorkUi;
 import app.quadetix.roadgoose.car.PassengerCamView;
 import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.roadgoose.places.OverturePlaces;
+import app.quadetix.roadgoose.transit.TransitPlanner;
 import app.quadetix.roadgoose.weather.RadarOverlay;
 import app.quadetix.search.SearchFragment;
 import app.quadetix.search.SearchSheet;
@@ -77,6 +78,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
     // The map's wildlife zones and weather radar layers.
     WildlifeUi.attach(this);
     RadarOverlay.attach(this);
+    // Transit directions for the transit router.
+    TransitPlanner.attach(this);
     if (savedInstanceState == null)
       processIntent(getIntent());
   }
@@ -87,6 +90,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
     GasCardUi.detach();
     WildlifeUi.detach();
     RadarOverlay.detach();
+    TransitPlanner.detach();
     if (mPassengerCams != null)
       mPassengerCams.destroy();
     super.onSafeDestroy();

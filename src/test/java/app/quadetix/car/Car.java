@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.car.app.CarAppService;
 import androidx.car.app.OnDoneCallback;
 import androidx.car.app.Screen;
 import androidx.car.app.model.Action;
+import androidx.car.app.model.ListTemplate;
+import androidx.car.app.model.MessageTemplate;
 import androidx.car.app.model.Row;
 import androidx.car.app.model.Template;
+import androidx.car.app.navigation.model.MapWithContentTemplate;
+import androidx.car.app.navigation.model.NavigationTemplate;
 import androidx.car.app.testing.SessionController;
 import androidx.car.app.testing.TestCarContext;
 import androidx.car.app.testing.TestScreenManager;
@@ -20,6 +26,9 @@ import androidx.lifecycle.Lifecycle;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import app.quadetix.MwmApplication;
+import app.quadetix.convoy.ConvoyScreens;
 
 import java.util.List;
 
@@ -43,7 +52,10 @@ final class Car
         new Intent("androidx.car.app.CarAppService").addCategory("androidx.car.app.category.NAVIGATION"), 0);
     final CarAppService service = Robolectric.setupService(
         Class.forName(services.get(0).serviceInfo.name).asSubclass(CarAppService.class));
+    ConvoyScreens.freshProcess();
     final TestCarContext context = TestCarContext.createCarContext(app);
+    // The host runs the app's screens while it shows them.
+    context.getLifecycleOwner().getRegistry().setCurrentState(Lifecycle.State.RESUMED);
     final SessionController session = new SessionController(service.onCreateSession(), context, new Intent());
     session.moveToState(Lifecycle.State.RESUMED);
     return new Car(context, session);
@@ -62,6 +74,47 @@ final class Car
   Template template()
   {
     return top().onGetTemplate();
+  }
+
+  /** A fix from the phone's GPS, as LocationHelper hands it on. */
+  static void fix(double lat, double lon)
+  {
+    final Location l = new Location("gps");
+    l.setLatitude(lat);
+    l.setLongitude(lon);
+    l.setTime(System.currentTimeMillis());
+    l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    MwmApplication.sInstance.getLocationHelper().onLocationChanged(l);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The action of the top screen's template titled {@code title}. */
+  Action action(int title)
+  {
+    final Template t = template();
+    final List<Action> actions = t instanceof NavigationTemplate ? ((NavigationTemplate) t).getActionStrip().getActions()
+        : ((MessageTemplate) t).getActions();
+    for (Action a : actions)
+      if (mContext.getString(title).equals(a.getTitle().toString()))
+        return a;
+    throw new AssertionError("no action " + mContext.getString(title));
+  }
+
+  /** The row of the top screen's list titled {@code title}. */
+  Row row(String title)
+  {
+    Template t = template();
+    if (t instanceof MapWithContentTemplate)
+      t = ((MapWithContentTemplate) t).getContentTemplate();
+    for (Object item : ((ListTemplate) t).getSingleList().getItems())
+      if (title.equals(((Row) item).getTitle().toString()))
+        return (Row) item;
+    throw new AssertionError("no row " + title);
+  }
+
+  Row row(int title)
+  {
+    return row(mContext.getString(title));
   }
 
   static void click(Action action)

@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import androidx.car.app.CarContext;
 import androidx.car.app.testing.TestAppManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.quadetix.R;
 import app.quadetix.car.screens.MapScreen;
 import app.quadetix.car.screens.settings.LayersScreen;
+import app.quadetix.car.util.CarAlerts;
 import app.quadetix.sdk.Framework;
 import app.quadetix.sdk.maplayer.Mode;
 
@@ -36,5 +39,15 @@ public class CarRulesTest
     layers.toggle(Mode.SATELLITE, true);
     assertTrue(Mode.SATELLITE.isEnabled(car.mContext));
     assertEquals(1, host.getToastsShown().size());
+  }
+
+  @Test
+  public void alertsNeedCarApiFive() throws Exception
+  {
+    final Car car = Car.connect();
+    ReflectionHelpers.setField(CarContext.class, car.mContext, "mCarAppApiLevel", 4);
+    assertFalse(CarAlerts.showArrival(car.mContext, "You have arrived"));
+    ReflectionHelpers.setField(CarContext.class, car.mContext, "mCarAppApiLevel", 5);
+    assertTrue(CarAlerts.showArrival(car.mContext, "You have arrived"));
   }
 }

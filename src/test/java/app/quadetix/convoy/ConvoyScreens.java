@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.util.function.Predicate;
 
 /** What the gaggle tests share: a fresh app process, buttons and fields found by their words. */
-final class ConvoyScreens
+public final class ConvoyScreens
 {
   private ConvoyScreens() {}
 
@@ -38,7 +38,7 @@ final class ConvoyScreens
    * The controller is one per process and outlives a Robolectric test: this gives each test the
    * fresh one its application start would make, with location and the microphone allowed.
    */
-  static void freshProcess()
+  public static void freshProcess()
   {
     final ConvoyController c = ConvoyController.INSTANCE;
     c.mPtt.stopReceiving();

@@ -11,6 +11,8 @@ import androidx.car.app.navigation.model.NavigationTemplate;
 import app.quadetix.R;
 import app.quadetix.car.renderer.Renderer;
 import app.quadetix.car.screens.base.BaseMapScreen;
+import app.quadetix.car.screens.roadgoose.ReportHazardScreen;
+import app.quadetix.car.screens.roadgoose.StopsAheadScreen;
 import app.quadetix.car.screens.settings.LayersScreen;
 import app.quadetix.car.util.UiHelpers;
 
@@ -29,6 +31,8 @@ public class MapScreen extends BaseMapScreen
   public Template onGetTemplateImpl()
   {
     final ActionStrip actions = new ActionStrip.Builder()
+        .addAction(action(R.string.convoy_stops_ahead, () -> new StopsAheadScreen(getCarContext(), getSurfaceRenderer())))
+        .addAction(action(R.string.report_title, () -> new ReportHazardScreen(getCarContext())))
         .addAction(action(R.string.car_map_layers, () -> new LayersScreen(getCarContext(), getSurfaceRenderer())))
         .build();
     return new NavigationTemplate.Builder()
