@@ -29,12 +29,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.quadetix.MwmApplication;
 import app.quadetix.convoy.ConvoyScreens;
+import app.quadetix.sdk.routing.RoutingController;
 
 import java.util.List;
 
 /** The car host: binds the app's car service as the manifest declares it and drives a session. */
 final class Car
 {
+  // The session a test connected last, which disconnect() ends.
+  private static Car sConnected;
+
   final TestCarContext mContext;
   final SessionController mSession;
 
@@ -58,7 +62,16 @@ final class Car
     context.getLifecycleOwner().getRegistry().setCurrentState(Lifecycle.State.RESUMED);
     final SessionController session = new SessionController(service.onCreateSession(), context, new Intent());
     session.moveToState(Lifecycle.State.RESUMED);
-    return new Car(context, session);
+    return sConnected = new Car(context, session);
+  }
+
+  /** The car disconnects: its session ends, and the route it planned is dropped. */
+  static void disconnect()
+  {
+    if (sConnected != null)
+      sConnected.mSession.moveToState(Lifecycle.State.DESTROYED);
+    sConnected = null;
+    RoutingController.get().cancel();
   }
 
   TestScreenManager screens()

@@ -16,6 +16,7 @@ import androidx.car.app.navigation.model.NavigationTemplate;
 import androidx.car.app.testing.TestAppManager;
 import androidx.lifecycle.Lifecycle;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,12 @@ import app.quadetix.sdk.routing.RoutingController;
 @RunWith(RobolectricTestRunner.class)
 public class CarJobsTest
 {
+  @After
+  public void tearDown()
+  {
+    Car.disconnect();
+  }
+
   private static Action routeHere(Car car)
   {
     final Pane pane = ((PaneTemplate) ((MapWithContentTemplate) car.template()).getContentTemplate()).getPane();
@@ -138,6 +145,5 @@ public class CarJobsTest
     Car.click(car.action(R.string.resume_route_no_thanks));
     assertTrue(car.top() instanceof MapScreen);
     assertNull(routing.getSavedRouteDestination());
-    routing.cancel();
   }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.car.app.CarContext;
 import androidx.car.app.testing.TestAppManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,12 @@ import app.quadetix.sdk.maplayer.Mode;
 @RunWith(RobolectricTestRunner.class)
 public class CarRulesTest
 {
+  @After
+  public void tearDown()
+  {
+    Car.disconnect();
+  }
+
   @Test
   public void satelliteNeedsImageryThatAsksForNoPrivacyWarning() throws Exception
   {
