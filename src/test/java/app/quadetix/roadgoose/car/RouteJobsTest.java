@@ -32,6 +32,7 @@ import app.quadetix.Program;
 import app.quadetix.R;
 import app.quadetix.natives.SearchData;
 import app.quadetix.roadgoose.diag.Trace;
+import app.quadetix.roadgoose.transit.TransitPlanner;
 import app.quadetix.sdk.Router;
 import app.quadetix.sdk.bookmarks.data.FeatureId;
 import app.quadetix.sdk.bookmarks.data.MapObject;
@@ -225,11 +226,13 @@ public class RouteJobsTest
 
   /** D11: transit with no transit data builds a walk and offers to drive instead. */
   @Test
-  public void transitFallbackOffersDriving()
+  public void transitFallbackOffersDriving() throws Exception
   {
     fix(45.5000, -122.6000);
     RoutingController.get().prepare(null, MapObject.createMapObject(FeatureId.EMPTY, 1, "Depot", "", 45.5, -122.5),
                                     Router.Transit);
+    // The transit planner looks for a pack covering both ends first, and hands the request back.
+    TransitPlanner.sExecutor.submit(() -> {}).get();
     idle(1);
     assertTrue(RoutingController.get().isTransitFallback());
     tap(mMap.getWindow().getDecorView(), "Drive instead");
