@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import androidx.car.app.CarAppService;
 import androidx.car.app.OnDoneCallback;
@@ -27,8 +25,8 @@ import androidx.lifecycle.Lifecycle;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import app.quadetix.MwmApplication;
 import app.quadetix.convoy.ConvoyScreens;
+import app.quadetix.drive.Drives;
 import app.quadetix.sdk.routing.RoutingController;
 
 import java.util.List;
@@ -89,15 +87,10 @@ final class Car
     return top().onGetTemplate();
   }
 
-  /** A fix from the phone's GPS, as LocationHelper hands it on. */
+  /** A fix from the phone's GPS. */
   static void fix(double lat, double lon)
   {
-    final Location l = new Location("gps");
-    l.setLatitude(lat);
-    l.setLongitude(lon);
-    l.setTime(System.currentTimeMillis());
-    l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-    MwmApplication.sInstance.getLocationHelper().onLocationChanged(l);
+    Drives.fix(System.currentTimeMillis(), lat, lon, 0);
     shadowOf(Looper.getMainLooper()).idle();
   }
 
