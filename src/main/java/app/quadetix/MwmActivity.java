@@ -46,6 +46,7 @@ import app.quadetix.roadgoose.drive.BackgroundLocationAsk;
 import app.quadetix.roadgoose.drive.DriveRecapCard;
 import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.roadgoose.places.OverturePlaces;
+import app.quadetix.roadgoose.transit.TransitPlanner;
 import app.quadetix.roadgoose.weather.RadarOverlay;
 import app.quadetix.roadgoose.work.WorkModeUi;
 import app.quadetix.sdk.Router;
@@ -93,6 +94,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
     // The map's wildlife zones and weather radar layers.
     WildlifeUi.attach(this);
     RadarOverlay.attach(this);
+    // Transit directions for the transit router.
+    TransitPlanner.attach(this);
     initRouting(savedInstanceState == null);
     if (savedInstanceState == null)
       processIntent(getIntent());
@@ -105,6 +108,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
     GasCardUi.detach();
     WildlifeUi.detach();
     RadarOverlay.detach();
+    TransitPlanner.detach();
     if (mPassengerCams != null)
       mPassengerCams.destroy();
     RoutingController.get().removeRouteChangedListener(mArrival);
