@@ -10,6 +10,10 @@ import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.quadetix.base.BaseMwmFragmentActivity;
+import app.quadetix.convoy.ConvoyActivity;
+import app.quadetix.convoy.ConvoyController;
+import app.quadetix.convoy.ConvoyLinkProcessor;
+import app.quadetix.convoy.ConvoyMapBar;
 import app.quadetix.convoy.ShareDriveActivity;
 import app.quadetix.convoy.ShareDriveLinkProcessor;
 import app.quadetix.editor.PositionChooser;
@@ -40,13 +44,15 @@ import java.util.Locale;
 public class MwmActivity extends BaseMwmFragmentActivity
 {
   /** The handlers an intent to the map screen is offered to, in turn, until one takes it. */
-  private final List<IntentProcessor> mIntentProcessors = List.of(new ShareDriveLinkProcessor());
+  private final List<IntentProcessor> mIntentProcessors = List.of(new ConvoyLinkProcessor(),
+                                                                  new ShareDriveLinkProcessor());
 
   @Override
   protected void onSafeCreate(@Nullable Bundle savedInstanceState)
   {
     super.onSafeCreate(savedInstanceState);
     setContentView(R.layout.activity_map);
+    mConvoyBar = new ConvoyMapBar(this, findViewById(R.id.convoy_bar));
     initSearch();
     PlacePage.attach(this);
     GasCardUi.attach(this);
@@ -82,6 +88,15 @@ public class MwmActivity extends BaseMwmFragmentActivity
     resumeSearch();
     resumeUpdates();
     HomeWorkUi.bindBar(this, findViewById(R.id.coordinator));
+    resumeConvoy();
+  }
+
+  @Override
+  protected void onPause()
+  {
+    ConvoyController.get().setMapResumed(false);
+    mConvoyBar.detach();
+    super.onPause();
   }
 
   @Override
@@ -102,6 +117,25 @@ public class MwmActivity extends BaseMwmFragmentActivity
     for (IntentProcessor processor : mIntentProcessors)
       if (processor.process(intent, this))
         return;
+  }
+
+  /* ------------------------------- gaggle -------------------------------- */
+
+  /** The talk button and status line over the map while a gaggle is live. */
+  private ConvoyMapBar mConvoyBar;
+
+  /** The gaggle bar follows the gaggle again, and a route asked for through its stops is planned now. */
+  private void resumeConvoy()
+  {
+    mConvoyBar.attach();
+    ConvoyController.get().setMapResumed(true);
+    ConvoyController.get().consumePendingRoute();
+  }
+
+  /** The goose menu's gaggle tile: the gaggle screen. */
+  public void onConvoyOptionSelected()
+  {
+    ConvoyActivity.start(this, null);
   }
 
   /** A route to Home or Work (started at once with go-now). */
