@@ -431,6 +431,15 @@ public class ConvoyJobsTest
       public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking)
       {
         Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 0x35);
+        // A microphone gives 20 ms of 8 kHz PCM16 (320 bytes) every 20 ms.
+        try
+        {
+          Thread.sleep(sizeInBytes / 16);
+        }
+        catch (InterruptedException e)
+        {
+          return 0;
+        }
         return sizeInBytes;
       }
     });
