@@ -449,9 +449,9 @@ public class ConvoyJobsTest
     press(screen, "Talk");
     assertTrue(ConvoyController.get().isTalking());
     Thread.sleep(300);
-    press(screen, "Stop talking");
+    ConvoyScreens.click(screen, "Stop talking");
     // Bea's phone plays our talk back as hers: the map shows who talks, and the speaker plays it.
-    ShareDriveScreens.idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     assertTrue(Program.describe(mMap.getWindow().getDecorView()).contains("\"Bea is talking\""));
     for (int i = 0; i < 100 && played.size() == 0; i++)
       Thread.sleep(20);

@@ -66,8 +66,15 @@ final class ConvoyScreens
     return Robolectric.buildActivity(screen, started).setup().get();
   }
 
-  /** Taps the button that reads {@code text}. */
+  /** Taps the button that reads {@code text}, and runs what is due. */
   static void press(Activity a, String text)
+  {
+    click(a, text);
+    ShareDriveScreens.idle();
+  }
+
+  /** Taps the button that reads {@code text}. */
+  static void click(Activity a, String text)
   {
     final View v = find(a.getWindow().getDecorView(), text);
     assertNotNull(text, v);
@@ -75,7 +82,6 @@ final class ConvoyScreens
     if (a.getCurrentFocus() != null)
       a.getCurrentFocus().clearFocus();
     v.performClick();
-    ShareDriveScreens.idle();
   }
 
   /** Types into the field whose hint is {@code hint}. */
