@@ -55,6 +55,8 @@ final class ConvoyScreens
   static ConvoyActivity openGaggle(MwmActivity map)
   {
     map.onConvoyOptionSelected();
+    // The goose takes off first.
+    ShareDriveScreens.idle();
     return open(ConvoyActivity.class, shadowOf(map).getNextStartedActivity());
   }
 

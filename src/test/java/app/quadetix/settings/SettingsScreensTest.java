@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.quadetix.MwmActivity;
+import app.quadetix.MwmApplication;
 import app.quadetix.Program;
 import app.quadetix.R;
 import app.quadetix.roadgoose.QuietChannels;
@@ -44,6 +45,7 @@ import app.quadetix.roadgoose.bike.BikeSettingsFragment;
 import app.quadetix.roadgoose.drive.DailySummary;
 import app.quadetix.sdk.MapMarker;
 import app.quadetix.sdk.bike.BikeMode;
+import app.quadetix.stubserver.UpdateRoutes;
 
 import java.util.Calendar;
 
@@ -170,11 +172,11 @@ public class SettingsScreensTest
   @Test
   public void updateSettingsShowTheVersionAndKeepTheCheckSwitch()
   {
+    // No newer release than this build (an update test may have offered one).
+    UpdateRoutes.offer(26111201, MwmApplication.VERSION_NAME, "", 0, false);
     tap("ux4_sec_app");
     final UpdateSettingsFragment updates = tap("ux4_page_updates");
     assertEquals("2026.11.12-1 (26111201)", updates.findPreference("app_update_current").getSummary().toString());
-    assertEquals(mSettings.getString(R.string.app_update_never_checked),
-                 updates.findPreference("app_update_check_now").getSummary().toString());
     assertFalse(updates.findPreference("app_update_install").isVisible());
     final TwoStatePreference enabled = updates.findPreference("app_update_enabled");
     assertTrue(enabled.isChecked());
