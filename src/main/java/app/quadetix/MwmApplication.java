@@ -16,6 +16,7 @@ import app.quadetix.convoy.ShareDriveController;
 import app.quadetix.convoy.ShareDriveService;
 import app.quadetix.display.DisplayManager;
 import app.quadetix.roadgoose.CellCarrier;
+import app.quadetix.roadgoose.car.ParkedCar;
 import app.quadetix.roadgoose.voice.NaturalVoice;
 import app.quadetix.routing.TurnAlerts;
 import app.quadetix.sdk.QuadeTix;
@@ -68,6 +69,8 @@ public class MwmApplication extends Application implements Application.ActivityL
     registerActivityLifecycleCallbacks(this);
     mLocationHelper = new LocationHelper(this);
     mLocationHelper.addListener(RoutingController.get());
+    // The parked-car reminders' channel; a parked car is announced from here on.
+    ParkedCar.install(this);
     mQuadeTix.init(this, VERSION_NAME);
     UpdateChecker.init();
     UpdateChecker.createNotificationChannel(this);
