@@ -14,6 +14,9 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.quadetix.base.BaseMwmFragmentActivity;
+import app.quadetix.convoy.ConvoyController;
+import app.quadetix.convoy.ConvoyLinkProcessor;
+import app.quadetix.convoy.ConvoyMapBar;
 import app.quadetix.convoy.ShareDriveActivity;
 import app.quadetix.convoy.ShareDriveLinkProcessor;
 import app.quadetix.downloader.DownloaderActivity;
@@ -67,7 +70,8 @@ import java.util.Locale;
 public class MwmActivity extends BaseMwmFragmentActivity
 {
   /** The handlers an intent to the map screen is offered to, in turn, until one takes it. */
-  private final List<IntentProcessor> mIntentProcessors = List.of(new ShareDriveLinkProcessor());
+  private final List<IntentProcessor> mIntentProcessors = List.of(new ConvoyLinkProcessor(),
+                                                                  new ShareDriveLinkProcessor());
   /** The night dim, the back-to-route pill and the elevation readout over the map. */
   @SuppressWarnings("NotNullFieldNotInitialized")
   @NonNull
@@ -83,6 +87,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
     Welcome.register(this);
     setContentView(R.layout.activity_map);
     mDrivingScreen = new DrivingScreen(this);
+    mConvoyBar = new ConvoyMapBar(this, findViewById(R.id.convoy_bar));
     initSearch();
     Welcome.showUntilAcknowledged(this);
     WhatsNew.showOnce(this);
@@ -138,11 +143,14 @@ public class MwmActivity extends BaseMwmFragmentActivity
     MwmApplication.from(this).getLocationHelper().addListener(mNavFixes);
     WorkModeUi.onForeground(this);
     BackgroundLocationAsk.onResume(this);
+    resumeConvoy();
   }
 
   @Override
   protected void onPause()
   {
+    ConvoyController.get().setMapResumed(false);
+    mConvoyBar.detach();
     if (mPassengerCams != null)
       mPassengerCams.pause();
     mDrivingScreen.onPause();
@@ -173,6 +181,19 @@ public class MwmActivity extends BaseMwmFragmentActivity
     for (IntentProcessor processor : mIntentProcessors)
       if (processor.process(intent, this))
         return;
+  }
+
+  /* ------------------------------- gaggle -------------------------------- */
+
+  /** The talk button and status line over the map while a gaggle is live. */
+  private ConvoyMapBar mConvoyBar;
+
+  /** The gaggle bar follows the gaggle again, and a route asked for through its stops is planned now. */
+  private void resumeConvoy()
+  {
+    mConvoyBar.attach();
+    ConvoyController.get().setMapResumed(true);
+    ConvoyController.get().consumePendingRoute();
   }
 
   /* ----------------------------- map buttons ----------------------------- */
