@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.location.Location;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
@@ -22,7 +23,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.quadetix.MwmActivity;
+import app.quadetix.MwmApplication;
 import app.quadetix.Program;
+import app.quadetix.sdk.bookmarks.data.FeatureId;
+import app.quadetix.sdk.bookmarks.data.MapObject;
+import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.sdk.sound.TtsPlayer;
 import app.quadetix.sdk.sound.VoicePack;
 import app.quadetix.settings.VoiceInstructionsSettingsFragment;
@@ -51,6 +56,7 @@ public class NaturalVoiceTest
   public void tearDown()
   {
     VoiceRoutes.sMirrorDown = false;
+    RoutingController.get().cancel();
   }
 
   private static void until(BooleanSupplier done) throws InterruptedException
@@ -101,6 +107,24 @@ public class NaturalVoiceTest
     TtsPlayer.INSTANCE.speak("Turn left onto Goose Lane");
     until(() -> logged("Voice line natural " + NaturalVoice.textHash("Turn left onto Goose Lane")));
     assertTrue(TtsPlayer.isReady());
+  }
+
+  @Test
+  public void navigationStartLoadsTheChosenVoice() throws Exception
+  {
+    pickAndDownload(1);
+    until(() -> logged("Voice line natural"));
+    // Another language's voice: its engine loads once navigation starts, before any line.
+    NaturalVoice.select(mRow.getContext(), "bf_greylag");
+    final Location here = new Location("gps");
+    here.setLatitude(45.52);
+    here.setLongitude(-122.68);
+    MwmApplication.from(mRow.getContext()).getLocationHelper().onLocationChanged(here);
+    RoutingController.get().prepare(null, MapObject.createMapObject(FeatureId.EMPTY, 1, "Pond", "", 45.53, -122.66));
+    shadowOf(Looper.getMainLooper()).idle();
+    final long loads = ShadowLog.getLogsForTag("NaturalVoice").stream().filter(l -> l.msg.contains("engine loaded")).count();
+    RoutingController.get().start();
+    until(() -> ShadowLog.getLogsForTag("NaturalVoice").stream().filter(l -> l.msg.contains("engine loaded")).count() > loads);
   }
 
   @Test
