@@ -32,6 +32,7 @@ import app.quadetix.roadgoose.WhatsNew;
 import app.quadetix.roadgoose.WildlifeUi;
 import app.quadetix.roadgoose.addresses.AddressResults;
 import app.quadetix.roadgoose.car.HomeWorkUi;
+import app.quadetix.roadgoose.diag.Diag;
 import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.roadgoose.places.OverturePlaces;
 import app.quadetix.roadgoose.weather.RadarOverlay;
@@ -110,6 +111,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
     if (Welcome.isFinished(this))
       RoadReady.onResume(this);
     SystemMessages.check(this, () -> getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
+    // Diagnostics: what waits is sent, while the user shares it.
+    Diag.onAppStart(this);
   }
 
   @Override

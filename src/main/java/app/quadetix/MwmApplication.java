@@ -14,6 +14,8 @@ import app.quadetix.convoy.ShareDriveController;
 import app.quadetix.convoy.ShareDriveService;
 import app.quadetix.display.DisplayManager;
 import app.quadetix.roadgoose.CellCarrier;
+import app.quadetix.roadgoose.FounderPass;
+import app.quadetix.roadgoose.diag.Diag;
 import app.quadetix.roadgoose.voice.NaturalVoice;
 import app.quadetix.routing.TurnAlerts;
 import app.quadetix.sdk.QuadeTix;
@@ -64,9 +66,13 @@ public class MwmApplication extends Application implements Application.ActivityL
     super.onCreate();
     sInstance = this;
     registerActivityLifecycleCallbacks(this);
+    // A crash is kept for the next start, while the user shares crash reports.
+    Diag.installCrashCatcher(this);
     mLocationHelper = new LocationHelper(this);
     mLocationHelper.addListener(RoutingController.get());
     mQuadeTix.init(this, VERSION_NAME);
+    // The founder pass: the stored extras load and the daily check runs, once the core is up.
+    FounderPass.maybeCheck();
     UpdateChecker.init();
     UpdateChecker.createNotificationChannel(this);
     TtsPlayer.INSTANCE.init(this);

@@ -61,9 +61,11 @@ public abstract class Trace {
 
   public static void update(Context ctx) {
     sDir = ctx.getApplicationContext().getFilesDir();
-    sOn = false;
-    TraceHook.setSink(null);
-    // Tracing starts off; drop the files of the previous session.
+    // On while diagnostics are shared; the sdk's warnings and errors then join the trace.
+    sOn = Diag.isOn(ctx);
+    TraceHook.setSink(sOn ? Trace::event : null);
+    if (sOn) return;
+    // Off: drop the files of the previous session.
     File dir = sDir;
     sIo.execute(() -> {
       new File(dir, "rg-trace.txt").delete();
