@@ -32,11 +32,8 @@ import app.quadetix.roadgoose.WhatsNew;
 import app.quadetix.roadgoose.WildlifeUi;
 import app.quadetix.roadgoose.addresses.AddressResults;
 import app.quadetix.roadgoose.car.HomeWorkUi;
-<<<<<<< HEAD
-import app.quadetix.roadgoose.diag.Diag;
-=======
 import app.quadetix.roadgoose.car.PassengerCamView;
->>>>>>> main
+import app.quadetix.roadgoose.diag.Diag;
 import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.roadgoose.places.OverturePlaces;
 import app.quadetix.roadgoose.weather.RadarOverlay;
@@ -117,12 +114,9 @@ public class MwmActivity extends BaseMwmFragmentActivity
     if (Welcome.isFinished(this))
       RoadReady.onResume(this);
     SystemMessages.check(this, () -> getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
-<<<<<<< HEAD
+    resumePassengerCams();
     // Diagnostics: what waits is sent, while the user shares it.
     Diag.onAppStart(this);
-=======
-    resumePassengerCams();
->>>>>>> main
   }
 
   @Override
