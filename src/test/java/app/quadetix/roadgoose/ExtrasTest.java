@@ -9,9 +9,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,14 +24,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.quadetix.MwmActivity;
 import app.quadetix.Program;
 import app.quadetix.natives.ShadowExtras;
 import app.quadetix.sdk.Extras;
 
 import java.util.concurrent.ExecutorService;
 
-/** S16: the paywall footer, the code dialogs and the founder check at start; the checks stay in force. */
+/** S16: the extras and founder rows in settings, their code dialogs and the founder check; the checks stay in force. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest
 {
@@ -46,16 +45,16 @@ public class ExtrasTest
     }
   }
 
-  private MwmActivity mMap;
-  private int mChanged;
+  private PreferenceFragmentCompat mYou;
 
   @Before
   public void setUp() throws Exception
   {
-    mMap = Program.start().get();
+    mYou = SettingsPages.tap(SettingsPages.open(Program.start().get()), "ux4_sec_you");
     founderDone();
   }
 
+  /** The founder calls run one at a time on their worker; their answers come back on the main thread. */
   private static void founderDone() throws Exception
   {
     ReflectionHelpers.<ExecutorService>getStaticField(FounderPass.class, "sExecutor").submit(() -> {}).get();
@@ -76,39 +75,37 @@ public class ExtrasTest
     return null;
   }
 
-  /** Types the code into the dialog shown and presses its main button. */
-  private static void enter(String code)
+  /** Taps the row, types the code into the dialog it opens and presses its main button. */
+  private void redeem(String row, String code) throws Exception
   {
+    mYou.findPreference(row).performClick();
     final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     find(dialog.getWindow().getDecorView(), EditText.class).setText(code);
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
+    founderDone();
   }
 
   @Test
-  public void codesAreRefusedAndTheFooterStaysLocked() throws Exception
+  public void codesAreRefusedAndTheRowsStayLocked() throws Exception
   {
-    final ViewGroup footer = (ViewGroup) ExtrasUi.footer(mMap, () -> mChanged++);
-    assertEquals("Support Roadgoose to unlock extras like Bird mode.", ((TextView) footer.getChildAt(0)).getText().toString());
-    footer.getChildAt(1).performClick();
-    enter("GOOSE-2026");
+    assertEquals("Support Roadgoose to unlock extras like Bird mode.", mYou.findPreference("pref_extras").getSummary().toString());
+    assertEquals("No Founder pass on this device yet.", mYou.findPreference("pref_founder").getSummary().toString());
+    redeem("pref_extras", "GOOSE-2026");
     assertEquals("That code isn't valid.", ShadowToast.getTextOfLatestToast());
-
-    ExtrasUi.showFounderCodeDialog(mMap, () -> mChanged++);
-    enter(" FOUNDER-1 ");
-    founderDone();
+    redeem("pref_founder_code", " FOUNDER-1 ");
     assertEquals("That founder code isn't valid.", ShadowToast.getTextOfLatestToast());
-    assertEquals(0, mChanged);
+    assertEquals("No Founder pass on this device yet.", mYou.findPreference("pref_founder").getSummary().toString());
     assertFalse(Extras.hasFounder());
     assertFalse(Extras.birdModeUnlocked());
   }
 
   @Test
   @Config(shadows = PaidExtras.class)
-  public void heldExtrasShowTheUnlockedLine()
+  public void heldExtrasShowUnlocked()
   {
-    final ViewGroup footer = (ViewGroup) ExtrasUi.footer(mMap, () -> mChanged++);
+    assertEquals("Extras unlocked. Thanks for your support!", mYou.findPreference("pref_extras").getSummary().toString());
+    final ViewGroup footer = (ViewGroup) ExtrasUi.footer(mYou.requireContext(), () -> {});
     assertEquals(1, footer.getChildCount());
-    assertEquals("Extras unlocked. Thanks for your support!", ((TextView) footer.getChildAt(0)).getText().toString());
   }
 }

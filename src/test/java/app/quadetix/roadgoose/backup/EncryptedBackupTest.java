@@ -27,6 +27,7 @@ import app.quadetix.MwmActivity;
 import app.quadetix.MwmApplication;
 import app.quadetix.Program;
 import app.quadetix.natives.StandInKeyStore;
+import app.quadetix.roadgoose.SettingsPages;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,13 +53,10 @@ public class EncryptedBackupTest
     mSettings = new File(mMap.getFilesDir(), "settings.ini");
   }
 
-  /** The backup page, as settings opens it. */
+  /** The backup page, from the map screen's settings. */
   private void open()
   {
-    if (mPage != null)
-      mMap.getSupportFragmentManager().beginTransaction().remove(mPage).commitNow();
-    mPage = new EncryptedBackupFragment();
-    mMap.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mPage).commitNow();
+    mPage = SettingsPages.tap(SettingsPages.open(mMap), "ux4_sec_app", "ux4_page_backup");
   }
 
   private static <T extends View> List<T> all(View view, Class<T> cls, List<T> out)

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.quadetix.MwmActivity;
 import app.quadetix.Program;
 import app.quadetix.R;
-import app.quadetix.roadgoose.car.MarkButton;
+import app.quadetix.roadgoose.SettingsPages;
 import app.quadetix.stubserver.DiagRoutes;
 
 import java.io.File;
@@ -90,13 +91,14 @@ public class DiagTest
                                                 .findFirst().orElseThrow().substring(6));
     assertEquals(3, usage.getJSONObject("c").getInt("open"));
 
-    // The mark button adds a numbered mark to the trace.
-    MarkButton.markWithToast(map, map.getWindow().getDecorView());
-    assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Marked #"));
+    // Settings' mark row, shown while the trace runs, adds a numbered mark to it.
+    final PreferenceFragmentCompat app = SettingsPages.tap(SettingsPages.open(map), "ux4_sec_app");
+    app.findPreference("pref_diag_mark").performClick();
+    assertEquals("Mark 1 added", ShadowToast.getTextOfLatestToast());
     sent();
-    assertTrue(Trace.tail(10_000).contains(" mark #"));
+    assertTrue(Trace.tail(10_000).contains(" mark #1 settings"));
 
-    Diag.sendDebugLog(map);
+    app.findPreference("pref_diag_log").performClick();
     press(DialogInterface.BUTTON_POSITIVE);
     sent();
     assertTrue(DiagRoutes.sReceived.stream().anyMatch(r -> r.startsWith("log --- drive trace")));

@@ -22,9 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.quadetix.MwmActivity;
 import app.quadetix.MwmApplication;
 import app.quadetix.Program;
+import app.quadetix.roadgoose.SettingsPages;
 import app.quadetix.sdk.bookmarks.data.FeatureId;
 import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.routing.RoutingController;
@@ -45,10 +45,8 @@ public class NaturalVoiceTest
   @Before
   public void setUp() throws Exception
   {
-    final MwmActivity map = Program.start().get();
-    // The voice settings page, as settings shows it.
-    final VoiceInstructionsSettingsFragment page = new VoiceInstructionsSettingsFragment();
-    map.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+    final VoiceInstructionsSettingsFragment page =
+        SettingsPages.tap(SettingsPages.open(Program.start().get()), "ux4_sec_sounds", "ux4_voice");
     mRow = page.findPreference("pref_natural_voice");
   }
 
