@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -61,26 +60,12 @@ public class ExtrasTest
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  static <T extends View> T find(View view, Class<T> cls)
-  {
-    if (cls.isInstance(view))
-      return cls.cast(view);
-    if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-      {
-        final T found = find(((ViewGroup) view).getChildAt(i), cls);
-        if (found != null)
-          return found;
-      }
-    return null;
-  }
-
   /** Taps the row, types the code into the dialog it opens and presses its main button. */
   private void redeem(String row, String code) throws Exception
   {
     mYou.findPreference(row).performClick();
     final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-    find(dialog.getWindow().getDecorView(), EditText.class).setText(code);
+    SettingsPages.all(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(code);
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     founderDone();

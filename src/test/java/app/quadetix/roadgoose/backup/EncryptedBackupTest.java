@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,7 +31,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -59,16 +56,6 @@ public class EncryptedBackupTest
     mPage = SettingsPages.tap(SettingsPages.open(mMap), "ux4_sec_app", "ux4_page_backup");
   }
 
-  private static <T extends View> List<T> all(View view, Class<T> cls, List<T> out)
-  {
-    if (cls.isInstance(view))
-      out.add(cls.cast(view));
-    if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-        all(((ViewGroup) view).getChildAt(i), cls, out);
-    return out;
-  }
-
   private static void settle() throws Exception
   {
     EncryptedBackupFragment.sIo.submit(() -> {}).get();
@@ -78,14 +65,14 @@ public class EncryptedBackupTest
   private String page()
   {
     final StringBuilder sb = new StringBuilder();
-    for (TextView t : all(mPage.requireView(), TextView.class, new ArrayList<>()))
+    for (TextView t : SettingsPages.all(mPage.requireView(), TextView.class))
       sb.append(t.getText()).append('\n');
     return sb.toString();
   }
 
   private void tap(String label) throws Exception
   {
-    for (Button b : all(mPage.requireView(), Button.class, new ArrayList<>()))
+    for (Button b : SettingsPages.all(mPage.requireView(), Button.class))
       if (b.getText().toString().equals(label))
       {
         b.performClick();
@@ -99,7 +86,7 @@ public class EncryptedBackupTest
   private static AlertDialog passcode(String first, String again) throws Exception
   {
     final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-    final List<EditText> fields = all(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+    final List<EditText> fields = SettingsPages.all(dialog.getWindow().getDecorView(), EditText.class);
     fields.get(0).setText(first);
     fields.get(1).setText(again);
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -109,7 +96,7 @@ public class EncryptedBackupTest
 
   private void restoreWith(String code) throws Exception
   {
-    all(mPage.requireView(), EditText.class, new ArrayList<>()).get(0).setText(code);
+    SettingsPages.all(mPage.requireView(), EditText.class).get(0).setText(code);
     tap("Restore");
   }
 
