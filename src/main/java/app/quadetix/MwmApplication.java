@@ -10,11 +10,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.preference.PreferenceManager;
 
+import app.quadetix.convoy.ConvoyController;
+import app.quadetix.convoy.ConvoyService;
 import app.quadetix.convoy.ShareDriveController;
 import app.quadetix.convoy.ShareDriveService;
 import app.quadetix.display.DisplayManager;
 import app.quadetix.roadgoose.CellCarrier;
 import app.quadetix.roadgoose.FounderPass;
+import app.quadetix.roadgoose.car.ParkedCar;
 import app.quadetix.roadgoose.diag.Diag;
 import app.quadetix.roadgoose.voice.NaturalVoice;
 import app.quadetix.routing.TurnAlerts;
@@ -70,6 +73,8 @@ public class MwmApplication extends Application implements Application.ActivityL
     Diag.installCrashCatcher(this);
     mLocationHelper = new LocationHelper(this);
     mLocationHelper.addListener(RoutingController.get());
+    // The parked-car reminders' channel; a parked car is announced from here on.
+    ParkedCar.install(this);
     mQuadeTix.init(this, VERSION_NAME);
     // The founder pass: the stored extras load and the daily check runs, once the core is up.
     FounderPass.maybeCheck();
@@ -85,6 +90,9 @@ public class MwmApplication extends Application implements Application.ActivityL
     // Share drive: its notification channel, and a saved share resumes.
     ShareDriveService.createNotificationChannel(this);
     ShareDriveController.get().init(this);
+    // Gaggle: its notification channel, and a saved gaggle resumes.
+    ConvoyService.createNotificationChannel(this);
+    ConvoyController.get().init(this);
     // While a route is followed, the routing info of each fix drives the turn alerts.
     TurnAlerts.createNotificationChannel(this);
     mLocationHelper.addListener(location -> {
