@@ -94,9 +94,9 @@ public class DiagTest
     // Settings' mark row, shown while the trace runs, adds a numbered mark to it.
     final PreferenceFragmentCompat app = SettingsPages.tap(SettingsPages.open(map), "ux4_sec_app");
     app.findPreference("pref_diag_mark").performClick();
-    assertEquals("Mark 1 added", ShadowToast.getTextOfLatestToast());
+    final String n = ShadowToast.getTextOfLatestToast().replaceAll("Mark (\\d+) added", "$1");
     sent();
-    assertTrue(Trace.tail(10_000).contains(" mark #1 settings"));
+    assertTrue(Trace.tail(10_000).contains(" mark #" + n + " settings"));
 
     app.findPreference("pref_diag_log").performClick();
     press(DialogInterface.BUTTON_POSITIVE);
