@@ -43,6 +43,7 @@ import app.quadetix.roadgoose.car.RouteAltUi;
 import app.quadetix.roadgoose.car.RouteExtras;
 import app.quadetix.roadgoose.car.StateLineCard;
 import app.quadetix.roadgoose.car.TransitFallbackCard;
+import app.quadetix.roadgoose.diag.Diag;
 import app.quadetix.roadgoose.diag.Trace;
 import app.quadetix.roadgoose.drive.ArrivalCard;
 import app.quadetix.roadgoose.drive.BackgroundLocationAsk;
@@ -144,6 +145,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
     WorkModeUi.onForeground(this);
     BackgroundLocationAsk.onResume(this);
     resumeConvoy();
+    // Diagnostics: what waits is sent, while the user shares it.
+    Diag.onAppStart(this);
   }
 
   @Override

@@ -16,7 +16,9 @@ import app.quadetix.convoy.ShareDriveController;
 import app.quadetix.convoy.ShareDriveService;
 import app.quadetix.display.DisplayManager;
 import app.quadetix.roadgoose.CellCarrier;
+import app.quadetix.roadgoose.FounderPass;
 import app.quadetix.roadgoose.car.ParkedCar;
+import app.quadetix.roadgoose.diag.Diag;
 import app.quadetix.roadgoose.drive.DriveRecorder;
 import app.quadetix.roadgoose.drive.DriveWatchService;
 import app.quadetix.roadgoose.voice.NaturalVoice;
@@ -69,11 +71,15 @@ public class MwmApplication extends Application implements Application.ActivityL
     super.onCreate();
     sInstance = this;
     registerActivityLifecycleCallbacks(this);
+    // A crash is kept for the next start, while the user shares crash reports.
+    Diag.installCrashCatcher(this);
     mLocationHelper = new LocationHelper(this);
     mLocationHelper.addListener(RoutingController.get());
     // The parked-car reminders' channel; a parked car is announced from here on.
     ParkedCar.install(this);
     mQuadeTix.init(this, VERSION_NAME);
+    // The founder pass: the stored extras load and the daily check runs, once the core is up.
+    FounderPass.maybeCheck();
     UpdateChecker.init();
     UpdateChecker.createNotificationChannel(this);
     TtsPlayer.INSTANCE.init(this);
