@@ -20,10 +20,12 @@ import app.quadetix.downloader.DownloaderActivity;
 import app.quadetix.editor.PositionChooser;
 import app.quadetix.help.HelpActivity;
 import app.quadetix.intent.IntentProcessor;
+import app.quadetix.roadgoose.BirdModeUi;
 import app.quadetix.roadgoose.DrivingScreen;
-import app.quadetix.roadgoose.GasCardUi;
 import app.quadetix.roadgoose.GaggleTakeoff;
+import app.quadetix.roadgoose.GasCardUi;
 import app.quadetix.roadgoose.RoadReady;
+import app.quadetix.roadgoose.RoadWarningCard;
 import app.quadetix.roadgoose.RoadgooseMotion;
 import app.quadetix.roadgoose.SleepyGoose;
 import app.quadetix.roadgoose.SystemMessages;
@@ -36,11 +38,17 @@ import app.quadetix.roadgoose.car.PassengerCamView;
 import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.roadgoose.places.OverturePlaces;
 import app.quadetix.roadgoose.weather.RadarOverlay;
+import app.quadetix.roadgoose.weather.RouteWeather;
+import app.quadetix.routechat.ReportActions;
+import app.quadetix.routechat.ReportController;
+import app.quadetix.routechat.ReportSheet;
 import app.quadetix.search.SearchFragment;
 import app.quadetix.search.SearchSheet;
 import app.quadetix.update.UpdateBanner;
 import app.quadetix.sdk.Router;
 import app.quadetix.sdk.bookmarks.data.MapObject;
+import app.quadetix.sdk.location.LocationListener;
+import app.quadetix.sdk.routechat.RouteReports;
 import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.update.UpdateChecker;
 import app.quadetix.util.IntentNonce;
@@ -77,6 +85,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
     // The map's wildlife zones and weather radar layers.
     WildlifeUi.attach(this);
     RadarOverlay.attach(this);
+    initAlerts();
     if (savedInstanceState == null)
       processIntent(getIntent());
   }
@@ -89,6 +98,9 @@ public class MwmActivity extends BaseMwmFragmentActivity
     RadarOverlay.detach();
     if (mPassengerCams != null)
       mPassengerCams.destroy();
+    MwmApplication.from(this).getLocationHelper().removeListener(mWarningFixes);
+    RoutingController.get().removeRouteChangedListener(mRouteWeather);
+    ReportController.get().mListeners.remove(mReportPins);
     super.onSafeDestroy();
   }
 
@@ -153,7 +165,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
 
   /**
    * The map buttons' actions, set once MapButtonsController has made them: the search bar and
-   * button open the search panel, the honk button honks.
+   * button open the search panel, the honk button honks and opens the report sheet.
    */
   public void initMapButtons(@NonNull View buttons)
   {
@@ -163,7 +175,10 @@ public class MwmActivity extends BaseMwmFragmentActivity
       if (v != null)
         v.setOnClickListener(b -> showSearch(""));
     }
-    buttons.findViewById(R.id.report_button).setOnClickListener(RoadgooseMotion::honkBurst);
+    buttons.findViewById(R.id.report_button).setOnClickListener(v -> {
+      RoadgooseMotion.honkBurst(v);
+      ReportSheet.show(this);
+    });
   }
 
   /** The layers sheet changed what the elevation readout shows. */
@@ -219,6 +234,35 @@ public class MwmActivity extends BaseMwmFragmentActivity
       });
     if (mPassengerCams != null)
       mPassengerCams.resume();
+  }
+
+  /* ------------------------ reports and warnings ------------------------- */
+
+  /** Road warnings on each fix, a report pin tapped on the map, route weather, Bird Mode. */
+  private final LocationListener mWarningFixes = location -> RoadWarningCard.update(this, location.getSpeed());
+  private final RouteReports.Listener mReportPins = event -> {
+    final String id = RouteReports.nativeSelectedItemId();
+    if (event.startsWith("{\"type\":\"selected\"") && id != null && !id.isEmpty())
+      ReportActions.show(this, id);
+  };
+  private final RoutingController.RouteChangedListener mRouteWeather = this::onRouteWeather;
+
+  private void initAlerts()
+  {
+    MwmApplication.from(this).getLocationHelper().addListener(mWarningFixes);
+    ReportController.get().mListeners.add(mReportPins);
+    RoutingController.get().addRouteChangedListener(mRouteWeather);
+    BirdModeUi.start(this);
+  }
+
+  /** A built route gets its forecast; following it shows the forecast once. */
+  private void onRouteWeather()
+  {
+    final RoutingController routing = RoutingController.get();
+    if (routing.isPlanning())
+      routing.runWhenBuilt(() -> RouteWeather.check(this));
+    else if (routing.isNavigating() && !RouteWeather.lastForecast().isEmpty())
+      RouteWeather.showCard(this, RouteWeather.lastForecast());
   }
 
   /* ------------------------------- search -------------------------------- */

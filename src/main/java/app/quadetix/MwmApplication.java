@@ -15,6 +15,7 @@ import app.quadetix.convoy.ShareDriveService;
 import app.quadetix.display.DisplayManager;
 import app.quadetix.roadgoose.CellCarrier;
 import app.quadetix.roadgoose.voice.NaturalVoice;
+import app.quadetix.routechat.ReportController;
 import app.quadetix.routing.TurnAlerts;
 import app.quadetix.sdk.QuadeTix;
 import app.quadetix.sdk.location.LocationHelper;
@@ -93,6 +94,8 @@ public class MwmApplication extends Application implements Application.ActivityL
     CellCarrier.detect(this);
     // A new install starts with the Driving layers.
     LayersPresets.seedOnce(this);
+    // Crowd reports: the engine's events become toasts and honks; the region rules follow each fix.
+    ReportController.get().init(this);
   }
 
   /** Starts the core if it has not started yet, then runs then; throws when the core cannot start. */

@@ -26,12 +26,12 @@ import java.time.Duration;
 
 import app.quadetix.MwmActivity;
 import app.quadetix.Program;
+import app.quadetix.R;
 import app.quadetix.natives.ShadowRouteReports;
 import app.quadetix.roadgoose.BirdModeUi;
 import app.quadetix.roadgoose.RoadWarningSettings;
 import app.quadetix.roadgoose.car.WeatherSheet;
 import app.quadetix.roadgoose.weather.RouteWeather;
-import app.quadetix.routechat.ReportSheet;
 import app.quadetix.sdk.maplayer.Mode;
 
 /** R1-R3, R5, R6, R9, R10: crowd reports, road warnings, route weather and Bird Mode. */
@@ -50,7 +50,7 @@ public class AlertsJobsTest
     final MwmActivity map = Program.start().get();
     Drive.microphone();
     Drive.fix(45.5200, -122.6800, 12);
-    ReportSheet.show(map);
+    map.findViewById(R.id.report_button).performClick();
     Drive.tap(Drive.dialog(), "\uD83C\uDFA4 Speak a report");
     Drive.say(" crash ahead in the left lane ");
 
@@ -89,7 +89,7 @@ public class AlertsJobsTest
     assertEquals("Bridge closed", ShadowToast.getTextOfLatestToast());
 
     Drive.fix(52.5200, 13.4050, 10);
-    ReportSheet.show(map);
+    map.findViewById(R.id.report_button).performClick();
     Drive.tap(Drive.dialog(), "\uD83D\uDE93");
     assertEquals("Not sent: police and camera warnings aren't allowed in this country",
                  ShadowToast.getTextOfLatestToast());

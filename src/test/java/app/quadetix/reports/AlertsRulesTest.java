@@ -20,10 +20,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.quadetix.MwmActivity;
 import app.quadetix.Program;
+import app.quadetix.R;
 import app.quadetix.natives.ShadowRouteReports;
 import app.quadetix.roadgoose.BirdModeUi;
 import app.quadetix.roadgoose.RoadWarningSettings;
-import app.quadetix.routechat.ReportSheet;
 import app.quadetix.sdk.roadwarnings.RoadWarnings;
 import app.quadetix.sdk.routechat.RouteReports;
 import app.quadetix.stubserver.BirdRoutes;
@@ -50,13 +50,13 @@ public class AlertsRulesTest
                                          {"see www.example.com", "Not sent: links aren't allowed"},
                                          {"ABC1234 is tailgating", "Not sent: licence plates aren't allowed"}})
     {
-      ReportSheet.show(map);
+      map.findViewById(R.id.report_button).performClick();
       Drive.tap(Drive.dialog(), "\uD83D\uDCAC Say something");
       Drive.tap(Drive.dialog(), "\uD83C\uDFA4 Dictate a message");
       Drive.say(said[0]);
       assertEquals(said[1], ShadowToast.getTextOfLatestToast());
     }
-    ReportSheet.show(map);
+    map.findViewById(R.id.report_button).performClick();
     Drive.tap(Drive.dialog(), "\uD83C\uDFA4 Speak a report");
     Drive.say("blue sky today");
     assertEquals("Didn't understand \"blue sky today\". Try again.", ShadowToast.getTextOfLatestToast());
@@ -66,7 +66,7 @@ public class AlertsRulesTest
   public void reportsNeedAPositionAndAlertsFollowTheModesAndMutes() throws Exception
   {
     final MwmActivity map = Program.start().get();
-    ReportSheet.show(map);
+    map.findViewById(R.id.report_button).performClick();
     Drive.tap(Drive.dialog(), "\uD83D\uDE97\uD83D\uDCA5");
     assertEquals("Can't report yet: your location is unknown.", ShadowToast.getTextOfLatestToast());
 
@@ -92,7 +92,7 @@ public class AlertsRulesTest
   {
     final MwmActivity map = Program.start().get();
     Drive.fix(45.5200, -122.6800, 0);
-    ReportSheet.show(map);
+    map.findViewById(R.id.report_button).performClick();
     Drive.tap(Drive.dialog(), "\uD83D\uDEA7");
     ShadowRouteReports.select(45.5200, -122.6800);
     shadowOf(Looper.getMainLooper()).idle();
