@@ -22,6 +22,7 @@ import app.quadetix.roadgoose.diag.Diag;
 import app.quadetix.roadgoose.drive.DriveRecorder;
 import app.quadetix.roadgoose.drive.DriveWatchService;
 import app.quadetix.roadgoose.voice.NaturalVoice;
+import app.quadetix.routechat.ReportController;
 import app.quadetix.routing.TurnAlerts;
 import app.quadetix.sdk.QuadeTix;
 import app.quadetix.sdk.location.LocationHelper;
@@ -112,6 +113,8 @@ public class MwmApplication extends Application implements Application.ActivityL
     CellCarrier.detect(this);
     // A new install starts with the Driving layers.
     LayersPresets.seedOnce(this);
+    // Crowd reports: the engine's events become toasts and honks; the region rules follow each fix.
+    ReportController.get().init(this);
   }
 
   /** Starts the core if it has not started yet, then runs then; throws when the core cannot start. */
