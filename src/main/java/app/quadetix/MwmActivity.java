@@ -52,6 +52,7 @@ import app.quadetix.roadgoose.drive.BackgroundLocationAsk;
 import app.quadetix.roadgoose.drive.DriveRecapCard;
 import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.roadgoose.places.OverturePlaces;
+import app.quadetix.roadgoose.transit.TransitPlanner;
 import app.quadetix.roadgoose.weather.RadarOverlay;
 import app.quadetix.roadgoose.weather.RouteWeather;
 import app.quadetix.routechat.ReportActions;
@@ -107,6 +108,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
     WildlifeUi.attach(this);
     RadarOverlay.attach(this);
     initAlerts();
+    // Transit directions for the transit router.
+    TransitPlanner.attach(this);
     initRouting(savedInstanceState == null);
     if (savedInstanceState == null)
       processIntent(getIntent());
@@ -119,6 +122,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
     GasCardUi.detach();
     WildlifeUi.detach();
     RadarOverlay.detach();
+    TransitPlanner.detach();
     if (mPassengerCams != null)
       mPassengerCams.destroy();
     MwmApplication.from(this).getLocationHelper().removeListener(mWarningFixes);
