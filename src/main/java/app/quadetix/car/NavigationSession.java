@@ -62,6 +62,7 @@ public class NavigationSession extends Session implements DefaultLifecycleObserv
   {
     MwmApplication.from(getCarContext()).getDisplayManager().setCarDisplayUsed(false);
     CarAlerts.attach(null);
+    // The car has gone away: it is parked where the phone is.
     ParkedCar.onCarDisconnected();
   }
 }

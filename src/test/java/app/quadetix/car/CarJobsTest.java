@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
 import android.os.Looper;
 
 import androidx.car.app.model.Action;
@@ -30,6 +31,7 @@ import app.quadetix.car.screens.roadgoose.ReportHazardScreen;
 import app.quadetix.car.screens.roadgoose.ResumeRouteScreen;
 import app.quadetix.car.screens.settings.LayersScreen;
 import app.quadetix.car.util.CarAlerts;
+import app.quadetix.roadgoose.car.RecentParkingUi;
 import app.quadetix.sdk.bookmarks.data.FeatureId;
 import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.maplayer.Mode;
@@ -64,6 +66,20 @@ public class CarJobsTest
     car.mSession.moveToState(Lifecycle.State.DESTROYED);
     assertFalse(app.getDisplayManager().isCarDisplayUsed());
     assertFalse(CarAlerts.isAttached());
+  }
+
+  /** D8: when the car goes away, the car is parked where the phone last was. */
+  @Test
+  public void carIsParkedWhereItDisconnects() throws Exception
+  {
+    final Car car = Car.connect();
+    final Location here = new Location("gps");
+    here.setLatitude(45.52);
+    here.setLongitude(-122.68);
+    MwmApplication.from(car.mContext).getLocationHelper().onLocationChanged(here);
+    car.mSession.moveToState(Lifecycle.State.DESTROYED);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(45.52, RecentParkingUi.spots().get(0).lat, 1e-9);
   }
 
   @Test
