@@ -55,6 +55,8 @@ public final class ConvoyScreens
   static ConvoyActivity openGaggle(MwmActivity map)
   {
     map.onConvoyOptionSelected();
+    // The goose takes off first.
+    ShareDriveScreens.idle();
     return open(ConvoyActivity.class, shadowOf(map).getNextStartedActivity());
   }
 
@@ -66,8 +68,15 @@ public final class ConvoyScreens
     return Robolectric.buildActivity(screen, started).setup().get();
   }
 
-  /** Taps the button that reads {@code text}. */
+  /** Taps the button that reads {@code text}, and runs what is due. */
   static void press(Activity a, String text)
+  {
+    click(a, text);
+    ShareDriveScreens.idle();
+  }
+
+  /** Taps the button that reads {@code text}. */
+  static void click(Activity a, String text)
   {
     final View v = find(a.getWindow().getDecorView(), text);
     assertNotNull(text, v);
@@ -75,7 +84,6 @@ public final class ConvoyScreens
     if (a.getCurrentFocus() != null)
       a.getCurrentFocus().clearFocus();
     v.performClick();
-    ShareDriveScreens.idle();
   }
 
   /** Types into the field whose hint is {@code hint}. */

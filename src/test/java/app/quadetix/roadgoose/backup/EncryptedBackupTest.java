@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,12 +25,12 @@ import app.quadetix.MwmActivity;
 import app.quadetix.MwmApplication;
 import app.quadetix.Program;
 import app.quadetix.natives.StandInKeyStore;
+import app.quadetix.roadgoose.SettingsPages;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -52,23 +50,10 @@ public class EncryptedBackupTest
     mSettings = new File(mMap.getFilesDir(), "settings.ini");
   }
 
-  /** The backup page, as settings opens it. */
+  /** The backup page, from the map screen's settings. */
   private void open()
   {
-    if (mPage != null)
-      mMap.getSupportFragmentManager().beginTransaction().remove(mPage).commitNow();
-    mPage = new EncryptedBackupFragment();
-    mMap.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mPage).commitNow();
-  }
-
-  private static <T extends View> List<T> all(View view, Class<T> cls, List<T> out)
-  {
-    if (cls.isInstance(view))
-      out.add(cls.cast(view));
-    if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-        all(((ViewGroup) view).getChildAt(i), cls, out);
-    return out;
+    mPage = SettingsPages.tap(SettingsPages.open(mMap), "ux4_sec_app", "ux4_page_backup");
   }
 
   private static void settle() throws Exception
@@ -80,14 +65,14 @@ public class EncryptedBackupTest
   private String page()
   {
     final StringBuilder sb = new StringBuilder();
-    for (TextView t : all(mPage.requireView(), TextView.class, new ArrayList<>()))
+    for (TextView t : SettingsPages.all(mPage.requireView(), TextView.class))
       sb.append(t.getText()).append('\n');
     return sb.toString();
   }
 
   private void tap(String label) throws Exception
   {
-    for (Button b : all(mPage.requireView(), Button.class, new ArrayList<>()))
+    for (Button b : SettingsPages.all(mPage.requireView(), Button.class))
       if (b.getText().toString().equals(label))
       {
         b.performClick();
@@ -101,7 +86,7 @@ public class EncryptedBackupTest
   private static AlertDialog passcode(String first, String again) throws Exception
   {
     final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-    final List<EditText> fields = all(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+    final List<EditText> fields = SettingsPages.all(dialog.getWindow().getDecorView(), EditText.class);
     fields.get(0).setText(first);
     fields.get(1).setText(again);
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -111,7 +96,7 @@ public class EncryptedBackupTest
 
   private void restoreWith(String code) throws Exception
   {
-    all(mPage.requireView(), EditText.class, new ArrayList<>()).get(0).setText(code);
+    SettingsPages.all(mPage.requireView(), EditText.class).get(0).setText(code);
     tap("Restore");
   }
 
