@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.quadetix.roadgoose.car.RouteExtras;
 import app.quadetix.stubserver.StandInServer;
 
 /** Starts the program the way a launcher does, and reads what its screen shows. */
@@ -27,6 +28,8 @@ public final class Program
   public static ActivityController<MwmActivity> start() throws ClassNotFoundException
   {
     StandInServer.get();
+    // A new process starts with the route cards uncovered (an earlier test's place page covered them).
+    RouteExtras.sCovered = false;
     final Context context = RuntimeEnvironment.getApplication();
     final Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     final Class<? extends Activity> launcher =
