@@ -147,6 +147,7 @@ public final class StandInServer
     VoiceRoutes.register(this);
     TransitRoutes.register(this);
     BirdRoutes.register(this);
+    MapsDataRoutes.register(this);
   }
 
   /** Serves requests to {@code host} whose path starts with {@code pathPrefix}; the longest prefix wins. */

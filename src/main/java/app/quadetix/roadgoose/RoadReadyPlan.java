@@ -22,8 +22,8 @@ public abstract class RoadReadyPlan
   public static final long TIP_AFTER_MS = 24 * 60 * 60 * 1000L;
 
   /**
-   * The states and provinces: map id prefix and name (the map id), the code the pack indexes use,
-   * and the codes of the regions bordering it.
+   * The states and provinces: map id prefix and name (the map id; the pack indexes name it by the
+   * name), its code and the codes of the regions bordering it.
    */
   private static final String[][] STATES = {
       {"US_", "Alabama", "AL", "FL GA MS TN"}, {"US_", "Alaska", "AK", "BC YT"},
@@ -111,7 +111,7 @@ public abstract class RoadReadyPlan
     final String[] row = row(state);
     if (row == null)
       return 0;
-    return addresses.getOrDefault(row[2], 0L) + places.getOrDefault(row[2], 0L);
+    return addresses.getOrDefault(row[1], 0L) + places.getOrDefault(row[1], 0L);
   }
 
   /** The states and provinces bordering {@code state}. */

@@ -90,7 +90,7 @@ public abstract class Ux4Sheet extends com.google.android.material.bottomsheet.B
   {
     final View h = new View(requireContext());
     h.setBackground(rounded(color(R.color.ux4_handle), dp(3)));
-    h.setImportantForAccessibility(android.view.View.IMPORTANCE_NO);
+    h.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     return h;
   }
 

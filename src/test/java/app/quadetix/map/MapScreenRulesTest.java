@@ -1,24 +1,33 @@
 package app.quadetix.map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.format.Formatter;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import app.quadetix.MwmActivity;
 import app.quadetix.Program;
+import app.quadetix.downloader.DownloaderActivity;
+import app.quadetix.natives.ShadowMapManager;
 import app.quadetix.roadgoose.car.HomeWorkUi;
+import app.quadetix.sdk.downloader.MapManager;
 import app.quadetix.sdk.mydriving.HomeWork;
 import app.quadetix.sdk.routing.RoutingController;
+import app.quadetix.stubserver.MapsDataRoutes;
 import app.quadetix.util.IntentNonce;
 
-/** M10: the rules intents into the map screen rest on. */
+/** M8, M10: the rules the download list and intents into the map screen rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenRulesTest
 {
@@ -27,6 +36,28 @@ public class MapScreenRulesTest
   {
     RoutingController.get().cancel();
     HomeWorkUi.sInit = false;
+    MapScreen.wifi();
+  }
+
+  @Test
+  public void downloadListDownloadsAndRetriesAFailedMap() throws Exception
+  {
+    final MwmActivity map = Program.start().get();
+    map.onDownloadMapsOptionSelected();
+    final DownloaderActivity list =
+        Robolectric.buildActivity(DownloaderActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
+    final View root = list.findViewById(android.R.id.content);
+
+    MapsDataRoutes.sBroken.add("US_Utah");
+    MapScreen.click(root, "Utah · " + Formatter.formatShortFileSize(list, MapsDataRoutes.mapBytes("US_Utah")));
+    ShadowMapManager.sIo.submit(() -> {}).get();
+    assertTrue(MapScreen.text(root).contains("Download failed · tap to retry"));
+
+    MapsDataRoutes.sBroken.remove("US_Utah");
+    MapScreen.click(root, "Utah · " + Formatter.formatShortFileSize(list, MapsDataRoutes.mapBytes("US_Utah")));
+    ShadowMapManager.sIo.submit(() -> {}).get();
+    assertTrue(MapScreen.text(root).contains("\nDownloaded"));
+    assertEquals(1, MapManager.nativeGetDownloadedCount());
   }
 
   @Test
