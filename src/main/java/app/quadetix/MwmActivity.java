@@ -23,11 +23,9 @@ import app.quadetix.intent.IntentProcessor;
 import app.quadetix.roadgoose.DrivingScreen;
 import app.quadetix.roadgoose.GasCardUi;
 import app.quadetix.roadgoose.GaggleTakeoff;
-import app.quadetix.roadgoose.RoadReady;
 import app.quadetix.roadgoose.RoadgooseMotion;
 import app.quadetix.roadgoose.SleepyGoose;
 import app.quadetix.roadgoose.SystemMessages;
-import app.quadetix.roadgoose.Welcome;
 import app.quadetix.roadgoose.WhatsNew;
 import app.quadetix.roadgoose.WildlifeUi;
 import app.quadetix.roadgoose.addresses.AddressResults;
@@ -63,12 +61,9 @@ public class MwmActivity extends BaseMwmFragmentActivity
   protected void onSafeCreate(@Nullable Bundle savedInstanceState)
   {
     super.onSafeCreate(savedInstanceState);
-    // Its permission launcher must be registered before the activity starts.
-    Welcome.register(this);
     setContentView(R.layout.activity_map);
     mDrivingScreen = new DrivingScreen(this);
     initSearch();
-    Welcome.showUntilAcknowledged(this);
     WhatsNew.showOnce(this);
     PlacePage.attach(this);
     GasCardUi.attach(this);
@@ -106,9 +101,6 @@ public class MwmActivity extends BaseMwmFragmentActivity
     HomeWorkUi.bindBar(this, findViewById(R.id.coordinator));
     mDrivingScreen.onResume();
     SleepyGoose.start(this);
-    // The welcome offers the starter downloads itself when it ends.
-    if (Welcome.isFinished(this))
-      RoadReady.onResume(this);
     SystemMessages.check(this, () -> getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
   }
 

@@ -22,7 +22,6 @@ import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.sdk.routing.RoutingInfo;
 import app.quadetix.sdk.sound.TtsPlayer;
 import app.quadetix.update.UpdateChecker;
-import app.quadetix.ux4.LayersPresets;
 
 import java.lang.ref.WeakReference;
 
@@ -91,8 +90,6 @@ public class MwmApplication extends Application implements Application.ActivityL
         TurnAlerts.reset(this);
     });
     CellCarrier.detect(this);
-    // A new install starts with the Driving layers.
-    LayersPresets.seedOnce(this);
   }
 
   /** Starts the core if it has not started yet, then runs then; throws when the core cannot start. */
