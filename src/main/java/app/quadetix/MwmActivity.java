@@ -23,13 +23,16 @@ import app.quadetix.intent.IntentProcessor;
 import app.quadetix.roadgoose.DrivingScreen;
 import app.quadetix.roadgoose.GasCardUi;
 import app.quadetix.roadgoose.GaggleTakeoff;
+import app.quadetix.roadgoose.RoadReady;
 import app.quadetix.roadgoose.RoadgooseMotion;
 import app.quadetix.roadgoose.SleepyGoose;
 import app.quadetix.roadgoose.SystemMessages;
+import app.quadetix.roadgoose.Welcome;
 import app.quadetix.roadgoose.WhatsNew;
 import app.quadetix.roadgoose.WildlifeUi;
 import app.quadetix.roadgoose.addresses.AddressResults;
 import app.quadetix.roadgoose.car.HomeWorkUi;
+import app.quadetix.roadgoose.car.PassengerCamView;
 import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.roadgoose.places.OverturePlaces;
 import app.quadetix.roadgoose.weather.RadarOverlay;
@@ -61,9 +64,12 @@ public class MwmActivity extends BaseMwmFragmentActivity
   protected void onSafeCreate(@Nullable Bundle savedInstanceState)
   {
     super.onSafeCreate(savedInstanceState);
+    // Its permission launcher must be registered before the activity starts.
+    Welcome.register(this);
     setContentView(R.layout.activity_map);
     mDrivingScreen = new DrivingScreen(this);
     initSearch();
+    Welcome.showUntilAcknowledged(this);
     WhatsNew.showOnce(this);
     PlacePage.attach(this);
     GasCardUi.attach(this);
@@ -81,6 +87,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
     GasCardUi.detach();
     WildlifeUi.detach();
     RadarOverlay.detach();
+    if (mPassengerCams != null)
+      mPassengerCams.destroy();
     super.onSafeDestroy();
   }
 
@@ -101,12 +109,18 @@ public class MwmActivity extends BaseMwmFragmentActivity
     HomeWorkUi.bindBar(this, findViewById(R.id.coordinator));
     mDrivingScreen.onResume();
     SleepyGoose.start(this);
+    // The welcome offers the starter downloads itself when it ends.
+    if (Welcome.isFinished(this))
+      RoadReady.onResume(this);
     SystemMessages.check(this, () -> getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
+    resumePassengerCams();
   }
 
   @Override
   protected void onPause()
   {
+    if (mPassengerCams != null)
+      mPassengerCams.pause();
     mDrivingScreen.onPause();
     SleepyGoose.stop();
     super.onPause();
@@ -187,6 +201,24 @@ public class MwmActivity extends BaseMwmFragmentActivity
   public void onRoutingStart()
   {
     RoutingController.get().start();
+  }
+
+  /* ---------------------------- passenger cams ---------------------------- */
+
+  /** The passengers' view of the cameras ahead, over the map while the car's display shows the map. */
+  @Nullable
+  private PassengerCamView mPassengerCams;
+
+  private void resumePassengerCams()
+  {
+    if (mPassengerCams == null && MwmApplication.from(this).getDisplayManager().isCarDisplayUsed())
+      // Continuing on the phone gives the map back to this screen, without the overlay.
+      mPassengerCams = PassengerCamView.attach(this, () -> {
+        MwmApplication.from(this).getDisplayManager().setCarDisplayUsed(false);
+        recreate();
+      });
+    if (mPassengerCams != null)
+      mPassengerCams.resume();
   }
 
   /* ------------------------------- search -------------------------------- */
