@@ -170,7 +170,7 @@ public class SettingsScreensTest
   }
 
   @Test
-  public void updateSettingsShowTheVersionAndKeepTheCheckSwitch()
+  public void updateSettingsShowTheVersionAndKeepTheCheckSwitch() throws Exception
   {
     // No newer release than this build (an update test may have offered one).
     UpdateRoutes.offer(26111201, MwmApplication.VERSION_NAME, "", 0, false);
