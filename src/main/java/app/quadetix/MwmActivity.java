@@ -3,9 +3,11 @@ package app.quadetix;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -21,8 +23,8 @@ import app.quadetix.editor.PositionChooser;
 import app.quadetix.help.HelpActivity;
 import app.quadetix.intent.IntentProcessor;
 import app.quadetix.roadgoose.DrivingScreen;
-import app.quadetix.roadgoose.GasCardUi;
 import app.quadetix.roadgoose.GaggleTakeoff;
+import app.quadetix.roadgoose.GasCardUi;
 import app.quadetix.roadgoose.RoadReady;
 import app.quadetix.roadgoose.RoadgooseMotion;
 import app.quadetix.roadgoose.SleepyGoose;
@@ -41,18 +43,23 @@ import app.quadetix.roadgoose.car.RouteExtras;
 import app.quadetix.roadgoose.car.StateLineCard;
 import app.quadetix.roadgoose.car.TransitFallbackCard;
 import app.quadetix.roadgoose.diag.Trace;
+import app.quadetix.roadgoose.drive.DriveRecorder;
 import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.roadgoose.places.OverturePlaces;
 import app.quadetix.roadgoose.weather.RadarOverlay;
+import app.quadetix.sdk.Framework;
 import app.quadetix.sdk.Router;
 import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.location.LocationListener;
 import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.search.SearchFragment;
 import app.quadetix.search.SearchSheet;
+import app.quadetix.settings.SettingsSections;
 import app.quadetix.update.UpdateBanner;
 import app.quadetix.update.UpdateChecker;
 import app.quadetix.util.IntentNonce;
+import app.quadetix.ux4.GooseMenuFragment;
+import app.quadetix.ux4.LayersSheetFragment;
 import app.quadetix.widget.placepage.PlacePage;
 import app.quadetix.widget.placepage.PlacePageViewModel;
 
@@ -180,6 +187,34 @@ public class MwmActivity extends BaseMwmFragmentActivity
         v.setOnClickListener(b -> showSearch(""));
     }
     buttons.findViewById(R.id.report_button).setOnClickListener(RoadgooseMotion::honkBurst);
+    buttons.findViewById(R.id.layers_button).setOnClickListener(v -> openLayersSheet());
+    buttons.findViewById(R.id.goose_button).setOnClickListener(
+        v -> new GooseMenuFragment().show(getSupportFragmentManager(), GooseMenuFragment.class.getName()));
+    refreshImageryAttribution(buttons);
+  }
+
+  /** The layers sheet, from the layers button or a layer found in the goose menu. */
+  public void openLayersSheet()
+  {
+    new LayersSheetFragment().show(getSupportFragmentManager(), LayersSheetFragment.class.getName());
+  }
+
+  /** The imagery's credit shows while satellite imagery from a source is on. */
+  public void refreshImageryAttribution()
+  {
+    final View buttons = findViewById(R.id.map_buttons);
+    if (buttons != null)
+      refreshImageryAttribution(buttons);
+  }
+
+  private static void refreshImageryAttribution(@NonNull View buttons)
+  {
+    final TextView credit = buttons.findViewById(R.id.imagery_attribution);
+    final String source = Framework.nativeGetImagerySource();
+    final String text = Framework.nativeIsImageryEnabled() && !TextUtils.isEmpty(source)
+                        ? Framework.nativeGetImagerySourceAttribution(source) : null;
+    credit.setText(text);
+    credit.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
   }
 
   /** The layers sheet changed what the elevation readout shows. */
@@ -365,6 +400,13 @@ public class MwmActivity extends BaseMwmFragmentActivity
     final String geo = String.format(Locale.US, "geo:%.6f,%.6f", me.getLatitude(), me.getLongitude());
     startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
                                            .putExtra(Intent.EXTRA_TEXT, geo), getString(R.string.share)));
+  }
+
+  /** The goose menu's record tile: the drive recorder records the trips from the fixes, shown in My Driving. */
+  public void onTrackRecordingOptionSelected()
+  {
+    DriveRecorder.start(this);
+    SettingsSections.openMyDriving(this);
   }
 
   /** The goose menu's download tile: the map download list. */

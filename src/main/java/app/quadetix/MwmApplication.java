@@ -21,6 +21,7 @@ import app.quadetix.roadgoose.voice.NaturalVoice;
 import app.quadetix.routing.TurnAlerts;
 import app.quadetix.sdk.QuadeTix;
 import app.quadetix.sdk.location.LocationHelper;
+import app.quadetix.sdk.maplayer.IsolinesManager;
 import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.sdk.routing.RoutingInfo;
 import app.quadetix.sdk.sound.TtsPlayer;
@@ -48,6 +49,7 @@ public class MwmApplication extends Application implements Application.ActivityL
   private LocationHelper mLocationHelper;
   @Nullable
   private WeakReference<Activity> mTopActivity;
+  private final IsolinesManager mIsolinesManager = new IsolinesManager();
 
   @NonNull
   public static MwmApplication from(@NonNull Context context)
@@ -122,6 +124,12 @@ public class MwmApplication extends Application implements Application.ActivityL
   public LocationHelper getLocationHelper()
   {
     return mLocationHelper;
+  }
+
+  @NonNull
+  public IsolinesManager getIsolinesManager()
+  {
+    return mIsolinesManager;
   }
 
   @NonNull

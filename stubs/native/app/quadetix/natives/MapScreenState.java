@@ -1,7 +1,7 @@
 /*
  * Stand-in state for the native core's map-screen parts (libquadetix is not in the project): the
- * system-message queue, the night dim and the My Position marker's sleep, which ShadowFramework,
- * ShadowMyDriving and ShadowMapMarker read and write. Kept with the core's writable directory: a
+ * system-message queue, the night dim, the map layers and the My Position marker's sleep, which
+ * ShadowFramework, ShadowMyDriving, ShadowMode and ShadowMapMarker read and write. Kept with the core's writable directory: a
  * new directory (a fresh install, as in each test) starts afresh.
  */
 package app.quadetix.natives;
@@ -36,6 +36,9 @@ final class MapScreenState
   boolean mDimmed;
   long mLitUntil;
   boolean mElevationReadout;
+
+  // The map layers the core keeps by their ordinal, those on.
+  final Set<Integer> mLayers = new HashSet<>();
 
   // The marker's sleep: whether the map is shown, the last place seen and the seconds since it moved.
   boolean mVisible;

@@ -57,13 +57,16 @@ final class MapScreen
     return Program.describe(root);
   }
 
-  /** Taps the shown view whose text is {@code text}, then lets the main thread run. */
+  /** Taps the shown view whose text is {@code label} (or its first line), then lets the main thread run. */
   static void click(View root, String label)
   {
     shadowOf(Looper.getMainLooper()).idle();
-    final View view = find(root, label);
+    View view = find(root, label);
     if (view == null)
       throw new AssertionError("No \"" + label + "\" in\n" + Program.describe(root));
+    // A tile's label taps the tile.
+    while (!view.isClickable() && view.getParent() instanceof View)
+      view = (View) view.getParent();
     view.performClick();
     shadowOf(Looper.getMainLooper()).idle();
   }

@@ -14,6 +14,8 @@ import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,16 +27,20 @@ import app.quadetix.MwmActivity;
 import app.quadetix.MwmApplication;
 import app.quadetix.Program;
 import app.quadetix.R;
+import app.quadetix.downloader.DownloaderActivity;
 import app.quadetix.roadgoose.SystemMessages;
 import app.quadetix.sdk.Framework;
+import app.quadetix.sdk.maplayer.Mode;
 import app.quadetix.sdk.mydriving.MyDriving;
 import app.quadetix.stubserver.UpdateRoutes;
 import app.quadetix.stubserver.StandInServer;
 import app.quadetix.update.UpdateChecker;
+import app.quadetix.ux4.GooseMenuFragment;
+import app.quadetix.ux4.LayersSheetFragment;
 
 import java.time.Duration;
 
-/** M2-M5: what the map screen shows at start and around the map. */
+/** M4-M7: what the map screen shows at start and around the map, its goose menu and layers. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenJobsTest
 {
@@ -115,6 +121,39 @@ public class MapScreenJobsTest
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertEquals("app.quadetix.convoy.ConvoyActivity", shadowOf(map).getNextStartedActivity().getComponent().getClassName());
     assertEquals(0, map.findViewById(R.id.goose_button).getTranslationX(), 0);
+  }
+
+  @Test
+  public void gooseMenuTileOpensItsScreen() throws Exception
+  {
+    final MwmActivity map = Program.start().get();
+    map.findViewById(R.id.goose_button).performClick();
+    final View menu = sheet(map, GooseMenuFragment.class);
+    MapScreen.click(menu, "Download maps");
+    assertEquals(DownloaderActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void layersSheetPresetSetsTheLayers() throws Exception
+  {
+    final MwmActivity map = Program.start().get();
+    map.findViewById(R.id.layers_button).performClick();
+    MapScreen.click(sheet(map, LayersSheetFragment.class), "Everything");
+    assertTrue(Mode.TRAFFIC.isEnabled(map));
+    assertTrue(Mode.RADAR.isEnabled(map));
+    assertTrue(map.findViewById(R.id.layers_button).isActivated());
+
+    MapScreen.click(sheet(map, LayersSheetFragment.class), "Clean");
+    assertFalse(Mode.TRAFFIC.isEnabled(map));
+    assertFalse(map.findViewById(R.id.layers_button).isActivated());
+  }
+
+  /** The sheet of {@code type} the map screen shows. */
+  private static View sheet(MwmActivity map, Class<? extends DialogFragment> type)
+  {
+    shadowOf(Looper.getMainLooper()).idle();
+    final DialogFragment sheet = (DialogFragment) map.getSupportFragmentManager().findFragmentByTag(type.getName());
+    return sheet.getDialog().getWindow().getDecorView();
   }
 
   @Test
