@@ -16,12 +16,16 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.quadetix.base.BaseMwmFragmentActivity;
+import app.quadetix.convoy.ConvoyActivity;
+import app.quadetix.convoy.ConvoyLinkProcessor;
 import app.quadetix.convoy.ShareDriveActivity;
 import app.quadetix.convoy.ShareDriveLinkProcessor;
+import app.quadetix.downloader.DownloadPill;
 import app.quadetix.downloader.DownloaderActivity;
 import app.quadetix.editor.PositionChooser;
 import app.quadetix.help.HelpActivity;
 import app.quadetix.intent.IntentProcessor;
+import app.quadetix.maplayer.StatusChips;
 import app.quadetix.roadgoose.DrivingScreen;
 import app.quadetix.roadgoose.GaggleTakeoff;
 import app.quadetix.roadgoose.GasCardUi;
@@ -54,6 +58,7 @@ import app.quadetix.sdk.location.LocationListener;
 import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.search.SearchFragment;
 import app.quadetix.search.SearchSheet;
+import app.quadetix.settings.SettingsActivity;
 import app.quadetix.settings.SettingsSections;
 import app.quadetix.update.UpdateBanner;
 import app.quadetix.update.UpdateChecker;
@@ -70,7 +75,13 @@ import java.util.Locale;
 public class MwmActivity extends BaseMwmFragmentActivity
 {
   /** The handlers an intent to the map screen is offered to, in turn, until one takes it. */
-  private final List<IntentProcessor> mIntentProcessors = List.of(new ShareDriveLinkProcessor());
+  private final List<IntentProcessor> mIntentProcessors =
+      List.of(new ConvoyLinkProcessor(), new ShareDriveLinkProcessor());
+  /** The pill that shows a map download's progress. */
+  private final DownloadPill mDownloadPill = new DownloadPill();
+  /** The gaggle and work-mode chips, once the map buttons are made. */
+  @Nullable
+  private StatusChips mStatusChips;
   /** The night dim, the back-to-route pill and the elevation readout over the map. */
   @SuppressWarnings("NotNullFieldNotInitialized")
   @NonNull
@@ -102,6 +113,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
   protected void onSafeDestroy()
   {
     RoutingController.get().removeRouteChangedListener(mRouteListener);
+    mDownloadPill.detach();
     GasCardUi.detach();
     WildlifeUi.detach();
     RadarOverlay.detach();
@@ -127,6 +139,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
     HomeWorkUi.bindBar(this, findViewById(R.id.coordinator));
     mDrivingScreen.onResume();
     SleepyGoose.start(this);
+    if (mStatusChips != null)
+      mStatusChips.onResume();
     // The welcome offers the starter downloads itself when it ends.
     if (Welcome.isFinished(this))
       RoadReady.onResume(this);
@@ -191,6 +205,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
     buttons.findViewById(R.id.goose_button).setOnClickListener(
         v -> new GooseMenuFragment().show(getSupportFragmentManager(), GooseMenuFragment.class.getName()));
     refreshImageryAttribution(buttons);
+    mDownloadPill.attach(this);
+    mStatusChips = StatusChips.bind(buttons, () -> ConvoyActivity.start(this, null));
   }
 
   /** The layers sheet, from the layers button or a layer found in the goose menu. */
@@ -205,6 +221,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
     final View buttons = findViewById(R.id.map_buttons);
     if (buttons != null)
       refreshImageryAttribution(buttons);
+    mDownloadPill.attach(this);
+    mStatusChips = StatusChips.bind(buttons, () -> ConvoyActivity.start(this, null));
   }
 
   private static void refreshImageryAttribution(@NonNull View buttons)
@@ -363,16 +381,10 @@ public class MwmActivity extends BaseMwmFragmentActivity
 
   /* ------------------------------ goose menu ------------------------------ */
 
-  /** Opens a screen by its class name: the screens other areas bring start once they are built in. */
-  private void startScreen(@NonNull String className)
-  {
-    startActivity(new Intent().setClassName(this, className));
-  }
-
   /** The goose menu's settings button: the settings screen. */
   public void onSettingsOptionSelected()
   {
-    startScreen("app.quadetix.settings.SettingsActivity");
+    startActivity(new Intent(this, SettingsActivity.class));
   }
 
   /** The goose menu's gaggle tile: the goose and its wingmen take off, then the gaggle screen opens. */
@@ -380,7 +392,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
   {
     final ImageView goose = findViewById(R.id.goose_button);
     GaggleTakeoff.run(goose, () -> {
-      startScreen("app.quadetix.convoy.ConvoyActivity");
+      ConvoyActivity.start(this, null);
       goose.animate().cancel();
       goose.setTranslationX(0);
       goose.setTranslationY(0);

@@ -145,7 +145,7 @@ public class MapScreenJobsTest
 
     MapScreen.click(sheet(map, LayersSheetFragment.class), "Clean");
     assertFalse(Mode.TRAFFIC.isEnabled(map));
-    assertFalse(map.findViewById(R.id.layers_button).isActivated());
+    assertFalse(Mode.RADAR.isEnabled(map));
   }
 
   /** The sheet of {@code type} the map screen shows. */

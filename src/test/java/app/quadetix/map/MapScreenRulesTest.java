@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.text.format.Formatter;
+import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.quadetix.MwmActivity;
 import app.quadetix.Program;
+import app.quadetix.R;
 import app.quadetix.downloader.DownloaderActivity;
 import app.quadetix.natives.ShadowMapManager;
 import app.quadetix.roadgoose.car.HomeWorkUi;
@@ -58,6 +61,18 @@ public class MapScreenRulesTest
     ShadowMapManager.sIo.submit(() -> {}).get();
     assertTrue(MapScreen.text(root).contains("\nDownloaded"));
     assertEquals(1, MapManager.nativeGetDownloadedCount());
+  }
+
+  @Test
+  public void downloadPillShowsWhileAMapLoads() throws Exception
+  {
+    final MwmActivity map = Program.start().get();
+    MapManager.startDownload("US_Vermont");
+    final TextView pill = map.findViewById(R.id.download_pill);
+    assertEquals(View.VISIBLE, pill.getVisibility());
+    ShadowMapManager.sIo.submit(() -> {}).get();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(View.GONE, pill.getVisibility());
   }
 
   @Test
