@@ -231,8 +231,6 @@ public class MwmActivity extends BaseMwmFragmentActivity
     final View buttons = findViewById(R.id.map_buttons);
     if (buttons != null)
       refreshImageryAttribution(buttons);
-    mDownloadPill.attach(this);
-    mStatusChips = StatusChips.bind(buttons, () -> ConvoyActivity.start(this, null));
   }
 
   private static void refreshImageryAttribution(@NonNull View buttons)
