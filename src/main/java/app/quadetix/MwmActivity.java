@@ -17,7 +17,9 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.quadetix.base.BaseMwmFragmentActivity;
 import app.quadetix.convoy.ConvoyActivity;
+import app.quadetix.convoy.ConvoyController;
 import app.quadetix.convoy.ConvoyLinkProcessor;
+import app.quadetix.convoy.ConvoyMapBar;
 import app.quadetix.convoy.ShareDriveActivity;
 import app.quadetix.convoy.ShareDriveLinkProcessor;
 import app.quadetix.downloader.DownloadPill;
@@ -26,10 +28,12 @@ import app.quadetix.editor.PositionChooser;
 import app.quadetix.help.HelpActivity;
 import app.quadetix.intent.IntentProcessor;
 import app.quadetix.maplayer.StatusChips;
+import app.quadetix.roadgoose.BirdModeUi;
 import app.quadetix.roadgoose.DrivingScreen;
 import app.quadetix.roadgoose.GaggleTakeoff;
 import app.quadetix.roadgoose.GasCardUi;
 import app.quadetix.roadgoose.RoadReady;
+import app.quadetix.roadgoose.RoadWarningCard;
 import app.quadetix.roadgoose.RoadgooseMotion;
 import app.quadetix.roadgoose.SleepyGoose;
 import app.quadetix.roadgoose.SystemMessages;
@@ -46,6 +50,7 @@ import app.quadetix.roadgoose.car.RouteAltUi;
 import app.quadetix.roadgoose.car.RouteExtras;
 import app.quadetix.roadgoose.car.StateLineCard;
 import app.quadetix.roadgoose.car.TransitFallbackCard;
+import app.quadetix.roadgoose.diag.Diag;
 import app.quadetix.roadgoose.diag.Trace;
 import app.quadetix.roadgoose.drive.ArrivalCard;
 import app.quadetix.roadgoose.drive.BackgroundLocationAsk;
@@ -53,12 +58,18 @@ import app.quadetix.roadgoose.drive.DriveRecapCard;
 import app.quadetix.roadgoose.drive.DriveRecorder;
 import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.roadgoose.places.OverturePlaces;
+import app.quadetix.roadgoose.transit.TransitPlanner;
 import app.quadetix.roadgoose.weather.RadarOverlay;
+import app.quadetix.roadgoose.weather.RouteWeather;
 import app.quadetix.roadgoose.work.WorkModeUi;
+import app.quadetix.routechat.ReportActions;
+import app.quadetix.routechat.ReportController;
+import app.quadetix.routechat.ReportSheet;
 import app.quadetix.sdk.Framework;
 import app.quadetix.sdk.Router;
 import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.location.LocationListener;
+import app.quadetix.sdk.routechat.RouteReports;
 import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.search.SearchFragment;
 import app.quadetix.search.SearchSheet;
@@ -101,6 +112,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
     Welcome.register(this);
     setContentView(R.layout.activity_map);
     mDrivingScreen = new DrivingScreen(this);
+    mConvoyBar = new ConvoyMapBar(this, findViewById(R.id.convoy_bar));
     initSearch();
     Welcome.showUntilAcknowledged(this);
     WhatsNew.showOnce(this);
@@ -111,6 +123,9 @@ public class MwmActivity extends BaseMwmFragmentActivity
     // The map's wildlife zones and weather radar layers.
     WildlifeUi.attach(this);
     RadarOverlay.attach(this);
+    initAlerts();
+    // Transit directions for the transit router.
+    TransitPlanner.attach(this);
     initRouting(savedInstanceState == null);
     if (savedInstanceState == null)
       processIntent(getIntent());
@@ -124,8 +139,12 @@ public class MwmActivity extends BaseMwmFragmentActivity
     GasCardUi.detach();
     WildlifeUi.detach();
     RadarOverlay.detach();
+    TransitPlanner.detach();
     if (mPassengerCams != null)
       mPassengerCams.destroy();
+    MwmApplication.from(this).getLocationHelper().removeListener(mWarningFixes);
+    RoutingController.get().removeRouteChangedListener(mRouteWeather);
+    ReportController.get().mListeners.remove(mReportPins);
     RoutingController.get().removeRouteChangedListener(mArrival);
     super.onSafeDestroy();
   }
@@ -159,11 +178,16 @@ public class MwmActivity extends BaseMwmFragmentActivity
     MwmApplication.from(this).getLocationHelper().addListener(mNavFixes);
     WorkModeUi.onForeground(this);
     BackgroundLocationAsk.onResume(this);
+    resumeConvoy();
+    // Diagnostics: what waits is sent, while the user shares it.
+    Diag.onAppStart(this);
   }
 
   @Override
   protected void onPause()
   {
+    ConvoyController.get().setMapResumed(false);
+    mConvoyBar.detach();
     if (mPassengerCams != null)
       mPassengerCams.pause();
     mDrivingScreen.onPause();
@@ -196,11 +220,24 @@ public class MwmActivity extends BaseMwmFragmentActivity
         return;
   }
 
+  /* ------------------------------- gaggle -------------------------------- */
+
+  /** The talk button and status line over the map while a gaggle is live. */
+  private ConvoyMapBar mConvoyBar;
+
+  /** The gaggle bar follows the gaggle again, and a route asked for through its stops is planned now. */
+  private void resumeConvoy()
+  {
+    mConvoyBar.attach();
+    ConvoyController.get().setMapResumed(true);
+    ConvoyController.get().consumePendingRoute();
+  }
+
   /* ----------------------------- map buttons ----------------------------- */
 
   /**
    * The map buttons' actions, set once MapButtonsController has made them: the search bar and
-   * button open the search panel, the honk button honks.
+   * button open the search panel, the honk button honks and opens the report sheet.
    */
   public void initMapButtons(@NonNull View buttons)
   {
@@ -210,7 +247,10 @@ public class MwmActivity extends BaseMwmFragmentActivity
       if (v != null)
         v.setOnClickListener(b -> showSearch(""));
     }
-    buttons.findViewById(R.id.report_button).setOnClickListener(RoadgooseMotion::honkBurst);
+    buttons.findViewById(R.id.report_button).setOnClickListener(v -> {
+      RoadgooseMotion.honkBurst(v);
+      ReportSheet.show(this);
+    });
     buttons.findViewById(R.id.layers_button).setOnClickListener(v -> openLayersSheet());
     buttons.findViewById(R.id.goose_button).setOnClickListener(
         v -> new GooseMenuFragment().show(getSupportFragmentManager(), GooseMenuFragment.class.getName()));
@@ -353,6 +393,35 @@ public class MwmActivity extends BaseMwmFragmentActivity
       });
     if (mPassengerCams != null)
       mPassengerCams.resume();
+  }
+
+  /* ------------------------ reports and warnings ------------------------- */
+
+  /** Road warnings on each fix, a report pin tapped on the map, route weather, Bird Mode. */
+  private final LocationListener mWarningFixes = location -> RoadWarningCard.update(this, location.getSpeed());
+  private final RouteReports.Listener mReportPins = event -> {
+    final String id = RouteReports.nativeSelectedItemId();
+    if (event.startsWith("{\"type\":\"selected\"") && id != null && !id.isEmpty())
+      ReportActions.show(this, id);
+  };
+  private final RoutingController.RouteChangedListener mRouteWeather = this::onRouteWeather;
+
+  private void initAlerts()
+  {
+    MwmApplication.from(this).getLocationHelper().addListener(mWarningFixes);
+    ReportController.get().mListeners.add(mReportPins);
+    RoutingController.get().addRouteChangedListener(mRouteWeather);
+    BirdModeUi.start(this);
+  }
+
+  /** A built route gets its forecast; following it shows the forecast once. */
+  private void onRouteWeather()
+  {
+    final RoutingController routing = RoutingController.get();
+    if (routing.isPlanning())
+      routing.runWhenBuilt(() -> RouteWeather.check(this));
+    else if (routing.isNavigating() && !RouteWeather.lastForecast().isEmpty())
+      RouteWeather.showCard(this, RouteWeather.lastForecast());
   }
 
   /* ------------------------------- search -------------------------------- */

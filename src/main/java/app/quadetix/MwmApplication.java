@@ -16,10 +16,13 @@ import app.quadetix.convoy.ShareDriveController;
 import app.quadetix.convoy.ShareDriveService;
 import app.quadetix.display.DisplayManager;
 import app.quadetix.roadgoose.CellCarrier;
+import app.quadetix.roadgoose.FounderPass;
 import app.quadetix.roadgoose.car.ParkedCar;
+import app.quadetix.roadgoose.diag.Diag;
 import app.quadetix.roadgoose.drive.DriveRecorder;
 import app.quadetix.roadgoose.drive.DriveWatchService;
 import app.quadetix.roadgoose.voice.NaturalVoice;
+import app.quadetix.routechat.ReportController;
 import app.quadetix.routing.TurnAlerts;
 import app.quadetix.sdk.QuadeTix;
 import app.quadetix.sdk.location.LocationHelper;
@@ -71,11 +74,15 @@ public class MwmApplication extends Application implements Application.ActivityL
     super.onCreate();
     sInstance = this;
     registerActivityLifecycleCallbacks(this);
+    // A crash is kept for the next start, while the user shares crash reports.
+    Diag.installCrashCatcher(this);
     mLocationHelper = new LocationHelper(this);
     mLocationHelper.addListener(RoutingController.get());
     // The parked-car reminders' channel; a parked car is announced from here on.
     ParkedCar.install(this);
     mQuadeTix.init(this, VERSION_NAME);
+    // The founder pass: the stored extras load and the daily check runs, once the core is up.
+    FounderPass.maybeCheck();
     UpdateChecker.init();
     UpdateChecker.createNotificationChannel(this);
     TtsPlayer.INSTANCE.init(this);
@@ -108,6 +115,8 @@ public class MwmApplication extends Application implements Application.ActivityL
     CellCarrier.detect(this);
     // A new install starts with the Driving layers.
     LayersPresets.seedOnce(this);
+    // Crowd reports: the engine's events become toasts and honks; the region rules follow each fix.
+    ReportController.get().init(this);
   }
 
   /** Starts the core if it has not started yet, then runs then; throws when the core cannot start. */

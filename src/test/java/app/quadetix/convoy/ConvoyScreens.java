@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.util.function.Predicate;
 
 /** What the gaggle tests share: a fresh app process, buttons and fields found by their words. */
-final class ConvoyScreens
+public final class ConvoyScreens
 {
   private ConvoyScreens() {}
 
@@ -38,7 +38,7 @@ final class ConvoyScreens
    * The controller is one per process and outlives a Robolectric test: this gives each test the
    * fresh one its application start would make, with location and the microphone allowed.
    */
-  static void freshProcess()
+  public static void freshProcess()
   {
     final ConvoyController c = ConvoyController.INSTANCE;
     c.mPtt.stopReceiving();
@@ -55,6 +55,8 @@ final class ConvoyScreens
   static ConvoyActivity openGaggle(MwmActivity map)
   {
     map.onConvoyOptionSelected();
+    // The goose takes off first.
+    ShareDriveScreens.idle();
     return open(ConvoyActivity.class, shadowOf(map).getNextStartedActivity());
   }
 
@@ -66,8 +68,15 @@ final class ConvoyScreens
     return Robolectric.buildActivity(screen, started).setup().get();
   }
 
-  /** Taps the button that reads {@code text}. */
+  /** Taps the button that reads {@code text}, and runs what is due. */
   static void press(Activity a, String text)
+  {
+    click(a, text);
+    ShareDriveScreens.idle();
+  }
+
+  /** Taps the button that reads {@code text}. */
+  static void click(Activity a, String text)
   {
     final View v = find(a.getWindow().getDecorView(), text);
     assertNotNull(text, v);
@@ -75,7 +84,6 @@ final class ConvoyScreens
     if (a.getCurrentFocus() != null)
       a.getCurrentFocus().clearFocus();
     v.performClick();
-    ShareDriveScreens.idle();
   }
 
   /** Types into the field whose hint is {@code hint}. */
