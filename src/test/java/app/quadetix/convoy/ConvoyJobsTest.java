@@ -501,8 +501,9 @@ public class ConvoyJobsTest
     host();
     ShadowConvoy.otherJoins(ConvoyController.getState().optString("invite_url"), "Bea");
     ShareDriveScreens.idle();
-    // The map's status line says who waits, and a tap on it opens the gaggle screen.
-    final TextView status = mMap.findViewById(R.id.convoy_status);
+    // The map's gaggle chip says who waits (the status line leaves that to the chip), and a tap on
+    // it opens the gaggle screen.
+    final TextView status = mMap.findViewById(R.id.chip_gaggle);
     assertEquals("Bea wants to join", status.getText().toString());
     assertTrue(status.isShown());
     status.performClick();
