@@ -3,9 +3,11 @@ package app.quadetix;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -14,15 +16,18 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.quadetix.base.BaseMwmFragmentActivity;
+import app.quadetix.convoy.ConvoyActivity;
 import app.quadetix.convoy.ConvoyController;
 import app.quadetix.convoy.ConvoyLinkProcessor;
 import app.quadetix.convoy.ConvoyMapBar;
 import app.quadetix.convoy.ShareDriveActivity;
 import app.quadetix.convoy.ShareDriveLinkProcessor;
+import app.quadetix.downloader.DownloadPill;
 import app.quadetix.downloader.DownloaderActivity;
 import app.quadetix.editor.PositionChooser;
 import app.quadetix.help.HelpActivity;
 import app.quadetix.intent.IntentProcessor;
+import app.quadetix.maplayer.StatusChips;
 import app.quadetix.roadgoose.BirdModeUi;
 import app.quadetix.roadgoose.DrivingScreen;
 import app.quadetix.roadgoose.GaggleTakeoff;
@@ -50,15 +55,17 @@ import app.quadetix.roadgoose.diag.Trace;
 import app.quadetix.roadgoose.drive.ArrivalCard;
 import app.quadetix.roadgoose.drive.BackgroundLocationAsk;
 import app.quadetix.roadgoose.drive.DriveRecapCard;
+import app.quadetix.roadgoose.drive.DriveRecorder;
 import app.quadetix.roadgoose.gas.GasReportPrompt;
 import app.quadetix.roadgoose.places.OverturePlaces;
 import app.quadetix.roadgoose.transit.TransitPlanner;
 import app.quadetix.roadgoose.weather.RadarOverlay;
 import app.quadetix.roadgoose.weather.RouteWeather;
+import app.quadetix.roadgoose.work.WorkModeUi;
 import app.quadetix.routechat.ReportActions;
 import app.quadetix.routechat.ReportController;
 import app.quadetix.routechat.ReportSheet;
-import app.quadetix.roadgoose.work.WorkModeUi;
+import app.quadetix.sdk.Framework;
 import app.quadetix.sdk.Router;
 import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.location.LocationListener;
@@ -66,9 +73,13 @@ import app.quadetix.sdk.routechat.RouteReports;
 import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.search.SearchFragment;
 import app.quadetix.search.SearchSheet;
+import app.quadetix.settings.SettingsActivity;
+import app.quadetix.settings.SettingsSections;
 import app.quadetix.update.UpdateBanner;
 import app.quadetix.update.UpdateChecker;
 import app.quadetix.util.IntentNonce;
+import app.quadetix.ux4.GooseMenuFragment;
+import app.quadetix.ux4.LayersSheetFragment;
 import app.quadetix.widget.placepage.PlacePage;
 import app.quadetix.widget.placepage.PlacePageViewModel;
 
@@ -79,8 +90,13 @@ import java.util.Locale;
 public class MwmActivity extends BaseMwmFragmentActivity
 {
   /** The handlers an intent to the map screen is offered to, in turn, until one takes it. */
-  private final List<IntentProcessor> mIntentProcessors = List.of(new ConvoyLinkProcessor(),
-                                                                  new ShareDriveLinkProcessor());
+  private final List<IntentProcessor> mIntentProcessors =
+      List.of(new ConvoyLinkProcessor(), new ShareDriveLinkProcessor());
+  /** The pill that shows a map download's progress. */
+  private final DownloadPill mDownloadPill = new DownloadPill();
+  /** The gaggle and work-mode chips, once the map buttons are made. */
+  @Nullable
+  private StatusChips mStatusChips;
   /** The night dim, the back-to-route pill and the elevation readout over the map. */
   @SuppressWarnings("NotNullFieldNotInitialized")
   @NonNull
@@ -119,6 +135,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
   protected void onSafeDestroy()
   {
     RoutingController.get().removeRouteChangedListener(mRouteListener);
+    mDownloadPill.detach();
     GasCardUi.detach();
     WildlifeUi.detach();
     RadarOverlay.detach();
@@ -149,6 +166,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
     HomeWorkUi.bindBar(this, findViewById(R.id.coordinator));
     mDrivingScreen.onResume();
     SleepyGoose.start(this);
+    if (mStatusChips != null)
+      mStatusChips.onResume();
     // The welcome offers the starter downloads itself when it ends.
     if (Welcome.isFinished(this))
       RoadReady.onResume(this);
@@ -232,6 +251,36 @@ public class MwmActivity extends BaseMwmFragmentActivity
       RoadgooseMotion.honkBurst(v);
       ReportSheet.show(this);
     });
+    buttons.findViewById(R.id.layers_button).setOnClickListener(v -> openLayersSheet());
+    buttons.findViewById(R.id.goose_button).setOnClickListener(
+        v -> new GooseMenuFragment().show(getSupportFragmentManager(), GooseMenuFragment.class.getName()));
+    refreshImageryAttribution(buttons);
+    mDownloadPill.attach(this);
+    mStatusChips = StatusChips.bind(buttons, () -> ConvoyActivity.start(this, null));
+  }
+
+  /** The layers sheet, from the layers button or a layer found in the goose menu. */
+  public void openLayersSheet()
+  {
+    new LayersSheetFragment().show(getSupportFragmentManager(), LayersSheetFragment.class.getName());
+  }
+
+  /** The imagery's credit shows while satellite imagery from a source is on. */
+  public void refreshImageryAttribution()
+  {
+    final View buttons = findViewById(R.id.map_buttons);
+    if (buttons != null)
+      refreshImageryAttribution(buttons);
+  }
+
+  private static void refreshImageryAttribution(@NonNull View buttons)
+  {
+    final TextView credit = buttons.findViewById(R.id.imagery_attribution);
+    final String source = Framework.nativeGetImagerySource();
+    final String text = Framework.nativeIsImageryEnabled() && !TextUtils.isEmpty(source)
+                        ? Framework.nativeGetImagerySourceAttribution(source) : null;
+    credit.setText(text);
+    credit.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
   }
 
   /** The layers sheet changed what the elevation readout shows. */
@@ -419,16 +468,10 @@ public class MwmActivity extends BaseMwmFragmentActivity
 
   /* ------------------------------ goose menu ------------------------------ */
 
-  /** Opens a screen by its class name: the screens other areas bring start once they are built in. */
-  private void startScreen(@NonNull String className)
-  {
-    startActivity(new Intent().setClassName(this, className));
-  }
-
   /** The goose menu's settings button: the settings screen. */
   public void onSettingsOptionSelected()
   {
-    startScreen("app.quadetix.settings.SettingsActivity");
+    startActivity(new Intent(this, SettingsActivity.class));
   }
 
   /** The goose menu's gaggle tile: the goose and its wingmen take off, then the gaggle screen opens. */
@@ -436,7 +479,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
   {
     final ImageView goose = findViewById(R.id.goose_button);
     GaggleTakeoff.run(goose, () -> {
-      startScreen("app.quadetix.convoy.ConvoyActivity");
+      ConvoyActivity.start(this, null);
       goose.animate().cancel();
       goose.setTranslationX(0);
       goose.setTranslationY(0);
@@ -456,6 +499,13 @@ public class MwmActivity extends BaseMwmFragmentActivity
     final String geo = String.format(Locale.US, "geo:%.6f,%.6f", me.getLatitude(), me.getLongitude());
     startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
                                            .putExtra(Intent.EXTRA_TEXT, geo), getString(R.string.share)));
+  }
+
+  /** The goose menu's record tile: the drive recorder records the trips from the fixes, shown in My Driving. */
+  public void onTrackRecordingOptionSelected()
+  {
+    DriveRecorder.start(this);
+    SettingsSections.openMyDriving(this);
   }
 
   /** The goose menu's download tile: the map download list. */

@@ -148,6 +148,7 @@ public final class StandInServer
     DiagRoutes.register(this);
     TransitRoutes.register(this);
     BirdRoutes.register(this);
+    MapsDataRoutes.register(this);
   }
 
   /** Serves requests to {@code host} whose path starts with {@code pathPrefix}; the longest prefix wins. */
