@@ -118,6 +118,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
     WhatsNew.showOnce(this);
     initDrive();
     PlacePage.attach(this);
+    // What the core selects on the map (the parked car's mark) opens the page; its end closes it.
+    Framework.nativeSetPlacePageListener(new ViewModelProvider(this).get(PlacePageViewModel.class)::setMapObject);
     GasCardUi.attach(this);
     GasReportPrompt.start(this);
     // The map's wildlife zones and weather radar layers.
@@ -136,6 +138,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
   {
     RoutingController.get().removeRouteChangedListener(mRouteListener);
     mDownloadPill.detach();
+    Framework.nativeSetPlacePageListener(null);
     GasCardUi.detach();
     WildlifeUi.detach();
     RadarOverlay.detach();

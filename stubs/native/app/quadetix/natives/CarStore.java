@@ -1,8 +1,8 @@
 /*
  * Stand-in state for what the native core keeps about the user's car (libquadetix is not in the
- * project): the vehicle and its fuel, and where it was parked, which ShadowMyDriving reads and
- * writes. Like SettingsStore it belongs to the core's writable directory: a new directory (a fresh
- * install, as in each test) starts with no car and no parking.
+ * project): the vehicle and its fuel, where it was parked and the map's parked mark, which
+ * ShadowMyDriving reads and writes. Like SettingsStore it belongs to the core's writable
+ * directory: a new directory (a fresh install, as in each test) starts with no car and no parking.
  */
 package app.quadetix.natives;
 
@@ -56,6 +56,8 @@ final class CarStore
   boolean mRememberParking = true;
   final List<JSONObject> mSpots = new ArrayList<>();
   long mParkedMs;
+  // The parked mark the map shows: {lat, lon}, null for none.
+  double[] mMark;
   boolean mNoteTaken;
   // The state code of the last fix, for the state-line card; null before one in the US.
   String mState;

@@ -6,11 +6,14 @@
 package app.quadetix.natives;
 
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import app.quadetix.sdk.Framework;
+import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.routing.RoutingInfo;
 import app.quadetix.stubserver.TransitRoutes;
 
@@ -63,7 +66,31 @@ public class ShadowFramework
     }
   }
 
-  // Place page and road cameras: the camera selected on the map.
+  // Place page and road cameras: the object selected on the map (SearchData.sSelected), handed to
+  // the map screen's listener, and the camera selected.
+
+  static Framework.PlacePageListener sPlacePageListener;
+
+  @Implementation
+  protected static void nativeSetPlacePageListener(Framework.PlacePageListener listener)
+  {
+    sPlacePageListener = listener;
+  }
+
+  /** Hands the selection to the map screen on the main thread; null closes its page. */
+  static void select(MapObject object)
+  {
+    final Framework.PlacePageListener listener = sPlacePageListener;
+    if (listener != null)
+      new Handler(Looper.getMainLooper()).post(() -> listener.onPlacePage(object));
+  }
+
+  @Implementation
+  protected static void nativeDeactivatePopup()
+  {
+    SearchData.sSelected = null;
+    select(null);
+  }
 
   @Implementation
   protected static String nativeGetSelectedRoadCamImageUrl()

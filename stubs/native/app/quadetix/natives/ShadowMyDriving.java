@@ -14,6 +14,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import app.quadetix.MwmApplication;
+import app.quadetix.sdk.bookmarks.data.FeatureId;
+import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.mydriving.MyDriving;
 
 import java.time.LocalDate;
@@ -365,6 +367,46 @@ public class ShadowMyDriving
   protected static void nativeClearParked()
   {
     CarStore.now().mParkedMs = 0;
+  }
+
+  /** The type the map's selection has while it is the parked car. */
+  static final String PARKED_CAR = "parked_car";
+
+  /** The map's parked mark: at the spot parked last, none once cleared. */
+  @Implementation
+  protected static void nativeRefreshParkedMark(long nowMs)
+  {
+    final CarStore c = CarStore.now();
+    c.mMark = null;
+    for (JSONObject spot : c.mSpots)
+      if (c.mParkedMs != 0 && spot.optLong("ms") == c.mParkedMs)
+        c.mMark = new double[] {spot.optDouble("lat"), spot.optDouble("lon")};
+  }
+
+  /**
+   * The map renderer hands on a tap: within 30 m of the parked mark it selects the car and opens
+   * its page; true when it did.
+   */
+  public static boolean mapTap(double lat, double lon)
+  {
+    final double[] mark = CarStore.now().mMark;
+    if (mark == null || SearchData.metres(lat, lon, mark[0], mark[1]) > 30)
+      return false;
+    final SearchData.Place car = new SearchData.Place();
+    car.name = "Parked car";
+    car.type = PARKED_CAR;
+    car.lat = mark[0];
+    car.lon = mark[1];
+    SearchData.sSelected = car;
+    ShadowFramework.select(MapObject.createMapObject(FeatureId.EMPTY, 1, car.name, "", car.lat, car.lon));
+    return true;
+  }
+
+  @Implementation
+  protected static boolean nativeIsParkedCarSelected()
+  {
+    final SearchData.Place p = SearchData.sSelected;
+    return p != null && PARKED_CAR.equals(p.type);
   }
 
   // Route panel and state lines: what lies along the route built (this stand-in knows no plate

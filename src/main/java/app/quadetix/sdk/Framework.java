@@ -6,6 +6,8 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.quadetix.sdk.bookmarks.data.MapObject;
+
 import java.util.Calendar;
 import java.util.Date;
 
@@ -35,6 +37,16 @@ public abstract class Framework
   {
     @Keep
     void onRouteWeather(long[] data);
+  }
+
+  /**
+   * Gets the object selected on the map for the place page, null when the selection ends; called
+   * on the main thread.
+   */
+  public interface PlacePageListener
+  {
+    @Keep
+    void onPlacePage(@Nullable MapObject object);
   }
 
   /**
@@ -72,6 +84,8 @@ public abstract class Framework
   /** {lat, lon} of the centre of what the map shows. */
   public static native double[] nativeGetScreenRectCenter();
   public static native void nativeSetVisibleRect(int left, int top, int right, int bottom);
+  public static native void nativeSetPlacePageListener(@Nullable PlacePageListener listener);
+  /** Ends the selection on the map; the listener closes its page. */
   public static native void nativeDeactivatePopup();
   public static native boolean nativeIsRoutingActive();
   public static native boolean nativeIsEarthViewEnabled();

@@ -54,6 +54,7 @@ import app.quadetix.MwmApplication;
 import app.quadetix.Program;
 import app.quadetix.R;
 import app.quadetix.natives.ShadowConvoy;
+import app.quadetix.placepage.PlacePageJobsTest;
 import app.quadetix.sdk.bookmarks.data.FeatureId;
 import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.convoy.Convoy;
@@ -314,6 +315,18 @@ public class ConvoyJobsTest
     assertTrue(screen.isFinishing());
     mProgram.pause().resume();
     assertEquals("Dana's location", RoutingController.get().getEndPoint().getTitle());
+  }
+
+  /** C11: while the gaggle is on, a place's page hands it to the gaggle screen, where the host adds it. */
+  @Test
+  public void aPlaceFromTheMapBecomesAStop()
+  {
+    final ConvoyActivity screen = host();
+    PlacePageJobsTest.select(mMap, "Blue Door Cafe");
+    press(mMap, "Gaggle route");
+    final ConvoyActivity offer = open(ConvoyActivity.class, shadowOf(mMap).getNextStartedActivity());
+    press(offer, "Add Blue Door Cafe to the route");
+    assertTrue(shows(screen).contains("\"1. Blue Door Cafe\""));
   }
 
   @Test

@@ -36,6 +36,7 @@ import app.quadetix.roadgoose.car.CamCarousel;
 import app.quadetix.roadgoose.car.CamFullScreen;
 import app.quadetix.roadgoose.car.RouteExtras;
 import app.quadetix.roadgoose.gas.GasReportPrompt;
+import app.quadetix.sdk.Router;
 import app.quadetix.sdk.maplayer.Mode;
 import app.quadetix.sdk.routing.RoutingController;
 
@@ -82,7 +83,7 @@ public class PlacePageJobsTest
   }
 
   /** Searches for {@code name} and opens its row, as the user does; returns the place page. */
-  static View select(MwmActivity map, String name)
+  public static View select(MwmActivity map, String name)
   {
     map.showSearch("");
     ((EditText) map.findViewById(R.id.search_query)).setText(name);
@@ -154,6 +155,20 @@ public class PlacePageJobsTest
     final TextView row = (TextView) ((ViewGroup) ((ViewGroup) page.findViewById(R.id.pp__gas_rows)).getChildAt(0)).getChildAt(0);
     assertEquals("Regular $3.49⁹\nReported just now", row.getText().toString());
     assertFalse(page.findViewById(R.id.pp__gas_average).isShown());
+  }
+
+  /** M9: a place found by search is routed to from its page, which gives way to the route card. */
+  @Test
+  public void routeHereFromASearchResult()
+  {
+    fix(mMap, 45.5000, -122.6000, 0);
+    final View page = select(mMap, "Central Library");
+    click(find(page, mMap.getString(R.string.p2p_to_here)));
+    assertFalse(page.isShown());
+    final RoutingController routing = RoutingController.get();
+    assertTrue(routing.isPlanning() && routing.isBuilt());
+    assertEquals(Router.Vehicle, routing.getRouterType());
+    assertEquals("Central Library", routing.getEndPoint().getTitle());
   }
 
   @Test

@@ -32,6 +32,7 @@ import app.quadetix.MwmActivity;
 import app.quadetix.Program;
 import app.quadetix.R;
 import app.quadetix.natives.SearchData;
+import app.quadetix.natives.ShadowMyDriving;
 import app.quadetix.roadgoose.diag.Trace;
 import app.quadetix.roadgoose.transit.TransitPlanner;
 import app.quadetix.sdk.Router;
@@ -192,6 +193,25 @@ public class RouteJobsTest
     idle(1);
     assertEquals(0, RecentParkingUi.count());
     assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+  }
+
+  /** D8, P1: the parked car's mark tapped on the map opens its page: walk there, then clear it. */
+  @Test
+  public void parkedCarTappedOnTheMap()
+  {
+    fix(45.5000, -122.6000);
+    RecentParkingUi.showSheet(mMap);
+    tapDialog("I parked here");
+    fix(45.5100, -122.6000);
+    assertTrue(ShadowMyDriving.mapTap(45.5001, -122.6000));
+    idle(1);
+    final View page = mMap.findViewById(R.id.placepage);
+    tap(page, "Walk to car");
+    assertEquals(Router.Pedestrian, RoutingController.get().getRouterType());
+    assertEquals(45.5000, RoutingController.get().getEndPoint().getLat(), 1e-9);
+    tap(page, "Clear");
+    assertFalse(page.isShown());
+    assertFalse(ShadowMyDriving.mapTap(45.5000, -122.6000));
   }
 
   /** D9: a route followed when the app stopped is offered at the next start, and resumes. */
