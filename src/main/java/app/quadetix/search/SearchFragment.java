@@ -29,6 +29,8 @@ import app.quadetix.MwmApplication;
 import app.quadetix.R;
 import app.quadetix.base.BaseMwmFragment;
 import app.quadetix.roadgoose.addresses.AddressResults;
+import app.quadetix.roadgoose.car.HomeWorkUi;
+import app.quadetix.roadgoose.car.RecentParkingUi;
 import app.quadetix.roadgoose.places.OverturePlaces;
 import app.quadetix.sdk.Framework;
 import app.quadetix.sdk.bookmarks.data.FeatureId;
@@ -54,6 +56,8 @@ public class SearchFragment extends BaseMwmFragment implements SearchEngine.List
   private EditText mQueryView;
   private TextView mMessage;
   private LinearLayout mList;
+  private LinearLayout mHomeWork;
+  private LinearLayout mRecentParking;
   private View mSearchThisArea;
   @NonNull
   private String mQuery = "";
@@ -87,6 +91,8 @@ public class SearchFragment extends BaseMwmFragment implements SearchEngine.List
     mQueryView = view.findViewById(R.id.search_query);
     mMessage = view.findViewById(R.id.search_message);
     mList = view.findViewById(R.id.search_results);
+    mHomeWork = view.findViewById(R.id.search_home_work);
+    mRecentParking = view.findViewById(R.id.search_recent_parking);
     mSearchThisArea = view.findViewById(R.id.search_this_area);
     mSearchThisArea.setOnClickListener(v -> searchThisArea());
     view.findViewById(R.id.search_cancel).setOnClickListener(v -> cancel());
@@ -141,6 +147,16 @@ public class SearchFragment extends BaseMwmFragment implements SearchEngine.List
   private void search(@NonNull String query, boolean keepViewport)
   {
     mQuery = query;
+    // On a screen of its own an empty query offers Home, Work and the recent parking spots; each
+    // opens the map and closes this screen, so the map's sheet has none.
+    final boolean places = query.trim().isEmpty() && !SearchSheet.hosts(this);
+    UiUtils.showIf(places, mHomeWork);
+    UiUtils.showIf(places, mRecentParking);
+    if (places)
+    {
+      HomeWorkUi.bindTiles(requireActivity(), mHomeWork);
+      RecentParkingUi.bind(requireActivity(), mRecentParking);
+    }
     if (query.trim().isEmpty())
     {
       mTimestamp = 0;

@@ -52,7 +52,7 @@ public final class ConvoyScreens
   }
 
   /** The goose menu's gaggle tile opens the gaggle screen. */
-  static ConvoyActivity openGaggle(MwmActivity map)
+  public static ConvoyActivity openGaggle(MwmActivity map)
   {
     map.onConvoyOptionSelected();
     // The goose takes off first.
@@ -61,7 +61,7 @@ public final class ConvoyScreens
   }
 
   /** Opens the screen the started intent names, as the system does. */
-  static <T extends Activity> T open(Class<T> screen, Intent started)
+  public static <T extends Activity> T open(Class<T> screen, Intent started)
   {
     assertNotNull(started);
     assertEquals(screen.getName(), started.getComponent().getClassName());
@@ -69,7 +69,7 @@ public final class ConvoyScreens
   }
 
   /** Taps the button that reads {@code text}, and runs what is due. */
-  static void press(Activity a, String text)
+  public static void press(Activity a, String text)
   {
     click(a, text);
     ShareDriveScreens.idle();
@@ -87,7 +87,7 @@ public final class ConvoyScreens
   }
 
   /** Types into the field whose hint is {@code hint}. */
-  static void type(Activity a, String hint, String text)
+  public static void type(Activity a, String hint, String text)
   {
     final EditText field = (EditText) find(a.getWindow().getDecorView(), hint);
     assertNotNull(hint, field);

@@ -139,6 +139,8 @@ public class SearchJobsTest
     assertEquals(mMap.getString(R.string.search_type_query),
                  ((TextView) mMap.findViewById(R.id.search_message)).getText().toString());
     assertEquals(0, ((ViewGroup) mMap.findViewById(R.id.search_results)).getChildCount());
+    // Home and Work would close the map: they are offered on the search screen of its own only.
+    assertFalse(mMap.findViewById(R.id.search_home_work).isShown());
     // The field in focus takes the whole sheet.
     mMap.findViewById(R.id.search_query).requestFocus();
     shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);

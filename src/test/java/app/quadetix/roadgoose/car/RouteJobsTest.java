@@ -6,12 +6,14 @@ import static app.quadetix.roadgoose.car.RouteScreens.idle;
 import static app.quadetix.roadgoose.car.RouteScreens.shows;
 import static app.quadetix.roadgoose.car.RouteScreens.tap;
 import static app.quadetix.roadgoose.car.RouteScreens.tapDialog;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -31,12 +33,17 @@ import org.robolectric.shadows.ShadowToast;
 import app.quadetix.MwmActivity;
 import app.quadetix.Program;
 import app.quadetix.R;
+import app.quadetix.convoy.ConvoyActivity;
+import app.quadetix.convoy.ConvoyScreens;
+import app.quadetix.convoy.StopsAheadActivity;
 import app.quadetix.natives.SearchData;
 import app.quadetix.roadgoose.diag.Trace;
 import app.quadetix.roadgoose.transit.TransitPlanner;
+import app.quadetix.search.SearchActivity;
 import app.quadetix.sdk.Router;
 import app.quadetix.sdk.bookmarks.data.FeatureId;
 import app.quadetix.sdk.bookmarks.data.MapObject;
+import app.quadetix.sdk.mydriving.HomeWork;
 import app.quadetix.sdk.mydriving.MyDriving;
 import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.widget.placepage.PlacePageViewModel;
@@ -298,5 +305,53 @@ public class RouteJobsTest
     assertEquals("Work saved", ShadowToast.getTextOfLatestToast());
     mProgram.pause().resume();
     assertTrue(shows(mMap).contains("#where_to_work \"Work\""));
+  }
+
+  /**
+   * D6, D8: the search screen (the gaggle's stops ahead, More places) offers Home, Work and the
+   * recent parking before a query: Home is removed, Work moved to here, a parked spot walked to.
+   */
+  @Test
+  public void searchScreenChangesHomeWorkAndWalksToParking()
+  {
+    fix(45.5000, -122.6000);
+    driveTo(45.5000, -122.5900);
+    mMap.onRoutingStart();
+    fix(45.5001, -122.5900);
+    final View bar = mMap.findViewById(R.id.coordinator);
+    tap(bar, "+ Home");
+    tapDialog("Use my current location");
+    final PlacePageViewModel page = new ViewModelProvider(mMap).get(PlacePageViewModel.class);
+    page.setMapObject(MapObject.createMapObject(FeatureId.EMPTY, 1, "Depot", "", 45.5300, -122.6700));
+    tap(bar, "Home / Work");
+    RouteScreens.pick(1);
+    page.setMapObject(null);
+
+    ConvoyScreens.freshProcess();
+    final ConvoyActivity gaggle = ConvoyScreens.openGaggle(mMap);
+    ConvoyScreens.type(gaggle, "Your name", "Dana");
+    ConvoyScreens.type(gaggle, "Gaggle name", "Coast run");
+    ConvoyScreens.press(gaggle, "Start a gaggle");
+    ConvoyScreens.press(gaggle, "Find stops ahead");
+    final Activity stops = ConvoyScreens.open(StopsAheadActivity.class, shadowOf(gaggle).getNextStartedActivity());
+    ConvoyScreens.press(stops, "More places");
+    final Activity search = ConvoyScreens.open(SearchActivity.class, shadowOf(stops).getNextStartedActivity());
+    final View screen = search.getWindow().getDecorView();
+
+    fix(45.5100, -122.5900);
+    RouteScreens.clickable(screen, "Go home").performLongClick();
+    RouteScreens.pick(1);
+    RouteScreens.clickable(screen, "Go to work").performLongClick();
+    RouteScreens.pick(0);
+    tapDialog("Use my current location");
+    assertArrayEquals(new double[] {45.5100, -122.5900}, HomeWork.nativeGetPoint(1), 1e-9);
+    tap(screen, "Parked car");
+    // The map, under the screens over it, takes the walk and comes back to the front.
+    mProgram.pause().newIntent(shadowOf(search).getNextStartedActivity()).resume();
+    idle(1);
+    assertTrue(search.isFinishing());
+    assertEquals(Router.Pedestrian, RoutingController.get().getRouterType());
+    assertEquals(45.5001, RoutingController.get().getEndPoint().getLat(), 1e-9);
+    assertTrue(shows(mMap).contains("#where_to_home \"+ Home\""));
   }
 }
