@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -329,6 +330,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
     final RoutingController routing = RoutingController.get();
     routing.addRouteChangedListener(mRouteListener);
     findViewById(R.id.nav_mark).setOnClickListener(v -> MarkButton.markWithToast(this, v));
+    initPlanCard();
     new ViewModelProvider(this).get(PlacePageViewModel.class).getMapObject()
         .observe(this, object -> RouteExtras.setCovered(this, object != null));
     final String destination = routing.getSavedRouteDestination();
@@ -336,10 +338,35 @@ public class MwmActivity extends BaseMwmFragmentActivity
       ResumeRouteSheet.show(this, destination, routing.isSavedRouteTransit());
   }
 
+  /**
+   * The route-planning card: each router choice (tagged with its Router name) builds the route
+   * again for it, Start starts guidance, close drops the route.
+   */
+  private void initPlanCard()
+  {
+    final RadioGroup routers = findViewById(R.id.routing_plan_router);
+    for (int i = 0; i < routers.getChildCount(); i++)
+      routers.getChildAt(i).setOnClickListener(
+          v -> RoutingController.get().setRouterType(Router.valueOf((String) v.getTag())));
+    findViewById(R.id.routing_plan_start).setOnClickListener(v -> onRoutingStart());
+    findViewById(R.id.routing_plan_close).setOnClickListener(v -> RoutingController.get().cancel());
+    refreshPlanCard();
+  }
+
+  /** The card shows while a route is planned, with its router checked. */
+  private void refreshPlanCard()
+  {
+    final RoutingController routing = RoutingController.get();
+    findViewById(R.id.routing_plan_frame).setVisibility(routing.isPlanning() ? View.VISIBLE : View.GONE);
+    final RadioGroup routers = findViewById(R.id.routing_plan_router);
+    routers.check(routers.findViewWithTag(routing.getRouterType().name()).getId());
+  }
+
   /** A built route shows its panel until planning ends; guidance starts and ends its cards. */
   private void onRouteChanged()
   {
     final RoutingController routing = RoutingController.get();
+    refreshPlanCard();
     if (routing.isPlanning() && routing.isBuilt())
     {
       RouteExtras.show(this);

@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
+import android.widget.RadioButton;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -60,6 +61,12 @@ public class RouteJobsTest
   {
     mMap.startLocationToPointByCar(MapObject.createMapObject(FeatureId.EMPTY, 1, "Depot", "", lat, lon));
     idle(1);
+  }
+
+  /** Taps what the route-planning card shows as {@code text}. */
+  private void card(String text)
+  {
+    tap(mMap.findViewById(R.id.routing_plan_frame), text);
   }
 
   /**
@@ -113,7 +120,10 @@ public class RouteJobsTest
                && s.contains("\"Fuel: 100%\""));
   }
 
-  /** D2: a planned drive shows its route rows and the trip's cost, whose tile opens the car setup. */
+  /**
+   * D2: a planned drive shows its route rows and the trip's cost, whose tile opens the car setup;
+   * the planning card's close ends planning.
+   */
   @Test
   public void routePanelShowsRowsAndTripCost()
   {
@@ -126,18 +136,21 @@ public class RouteJobsTest
                && s.contains("\"$1.70 · 0.5 gal\""));
     tap(mMap.getWindow().getDecorView(), "💵 Trip cost");
     assertTrue(dialog().contains("\"Your car\""));
-    RoutingController.get().cancel();
-    assertFalse(shows(mMap).contains("Route A"));
+    ShadowDialog.getLatestDialog().dismiss();
+    card("Close");
+    assertFalse(RoutingController.get().isPlanning());
+    final String s2 = shows(mMap);
+    assertFalse(s2, s2.contains("Route A") || s2.contains("routing_plan_frame"));
   }
 
-  /** D2: a planned ride shows its own panel, with the daylight left against the ride's arrival. */
+  /** D2: a route planned as a ride shows its own panel, with the daylight left against the ride's arrival. */
   @Test
   public void ridePanelWeighsTheDaylight()
   {
     fix(45.5000, -122.6000);
-    RoutingController.get().prepare(null, MapObject.createMapObject(FeatureId.EMPTY, 1, "Depot", "", 45.5, -122.5),
-                                    Router.Bicycle);
-    idle(1);
+    driveTo(45.5000, -122.5000);
+    card("Bike");
+    assertEquals(Router.Bicycle, RoutingController.get().getRouterType());
     final String s = shows(mMap);
     assertTrue(s, s.contains("\"Along the way\"") && (s.contains("\"Daylight\"") && s.contains(" · sunset ")
                || s.contains("Arriving after dark") || s.contains("It is already dark.")));
@@ -159,7 +172,7 @@ public class RouteJobsTest
     assertTrue(s, s.contains("[Route B, 32 min · 27.0 km]") && s.contains("\"Faster route found: saves 4 min\""));
     tap(mMap.getWindow().getDecorView(), "Use this route");
     assertTrue(shows(mMap).contains("[Route A, Fastest, 28 min · 23.4 km]"));
-    mMap.onRoutingStart();
+    card("Start");
     fix(45.5000, -122.5990);
     idle(3);
     s = shows(mMap);
@@ -174,7 +187,7 @@ public class RouteJobsTest
   {
     fix(45.5000, -122.6000);
     driveTo(45.5000, -122.5900);
-    mMap.onRoutingStart();
+    card("Start");
     fix(45.5001, -122.5900);
     assertFalse(RoutingController.get().isNavigating());
     final NotificationManager nm = mMap.getSystemService(NotificationManager.class);
@@ -200,7 +213,7 @@ public class RouteJobsTest
   {
     fix(45.5000, -122.6000);
     driveTo(45.5000, -122.3000);
-    mMap.onRoutingStart();
+    card("Start");
     mProgram.pause().stop().destroy();
     RouteScreens.freshProcess();
     mProgram = Program.start();
@@ -231,14 +244,15 @@ public class RouteJobsTest
   public void transitFallbackOffersDriving() throws Exception
   {
     fix(45.5000, -122.6000);
-    RoutingController.get().prepare(null, MapObject.createMapObject(FeatureId.EMPTY, 1, "Depot", "", 45.5, -122.5),
-                                    Router.Transit);
+    driveTo(45.5000, -122.5000);
+    card("Transit");
     // The transit planner looks for a pack covering both ends first, and hands the request back.
     TransitPlanner.sExecutor.submit(() -> {}).get();
     idle(1);
     assertTrue(RoutingController.get().isTransitFallback());
     tap(mMap.getWindow().getDecorView(), "Drive instead");
     assertEquals(Router.Vehicle, RoutingController.get().getRouterType());
+    assertTrue(((RadioButton) RouteScreens.find(mMap.findViewById(R.id.routing_plan_frame), "Car")).isChecked());
     assertFalse(shows(mMap).contains("No transit info"));
   }
 
@@ -251,7 +265,7 @@ public class RouteJobsTest
     {
       fix(45.5000, -122.6000);
       driveTo(45.5000, -122.5000);
-      mMap.onRoutingStart();
+      card("Start");
       final int before = Trace.sMarks;
       tap(mMap.getWindow().getDecorView(), "Add a trace mark");
       assertEquals("Marked #" + (before + 1), ShadowToast.getTextOfLatestToast());
