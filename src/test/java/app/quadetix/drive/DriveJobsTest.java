@@ -91,7 +91,7 @@ public class DriveJobsTest
     Drives.fix(System.currentTimeMillis(), 45.51, -122.68, 0);
     mMap.startLocationToPointByCar(MapObject.createMapObject(FeatureId.EMPTY, 1, "Powell's Books", "", 45.5231, -122.6813));
     Drives.idle(1);
-    mMap.onRoutingStart();
+    Drives.find(mMap.findViewById(R.id.routing_plan_frame), "Start").performClick();
     // The drive stops some 25 m short of the door.
     Drives.fix(System.currentTimeMillis(), 45.5229, -122.6812, 8);
     Drives.idle(1);

@@ -76,7 +76,7 @@ public class CamJobsTest
     fix(45.5200, -122.6800);
     map.startLocationToPointByCar(MapObject.createMapObject(FeatureId.EMPTY, 1, "Oak Street end", "", 45.5240, -122.6700));
     shadowOf(Looper.getMainLooper()).idle();
-    map.onRoutingStart();
+    click(find(map.findViewById(R.id.routing_plan_frame), "Start"));
     fix(45.5201, -122.6798);
   }
 

@@ -132,7 +132,7 @@ public class AlertsJobsTest
   {
     final MwmActivity map = Program.start().get();
     Drive.fix(45.5200, -122.6800, 12);
-    Drive.follow(Drive.point("Stop", 45.5200, -122.7500), Drive.point("Coast", 45.5200, -122.8500));
+    Drive.follow(map, "Car", Drive.point("Stop", 45.5200, -122.7500), Drive.point("Coast", 45.5200, -122.8500));
     final String screen = Program.describe(map.findViewById(android.R.id.content));
     assertTrue(screen, screen.contains("Rain at km 1\u201310"));
     assertTrue(RouteWeather.lastTileLine(), RouteWeather.lastTileLine().startsWith("Rain at km 1\u201310"));

@@ -17,8 +17,9 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.quadetix.MwmActivity;
 import app.quadetix.MwmApplication;
-import app.quadetix.sdk.Router;
+import app.quadetix.R;
 import app.quadetix.sdk.bookmarks.data.FeatureId;
 import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.routing.RoutingController;
@@ -67,13 +68,16 @@ final class Drive
     return MapObject.createMapObject(FeatureId.EMPTY, 1, title, "", lat, lon);
   }
 
-  /** Drives a route from the last fix through the stop to the end, once built. */
-  static void follow(MapObject stop, MapObject end)
+  /**
+   * Plans a route from the last fix through the stop to the end, picks {@code router} ("Car",
+   * "Walk") on the planning card and starts it there.
+   */
+  static void follow(MwmActivity map, String router, MapObject stop, MapObject end)
   {
-    RoutingController.get().setRouterType(Router.Vehicle);
     RoutingController.get().prepareWithStops(null, end, List.of(stop));
     shadowOf(Looper.getMainLooper()).idle();
-    RoutingController.get().start();
+    tap(map.findViewById(R.id.routing_plan_frame), router);
+    tap(map.findViewById(R.id.routing_plan_frame), "Start");
   }
 
   /**

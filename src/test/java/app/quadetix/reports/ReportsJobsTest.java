@@ -44,7 +44,7 @@ public class ReportsJobsTest
     final MwmActivity map = Program.start().get();
     shadowOf(map.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     Drive.fix(45.5200, -122.6800, 12);
-    Drive.follow(Drive.point("Stop", 45.5200, -122.6600), Drive.point("Home", 45.5350, -122.6600));
+    Drive.follow(map, "Car", Drive.point("Stop", 45.5200, -122.6600), Drive.point("Home", 45.5350, -122.6600));
     Drive.background();
     final NotificationManager nm = map.getSystemService(NotificationManager.class);
 
@@ -96,7 +96,7 @@ public class ReportsJobsTest
   {
     final MwmActivity map = Program.start().get();
     Drive.fix(45.5200, -122.6800, 12);
-    Drive.follow(Drive.point("Stop", 45.5200, -122.6600), Drive.point("Home", 45.5350, -122.6600));
+    Drive.follow(map, "Car", Drive.point("Stop", 45.5200, -122.6600), Drive.point("Home", 45.5350, -122.6600));
     Drive.fix(45.5200, -122.6700, 12);
 
     try (Cursor live = map.getContentResolver().query(NavigationContract.LIVE_NAVIGATION_DATA_URI,

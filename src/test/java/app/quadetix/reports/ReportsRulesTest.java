@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import app.quadetix.MwmActivity;
 import app.quadetix.Program;
 import app.quadetix.provider.NavigationContract;
-import app.quadetix.sdk.Router;
 import app.quadetix.sdk.routing.RoutingController;
 
 /** The rules under turn alerts and the navigation provider. */
@@ -43,7 +42,7 @@ public class ReportsRulesTest
     shadowOf(map.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     final NotificationManager nm = map.getSystemService(NotificationManager.class);
     Drive.fix(45.5200, -122.6800, 12);
-    Drive.follow(Drive.point("Stop", 45.5200, -122.6600), Drive.point("Home", 45.5350, -122.6600));
+    Drive.follow(map, "Car", Drive.point("Stop", 45.5200, -122.6600), Drive.point("Home", 45.5350, -122.6600));
     ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_START);
     Drive.fix(45.5200, -122.6630, 12);
     assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
@@ -54,7 +53,7 @@ public class ReportsRulesTest
     assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
     PreferenceManager.getDefaultSharedPreferences(map).edit().putBoolean("pref_turn_alerts", true).commit();
-    RoutingController.get().setRouterType(Router.Pedestrian);
+    Drive.follow(map, "Walk", Drive.point("Stop", 45.5200, -122.6600), Drive.point("Home", 45.5350, -122.6600));
     Drive.fix(45.5200, -122.6610, 1);
     assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
   }

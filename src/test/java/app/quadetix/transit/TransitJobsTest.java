@@ -19,12 +19,11 @@ import org.robolectric.shadows.ShadowToast;
 import app.quadetix.MwmActivity;
 import app.quadetix.Program;
 import app.quadetix.R;
+import app.quadetix.drive.Drives;
 import app.quadetix.natives.ShadowFramework;
 import app.quadetix.roadgoose.transit.TransitPlanner;
-import app.quadetix.sdk.Router;
 import app.quadetix.sdk.bookmarks.data.FeatureId;
 import app.quadetix.sdk.bookmarks.data.MapObject;
-import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.stubserver.TransitRoutes;
 import app.quadetix.widget.placepage.PlacePageViewModel;
 
@@ -48,12 +47,16 @@ public class TransitJobsTest
     return MapObject.createMapObject(FeatureId.EMPTY, 1, title, "", lat, lon);
   }
 
-  /** Plans from Goose Hollow to Lloyd Center with the transit router and waits for the answer. */
+  /**
+   * Plans a route from Goose Hollow, where the user is, to Lloyd Center, picks transit on the
+   * planning card and waits for the answer.
+   */
   private void plan() throws Exception
   {
-    RoutingController.get().prepare(point("Goose Hollow", TransitRulesTest.TRIP[0], TransitRulesTest.TRIP[1]),
-                                    point("Lloyd Center", TransitRulesTest.TRIP[2], TransitRulesTest.TRIP[3]),
-                                    Router.Transit);
+    Drives.fix(System.currentTimeMillis(), TransitRulesTest.TRIP[0], TransitRulesTest.TRIP[1], 0);
+    mMap.startLocationToPointByCar(point("Lloyd Center", TransitRulesTest.TRIP[2], TransitRulesTest.TRIP[3]));
+    shadowOf(Looper.getMainLooper()).idle();
+    Drives.find(mMap.findViewById(R.id.routing_plan_frame), mMap.getString(R.string.transit_mode_other)).performClick();
     settle();
   }
 

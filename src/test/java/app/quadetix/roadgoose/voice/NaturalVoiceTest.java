@@ -22,8 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.quadetix.MwmActivity;
 import app.quadetix.MwmApplication;
 import app.quadetix.Program;
+import app.quadetix.R;
 import app.quadetix.roadgoose.SettingsPages;
 import app.quadetix.sdk.bookmarks.data.FeatureId;
 import app.quadetix.sdk.bookmarks.data.MapObject;
@@ -40,13 +42,15 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class NaturalVoiceTest
 {
+  private MwmActivity mMap;
   private Preference mRow;
 
   @Before
   public void setUp() throws Exception
   {
+    mMap = Program.start().get();
     final VoiceInstructionsSettingsFragment page =
-        SettingsPages.tap(SettingsPages.open(Program.start().get()), "ux4_sec_sounds", "ux4_voice");
+        SettingsPages.tap(SettingsPages.open(mMap), "ux4_sec_sounds", "ux4_voice");
     mRow = page.findPreference("pref_natural_voice");
   }
 
@@ -118,10 +122,10 @@ public class NaturalVoiceTest
     here.setLatitude(45.52);
     here.setLongitude(-122.68);
     MwmApplication.from(mRow.getContext()).getLocationHelper().onLocationChanged(here);
-    RoutingController.get().prepare(null, MapObject.createMapObject(FeatureId.EMPTY, 1, "Pond", "", 45.53, -122.66));
+    mMap.startLocationToPointByCar(MapObject.createMapObject(FeatureId.EMPTY, 1, "Pond", "", 45.53, -122.66));
     shadowOf(Looper.getMainLooper()).idle();
     final long loads = ShadowLog.getLogsForTag("NaturalVoice").stream().filter(l -> l.msg.contains("engine loaded")).count();
-    RoutingController.get().start();
+    mMap.findViewById(R.id.routing_plan_start).performClick();
     until(() -> ShadowLog.getLogsForTag("NaturalVoice").stream().filter(l -> l.msg.contains("engine loaded")).count() > loads);
   }
 
