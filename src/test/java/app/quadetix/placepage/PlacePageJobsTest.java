@@ -169,6 +169,7 @@ public class PlacePageJobsTest
     assertTrue(routing.isPlanning() && routing.isBuilt());
     assertEquals(Router.Vehicle, routing.getRouterType());
     assertEquals("Central Library", routing.getEndPoint().getTitle());
+    assertTrue(mMap.findViewById(R.id.routing_plan_frame).isShown());
   }
 
   @Test
