@@ -173,4 +173,19 @@ public class CamJobsTest
     waitFor(() -> find(card, v -> v instanceof TextView && ((TextView) v).getText().toString().endsWith("8 min ago")) != null);
     assertNotNull(find(card, v -> v instanceof ImageView && ((ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
   }
+
+  @Test
+  public void nextCameraCardMovesOnPastACamera() throws Exception
+  {
+    ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_START);
+    navigateOakStreet(mMap);
+    // Halfway along, the west camera is behind: the card shows the east one, ahead.
+    fix(45.5220, -122.6750);
+    shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+    final View card = content(mMap).findViewWithTag("roadgoose_next_cam");
+    // As TalkBack reads the card (or the chip standing in for it).
+    final View body = ((android.view.ViewGroup) card).getChildAt(0);
+    final String spoken = body.createAccessibilityNodeInfo().getContentDescription().toString();
+    assertTrue(spoken, spoken.startsWith("Camera Oak Street east camera, 270 m ahead."));
+  }
 }

@@ -87,10 +87,11 @@ public abstract class NextCamCard {
   /** The first camera within reach, or null. */
   public static JSONObject next(JSONArray cameras) {
     // Returns the first entry in array order within range, not the nearest. An entry without
-    // aheadM counts as infinitely far and is skipped.
+    // aheadM counts as infinitely far, and one with a negative aheadM is behind; both are skipped.
     for (int i = 0; i < cameras.length(); i++) {
       final JSONObject cam = cameras.optJSONObject(i);
-      if (cam != null && cam.optDouble("aheadM", Double.POSITIVE_INFINITY) <= SHOW_WITHIN_M) return cam;
+      final double ahead = cam == null ? -1 : cam.optDouble("aheadM", Double.POSITIVE_INFINITY);
+      if (ahead >= 0 && ahead <= SHOW_WITHIN_M) return cam;
     }
     return null;
   }
