@@ -27,6 +27,7 @@ import app.quadetix.downloader.DownloaderActivity;
 import app.quadetix.editor.PositionChooser;
 import app.quadetix.help.HelpActivity;
 import app.quadetix.intent.IntentProcessor;
+import app.quadetix.maplayer.MapButtonsController;
 import app.quadetix.maplayer.StatusChips;
 import app.quadetix.roadgoose.BirdModeUi;
 import app.quadetix.roadgoose.DrivingScreen;
@@ -165,6 +166,10 @@ public class MwmActivity extends BaseMwmFragmentActivity
     resumeUpdates();
     HomeWorkUi.bindBar(this, findViewById(R.id.coordinator));
     mDrivingScreen.onResume();
+    // Imagery turned on or off in its settings shows on return: its credit and the layers button.
+    refreshImageryAttribution();
+    if (getSupportFragmentManager().findFragmentById(R.id.map_buttons) instanceof MapButtonsController buttons)
+      buttons.updateLayerButton();
     SleepyGoose.start(this);
     if (mStatusChips != null)
       mStatusChips.onResume();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.EditTextPreference;
@@ -19,15 +20,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.quadetix.MwmActivity;
 import app.quadetix.Program;
 import app.quadetix.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagerySettingsTest
 {
+  private ActivityController<MwmActivity> mMap;
   private ImagerySettingsFragment mPage;
 
   /** Opens the imagery settings as the layers sheet does, over the running program. */
@@ -48,7 +52,7 @@ public class ImagerySettingsTest
   @Before
   public void setUp() throws Exception
   {
-    Program.start();
+    mMap = Program.start();
     mPage = open();
   }
 
@@ -73,6 +77,21 @@ public class ImagerySettingsTest
     final ImagerySettingsFragment again = open();
     assertEquals("usgs_imagery", ((ListPreference) again.findPreference("imagery_source")).getValue());
     assertTrue(((TwoStatePreference) again.findPreference("imagery_enabled")).isChecked());
+  }
+
+  @Test
+  public void theMapShowsTheCreditOnReturnFromImagerySettings()
+  {
+    // The map is left for the imagery settings, where a source is chosen and turned on, and back.
+    mMap.pause().stop();
+    ((ListPreference) mPage.findPreference("imagery_source")).callChangeListener("usgs_imagery");
+    agree();
+    ((TwoStatePreference) mPage.findPreference("imagery_enabled")).callChangeListener(true);
+    agree();
+    mMap.restart().resume();
+    final TextView credit = mMap.get().findViewById(R.id.imagery_attribution);
+    assertTrue(credit.isShown());
+    assertEquals("U.S. Geological Survey, The National Map", credit.getText().toString());
   }
 
   @Test
