@@ -28,6 +28,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.session.MediaSession;
 import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.view.KeyEvent;
@@ -219,7 +221,7 @@ public class ConvoyJobsTest
   }
 
   @Test
-  public void offerTheInviteByNfc()
+  public void offerTheInviteByNfc() throws Exception
   {
     host();
     final String link = ConvoyController.getState().optString("invite_web_url");
@@ -231,6 +233,19 @@ public class ConvoyJobsTest
     final byte[] read = tag.processCommandApdu(new byte[] {0, (byte) 0xB0, 0, 0, (byte) 0xF0}, null);
     final String text = new String(read, StandardCharsets.ISO_8859_1);
     assertTrue(text, text.contains(link.substring("https://".length())));
+
+    // Another phone, in no gaggle, reads it: the system hands the tag's link to the map screen,
+    // which opens the join.
+    ConvoyStore.wipe(mApp);
+    ConvoyScreens.freshProcess();
+    final NdefMessage ndef = new NdefMessage(Arrays.copyOfRange(read, 2, 2 + (read[0] << 8 | read[1] & 0xFF)));
+    final Intent tapped = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, ndef.getRecords()[0].toUri());
+    assertEquals(MwmActivity.class.getName(), mApp.getPackageManager().resolveActivity(tapped, 0).activityInfo.name);
+    mProgram.newIntent(tapped);
+    final ConvoyActivity screen = open(ConvoyActivity.class, shadowOf(mMap).getNextStartedActivity());
+    type(screen, "Your name", "Bo");
+    press(screen, "Join a gaggle");
+    assertTrue(shows(screen).contains("\"Coast run\""));
   }
 
   @Test
