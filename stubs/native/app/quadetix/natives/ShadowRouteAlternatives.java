@@ -75,7 +75,7 @@ public class ShadowRouteAlternatives
   {
     sync();
     final List<String> out = new ArrayList<>();
-    final double best = seconds(0);
+    final double best = sRoutes.isEmpty() ? 0 : seconds(0);
     for (int i = 0; i < sRoutes.size(); i++)
     {
       final double m = ShadowRoutingController.length(sRoutes.get(i));

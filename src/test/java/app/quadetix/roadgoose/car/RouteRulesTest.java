@@ -83,6 +83,20 @@ public class RouteRulesTest
     assertEquals(1, RecentParkingUi.count());
   }
 
+  /** A drive replanned within the preview's minute waits for a fix without the preview's poll failing. */
+  @Test
+  public void replanWaitsForAFix()
+  {
+    RoutingController.get().prepare(MapObject.createMapObject(FeatureId.EMPTY, 1, "Start", "", 45.5, -122.6),
+                                    MapObject.createMapObject(FeatureId.EMPTY, 1, "Depot", "", 45.5, -122.3));
+    idle(1);
+    mMap.startLocationToPointByCar(MapObject.createMapObject(FeatureId.EMPTY, 1, "Depot", "", 45.5, -122.4));
+    idle(2);
+    fix(45.5000, -122.6000);
+    final String s = shows(mMap);
+    assertTrue(s, s.contains("[Route A, Fastest, 19 min · 15.6 km]"));
+  }
+
   /** A route row from a batch the engine has since replaced is refused: the route stays as it is. */
   @Test
   public void staleAlternativeRefused()

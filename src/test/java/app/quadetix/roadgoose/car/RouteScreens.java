@@ -36,8 +36,8 @@ final class RouteScreens
   private RouteScreens() {}
 
   /**
-   * The statics a new process starts without: nothing planned, no route listeners (the core keeps a
-   * saved route); the location and notification permissions are granted.
+   * The statics a new process starts without: nothing planned, no fix, no route listeners (the core
+   * keeps a saved route); the location and notification permissions are granted.
    */
   static void freshProcess() throws ReflectiveOperationException
   {
@@ -48,6 +48,9 @@ final class RouteScreens
       f.setAccessible(true);
       f.set(routing, Enum.valueOf((Class) f.getType(), "NONE"));
     }
+    final Field last = RoutingController.class.getDeclaredField("mLastLocation");
+    last.setAccessible(true);
+    last.set(routing, null);
     final Field listeners = RoutingController.class.getDeclaredField("mListeners");
     listeners.setAccessible(true);
     ((List<?>) listeners.get(routing)).clear();
