@@ -81,7 +81,7 @@ public class ShadowMyDriving
     return "This place includes data from Foursquare, licensed under Apache 2.0.";
   }
 
-  // Map screen: the night dim and the elevation readout.
+  // Map screen: the night dim, the elevation readout and the way back to the route.
   /** Touches keep the screen lit this long after lifting the dim. */
   static final long LIT_AFTER_TOUCH_MS = 30_000;
 
@@ -141,6 +141,19 @@ public class ShadowMyDriving
     final boolean feet = SettingsStore.now().mUnits == 1;
     return String.format(Locale.US, "Elevation %,d %s", Math.round(feet ? altitudeM / 0.3048 : altitudeM),
                          feet ? "ft" : "m");
+  }
+
+  /** The "Back to route" pill shows while the fixes followed have left the route (ShadowRoutingController). */
+  @Implementation
+  protected static boolean nativeShowBackToRoute()
+  {
+    return ShadowRoutingController.isOffRoute();
+  }
+
+  @Implementation
+  protected static void nativeBackToRoute()
+  {
+    ShadowRoutingController.backToRoute();
   }
 
   // Trip recording: the fixes fed become trips in DriveLog; the totals and badges come from them.

@@ -4,7 +4,8 @@
  * it is given; its length is the sum of the legs, its time that length at the router type's speed.
  * The core has no transit data, so a transit request is built as a walk and reported as such.
  * Build results reach the listener on the main thread. The followed route is saved in a file of
- * the writable directory, so it is offered again after a restart.
+ * the writable directory, so it is offered again after a restart. A fix off the followed route
+ * leaves it; back to route runs it again from there.
  */
 package app.quadetix.natives;
 
@@ -194,6 +195,28 @@ public class ShadowRoutingController
   static boolean isFollowing()
   {
     return sPoints != null && sNext > 0;
+  }
+
+  /** A followed route is left once the last fix is this far from it. */
+  static final double OFF_ROUTE_M = 100;
+
+  /** Whether the last fix of the followed route has left it. */
+  static boolean isOffRoute()
+  {
+    return isFollowing() && !Double.isNaN(sLat) && ShadowMyDriving.along(sPoints, sLat, sLon)[1] > OFF_ROUTE_M;
+  }
+
+  /** Back to route: off it, the route runs again from the last fix through the points not passed. */
+  static void backToRoute()
+  {
+    if (!isOffRoute())
+      return;
+    final double[] points = new double[sPoints.length - 2 * sNext + 2];
+    points[0] = sLat;
+    points[1] = sLon;
+    System.arraycopy(sPoints, 2 * sNext, points, 2, sPoints.length - 2 * sNext);
+    sPoints = points;
+    sNext = 1;
   }
 
   /** The built route's length in metres: the sum of its straight legs. */

@@ -30,8 +30,12 @@ import app.quadetix.R;
 import app.quadetix.downloader.DownloaderActivity;
 import app.quadetix.roadgoose.SystemMessages;
 import app.quadetix.sdk.Framework;
+import app.quadetix.sdk.Router;
+import app.quadetix.sdk.bookmarks.data.FeatureId;
+import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.maplayer.Mode;
 import app.quadetix.sdk.mydriving.MyDriving;
+import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.stubserver.UpdateRoutes;
 import app.quadetix.stubserver.StandInServer;
 import app.quadetix.update.UpdateChecker;
@@ -95,6 +99,26 @@ public class MapScreenJobsTest
     MapScreen.fix(map, 45.52, -122.68, 412.4);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     assertTrue(Program.describe(map.findViewById(android.R.id.content)), MapScreen.shows(map, "Elevation 412 m"));
+  }
+
+  @Test
+  public void backToRouteAfterADrift() throws Exception
+  {
+    final MwmActivity map = Program.start().get();
+    MapScreen.fix(map, 45.50, -122.60, 0);
+    RoutingController.get().prepare(null, MapObject.createMapObject(FeatureId.EMPTY, 1, "Depot", "", 45.50, -122.50),
+                                    Router.Vehicle);
+    shadowOf(Looper.getMainLooper()).idle();
+    map.onRoutingStart();
+    MapScreen.fix(map, 45.50, -122.59, 0);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertFalse(MapScreen.shows(map, "Back to route"));
+    MapScreen.fix(map, 45.51, -122.58, 0);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    MapScreen.click(map.getWindow().getDecorView(), "Back to route");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertFalse(MapScreen.shows(map, "Back to route"));
+    RoutingController.get().cancel();
   }
 
   @Test
