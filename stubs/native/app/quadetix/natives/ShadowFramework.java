@@ -657,6 +657,14 @@ public class ShadowFramework
     sViewZoom = zoom;
   }
 
+  /** The map shows the box: one zoom level less for each doubling of its span, from street level at 0.005 degrees. */
+  static void zoomToBox(double south, double west, double north, double east)
+  {
+    final double span = Math.max(north - south, east - west);
+    nativeZoomToPoint((south + north) / 2, (west + east) / 2,
+        span <= 0.005 ? 17 : Math.max(3, 17 - (int) Math.ceil(Math.log(span / 0.005) / Math.log(2))), true);
+  }
+
   @Implementation
   protected static void nativeSetViewportCenter(double lat, double lon, int zoom)
   {

@@ -380,19 +380,90 @@ public class ShadowMyDriving
     CarStore.now().mParkedMs = 0;
   }
 
-  // Route panel and state lines: what lies along the route built (this stand-in knows no plate
-  // readers, hazards or honks along roads, so those lists are empty), and the state the user is in.
+  // Route panel and state lines: what lies along the route built (the map's plate readers, the
+  // weather stand-in's rain cells; this stand-in knows no honks), and the state the user is in.
 
+  /** A plate reader is on the route within this many metres of a leg. */
+  static final double READER_ROUTE_M = 150;
+
+  /** [{label, dist}] of the map's plate readers on the route built ahead of the last fix, in route order. */
   @Implementation
-  protected static String nativePlateReadersAlongRoute()
+  protected static String nativePlateReadersAlongRoute() throws JSONException
   {
-    return "[]";
+    final double[] pts = ShadowRoutingController.sPoints;
+    final JSONArray out = new JSONArray();
+    if (pts == null)
+      return out.toString();
+    final double passed = passed(pts);
+    final List<Object[]> readers = new ArrayList<>();
+    for (SearchData.Place p : SearchData.sMap)
+    {
+      final double[] a = DriveLog.PLATE_READER.equals(p.type) ? along(pts, p.lat, p.lon) : null;
+      if (a != null && a[1] <= READER_ROUTE_M && a[0] >= passed)
+        readers.add(new Object[] {p, a[0] - passed});
+    }
+    readers.sort((x, y) -> Double.compare((Double) x[1], (Double) y[1]));
+    for (Object[] r : readers)
+    {
+      final SearchData.Place p = (SearchData.Place) r[0];
+      out.put(new JSONObject().put("label", p.address.isEmpty() ? p.name : p.name + " · " + p.address)
+                  .put("dist", ShadowRoutingController.text((Double) r[1])));
+    }
+    return out.toString();
   }
 
+  /** By rain cell kind (showers, rain, heavy rain): the hazard's title, icon and colour. */
+  static final String[] RAIN_TITLES = {"Showers", "Rain", "Heavy rain"};
+  static final String[] RAIN_ICONS = {"🌦️", "🌧️", "⛈️"};
+  static final int[] RAIN_RGB = {0x93C5FD, 0x60A5FA, 0xF87171};
+
+  /**
+   * [{title, route, dist, icon, rgb}] of the rain cells (ShadowFramework) the route built runs
+   * through ahead of the last fix, in route order; dist is where the route enters the cell, "" inside.
+   */
   @Implementation
-  protected static String nativeRouteHazards()
+  protected static String nativeRouteHazards() throws JSONException
   {
-    return "[]";
+    final double[] pts = ShadowRoutingController.sPoints;
+    final JSONArray out = new JSONArray();
+    if (pts == null)
+      return out.toString();
+    final double passed = passed(pts);
+    final List<double[]> cells = new ArrayList<>();
+    for (double[] cell : ShadowFramework.RAIN_CELLS)
+    {
+      final double[] a = along(pts, cell[0], cell[1]);
+      final double half = a[1] <= cell[2] ? Math.sqrt(cell[2] * cell[2] - a[1] * a[1]) : -1;
+      if (half >= 0 && a[0] + half >= passed)
+        cells.add(new double[] {cell[3], Math.max(0, a[0] - half - passed)});
+    }
+    cells.sort((x, y) -> Double.compare(x[1], y[1]));
+    for (double[] c : cells)
+    {
+      final int kind = (int) c[0];
+      out.put(new JSONObject().put("title", RAIN_TITLES[kind]).put("route", "")
+                  .put("dist", c[1] > 0 ? ShadowRoutingController.text(c[1]) : "")
+                  .put("icon", RAIN_ICONS[kind]).put("rgb", RAIN_RGB[kind]));
+    }
+    return out.toString();
+  }
+
+  /** The map shows the whole route built. */
+  @Implementation
+  protected static void nativeFitRouteInView()
+  {
+    final double[] pts = ShadowRoutingController.sPoints;
+    if (pts == null)
+      return;
+    double s = 90, w = 180, n = -90, e = -180;
+    for (int i = 0; i + 1 < pts.length; i += 2)
+    {
+      s = Math.min(s, pts[i]);
+      n = Math.max(n, pts[i]);
+      w = Math.min(w, pts[i + 1]);
+      e = Math.max(e, pts[i + 1]);
+    }
+    ShadowFramework.zoomToBox(s, w, n, e);
   }
 
   @Implementation

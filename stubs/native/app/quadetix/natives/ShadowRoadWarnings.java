@@ -4,7 +4,8 @@
  * with the core's writable directory, the cell carrier, and the wildlife zones that its map layer
  * draws; a tap on a zone (mapTap, as the map renderer hands it on) reaches the listener on the main
  * thread. Its warning spots are taken once each, when the latest fix LocationHelper hands on comes
- * within 20 seconds' drive (300 m at least) of one whose kind is on, not snoozed or hidden.
+ * within 20 seconds' drive (300 m at least) of one whose kind is on, not snoozed or hidden. A route's
+ * preview lists those spots along it, and the map's airports on it with their status.
  */
 package app.quadetix.natives;
 
@@ -134,6 +135,38 @@ public class ShadowRoadWarnings
                            spot[7], spot[8]};
     }
     return null;
+  }
+
+  /** A warning spot or airport this near the route built lies along it. */
+  static final double PREVIEW_ROUTE_M = 1000;
+
+  /**
+   * The warnings along the route built, flat {kind, text, urgent}: its spots that would warn (urgent
+   * when they reroute), then the map's airports on it with their status while airports warn.
+   */
+  @Implementation
+  protected static String[] nativeGetRoutePreviewNotices()
+  {
+    final double[] pts = ShadowRoutingController.sPoints;
+    final List<String> flat = new ArrayList<>();
+    if (pts == null)
+      return new String[0];
+    for (String[] spot : SPOTS)
+    {
+      final double lat = Double.parseDouble(spot[2]), lon = Double.parseDouble(spot[3]);
+      if (!nativeKindAllowed(spot[0]) || isHidden(spot[0], lat, lon)
+          || (!spot[9].isEmpty() && state().mHeightCm < Integer.parseInt(spot[9])))
+        continue;
+      final double[] at = ShadowMyDriving.along(pts, lat, lon);
+      if (at[1] <= PREVIEW_ROUTE_M)
+        flat.addAll(Arrays.asList(spot[0], spot[4] + " in " + ShadowRoutingController.text(at[0]),
+                                  spot[7].isEmpty() ? "0" : "1"));
+    }
+    for (SearchData.Place p : SearchData.sMap)
+      if ("aeroway-aerodrome".equals(p.type) && nativeKindAllowed("airport")
+          && ShadowMyDriving.along(pts, p.lat, p.lon)[1] <= PREVIEW_ROUTE_M)
+        flat.addAll(Arrays.asList("airport", p.name + "\n" + (p.detail.isEmpty() ? "No delays reported" : p.detail), "0"));
+    return flat.toArray(new String[0]);
   }
 
   private static boolean isHidden(String kind, double lat, double lon)

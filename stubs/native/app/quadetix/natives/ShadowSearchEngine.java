@@ -74,10 +74,7 @@ public class ShadowSearchEngine
       w = Math.min(w, p.lon);
       e = Math.max(e, p.lon);
     }
-    // One zoom level less for each doubling of the span, from street level at 0.005 degrees.
-    final double span = Math.max(n - s, e - w);
-    Framework.nativeZoomToPoint((s + n) / 2, (w + e) / 2,
-        span <= 0.005 ? 17 : Math.max(3, 17 - (int) Math.ceil(Math.log(span / 0.005) / Math.log(2))), true);
+    ShadowFramework.zoomToBox(s, w, n, e);
   }
 
   @Implementation

@@ -34,10 +34,12 @@ import app.quadetix.R;
 import app.quadetix.natives.SearchData;
 import app.quadetix.roadgoose.diag.Trace;
 import app.quadetix.roadgoose.transit.TransitPlanner;
+import app.quadetix.sdk.Framework;
 import app.quadetix.sdk.Router;
 import app.quadetix.sdk.bookmarks.data.FeatureId;
 import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.mydriving.MyDriving;
+import app.quadetix.sdk.roadwarnings.RoadWarnings;
 import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.widget.placepage.PlacePageViewModel;
 
@@ -128,6 +130,30 @@ public class RouteJobsTest
     assertTrue(dialog().contains("\"Your car\""));
     RoutingController.get().cancel();
     assertFalse(shows(mMap).contains("Route A"));
+  }
+
+  /**
+   * D2: a drive through rain, past a plate reader and to an airport shows their tiles; the weather
+   * tile opens the rain ahead.
+   */
+  @Test
+  public void routePanelShowsWhatLiesAlongTheRoute()
+  {
+    RoadWarnings.nativeSetKindOn("airport", true);
+    fix(45.5229, -122.8200);
+    driveTo(45.5887, -122.5975);
+    RoutingController.get().addNextStop(MapObject.createMapObject(FeatureId.EMPTY, 1, "Bridge", "", 45.5229, -122.6400));
+    final String s = shows(mMap);
+    assertTrue(s, s.contains("\"✈️ Airport\"\n") && s.contains("\"Departures delayed 15-30 minutes: low clouds\"")
+               && s.contains("\"🛡️ 1 plate reader\"\n") && s.contains("\"First in 10.9 km\"")
+               && s.contains("\"🌤️ 1 weather alert\""));
+    // The preview fits the whole route in the map.
+    assertEquals(45.5558, Framework.nativeGetScreenRectCenter()[0], 1e-4);
+    tap(mMap.getWindow().getDecorView(), "🌤️ 1 weather alert");
+    assertTrue(dialog().contains("\"🌧️ Rain\"\n                        TextView \"480 m ahead\""));
+    tapDialog("Done");
+    tap(mMap.getWindow().getDecorView(), "🛡️ 1 plate reader");
+    assertTrue(dialog().contains("\"Plate reader · W Burnside Street\"\n                        TextView \"10.9 km ahead\""));
   }
 
   /** D2: a planned ride shows its own panel, with the daylight left against the ride's arrival. */
