@@ -2,11 +2,14 @@
  * Stand-in for the native core's bike routing and ride settings (libquadetix is not in the
  * project): a Robolectric shadow of app.quadetix.sdk.bike.BikeMode, kept in SettingsStore. A ride's
  * plan reads the bike route the routing stand-in built: all of it on roads (the stand-in knows no
- * paths or heights) and, with the before-dark setting, the arrival against the sunset at its end.
- * Without weather data it knows no wind.
+ * paths or heights) and, with the before-dark setting, the arrival against the sunset at its end;
+ * its wind is the weather stand-in's, against each leg. Riders' phrases go to the gaggle engine.
  */
 package app.quadetix.natives;
 
+import android.location.Location;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
@@ -106,10 +109,51 @@ public class ShadowBikeMode
     return plan.toString();
   }
 
+  /** Wind along the ride under this many m/s is light. */
+  static final double LIGHT_WIND_MPS = 2;
+
+  /**
+   * The wind along the bike route built, in stretches of one kind: [{kind (1 headwind, 2 tailwind,
+   * 0 light), mps, from_m, to_m}], from the weather stand-in's wind (ShadowFramework) along each leg.
+   */
   @Implementation
-  protected static String nativeRideWindJson()
+  protected static String nativeRideWindJson() throws JSONException
   {
-    return "[]";
+    final double[] pts = ShadowRoutingController.sPoints;
+    final JSONArray out = new JSONArray();
+    if (pts == null || ShadowRoutingController.sRouterType != Router.Bicycle.ordinal())
+      return out.toString();
+    double at = 0;
+    JSONObject stretch = null;
+    for (int i = 0; i + 3 < pts.length; i += 2)
+    {
+      final float[] leg = new float[2];
+      Location.distanceBetween(pts[i], pts[i + 1], pts[i + 2], pts[i + 3], leg);
+      // Positive with the rider: the wind blows toward its bearing plus 180 degrees.
+      final double with = ShadowFramework.WIND[1] * Math.cos(Math.toRadians(ShadowFramework.WIND[0] + 180 - leg[1]));
+      final int kind = Math.abs(with) < LIGHT_WIND_MPS ? 0 : with < 0 ? 1 : 2;
+      if (stretch == null || stretch.getInt("kind") != kind)
+        out.put(stretch = new JSONObject().put("kind", kind).put("mps", 0).put("from_m", at));
+      stretch.put("mps", Math.max(stretch.getDouble("mps"), Math.abs(with))).put("to_m", at += leg[0]);
+    }
+    return out.toString();
+  }
+
+  /** The phrases riders send each other, "id|label" (ShadowConvoy sends them by id as its own). */
+  static final String[] RIDER_PHRASES = {"11|Car back", "12|Stopping", "13|Flat tire", "14|Regroup at the top"};
+
+  /** The rider phrases as id, label pairs. */
+  @Implementation
+  protected static String[] nativeRiderPhrases()
+  {
+    final String[] out = new String[2 * RIDER_PHRASES.length];
+    for (int i = 0; i < RIDER_PHRASES.length; i++)
+    {
+      final String[] phrase = RIDER_PHRASES[i].split("\\|");
+      out[2 * i] = phrase[0];
+      out[2 * i + 1] = phrase[1];
+    }
+    return out;
   }
 
   /**

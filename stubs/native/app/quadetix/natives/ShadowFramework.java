@@ -471,6 +471,9 @@ public class ShadowFramework
       sRadarFrame = navigating ? RADAR_FRAMES - 1 : (sRadarFrame + 1) % RADAR_FRAMES;
   }
 
+  /** The stand-in's wind: the bearing it blows from (a westerly) and its speed in m/s. */
+  static final double[] WIND = {270, 5};
+
   /** Rain cells of the stand-in's forecast: {lat, lon, radius m, kind (0 showers, 1 rain, 2 heavy)}. */
   static final double[][] RAIN_CELLS = {{45.5200, -122.7500, 5000, 1}, {45.6000, -121.9000, 12000, 2},
                                         {44.0600, -121.3100, 3000, 0}};

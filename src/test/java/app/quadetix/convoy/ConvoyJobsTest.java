@@ -54,6 +54,7 @@ import app.quadetix.MwmApplication;
 import app.quadetix.Program;
 import app.quadetix.R;
 import app.quadetix.natives.ShadowConvoy;
+import app.quadetix.sdk.bike.BikeMode;
 import app.quadetix.sdk.bookmarks.data.FeatureId;
 import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.convoy.Convoy;
@@ -295,6 +296,19 @@ public class ConvoyJobsTest
     for (String line : new String[] {"Gas at exit 5", "On my way", "pull over", "Running late", "See you there"})
       assertTrue(line + "\n" + s, s.contains("\"" + line + "\""));
     assertEquals("Bea: See you there", ShadowToast.getTextOfLatestToast());
+  }
+
+  /** C10: on the bike the riders' phrases take the place of the car's taps; one tapped is sent. */
+  @Test
+  public void riderPhrasesOnTheBike()
+  {
+    BikeMode.setOn(true, true);
+    final ConvoyActivity screen = host();
+    assertFalse(shows(screen).contains("\"Pull over\""));
+    press(screen, "Car back");
+    assertEquals("Sent", ShadowToast.getTextOfLatestToast());
+    final String s = shows(screen);
+    assertTrue(s, s.contains("\"You · ") && s.split("\"Car back\"").length == 3);
   }
 
   @Test

@@ -156,15 +156,17 @@ public class RouteJobsTest
     assertTrue(dialog().contains("\"Plate reader · W Burnside Street\"\n                        TextView \"10.9 km ahead\""));
   }
 
-  /** D2: a planned ride shows its own panel, with the daylight left against the ride's arrival. */
+  /** D2: a planned ride shows its own panel, with the wind along it and the daylight left against its arrival. */
   @Test
-  public void ridePanelWeighsTheDaylight()
+  public void ridePanelWeighsWindAndDaylight()
   {
     fix(45.5000, -122.6000);
     RoutingController.get().prepare(null, MapObject.createMapObject(FeatureId.EMPTY, 1, "Depot", "", 45.5, -122.5),
                                     Router.Bicycle);
     idle(1);
     final String s = shows(mMap);
+    // The westerly is behind a ride east.
+    assertTrue(s, s.contains("\"Tailwind\"\n                      TextView \"11 mph the whole way\""));
     assertTrue(s, s.contains("\"Along the way\"") && (s.contains("\"Daylight\"") && s.contains(" · sunset ")
                || s.contains("Arriving after dark") || s.contains("It is already dark.")));
   }
