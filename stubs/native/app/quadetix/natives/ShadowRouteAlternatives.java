@@ -5,7 +5,9 @@
  * longest leg (a fifth of the leg's length off to each side): the preview's rows at once, the
  * others as alternatives once a followed route asks for them. Each batch has a generation; a pick
  * from an older batch is refused. Picking a route makes it the built route; while a slower route is
- * picked the fastest is offered once. The brief reads the current route's time and length.
+ * picked the fastest is offered once. A road-closed report on the followed route ahead moves it
+ * to the quickest route clear of it, once, with a card that lets the driver keep it. The brief reads
+ * the current route's time and length.
  */
 package app.quadetix.natives;
 
@@ -15,7 +17,9 @@ import org.robolectric.annotation.Implements;
 import app.quadetix.sdk.routing.RouteAlternatives;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @Implements(RouteAlternatives.class)
 public class ShadowRouteAlternatives
@@ -29,6 +33,9 @@ public class ShadowRouteAlternatives
   private static long sGeneration;
   private static boolean sOffered;
   private static boolean sRequested;
+  /** The road-closed reports already carded, and the route a closure moved off (-1 none). */
+  private static final Set<ShadowRouteReports.Item> sCarded = new HashSet<>();
+  private static int sKept = -1;
 
   @Implementation
   protected static void nativeRequest()
@@ -45,8 +52,14 @@ public class ShadowRouteAlternatives
     sRequested = false;
   }
 
+  /** A closure keeps the route it moved off until the driver keeps it, or a new batch comes (-1 none). */
   @Implementation
-  protected static void nativeKeepRoute() {}
+  protected static void nativeKeepRoute()
+  {
+    if (sKept >= 0 && sKept < sRoutes.size())
+      pick(sKept);
+    sKept = -1;
+  }
 
   @Implementation
   protected static void nativeShowOverviewWithAlternatives() {}
@@ -63,10 +76,15 @@ public class ShadowRouteAlternatives
     sync();
     if (generation != sGeneration || index < 0 || index >= sRoutes.size())
       return false;
+    pick(index);
+    return true;
+  }
+
+  private static void pick(int index)
+  {
     sCurrent = index;
     ShadowRoutingController.sPoints = sRoutes.get(index);
     sBuiltFrom = ShadowRoutingController.sPoints;
-    return true;
   }
 
   /** Each route of the batch: stride 22, fastest first. */
@@ -133,9 +151,39 @@ public class ShadowRouteAlternatives
     return new String[] {"0", String.valueOf(saved), "", "0", String.valueOf(sGeneration)};
   }
 
+  /** A road closure this near the followed route lies on it. */
+  static final double CLOSURE_M = 100;
+
+  /**
+   * Once per road-closed report (ShadowRouteReports) on the followed route ahead of the last fix:
+   * [text, spoken, sound, can keep, delta min]. The quickest route of the batch clear of it is
+   * taken, and the route it was on can be kept; without one there is no way around it.
+   */
   @Implementation
   protected static String[] nativeTakeClosureCard()
   {
+    sync();
+    if (!ShadowRoutingController.isFollowing() || sRoutes.isEmpty())
+      return null;
+    final double passed = ShadowMyDriving.passed(sRoutes.get(sCurrent));
+    for (ShadowRouteReports.Item item : ShadowRouteReports.state().mItems.values())
+    {
+      final double[] at = ShadowMyDriving.along(sRoutes.get(sCurrent), item.lat, item.lon);
+      if (item.type != 6 || item.flagged || at[1] > CLOSURE_M || at[0] < passed || !sCarded.add(item))
+        continue;
+      int detour = -1;
+      for (int i = 0; i < sRoutes.size(); i++)
+        if (ShadowMyDriving.along(sRoutes.get(i), item.lat, item.lon)[1] > CLOSURE_M
+            && (detour < 0 || seconds(i) < seconds(detour)))
+          detour = i;
+      if (detour < 0)
+        return new String[] {"Road closed ahead: no way around it", "Road closed ahead", "1", "0", "0"};
+      final long delta = Math.round((seconds(detour) - seconds(sCurrent)) / 60);
+      sKept = sCurrent;
+      pick(detour);
+      return new String[] {"Road closed ahead: rerouted around it, +" + delta + " min",
+                           "Road closed ahead. Rerouted around it.", "1", "1", String.valueOf(delta)};
+    }
     return null;
   }
 
@@ -174,6 +222,7 @@ public class ShadowRouteAlternatives
     sCurrent = 0;
     sOffered = false;
     sRequested = false;
+    sKept = -1;
     sGeneration++;
     sBuiltFrom = base;
     if (base == null || base.length < 4)

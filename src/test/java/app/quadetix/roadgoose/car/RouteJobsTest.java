@@ -32,6 +32,7 @@ import app.quadetix.MwmActivity;
 import app.quadetix.Program;
 import app.quadetix.R;
 import app.quadetix.natives.SearchData;
+import app.quadetix.natives.ShadowRouteReports;
 import app.quadetix.roadgoose.diag.Trace;
 import app.quadetix.roadgoose.transit.TransitPlanner;
 import app.quadetix.sdk.Framework;
@@ -194,6 +195,26 @@ public class RouteJobsTest
     assertTrue(s, s.contains("\"About 28 min to go, 23.4 km.\"") && s.contains("\"2 alternative routes\""));
     tap(mMap.getWindow().getDecorView(), "2 alternative routes");
     assertEquals("Switched to the new route", ShadowToast.getTextOfLatestToast());
+  }
+
+  /** D3: a road closed ahead on the followed route moves it around the closure; the driver may keep it. */
+  @Test
+  public void closureOnTheRouteAhead()
+  {
+    fix(45.5000, -122.6000);
+    driveTo(45.5000, -122.3000);
+    mMap.onRoutingStart();
+    fix(45.5000, -122.5990);
+    ShadowRouteReports.arrive("Bea", 6, "Bridge out", 45.5000, -122.4500, true);
+    fix(45.5000, -122.5980);
+    final String s = shows(mMap);
+    assertTrue(s, s.contains("\"Road closed ahead: rerouted around it, +4 min\"\n                TextView \"Keep my route\""));
+    fix(45.5000, -122.5970);
+    assertEquals(26.8, RoutingController.get().getCachedRoutingInfo().distToTarget.mDistance, 0.1);
+    tap(mMap.getWindow().getDecorView(), "Keep my route");
+    fix(45.5000, -122.5960);
+    assertEquals(23.2, RoutingController.get().getCachedRoutingInfo().distToTarget.mDistance, 0.1);
+    assertFalse(shows(mMap).contains("Road closed ahead"));
   }
 
   /** D8: a drive's end parks the car; its reminder walks back to it, or forgets it as not my car. */
