@@ -6,8 +6,8 @@
  * others as alternatives once a followed route asks for them. Each batch has a generation; a pick
  * from an older batch is refused. Picking a route makes it the built route; while a slower route is
  * picked the fastest is offered once. A road-closed report on the followed route ahead moves it
- * to the quickest route clear of it, once, with a card that lets the driver keep it. The brief reads
- * the current route's time and length.
+ * to the quickest route clear of it, once, with a card that offers to keep the route it was on. The
+ * brief reads the current route's time and length.
  */
 package app.quadetix.natives;
 
@@ -52,7 +52,7 @@ public class ShadowRouteAlternatives
     sRequested = false;
   }
 
-  /** A closure keeps the route it moved off until the driver keeps it, or a new batch comes (-1 none). */
+  /** Keep my route: back to the route a closure moved off. */
   @Implementation
   protected static void nativeKeepRoute()
   {
