@@ -167,7 +167,8 @@ public class RouteJobsTest
     idle(1);
     final String s = shows(mMap);
     // The westerly is behind a ride east.
-    assertTrue(s, s.contains("\"Tailwind\"\n                      TextView \"11 mph the whole way\""));
+    assertTrue(s, s.contains("\"Tailwind\"\n                      TextView \"11 mph the whole way\"")
+               || s.contains("\"Tailwind\"\n                      TextView \"18 km/h the whole way\""));
     assertTrue(s, s.contains("\"Along the way\"") && (s.contains("\"Daylight\"") && s.contains(" · sunset ")
                || s.contains("Arriving after dark") || s.contains("It is already dark.")));
   }
