@@ -498,6 +498,9 @@ public class ShadowFramework
       sRadarFrame = navigating ? RADAR_FRAMES - 1 : (sRadarFrame + 1) % RADAR_FRAMES;
   }
 
+  /** The stand-in's wind: the bearing it blows from (a westerly) and its speed in m/s. */
+  static final double[] WIND = {270, 5};
+
   /** Rain cells of the stand-in's forecast: {lat, lon, radius m, kind (0 showers, 1 rain, 2 heavy)}. */
   static final double[][] RAIN_CELLS = {{45.5200, -122.7500, 5000, 1}, {45.6000, -121.9000, 12000, 2},
                                         {44.0600, -121.3100, 3000, 0}};
@@ -682,6 +685,14 @@ public class ShadowFramework
     sViewLat = lat;
     sViewLon = lon;
     sViewZoom = zoom;
+  }
+
+  /** The map shows the box: one zoom level less for each doubling of its span, from street level at 0.005 degrees. */
+  static void zoomToBox(double south, double west, double north, double east)
+  {
+    final double span = Math.max(north - south, east - west);
+    nativeZoomToPoint((south + north) / 2, (west + east) / 2,
+        span <= 0.005 ? 17 : Math.max(3, 17 - (int) Math.ceil(Math.log(span / 0.005) / Math.log(2))), true);
   }
 
   @Implementation

@@ -39,15 +39,18 @@ import app.quadetix.convoy.ConvoyScreens;
 import app.quadetix.convoy.StopsAheadActivity;
 import app.quadetix.natives.SearchData;
 import app.quadetix.natives.ShadowMyDriving;
+import app.quadetix.natives.ShadowRouteReports;
 import app.quadetix.roadgoose.diag.Trace;
 import app.quadetix.roadgoose.transit.TransitPlanner;
-import app.quadetix.search.SearchActivity;
+import app.quadetix.sdk.Framework;
 import app.quadetix.sdk.Router;
 import app.quadetix.sdk.bookmarks.data.FeatureId;
 import app.quadetix.sdk.bookmarks.data.MapObject;
 import app.quadetix.sdk.mydriving.HomeWork;
 import app.quadetix.sdk.mydriving.MyDriving;
+import app.quadetix.sdk.roadwarnings.RoadWarnings;
 import app.quadetix.sdk.routing.RoutingController;
+import app.quadetix.search.SearchActivity;
 import app.quadetix.widget.placepage.PlacePageViewModel;
 
 /** D1-D12: the route panel and the car helpers, from the map screen. */
@@ -151,15 +154,42 @@ public class RouteJobsTest
     assertFalse(s2, s2.contains("Route A") || s2.contains("routing_plan_frame"));
   }
 
-  /** D2: a route planned as a ride shows its own panel, with the daylight left against the ride's arrival. */
+  /**
+   * D2: a drive through rain, past a plate reader and to an airport shows their tiles; the weather
+   * tile opens the rain ahead.
+   */
   @Test
-  public void ridePanelWeighsTheDaylight()
+  public void routePanelShowsWhatLiesAlongTheRoute()
+  {
+    RoadWarnings.nativeSetKindOn("airport", true);
+    fix(45.5229, -122.8200);
+    driveTo(45.5887, -122.5975);
+    RoutingController.get().addNextStop(MapObject.createMapObject(FeatureId.EMPTY, 1, "Bridge", "", 45.5229, -122.6400));
+    final String s = shows(mMap);
+    assertTrue(s, s.contains("\"✈️ Airport\"\n") && s.contains("\"Departures delayed 15-30 minutes: low clouds\"")
+               && s.contains("\"🛡️ 1 plate reader\"\n") && s.contains("\"First in 10.9 km\"")
+               && s.contains("\"🌤️ 1 weather alert\""));
+    // The preview fits the whole route in the map.
+    assertEquals(45.5558, Framework.nativeGetScreenRectCenter()[0], 1e-4);
+    tap(mMap.getWindow().getDecorView(), "🌤️ 1 weather alert");
+    assertTrue(dialog().contains("\"🌧️ Rain\"\n                        TextView \"480 m ahead\""));
+    tapDialog("Done");
+    tap(mMap.getWindow().getDecorView(), "🛡️ 1 plate reader");
+    assertTrue(dialog().contains("\"Plate reader · W Burnside Street\"\n                        TextView \"10.9 km ahead\""));
+  }
+
+  /** D2: a planned ride shows its own panel, with the wind along it and the daylight left against its arrival. */
+  @Test
+  public void ridePanelWeighsWindAndDaylight()
   {
     fix(45.5000, -122.6000);
     driveTo(45.5000, -122.5000);
     card("Bike");
     assertEquals(Router.Bicycle, RoutingController.get().getRouterType());
     final String s = shows(mMap);
+    // The westerly is behind a ride east.
+    assertTrue(s, s.contains("\"Tailwind\"\n                      TextView \"11 mph the whole way\"")
+               || s.contains("\"Tailwind\"\n                      TextView \"18 km/h the whole way\""));
     assertTrue(s, s.contains("\"Along the way\"") && (s.contains("\"Daylight\"") && s.contains(" · sunset ")
                || s.contains("Arriving after dark") || s.contains("It is already dark.")));
   }
@@ -187,6 +217,26 @@ public class RouteJobsTest
     assertTrue(s, s.contains("\"About 28 min to go, 23.4 km.\"") && s.contains("\"2 alternative routes\""));
     tap(mMap.getWindow().getDecorView(), "2 alternative routes");
     assertEquals("Switched to the new route", ShadowToast.getTextOfLatestToast());
+  }
+
+  /** D3: a road closed ahead on the followed route moves it around the closure; the driver may keep it. */
+  @Test
+  public void closureOnTheRouteAhead()
+  {
+    fix(45.5000, -122.6000);
+    driveTo(45.5000, -122.3000);
+    mMap.onRoutingStart();
+    fix(45.5000, -122.5990);
+    ShadowRouteReports.arrive("Bea", 6, "Bridge out", 45.5000, -122.4500, true);
+    fix(45.5000, -122.5980);
+    final String s = shows(mMap);
+    assertTrue(s, s.contains("\"Road closed ahead: rerouted around it, +4 min\"\n                TextView \"Keep my route\""));
+    fix(45.5000, -122.5970);
+    assertEquals(26.8, RoutingController.get().getCachedRoutingInfo().distToTarget.mDistance, 0.1);
+    tap(mMap.getWindow().getDecorView(), "Keep my route");
+    fix(45.5000, -122.5960);
+    assertEquals(23.2, RoutingController.get().getCachedRoutingInfo().distToTarget.mDistance, 0.1);
+    assertFalse(shows(mMap).contains("Road closed ahead"));
   }
 
   /** D8: a drive's end parks the car; its reminder walks back to it, or forgets it as not my car. */
