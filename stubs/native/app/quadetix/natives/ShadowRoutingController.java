@@ -72,6 +72,7 @@ public class ShadowRoutingController
       sRouterType = routerType;
       if (sListener != null)
         sListener.onRoutingEvent(routerType == Router.Transit.ordinal() ? RESULT_TRANSIT_FALLBACK : RESULT_BUILT);
+      ShadowConvoy.routeBuilt(points);
     };
     sMain.post(sPending);
   }

@@ -316,6 +316,43 @@ public class ConvoyJobsTest
     assertEquals("Dana's location", RoutingController.get().getEndPoint().getTitle());
   }
 
+  /** The host plans to the place: the map asks whether to send the route to the gaggle. */
+  private AlertDialog planRoute(String place, double lat, double lon)
+  {
+    mMap.startLocationToPointByCar(MapObject.createMapObject(FeatureId.EMPTY, 1, place, "", lat, lon));
+    ShareDriveScreens.idle();
+    return (AlertDialog) ShadowDialog.getLatestDialog();
+  }
+
+  @Test
+  public void theHostKeepsTheGagglesRouteOrSendsItsNewOne()
+  {
+    final ConvoyActivity screen = host();
+    ShareDriveScreens.fix(45.5150, -122.6800);
+    press(screen, "Add map center");
+    planRoute("Park", 45.5300, -122.6700).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    assertTrue(shows(screen).contains("\"1. Map point\""));
+
+    // A minute on, the host plans anew and sends that route.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+    final AlertDialog ask = planRoute("Lake", 45.5400, -122.6600);
+    final String question = ((TextView) ask.findViewById(android.R.id.message)).getText().toString();
+    assertTrue(question, question.startsWith("Your new route: Lake (3."));
+    ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertTrue(shows(screen).contains("\"1. Lake\""));
+
+    // Bo's phone joins the gaggle: its route is the one the host sent.
+    final String link = ConvoyController.getState().optString("invite_url");
+    ConvoyStore.wipe(mApp);
+    ConvoyScreens.freshProcess();
+    final ConvoyActivity member = openGaggle(mMap);
+    type(member, "Your name", "Bo");
+    type(member, "Invite link", link);
+    press(member, "Join a gaggle");
+    final String s = shows(member);
+    assertTrue(s, s.contains("\"1. Lake\"") && !s.contains("Map point"));
+  }
+
   @Test
   public void aMemberSkipsAStopAndFollowsTheHostsRoute()
   {
