@@ -29,6 +29,8 @@ public final class SearchData
     public String phone = "";
     public String web = "";
     public String hours = "";
+    /** The chain the place belongs to, "" for none. */
+    public String brand = "";
     public boolean approx;
     public boolean foursquare;
     public boolean closed;
@@ -121,7 +123,7 @@ public final class SearchData
     category("man_made-surveillance", "Road camera");
     category("man_made-surveillance-alpr", "Plate reader");
     place(sMap, "Blue Door Cafe", "amenity-cafe", "210 Oak Street", 45.5205, -122.6790).hours = "Mo-Fr 07:00-17:00; Sa 08:00-14:00";
-    place(sMap, "Oak Street Fuel", "amenity-fuel", "400 Oak Street", 45.5230, -122.6720);
+    place(sMap, "Oak Street Fuel", "amenity-fuel", "400 Oak Street", 45.5230, -122.6720).brand = "Cascade Gas";
     place(sMap, "Riverside Market", "shop-supermarket", "12 Pine Avenue", 45.5150, -122.6850);
     place(sMap, "Central Library", "amenity-library", "801 Main Street", 45.5190, -122.6830);
     place(sMap, "Laurel Park", "leisure-park", "Pine Avenue", 45.5120, -122.6900);

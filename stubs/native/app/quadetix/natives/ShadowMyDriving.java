@@ -430,7 +430,7 @@ public class ShadowMyDriving
       final JSONObject row = new JSONObject().put("key", key).put("name", p.name).put("lat", p.lat).put("lon", p.lon)
           .put("ahead_m", Math.round(aheadM)).put("dist", ShadowRoutingController.text(aheadM))
           .put("detour_min", Math.round(2 * at[1] / (50_000 / 60.0))).put("fuel_on_arrival", onArrival)
-          .put("price", price).put("price_est", reported == null);
+          .put("price", price).put("price_est", reported == null).put("chain", p.brand);
       ahead.put(row);
       cheapest = Math.min(cheapest, price);
       if (onArrival > 0 && (pick == null || price < pick.getDouble("price")))

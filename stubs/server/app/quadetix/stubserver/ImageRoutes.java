@@ -2,8 +2,8 @@
  * Stand-in for the image servers the place page and the station rows call: street photos on
  * streetphotos.example and chain logos on logo-server.example. The pictures are made here, small
  * images drawn in code: a street photo at each point of the map's streets (SearchData), a logo for
- * each named place of the map and Overture data (by brand name, or by the Q-code Q1000 + its place
- * in that list).
+ * each named place of the map and Overture data and each brand of the map's places (by brand name,
+ * or by the Q-code Q1000 + its place in that list).
  */
 package app.quadetix.stubserver;
 
@@ -109,6 +109,9 @@ public final class ImageRoutes
       for (SearchData.Place p : from)
         if (!names.contains(p.name))
           names.add(p.name);
+    for (SearchData.Place p : SearchData.sMap)
+      if (!p.brand.isEmpty() && !names.contains(p.brand))
+        names.add(p.brand);
     String name = null;
     if (path.startsWith("q/Q") && path.endsWith(".png"))
     {

@@ -15,7 +15,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -89,6 +92,25 @@ public class RouteJobsTest
     HiddenPlacesUi.showList(mMap);
     tapDialog("Unhide");
     assertTrue(dialog().contains("No hidden places."));
+  }
+
+  /** P3: a branded station's row on the along sheet shows its chain's logo, fetched from the logo server. */
+  @Test
+  public void alongSheetRowShowsItsChainLogo() throws InterruptedException
+  {
+    SearchData.place(SearchData.sMap, "Midway Fuel", "amenity-fuel", "", 45.5010, -122.5500).brand = "Cascade Gas";
+    MyDriving.nativeSetVehicle("sedan", 30, 15);
+    fix(45.5000, -122.6000);
+    driveTo(45.5000, -122.5000);
+    tap(mMap.getWindow().getDecorView(), "⛽ 1 gas stop");
+    final View row = RouteScreens.clickable(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Midway Fuel");
+    final ViewGroup badge = (ViewGroup) ((ViewGroup) row).getChildAt(0);
+    for (int i = 0; i < 250 && !(badge.getChildAt(0) instanceof ImageView); i++)
+    {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(badge.getChildAt(0) instanceof ImageView);
   }
 
   /** D4, D5: the driver card takes a nickname, sets up the car and its fuel, and shows them. */
