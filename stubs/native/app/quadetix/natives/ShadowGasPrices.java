@@ -10,6 +10,7 @@ package app.quadetix.natives;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,6 +36,8 @@ public class ShadowGasPrices
   /** How near a fix must be to a station to count as at it, and how long a stop must last. */
   static final double AT_STATION_M = 60;
   static final long DWELL_MS = 20 * 1000;
+  /** How long after the driver's last key press on the card its clearing waits. */
+  static final long INPUT_HOLD_MS = 30 * 1000;
 
   /** One grade's price at a station: dollars (per gallon, or per litre in Canada), when, how. */
   public static final class Report
@@ -54,6 +57,9 @@ public class ShadowGasPrices
     String mArrivalKey;
     long mStoppedSince;
     boolean mOffered;
+    /** When the driver last pressed a key on the card (uptime), and whether the card was closed. */
+    long mInputAtMs = -INPUT_HOLD_MS;
+    boolean mClosed;
   }
 
   private static State sState;
@@ -327,7 +333,7 @@ public class ShadowGasPrices
 
   /**
    * Watches for a stop at a station: a slow fix within 60 m, still there 20 s later, shows the
-   * prompt once; leaving (or driving off) hides it.
+   * prompt once; leaving (or driving off) hides it, unless a key was pressed on it in the last 30 s.
    */
   @Implementation
   protected static String nativeArrivalFix(long gpsTimeMs, double lat, double lon, boolean hasSpeed, double speed)
@@ -338,7 +344,9 @@ public class ShadowGasPrices
     final String key = at == null ? null : nativeStationKey(at.lat, at.lon);
     if (at == null || (hasSpeed && speed >= 5))
     {
-      final boolean shown = s.mOffered;
+      if (s.mOffered && !s.mClosed && SystemClock.uptimeMillis() - s.mInputAtMs < INPUT_HOLD_MS)
+        return "";
+      final boolean shown = s.mOffered && !s.mClosed;
       s.mArrivalKey = null;
       s.mOffered = false;
       return shown ? new JSONObject().put("action", "hide").toString() : "";
@@ -348,6 +356,7 @@ public class ShadowGasPrices
       s.mArrivalKey = key;
       s.mStoppedSince = gpsTimeMs;
       s.mOffered = false;
+      s.mClosed = false;
     }
     if (!s.mArrivalOn || s.mOffered || (hasSpeed && speed >= 2) || gpsTimeMs - s.mStoppedSince < DWELL_MS)
       return "";
@@ -357,6 +366,21 @@ public class ShadowGasPrices
       prices.put(e.getKey(), new JSONObject().put("text", text(e.getValue())).put("price", e.getValue().price));
     return new JSONObject().put("action", "show").put("key", key).put("lat", at.lat).put("lon", at.lon)
         .put("name", at.name).put("prices", prices).toString();
+  }
+
+  /** A key pressed on the card (the engine notes when, on its own clock): its clearing waits; false ends the wait. */
+  @Implementation
+  protected static void nativeArrivalInput(long atMs, boolean typing)
+  {
+    state().mInputAtMs = typing ? SystemClock.uptimeMillis() : -INPUT_HOLD_MS;
+  }
+
+  /** The card is closed: the offer is declined, and not made again while the car stays at the station. */
+  @Implementation
+  protected static void nativeArrivalClose()
+  {
+    state().mClosed = true;
+    state().mInputAtMs = -INPUT_HOLD_MS;
   }
 
   @Implementation

@@ -242,6 +242,31 @@ public class PlacePageJobsTest
   }
 
   @Test
+  public void arrivalCardWaitsForTheDriversKeysAndCloses()
+  {
+    final FrameLayout content = mMap.findViewById(android.R.id.content);
+    final String question = mMap.getString(R.string.gas_arrival_title, "Oak Street Fuel");
+    fix(mMap, 45.5230, -122.6720, 0);
+    fix(mMap, 45.5230, -122.6720, 25);
+    click(find(content, mMap.getString(R.string.gas_arrival_enter)));
+    click(find(content, "3"));
+    // The car rolls off while a key was just pressed: the card waits 30 s for more.
+    fix(mMap, 45.5260, -122.6650, 40);
+    shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.SECONDS);
+    assertNotNull(find(content, question));
+    shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.SECONDS);
+    fix(mMap, 45.5261, -122.6650, 80);
+    shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+    assertNull(find(content, question));
+
+    // Back at the pump, the driver closes the card: the offer is declined.
+    fix(mMap, 45.5230, -122.6720, 100);
+    fix(mMap, 45.5230, -122.6720, 125);
+    click(find(content, v -> mMap.getString(R.string.close).contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())));
+    assertNull(find(content, question));
+  }
+
+  @Test
   public void chainLogoComesFromTheServerThenTheCache() throws Exception
   {
     final View badge = ChainLogo.badge(mMap, "Harbor Pizza", "⛽", "Harbor Pizza");
