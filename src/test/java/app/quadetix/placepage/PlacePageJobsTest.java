@@ -262,7 +262,9 @@ public class PlacePageJobsTest
     // Back at the pump, the driver closes the card: the offer is declined.
     fix(mMap, 45.5230, -122.6720, 100);
     fix(mMap, 45.5230, -122.6720, 125);
-    click(find(content, v -> mMap.getString(R.string.close).contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())));
+    final View close = ((ViewGroup) find(content, question).getParent()).getChildAt(1);
+    assertEquals(mMap.getString(R.string.close), close.getContentDescription());
+    click(close);
     assertNull(find(content, question));
   }
 
