@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,16 +36,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.quadetix.MwmActivity;
 import app.quadetix.MwmApplication;
 import app.quadetix.Program;
 import app.quadetix.R;
+import app.quadetix.drive.Drives;
 import app.quadetix.roadgoose.QuietChannels;
 import app.quadetix.roadgoose.bike.BikeSettingsFragment;
 import app.quadetix.roadgoose.drive.DailySummary;
 import app.quadetix.sdk.MapMarker;
 import app.quadetix.sdk.bike.BikeMode;
+import app.quadetix.sdk.sound.TtsPlayer;
 import app.quadetix.stubserver.UpdateRoutes;
 
 import java.util.Calendar;
@@ -53,6 +57,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest
 {
+  private MwmActivity mMap;
   private SettingsActivity mSettings;
 
   static <T extends Activity> T next(Activity from, Class<T> cls)
@@ -104,9 +109,9 @@ public class SettingsScreensTest
   {
     // No newer release than this build for the check at start (an update test may have offered one).
     UpdateRoutes.offer(26111201, MwmApplication.VERSION_NAME, "", 0, false);
-    final MwmActivity map = Program.start().get();
-    map.onSettingsOptionSelected();
-    mSettings = next(map, SettingsActivity.class);
+    mMap = Program.start().get();
+    mMap.onSettingsOptionSelected();
+    mSettings = next(mMap, SettingsActivity.class);
   }
 
   @Test
@@ -248,5 +253,27 @@ public class SettingsScreensTest
     assertEquals(mSettings.getString(R.string.bike_avoid_climbs), climbs.getContentDescription().toString());
     ((View) climbs.getParent()).performClick();
     assertTrue(BikeMode.getAvoidClimbs());
+  }
+
+  /** A fix near a warning spot in Bend; what the map shows then. */
+  private String warnAt(double lat, double lon)
+  {
+    Drives.fix(System.currentTimeMillis(), lat, lon, 15);
+    shadowOf(Looper.getMainLooper()).idle();
+    return Program.describe(mMap.findViewById(android.R.id.content));
+  }
+
+  @Test
+  public void roadWarningsAreSpokenWhileSoundsAndVoiceAreOn()
+  {
+    final TextToSpeech phone = ReflectionHelpers.getField(TtsPlayer.INSTANCE, "mTts");
+    shadowOf(phone).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    warnAt(44.0480, -121.3000);
+    assertEquals("Speed camera ahead", shadowOf(phone).getLastSpokenText());
+
+    final SettingsPrefsFragment sounds = tap("ux4_sec_sounds");
+    sounds.findPreference("pref_sounds_master").performClick();
+    assertTrue(warnAt(44.0560, -121.3060).contains("Railroad crossing in"));
+    assertEquals("Speed camera ahead", shadowOf(phone).getLastSpokenText());
   }
 }
