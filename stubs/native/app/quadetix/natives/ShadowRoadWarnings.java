@@ -4,7 +4,8 @@
  * with the core's writable directory, the cell carrier, and the wildlife zones that its map layer
  * draws; a tap on a zone (mapTap, as the map renderer hands it on) reaches the listener on the main
  * thread. Its warning spots are taken once each, when the latest fix LocationHelper hands on comes
- * within 20 seconds' drive (300 m at least) of one whose kind is on, not snoozed or hidden.
+ * within 20 seconds' drive (300 m at least) of one whose kind is on, not snoozed or hidden; the
+ * railroad, school-zone and road-condition kinds also follow the alert settings' switches.
  */
 package app.quadetix.natives;
 
@@ -144,11 +145,18 @@ public class ShadowRoadWarnings
     return false;
   }
 
-  /** A kind warns when it is on and not snoozed; clearance and hazmat need RV mode. */
+  /**
+   * A kind warns when it is on and not snoozed; clearance and hazmat need RV mode; railroad
+   * crossings, school zones and road conditions follow their switches in the alert settings.
+   */
   @Implementation
   protected static boolean nativeKindAllowed(String kind)
   {
     if (("clearance".equals(kind) || "hazmat".equals(kind)) && !state().mRv)
+      return false;
+    final SettingsStore alerts = SettingsStore.now();
+    if (("railroad".equals(kind) && !alerts.mRailroad) || ("school".equals(kind) && !alerts.mSchool)
+        || ("road".equals(kind) && !alerts.mRoadConditions))
       return false;
     return nativeIsKindOn(kind) && nativeSnoozedUntil(kind) == 0;
   }

@@ -276,4 +276,15 @@ public class SettingsScreensTest
     assertTrue(warnAt(44.0560, -121.3060).contains("Railroad crossing in"));
     assertEquals("Speed camera ahead", shadowOf(phone).getLastSpokenText());
   }
+
+  @Test
+  public void alertSwitchTurnsRailroadCrossingWarningsOff()
+  {
+    tap("ux4_sec_sounds");
+    final AlertSettingsFragment alerts = tap("ux4_sound_alerts");
+    alerts.findPreference("alerts_railroad").performClick();
+    assertFalse(warnAt(44.0560, -121.3060).contains("Railroad crossing"));
+    alerts.findPreference("alerts_railroad").performClick();
+    assertTrue(warnAt(44.0561, -121.3060).contains("Railroad crossing in"));
+  }
 }
