@@ -3,8 +3,9 @@
  * shadow of app.quadetix.sdk.routing.RoutingController. A route runs straight between the points
  * it is given; its length is the sum of the legs, its time that length at the router type's speed.
  * The core has no transit data, so a transit request is built as a walk and reported as such.
- * Build results reach the listener on the main thread, and the gaggle engine hears of each route built. The followed route is saved in a file of
- * the writable directory, so it is offered again after a restart.
+ * Build results reach the listener on the main thread, and the gaggle engine hears of each route
+ * built. The followed route is saved in a file of the writable directory, so it is offered again
+ * after a restart.
  */
 package app.quadetix.natives;
 
