@@ -3,9 +3,9 @@
  * shadow of app.quadetix.sdk.routing.RoutingController. A route runs straight between the points
  * it is given; its length is the sum of the legs, its time that length at the router type's speed.
  * The core has no transit data, so a transit request is built as a walk and reported as such.
- * Build results reach the listener on the main thread. The followed route is saved in a file of
- * the writable directory, so it is offered again after a restart. A fix off the followed route
- * leaves it; back to route runs it again from there.
+ * Build results reach the listener on the main thread, and the gaggle engine hears of each route
+ * built. The followed route is saved in a file of the writable directory, so it is offered again
+ * after a restart. A fix off the followed route leaves it; back to route runs it again from there.
  */
 package app.quadetix.natives;
 
@@ -73,6 +73,7 @@ public class ShadowRoutingController
       sRouterType = routerType;
       if (sListener != null)
         sListener.onRoutingEvent(routerType == Router.Transit.ordinal() ? RESULT_TRANSIT_FALLBACK : RESULT_BUILT);
+      ShadowConvoy.routeBuilt(points);
     };
     sMain.post(sPending);
   }

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -356,6 +357,46 @@ public class ConvoyJobsTest
     final ConvoyActivity offer = open(ConvoyActivity.class, shadowOf(mMap).getNextStartedActivity());
     press(offer, "Add Blue Door Cafe to the route");
     assertTrue(shows(screen).contains("\"1. Blue Door Cafe\""));
+  }
+
+  /** The host routes to a place from its page: the map asks whether to send the route to the gaggle. */
+  private AlertDialog planRoute(String place)
+  {
+    PlacePageJobsTest.select(mMap, place);
+    press(mMap, "Route here");
+    ShareDriveScreens.idle();
+    for (Dialog d : ShadowDialog.getShownDialogs())
+      if (d.isShowing() && d.findViewById(android.R.id.message) instanceof TextView message
+          && message.getText().toString().startsWith("Your new route: " + place))
+        return (AlertDialog) d;
+    throw new AssertionError("the map asked nothing");
+  }
+
+  /** C11: the host keeps the gaggle's route, then sends a new one, which a member joining gets. */
+  @Test
+  public void theHostKeepsTheGagglesRouteOrSendsItsNewOne()
+  {
+    final ConvoyActivity screen = host();
+    ShareDriveScreens.fix(45.5150, -122.6800);
+    press(screen, "Add map center");
+    planRoute("Laurel Park").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    assertTrue(shows(screen).contains("\"1. Map point\""));
+
+    // The host plans anew and sends that route.
+    final AlertDialog ask = planRoute("Central Library");
+    ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertTrue(shows(screen).contains("\"1. Central Library\""));
+
+    // Bo's phone joins the gaggle: its route is the one the host sent.
+    final String link = ConvoyController.getState().optString("invite_url");
+    ConvoyStore.wipe(mApp);
+    ConvoyScreens.freshProcess();
+    final ConvoyActivity member = openGaggle(mMap);
+    type(member, "Your name", "Bo");
+    type(member, "Invite link", link);
+    press(member, "Join a gaggle");
+    final String s = shows(member);
+    assertTrue(s, s.contains("\"1. Central Library\"") && !s.contains("Map point"));
   }
 
   @Test
