@@ -4,7 +4,8 @@
  * (SearchData); it keeps the prices reported and confirmed per station and grade with their times,
  * estimates a price from the fresh reports nearby or the regional weekly average, formats the
  * keypad's entry, watches fixes for a stop at a station (a key press on the prompt postpones its
- * clearing; closing it declines the offer), and answers through the listener on the main thread. The prices live with the core's writable directory, as the settings do.
+ * clearing; closing it declines the offer), and answers through the listener on the main thread.
+ * The prices live with the core's writable directory, as the settings do.
  */
 package app.quadetix.natives;
 
