@@ -32,6 +32,8 @@ public class Renderer implements DefaultLifecycleObserver, SurfaceCallback
   @Nullable
   private SurfaceContainer mSurface;
   private int mZoom = 15;
+  // Pinch zoom not yet applied, in levels; hosts send many small factors.
+  private double mPendingZoom;
 
   public Renderer(@NonNull CarContext carContext)
   {
@@ -79,7 +81,17 @@ public class Renderer implements DefaultLifecycleObserver, SurfaceCallback
   public void onScale(float focusX, float focusY, float scaleFactor)
   {
     // A double tap comes as a negative factor: one level in.
-    zoom(scaleFactor < 0 ? 1 : (int) Math.round(Math.log(scaleFactor) / Math.log(2)));
+    if (scaleFactor < 0)
+    {
+      zoom(1);
+      return;
+    }
+    mPendingZoom += Math.log(scaleFactor) / Math.log(2);
+    final int levels = (int) Math.round(mPendingZoom);
+    if (levels == 0)
+      return;
+    mPendingZoom -= levels;
+    zoom(levels);
   }
 
   /** Zooms in (positive levels) or out around the viewport's centre. */
