@@ -288,14 +288,15 @@ public final class ConvoyController implements Convoy.Listener
       Logger.e(TAG, "Bad convoy event", e);
       return;
     }
-    // State is read once per event, so handle(), the service status and every listener see the
-    // same snapshot.
-    final JSONObject state = getState();
+    // State is read before handle() and again after it, so the service status and every listener
+    // see the same snapshot, including any change handle() made.
+    JSONObject state = getState();
     // The mirrors are refreshed before handle(), so say() and honkThenSay() below already use the
     // new mute state.
     sGaggleMuted = state.optBoolean("muted", true);
     sTalkerName = state.optString("talker_name");
     handle(event, state);
+    state = getState();
     if (mContext != null)
       ConvoyService.updateStatus(mContext, state);
     for (StateListener l : mListeners)
