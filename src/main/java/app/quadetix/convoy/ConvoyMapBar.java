@@ -255,7 +255,14 @@ public final class ConvoyMapBar implements ConvoyController.StateListener
     if (mRouteQuestion != null)
       mRouteQuestion.dismiss();
     mRouteQuestion = null;
-    mHandler.removeCallbacks(mTick);
+    // Closing an unanswered rejoin question lets it be asked again after the next attach.
+    if (mRejoinQuestion != null && mRejoinQuestion.isShowing())
+    {
+      mRejoinQuestion.dismiss();
+      mRejoinAsked = false;
+    }
+    mRejoinQuestion = null;
+    mHandler.removeCallbacksAndMessages(null);
     mBar.getViewTreeObserver().removeOnPreDrawListener(mPlace);
     ConvoyController.get().removeListener(this);
   }
@@ -325,9 +332,12 @@ public final class ConvoyMapBar implements ConvoyController.StateListener
   }
 
   /**
-   * Set once and never reset here, so the rejoin question comes up at most once per bar.
+   * Set once and reset only when detach closes the question unanswered, so the rejoin question
+   * comes up at most once per bar unless it was interrupted.
    */
   public boolean mRejoinAsked;
+  // The open rejoin question, if any.
+  public AlertDialog mRejoinQuestion;
 
   // Offers once to rejoin the saved convoy; leaving forgets it and shows the
   // held route instead.
@@ -350,6 +360,7 @@ public final class ConvoyMapBar implements ConvoyController.StateListener
       // Cancelling keeps the saved convoy and shows the held route.
       .setOnCancelListener(d -> ResumeRouteSheet.showHeld(mActivity))
       .show();
+    mRejoinQuestion = pane;
     // Left unanswered for 30 seconds, the dialog closes and the held route is shown.
     mHandler.postDelayed(() -> {
       // dismiss() does not run the cancel listener, so the held route is shown here explicitly.
