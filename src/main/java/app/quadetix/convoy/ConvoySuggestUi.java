@@ -413,7 +413,7 @@ public abstract class ConvoySuggestUi
         box.addView(text(ctx, ctx.getString(R.string.convoy_added_to_route), 14, false));
         if (undoable)
           button(ctx, buttons, ctx.getString(R.string.convoy_undo), big,
-              v -> { Convoy.nativeRemoveStop(poll.optString("sid")); a.dismiss(sids); });
+              v -> { for (String s : sids) Convoy.nativeRemoveStop(s); a.dismiss(sids); });
         break;
       case "declined":
         box.addView(text(ctx, ctx.getString(R.string.convoy_host_declined,
