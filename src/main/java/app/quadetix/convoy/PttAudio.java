@@ -147,7 +147,7 @@ public final class PttAudio
 
   public synchronized void startReceiving()
   {
-    if (mReceiving)
+    if (mReceiving && mPlayer != null && mPlayer.isAlive())
       return;
     mReceiving = true;
     Convoy.nativeSetAudioReceiving(true);
@@ -412,6 +412,8 @@ public final class PttAudio
           mHeldLive.clear();
           keepClip(packet, now);
           playRequestedClip();
+          if (mGate.tick(System.currentTimeMillis(), false) == ConvoyVoiceGate.Focus.ABANDON)
+            abandonFocus();
           continue;
         }
         if (packet != null && packet.length >= 2)
