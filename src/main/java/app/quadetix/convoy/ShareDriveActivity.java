@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -122,6 +123,15 @@ public class ShareDriveActivity extends BaseMwmFragmentActivity implements Share
     });
 
     readIntent(getIntent());
+    if (mPendingLink == null && savedInstanceState != null)
+      mPendingLink = savedInstanceState.getString(EXTRA_LINK);
+  }
+
+  @Override
+  public void onSaveInstanceState(@NonNull Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putString(EXTRA_LINK, mPendingLink);
   }
 
   @Override
@@ -446,7 +456,9 @@ public class ShareDriveActivity extends BaseMwmFragmentActivity implements Share
   {
     final TypedValue tv = new TypedValue();
     getTheme().resolveAttribute(attr, tv, true);
-    return tv.data;
+    if (tv.type >= TypedValue.TYPE_FIRST_COLOR_INT && tv.type <= TypedValue.TYPE_LAST_COLOR_INT)
+      return tv.data;
+    return ContextCompat.getColor(this, tv.resourceId);
   }
 
   public final void goose()
