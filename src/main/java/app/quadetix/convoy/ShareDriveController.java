@@ -102,6 +102,8 @@ public final class ShareDriveController implements ShareDrive.Listener
     }
     if (mResuming)
       notifyListeners(null);
+    else
+      ShareDriveService.stop(context);
   }
 
   public void addListener(@NonNull StateListener listener)
@@ -207,6 +209,8 @@ public final class ShareDriveController implements ShareDrive.Listener
         // Drop a saved drive that could not be resumed
         mResuming = false;
         ShareDriveStore.wipe(context);
+        mServiceRunning = false;
+        ShareDriveService.stop(context);
       }
       case "start_failed", "watch_failed" ->
       {

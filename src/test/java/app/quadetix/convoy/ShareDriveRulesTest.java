@@ -167,6 +167,20 @@ public class ShareDriveRulesTest
   }
 
   @Test
+  public void aShareThatRanOutStopsItsServiceAfterAReboot() throws Exception
+  {
+    share("Dana", 1);
+    ShadowSystemClock.advanceBy(Duration.ofHours(1));
+    shadowOf(mApp).clearStartedServices();
+    ShareDriveScreens.freshProcess();
+    new ShareDriveBootReceiver().onReceive(mApp, new Intent(Intent.ACTION_BOOT_COMPLETED));
+    Robolectric.buildService(ShareDriveService.class, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
+    idle();
+    assertFalse(ShareDriveStore.hasSaved(mApp));
+    assertEquals(ShareDriveService.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
+  }
+
+  @Test
   public void theSharerRemovesViewersAndReplacesTheLink() throws Exception
   {
     final String old = share("Dana", 2);
