@@ -140,6 +140,8 @@ public class ShareDriveService extends Service
     {
       if (ShareDrive.nativeIsSharing())
         ShareDrive.nativeStopSharing();
+      else
+        stopSelf();
       return START_NOT_STICKY;
     }
 
