@@ -123,6 +123,7 @@ public class StopsAheadActivity extends BaseMwmFragmentActivity implements Convo
     // which is why every resume searches again.
     ConvoyController.get().addListener(this);
     GasPricesUi.addListener(mGasListener);
+    mGasAsked = "";
     search();
   }
 
