@@ -59,6 +59,9 @@ public class TripRecapActivity extends BaseMwmFragmentActivity {
 
   public LinearLayout mCard;
 
+  private final Handler mHandler = new Handler(Looper.getMainLooper());
+  private final Runnable mAutoClose = this::finish;
+
   /** Launch with the trip summary JSON. */
   public static void start(@NonNull Context context, @NonNull JSONObject summary) {
     // The new-task flag lets callers pass a non-Activity context, such as an application context,
@@ -72,7 +75,7 @@ public class TripRecapActivity extends BaseMwmFragmentActivity {
   public void onSafeCreate(@Nullable Bundle savedInstanceState) {
     super.onSafeCreate(savedInstanceState);
     // Close the recap automatically after 30 seconds.
-    new Handler(Looper.getMainLooper()).postDelayed(this::finish, 30_000);
+    mHandler.postDelayed(mAutoClose, 30_000);
     JSONObject s;
     try {
       // A missing or malformed "recap" extra closes the screen without showing anything.
@@ -108,6 +111,12 @@ public class TripRecapActivity extends BaseMwmFragmentActivity {
     body.addView(mCard);
     body.addView(button(getString(R.string.convoy_recap_share), v -> share()));
     body.addView(button(getString(R.string.convoy_recap_close), v -> finish()));
+  }
+
+  @Override
+  protected void onSafeDestroy() {
+    mHandler.removeCallbacks(mAutoClose);
+    super.onSafeDestroy();
   }
 
   /** The recap card, built from the trip summary payload. */
