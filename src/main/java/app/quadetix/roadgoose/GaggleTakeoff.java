@@ -17,7 +17,7 @@ import app.quadetix.R;
  * The lead goose beats its wings and glides off the right edge, followed by four wingmen
  * peeling away like a gaggle leaving the water, then the caller's outcome runs.
  *
- * The whole thing tops out around 780 ms. With animations off (or no usable FrameLayout
+ * The whole thing tops out around 1 s. With animations off (or no usable FrameLayout
  * parent) the outcome runs immediately - no half-animation.
  */
 public abstract class GaggleTakeoff
@@ -81,10 +81,12 @@ public abstract class GaggleTakeoff
           .setStartDelay(delay)
           .setInterpolator(new AccelerateInterpolator(1.1f))
           .setDuration(duration + 160)
+          .withEndAction(() -> root.removeView(wingman))
           .start();
     }
-    // The outcome runs once the wingmen's flight time is over.
-    main.postDelayed(then, duration + 160);
+    // The outcome runs once the last wingman's delayed flight is over.
+    final int last = FOLLOWERS.length - 1;
+    main.postDelayed(then, 100 + (last / 2) * 100 + (last % 2) * 25 + duration + 160);
   }
 
   public static void flap(@NonNull ImageView view, @NonNull Handler on, long duration)
