@@ -160,7 +160,10 @@ public final class GasCardUi implements RoadWarnings.GasListener
     mSheet.setContentView(scroll);
     // Clearing the field on dismiss stops a later show or detach from dismissing a sheet that is
     // already gone.
-    mSheet.setOnDismissListener(dialog -> mSheet = null);
+    mSheet.setOnDismissListener(dialog -> {
+      if (mSheet == dialog)
+        mSheet = null;
+    });
     mSheet.show();
   }
 
