@@ -77,7 +77,10 @@ public abstract class RoadCams
       try (InputStream in = cx.getInputStream())
       {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
+        final byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) != -1)
+          out.write(buf, 0, n);
         return out.toByteArray();
       }
     }
