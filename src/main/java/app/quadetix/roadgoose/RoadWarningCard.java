@@ -33,12 +33,20 @@ public abstract class RoadWarningCard
   // Uptime when the last card was shown.
   public static long sShownAtMs;
 
+  // Each card on screen and the uptime at which its auto-dismiss is due.
+  private static final java.util.Map<android.view.View, Long> sHideAtMs = new java.util.WeakHashMap<>();
+
   /** True while a road-warning card is on screen. */
   public static boolean isShowing()
   {
-    // Zero means no card has been shown in this process. uptimeMillis only moves forward, so
-    // changing the wall clock cannot stretch or cut the window.
-    return sShownAtMs > 0 && android.os.SystemClock.uptimeMillis() - sShownAtMs < AUTO_DISMISS_MS;
+    // Zero means no card has been shown in this process. A card counts while it is still in its
+    // container and its own timeout has not passed. uptimeMillis only moves forward, so changing
+    // the wall clock cannot stretch or cut the window.
+    long now = android.os.SystemClock.uptimeMillis();
+    for (java.util.Map.Entry<android.view.View, Long> e : sHideAtMs.entrySet())
+      if (sShownAtMs > 0 && e.getKey().getParent() != null && now < e.getValue())
+        return true;
+    return false;
   }
 
   /** Call on every location fix with the current speed. */
@@ -164,6 +172,7 @@ public abstract class RoadWarningCard
     lp.topMargin = Math.round(8f * dp);
     // Index 0 puts the newest warning at the top, above any earlier card still showing.
     container.addView(card, 0, lp);
+    sHideAtMs.put(card, sShownAtMs + (actionable ? 45_000 : AUTO_DISMISS_MS));
 
     final LinearLayout parent = container;
     // removeCard can run more than once (X or a menu item, then the timed fade);
