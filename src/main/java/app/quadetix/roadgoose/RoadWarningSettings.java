@@ -246,7 +246,8 @@ public abstract class RoadWarningSettings
             RoadWarnings.nativeSetVehicleHeightCm(cm);
           onDone.run();
         })
-        .setNegativeButton(R.string.cancel, (d, which) -> onDone.run());
+        .setNegativeButton(R.string.cancel, (d, which) -> onDone.run())
+        .setOnCancelListener(d -> onDone.run());
     // getButton only returns the button once the dialog is shown, so show must come first.
     AlertDialog d = builder.show();
     Button save = d.getButton(AlertDialog.BUTTON_POSITIVE);
