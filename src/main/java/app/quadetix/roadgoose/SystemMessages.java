@@ -11,6 +11,7 @@ import app.quadetix.update.UpdateChecker;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -30,6 +31,8 @@ public abstract class SystemMessages
    * thread.
    */
   public static boolean sShowing;
+  /** The activity whose dialog is open; once it is destroyed its dialog is gone. */
+  private static WeakReference<Activity> sOwner;
 
   /** Refresh the message queue off the UI thread, then show whatever is next (if anything). */
   public static void check(Activity activity, BooleanSupplier stillOpen)
@@ -49,6 +52,9 @@ public abstract class SystemMessages
 
   public static void showNext(Activity activity, BooleanSupplier stillOpen)
   {
+    final Activity owner = sOwner == null ? null : sOwner.get();
+    if (sShowing && (owner == null || owner.isDestroyed()))
+      sShowing = false; // the owner went away without its dialog being dismissed
     // The activity may have closed while the refresh ran.
     if (sShowing || activity.isFinishing() || activity.isDestroyed() || !stillOpen.getAsBoolean())
       return;
@@ -75,6 +81,7 @@ public abstract class SystemMessages
       showNext(activity, stillOpen); // show the next queued message, if any
     });
     sShowing = true;
+    sOwner = new WeakReference<>(activity);
     // The message is marked while sShowing is set, before the dialog can be dismissed and showNext
     // asks for the next one.
     Framework.nativeSystemMessageMarkShown(id);

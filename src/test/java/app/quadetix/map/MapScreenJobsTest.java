@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.quadetix.MwmActivity;
@@ -88,6 +89,26 @@ public class MapScreenJobsTest
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(UpdateChecker.updateIntent(map).filterEquals(shadowOf(map).getNextStartedActivity()));
     // Later tests get this build's release, which allows it and offers no update.
+    UpdateRoutes.offer(26111201, MwmApplication.VERSION_NAME, "", 0, false);
+  }
+
+  @Test
+  public void systemMessageStillShowsAfterTheMapIsTurned() throws Exception
+  {
+    StandInServer.get();
+    UpdateRoutes.offer(26111301, "2026.11.13-1", "Safer", 26111301, false);
+    Framework.nativeAppUpdateCheck();
+    final ActivityController<MwmActivity> map = Program.start();
+    SystemMessages.sExecutor.submit(() -> {}).get();
+    shadowOf(Looper.getMainLooper()).idle();
+    // A newer release leaves this build behind again; the screen turns while the first message is up.
+    UpdateRoutes.offer(26111401, "2026.11.14-1", "Safer", 26111401, false);
+    Framework.nativeAppUpdateCheck();
+    ShadowDialog.reset();
+    map.recreate();
+    SystemMessages.sExecutor.submit(() -> {}).get();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(MapScreen.dialogText().contains("Update required"));
     UpdateRoutes.offer(26111201, MwmApplication.VERSION_NAME, "", 0, false);
   }
 
