@@ -150,8 +150,8 @@ public abstract class TabletLayout
     // widths, the two halves leave exactly the gap between them.
     final int margin = atStart ? startInset : 0;
     final int end = atStart ? 0 : endInset;
-    if (p.width == width && p.gravity == gravity
-        && p.getMarginStart() == margin && p.getMarginEnd() == end)
+    if (width <= 0 || (p.width == width && p.gravity == gravity
+        && p.getMarginStart() == margin && p.getMarginEnd() == end))
       return;
 
     p.width = width;
