@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +42,18 @@ public final class Program
       first.pause().stop().destroy();
     final Intent next = shadowOf(first.get()).getNextStartedActivity();
     return Robolectric.buildActivity(MwmActivity.class, next).setup();
+  }
+
+  /**
+   * The welcome, with its sharing question, and its starter downloads were answered on an earlier
+   * start, so the next start opens the map without them.
+   */
+  public static void welcomeFinished()
+  {
+    final Context context = RuntimeEnvironment.getApplication();
+    PreferenceManager.getDefaultSharedPreferences(context).edit()
+        .putBoolean(context.getString(R.string.pref_roadgoose_welcome_shown), true)
+        .putString("roadgoose_diag_answer", "no").putBoolean("roadgoose_road_ready_done", true).commit();
   }
 
   /** One line per view shown: its class, id name and text. */

@@ -126,7 +126,7 @@ public abstract class Welcome
   {
     if (isFinished(activity))
       return;
-    if (sShowing != null && sShowing.isShowing())
+    if (sShowing != null && sShowing.isShowing() && sShowing.getOwnerActivity() == activity)
       return;
 
     sActivity = activity;
@@ -138,6 +138,7 @@ public abstract class Welcome
         com.google.android.material.R.style.Theme_Material3_DayNight_NoActionBar);
     // Back and outside taps cannot close the dialog; only finish dismisses it.
     dialog.setCancelable(false);
+    dialog.setOwnerActivity(activity);
     final float d = activity.getResources().getDisplayMetrics().density;
     final int surface = MaterialColors.getColor(activity, com.google.android.material.R.attr.colorSurface,
         Color.WHITE);

@@ -52,6 +52,7 @@ public class DriveJobsTest
   public void setUp() throws Exception
   {
     Drives.freshProcess();
+    Program.welcomeFinished();
     mProgram = Program.start();
     mMap = mProgram.get();
   }

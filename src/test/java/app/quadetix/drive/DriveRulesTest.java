@@ -44,6 +44,7 @@ public class DriveRulesTest
   public void setUp() throws Exception
   {
     Drives.freshProcess();
+    Program.welcomeFinished();
     mProgram = Program.start();
     mMap = mProgram.get();
   }

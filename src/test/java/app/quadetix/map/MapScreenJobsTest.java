@@ -62,6 +62,7 @@ public class MapScreenJobsTest
     final Application app = RuntimeEnvironment.getApplication();
     final PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
     own.lastUpdateTime = own.firstInstallTime + 60_000;
+    Program.welcomeFinished();
     Program.start();
     assertEquals(1, ShadowDialog.getShownDialogs().size());
     assertTrue(MapScreen.dialogText().contains("What's new"));
@@ -115,6 +116,7 @@ public class MapScreenJobsTest
   @Test
   public void elevationReadoutFloatsOverTheMap() throws Exception
   {
+    Program.welcomeFinished();
     final MwmActivity map = Program.start().get();
     MyDriving.nativeSetElevationReadout(true);
     MapScreen.fix(map, 45.52, -122.68, 412.4);

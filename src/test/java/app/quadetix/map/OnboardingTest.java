@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.quadetix.MwmActivity;
@@ -70,6 +71,16 @@ public class OnboardingTest
     MapScreen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Show me");
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(MapScreen.shows(map, "Tap here to search for a place and start a route."));
+  }
+
+  @Test
+  public void welcomeShowsAgainOnATurnedScreen() throws Exception
+  {
+    final ActivityController<MwmActivity> map = Program.start();
+    ShadowDialog.reset();
+    // Turned while the welcome is up: the new screen shows it again.
+    map.recreate();
+    assertTrue(MapScreen.dialogText().contains("Welcome to Roadgoose"));
   }
 
   @Test

@@ -148,6 +148,7 @@ public class AlertsJobsTest
   @Config(shadows = PaidExtras.class)
   public void birdModeFetchesItsSignedPackAndShowsBirds() throws Exception
   {
+    Program.welcomeFinished();
     final MwmActivity map = Program.start().get();
     BirdModeUi.setEnabled(map, true);
     // On mobile data it asks first.

@@ -64,6 +64,7 @@ public class ReportsJobsTest
   @Test
   public void wildlifeLayerShowsItsLegendAndATappedZone() throws Exception
   {
+    Program.welcomeFinished();
     final MwmActivity map = Program.start().get();
     Mode.WILDLIFE.setEnabled(map, true);
     shadowOf(Looper.getMainLooper()).idle();

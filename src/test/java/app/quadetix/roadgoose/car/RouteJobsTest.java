@@ -67,6 +67,7 @@ public class RouteJobsTest
   public void setUp() throws Exception
   {
     RouteScreens.freshProcess();
+    Program.welcomeFinished();
     mProgram = Program.start();
     mMap = mProgram.get();
   }
