@@ -120,7 +120,7 @@ public final class WildlifeUi implements RoadWarnings.WildlifeListener
     if (mSheet != null)
       mSheet.dismiss();
     mSheet = tap.signed ? signSheet(tap) : hotspotSheet(tap);
-    mSheet.setOnDismissListener(d -> mSheet = null);
+    mSheet.setOnDismissListener(d -> { if (mSheet == d) mSheet = null; });
     mSheet.show();
   }
 
