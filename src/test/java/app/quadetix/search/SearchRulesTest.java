@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +177,22 @@ public class SearchRulesTest
     OnlineSearch.reset();
     final SearchResult[] phone = AddressResults.merge(mMap, "555 123 4567", new SearchResult[0], true);
     assertArrayEquals(new String[] {mMap.getString(R.string.addresses_hint_generic)}, names(mMap, phone));
+  }
+
+  @Test
+  public void dismissedNoticeSendsNothingAndOffersTheTapRow()
+  {
+    // As on the search screen, each refresh merges the rows again.
+    AddressResults.setOnlineRefresh(() -> AddressResults.merge(mMap, "willow", new SearchResult[0], true));
+    AddressResults.merge(mMap, "willow", new SearchResult[0], true);
+    shadowOf(Looper.getMainLooper()).idleFor(400, TimeUnit.MILLISECONDS);
+    final AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+    notice.cancel();
+    shadowOf(Looper.getMainLooper()).idleFor(400, TimeUnit.MILLISECONDS);
+    assertTrue(SearchData.sNoticePending);
+    assertSame(notice, ShadowDialog.getLatestDialog());
+    final SearchResult[] rows = AddressResults.merge(mMap, "willow", new SearchResult[0], true);
+    assertEquals(mMap.getString(R.string.online_search_tap), rows[rows.length - 1].description.note);
   }
 
   @Test

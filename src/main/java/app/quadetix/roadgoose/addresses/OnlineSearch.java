@@ -39,6 +39,8 @@ public abstract class OnlineSearch
   public static final Handler sMain = new Handler(Looper.getMainLooper());
   public static Runnable sRefresh;
   public static String sScheduled = "";
+  // Text whose notice was dismissed unanswered: it waits for a tap on the online row.
+  public static String sDismissed = "";
 
   public static void setRefresh(Runnable refresh)
   {
@@ -51,6 +53,7 @@ public abstract class OnlineSearch
     sState = State.IDLE;
     sQuery = "";
     sScheduled = "";
+    sDismissed = "";
   }
 
   public static int codePoints(String s)
@@ -64,7 +67,8 @@ public abstract class OnlineSearch
   {
     Runnable refresh;
     if ((refresh = sRefresh) == null || !AddressPacks.nativeOnlineEnabled() || codePoints(pending) < 3 ||
-        !AddressPacks.nativeOnlineMaySend(pending) || AddressPacks.nativeOnlineAutoPaused())
+        !AddressPacks.nativeOnlineMaySend(pending) || AddressPacks.nativeOnlineAutoPaused() ||
+        pending.equals(sDismissed))
       return false;
     if (sScheduled.equals(pending))
       return true;
@@ -188,7 +192,7 @@ public abstract class OnlineSearch
                            })
         .setOnCancelListener(d -> {
           sAsking = false;
-          AddressPacks.nativeSetOnlineNoticeShown();
+          sDismissed = sPending;
           sScheduled = "";
           refresh.run();
         })
