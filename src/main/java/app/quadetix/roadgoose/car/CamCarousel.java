@@ -30,7 +30,11 @@ import app.quadetix.sdk.routing.RoutingController;
 
 import com.google.android.material.card.MaterialCardView;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -61,24 +65,32 @@ public abstract class CamCarousel
    * cleared in the posted block, so load must be called on the main thread.
    */
   public static final Set<String> sLoading = new HashSet<>();
+  /** Callbacks waiting on each in-flight URL. Only the main thread changes this map. */
+  private static final Map<String, List<Loaded>> sWaiting = new HashMap<>();
 
   public static void load(String url, Loaded loaded)
   {
     // A cached hit calls back synchronously, before load returns.
     final Bitmap cached = sCache.get(url);
     if (cached != null) { loaded.onImage(cached); return; }
-    // An empty URL, or one already being fetched, gets no callback at all. Only the first caller
-    // for an in-flight URL hears back.
-    if (url.isEmpty() || !sLoading.add(url))
+    // An empty URL gets no callback at all. Every caller for an in-flight URL hears back when
+    // that one fetch ends.
+    if (url.isEmpty())
+      return;
+    sWaiting.computeIfAbsent(url, k -> new ArrayList<>()).add(loaded);
+    if (!sLoading.add(url))
       return;
     sIo.execute(() -> {
       final Bitmap bitmap = RoadCams.fetchCameraThumbnail(url);
       sMain.post(() -> {
         // The URL is cleared even on failure, so a later load retries it.
         sLoading.remove(url);
-        // Failures are not cached, and the callback still gets null.
+        final List<Loaded> waiting = sWaiting.remove(url);
+        // Failures are not cached, and the callbacks still get null.
         if (bitmap != null) sCache.put(url, bitmap);
-        loaded.onImage(bitmap);
+        if (waiting != null)
+          for (final Loaded each : waiting)
+            each.onImage(bitmap);
       });
     });
   }
