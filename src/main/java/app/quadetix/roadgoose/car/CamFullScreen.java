@@ -363,6 +363,11 @@ public abstract class CamFullScreen {
         // 1Hz ticker: lets Live decide whether to poll, then repaints the labels.
         final Runnable[] tick = new Runnable[1];
         tick[0] = () -> {
+            // The host activity is gone without a dismiss: stop polling and repainting.
+            if (activity.isDestroyed()) {
+                live.stop();
+                return;
+            }
             live.onTick();
             updateLabels.run();
             sMain.postDelayed(tick[0], 1000); // re-paint the age
