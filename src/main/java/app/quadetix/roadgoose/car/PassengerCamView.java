@@ -158,6 +158,9 @@ public final class PassengerCamView {
 
         // A horizontal fling on the card steps like the buttons (left → next).
         GestureDetector flips = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
+            @Override public boolean onDown(MotionEvent e) {
+                return true;   // claim the gesture so move and lift events follow
+            }
             @Override public boolean onFling(MotionEvent a, MotionEvent b, float vx, float vy) {
                 if (Math.abs(vx) < Math.abs(vy)) return false;   // scroll, not flip
                 step(vx < 0 ? 1 : -1);
