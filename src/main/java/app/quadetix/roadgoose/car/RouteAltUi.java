@@ -80,9 +80,10 @@ public abstract class RouteAltUi
     }
     else
     {
-      // Navigating but not in a state to show them: drop any requested or cached
-      // alternatives so the next time they are requested and rendered fresh.
-      if (RoutingController.get().isNavigating())
+      // Navigating but not in a state to show them, or a session that requested them has ended:
+      // drop any requested or cached alternatives so the next time they are requested and
+      // rendered fresh.
+      if (RoutingController.get().isNavigating() || sNavRequestedAt != 0)
       {
         // nativeClear is called only when something was requested or cached, so an idle session
         // does not keep clearing an empty list.

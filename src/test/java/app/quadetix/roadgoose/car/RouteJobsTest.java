@@ -242,6 +242,24 @@ public class RouteJobsTest
     assertEquals("Switched to the new route", ShadowToast.getTextOfLatestToast());
   }
 
+  /** D3: a later guidance session asks for its own alternatives. */
+  @Test
+  public void alternativesAgainInALaterSession()
+  {
+    fix(45.5000, -122.6000);
+    driveTo(45.5000, -122.3000);
+    card("Start");
+    fix(45.5000, -122.5990);
+    assertTrue(shows(mMap).contains("\"2 alternative routes\""));
+    RoutingController.get().cancel();
+    fix(45.5000, -122.5980);
+    driveTo(45.5000, -122.4000);
+    card("Start");
+    fix(45.5000, -122.5970);
+    final String s = shows(mMap);
+    assertTrue(s, s.contains("\"2 alternative routes\""));
+  }
+
   /** D3: a road closed ahead on the followed route moves it around the closure; the driver may keep it. */
   @Test
   public void closureOnTheRouteAhead()
