@@ -37,8 +37,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -229,33 +231,41 @@ public abstract class Diag
 
   public static void sendFinishedDays(Context c)
   {
-    synchronized (Diag.class)
+    try
     {
-      try
+      JSONObject all;
+      synchronized (Diag.class)
       {
-        JSONObject all = new JSONObject(prefs(c).getString("roadgoose_diag_counts", "{}"));
-        String today = day(System.currentTimeMillis());
-        // Keys are yyyy-MM-dd, which sort as strings in date order. With today D, days D-1 and D-2
-        // are sent and anything older is dropped.
-        String cutoff = day(System.currentTimeMillis() - 2 * 86400000L);
-        JSONObject kept = new JSONObject();
-        Iterator<String> keys = all.keys();
-        while (keys.hasNext())
-        {
-          String d = keys.next();
-          if (d.equals(today))
-            kept.put(d, all.getJSONObject(d));                 // never send the day still in progress
-          else if (d.compareTo(cutoff) < 0)
-            ; // too old to be worth a retry — drop it
-          else if (post("/diag/v1/usage", new JSONObject().put("d", d).put("c", all.getJSONObject(d)).toString(),
-                        "application/json") == null)
-            kept.put(d, all.getJSONObject(d));                 // failed: keep, retry next start
-        }
-        // The map is replaced whole, so sent and dropped days are forgotten.
+        all = new JSONObject(prefs(c).getString("roadgoose_diag_counts", "{}"));
+      }
+      String today = day(System.currentTimeMillis());
+      // Keys are yyyy-MM-dd, which sort as strings in date order. With today D, days D-1 and D-2
+      // are sent and anything older is dropped.
+      String cutoff = day(System.currentTimeMillis() - 2 * 86400000L);
+      List<String> done = new ArrayList<>();
+      Iterator<String> keys = all.keys();
+      while (keys.hasNext())
+      {
+        String d = keys.next();
+        if (d.equals(today))
+          ; // never send the day still in progress
+        else if (d.compareTo(cutoff) < 0)
+          done.add(d); // too old to be worth a retry — drop it
+        else if (post("/diag/v1/usage", new JSONObject().put("d", d).put("c", all.getJSONObject(d)).toString(),
+                      "application/json") != null)
+          done.add(d);                                       // sent; a failed day is kept for next start
+      }
+      // The stored map is read again and only sent and dropped days are removed, so counts made
+      // meanwhile stay.
+      synchronized (Diag.class)
+      {
+        JSONObject kept = new JSONObject(prefs(c).getString("roadgoose_diag_counts", "{}"));
+        for (String d : done)
+          kept.remove(d);
         prefs(c).edit().putString("roadgoose_diag_counts", kept.toString()).apply();
       }
-      catch (Exception ignored) {}
     }
+    catch (Exception ignored) {}
   }
 
   public static String scrub(String s)
