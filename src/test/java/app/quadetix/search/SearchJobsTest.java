@@ -211,6 +211,17 @@ public class SearchJobsTest
   }
 
   @Test
+  public void placePhoneTapWithoutADialerKeepsTheCard()
+  {
+    // A tablet without telephony has no app for the dial intent.
+    shadowOf(mMap.getApplication()).checkActivities(true);
+    type("books");
+    row("Lantern Books").performClick();
+    click(find(dialog().getWindow().getDecorView(), "+1 503 555 0142"));
+    assertTrue(dialog().isShowing());
+  }
+
+  @Test
   public void newPlaceOpensInTheEditorAndIsFoundAfterSaving()
   {
     type("books");

@@ -214,8 +214,17 @@ public abstract class OverturePlaces
     if (place.optBoolean("approx"))
       line(activity, col, activity.getString(R.string.overture_approx), 15, null);
     String tel = place.optString("phone");
-    line(activity, col, tel, 15, v -> activity.startActivity(
-        new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel))));
+    line(activity, col, tel, 15, v ->
+    {
+      try
+      {
+        activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel)));
+      } catch (ActivityNotFoundException e)
+      {
+        // With no dialer to handle the number, the tap is only logged.
+        Trace.err("OverturePlaces", e);
+      }
+    });
     String web = place.optString("web");
     line(activity, col, web, 15, v -> openWeb(activity, web));
 
