@@ -21,6 +21,7 @@ import app.quadetix.stubserver.TransitRoutes;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.LocalDate;
 
 /** The rules the transit jobs rest on: the signed index, the pack's checksum, expiry, whitelists. */
@@ -94,6 +95,22 @@ public class TransitRulesTest
     mPacks.file(pack);
     assertNotNull(mPacks.cachedPack(TRIP[0], TRIP[1]));
     assertNull(mPacks.cachedPack(40.0, -100.0));
+  }
+
+  @Test
+  public void storingAPackKeepsTheRegionalPackBesideIt() throws Exception
+  {
+    final TransitPacks.Pack pack = find();
+    // The index also lists a regional pack whose id extends this one's.
+    final File index = new File(mPacks.mDir, "index.verified.json");
+    final JSONObject json = new JSONObject(Files.readString(index.toPath()));
+    final JSONArray packs = json.getJSONArray("packs");
+    final JSONObject east = new JSONObject(packs.getJSONObject(0).toString()).put("id", "pdx-east");
+    packs.put(east);
+    Files.writeString(index.toPath(), json.toString());
+    final File regional = mPacks.file(new TransitPacks.Pack(east));
+    mPacks.file(pack);
+    assertTrue(regional.isFile());
   }
 
   @Test

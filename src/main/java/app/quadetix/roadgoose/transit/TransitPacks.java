@@ -198,10 +198,14 @@ public final class TransitPacks
                             .getJSONArray("packs");
       for (int i = 0; i < packs.length(); ++i)
       {
-        Pack p = new Pack(packs.getJSONObject(i));
-        // only a pack we already hold -- this path must never download
-        if (p.contains(lat, lon) && !p.expired() && new File(mDir, p.id + "-" + p.version + ".bin").isFile())
-          return p;
+        try
+        {
+          Pack p = new Pack(packs.getJSONObject(i));
+          // only a pack we already hold -- this path must never download
+          if (p.contains(lat, lon) && !p.expired() && new File(mDir, p.id + "-" + p.version + ".bin").isFile())
+            return p;
+        }
+        catch (JSONException e) { Trace.err(TAG, e); }
       }
     }
     catch (IOException | JSONException e) { Trace.err(TAG, e); }
@@ -298,13 +302,36 @@ public final class TransitPacks
         throw new IOException("cannot store transit pack " + pack.id);
 
       // keep only the current version of this pack on disk
-      File[] stale = mDir.listFiles((dir, name) -> name.startsWith(pack.id + "-") && !name.equals(out.getName()));
+      File[] stale = mDir.listFiles((dir, name) -> name.startsWith(pack.id + "-") && name.endsWith(".bin")
+                                                   && !name.equals(out.getName()) && !belongsToOtherPack(pack, name));
       if (stale != null)
         for (File f : stale)
           //noinspection ResultOfMethodCallIgnored
           f.delete();
     }
     return out;
+  }
+
+  /** Whether a file name starting with this pack's id belongs to another indexed pack with a longer id. */
+  private boolean belongsToOtherPack(Pack pack, String name)
+  {
+    try
+    {
+      JSONArray packs = new JSONObject(new String(Files.readAllBytes(new File(mDir, "index.verified.json").toPath()),
+                                                  StandardCharsets.UTF_8)).getJSONArray("packs");
+      for (int i = 0; i < packs.length(); ++i)
+      {
+        String other = packs.getJSONObject(i).optString("id", "");
+        if (other.startsWith(pack.id + "-") && name.startsWith(other + "-"))
+          return true;
+      }
+      return false;
+    }
+    catch (IOException | JSONException e)
+    {
+      Trace.err(TAG, e);
+      return true;
+    }
   }
 
   /**
@@ -366,7 +393,7 @@ public final class TransitPacks
         if (verified)
           index = body;
         Trace.err(TAG, e);
-        if (!cached.isFile())
+        if (index == null && !cached.isFile())
           throw e;
       }
     }
