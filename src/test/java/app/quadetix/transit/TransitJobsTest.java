@@ -93,6 +93,18 @@ public class TransitJobsTest
   }
 
   @Test
+  public void closingThePlanWhileTransitIsPlannedShowsNoJourneys() throws Exception
+  {
+    Drives.fix(System.currentTimeMillis(), TransitRulesTest.TRIP[0], TransitRulesTest.TRIP[1], 0);
+    mMap.startLocationToPointByCar(point("Lloyd Center", TransitRulesTest.TRIP[2], TransitRulesTest.TRIP[3]));
+    shadowOf(Looper.getMainLooper()).idle();
+    Drives.find(mMap.findViewById(R.id.routing_plan_frame), mMap.getString(R.string.transit_mode_other)).performClick();
+    mMap.findViewById(R.id.routing_plan_close).performClick();
+    settle();
+    assertFalse(shown().contains(mMap.getString(R.string.transit_options_title)));
+  }
+
+  @Test
   public void placePageOfAStopShowsItsDepartures() throws Exception
   {
     plan();

@@ -127,7 +127,11 @@ public final class TransitPlanner implements RoutingController.TransitPlanner
     if (sCore != null && transitor.getPath().equals(sCorePath))
       return;
     if (sCore != null)
+    {
       sCore.close();
+      sCore = null;
+      sCorePath = null;
+    }
     sCore = new app.quadetix.roadgoose.transit.TransitCore(transitor.getPath());
     sCorePath = transitor.getPath();
     // a fresh handle has seen no live data yet
@@ -174,6 +178,8 @@ public final class TransitPlanner implements RoutingController.TransitPlanner
 
   @Nullable
   public Runnable mLiveTick;
+  // number of the current routing request, advanced on every plan and cancel (main thread only)
+  private int mRequest;
 
   public TransitPlanner(@NonNull AppCompatActivity activity)
   {
@@ -189,6 +195,7 @@ public final class TransitPlanner implements RoutingController.TransitPlanner
     final double fromLat = from.getLat(), fromLon = from.getLon();
     final double toLat = to.getLat(), toLon = to.getLon();
     final long now = System.currentTimeMillis() / 1000;
+    final int request = ++mRequest;
 
     // Cleared synchronously, before the background work starts.
     app.quadetix.sdk.Framework.nativeClearTransitLines();
@@ -201,16 +208,25 @@ public final class TransitPlanner implements RoutingController.TransitPlanner
         final TransitPacks.Pack pack = mPacks.find(fromLat, fromLon, toLat, toLon);
         if (pack == null)
         {
-          mMain.post(() -> fallBack(null));
+          mMain.post(() -> {
+            if (request == mRequest)
+              fallBack(null);
+          });
           return;
         }
         if (pack.expired())
         {
-          mMain.post(() -> fallBack(mActivity.getString(R.string.transit_out_of_date, pack.name)));
+          mMain.post(() -> {
+            if (request == mRequest)
+              fallBack(mActivity.getString(R.string.transit_out_of_date, pack.name));
+          });
           return;
         }
 
-        mMain.post(() -> mSheet.showLoading(pack.name));
+        mMain.post(() -> {
+          if (request == mRequest)
+            mSheet.showLoading(pack.name);
+        });
         // A checksum mismatch or storage failure throws into the catch below and falls back with
         // the "unavailable" note.
         open(mPacks.file(pack)); // may download
@@ -221,6 +237,8 @@ public final class TransitPlanner implements RoutingController.TransitPlanner
         // Snapshot taken on the executor thread and handed to the main thread.
         final JSONArray vehicles = sVehicles;
         mMain.post(() -> {
+          if (request != mRequest)
+            return;
           mSheet.showResults(journeys, pack, vehicles, false);
           startLive(pack, fromLat, fromLon, toLat, toLon);
         });
@@ -228,7 +246,10 @@ public final class TransitPlanner implements RoutingController.TransitPlanner
       catch (Exception e)
       {
         Logger.e(TAG, "transit planning failed", e);
-        mMain.post(() -> fallBack(mActivity.getString(R.string.transit_unavailable)));
+        mMain.post(() -> {
+          if (request == mRequest)
+            fallBack(mActivity.getString(R.string.transit_unavailable));
+        });
       }
     });
     // Always true: the request is taken by the transit branch, and fallBack re-enters the
@@ -246,6 +267,7 @@ public final class TransitPlanner implements RoutingController.TransitPlanner
   @Override
   public void cancel()
   {
+    mRequest++;
     stopLive();
     mSheet.close();
   }
@@ -271,6 +293,7 @@ public final class TransitPlanner implements RoutingController.TransitPlanner
         sExecutor.execute(() -> {
           try
           {
+            open(mPacks.localFile(pack));
             refreshLive(pack);
             final long now = System.currentTimeMillis() / 1000;
             final JSONObject journeys = new JSONObject(jsonOrEmpty(
@@ -317,7 +340,7 @@ public final class TransitPlanner implements RoutingController.TransitPlanner
     }
     finally
     {
-      RoutingController.setTransitPlanner(this);
+      RoutingController.setTransitPlanner(sCurrent);
     }
     if (note != null)
       Toast.makeText(mActivity, note, Toast.LENGTH_LONG).show();
