@@ -119,6 +119,7 @@ public final class TransitSheet
       return;
 
     final List<View> cards = new ArrayList<>();
+    final List<JSONObject> shown = new ArrayList<>();
     // At most five journeys become cards. Null entries are skipped, so card indexes count only the
     // cards actually added.
     for (int i = 0; i < journeys.length() && i < 5; i++)
@@ -128,6 +129,7 @@ public final class TransitSheet
         continue;
       final View card = card(journey, cards, cards.size());
       cards.add(card);
+      shown.add(journey);
       panel.addView(card);
     }
     if (!pack.attribution.isEmpty())
@@ -137,7 +139,7 @@ public final class TransitSheet
     // falls back to the first one.
     if (mSelected >= cards.size())
       mSelected = 0;
-    final JSONObject first = journeys.optJSONObject(mSelected);
+    final JSONObject first = shown.isEmpty() ? null : shown.get(mSelected);
     if (first != null && !cards.isEmpty())
       select(first, cards, mSelected, !keepSelection);
   }
