@@ -202,6 +202,8 @@ public final class NaturalVoice implements TtsPlayer.NaturalSpeaker
   private String mTtsLang;
   /** The track currently playing, stopped by stop(). */
   private volatile AudioTrack mTrack;
+  /** The focus held for mTrack, handed back when it ends or is stopped. */
+  private volatile AudioFocusRequest mFocus;
 
   public NaturalVoice(Context context) { mContext = context.getApplicationContext(); }
 
@@ -354,9 +356,13 @@ public final class NaturalVoice implements TtsPlayer.NaturalSpeaker
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
     AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
     // Below API 26 the line plays without requesting audio focus.
+    AudioFocusRequest focus = null;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-      am.requestAudioFocus(new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
-                               .setAudioAttributes(attrs).build());
+    {
+      focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
+                  .setAudioAttributes(attrs).build();
+      am.requestAudioFocus(focus);
+    }
 
     // Float samples are clamped to [-1, 1] and scaled to 16-bit. For example, 0.5 becomes 16383
     // and 1.2 becomes 32767.
@@ -373,9 +379,28 @@ public final class NaturalVoice implements TtsPlayer.NaturalSpeaker
                                                .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
                            .setBufferSizeInBytes(pcm.length * 2).setTransferMode(AudioTrack.MODE_STATIC).build();
     track.write(pcm, 0, pcm.length);
+    final AudioFocusRequest heldFocus = focus;
+    // Once the last frame has played, the track is released and focus handed back.
+    track.setNotificationMarkerPosition(pcm.length);
+    track.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener()
+    {
+      @Override
+      public void onMarkerReached(AudioTrack t) { finishLine(t, heldFocus); }
+
+      @Override
+      public void onPeriodicNotification(AudioTrack t) {}
+    }, mMain);
     // Published before play() so that stop() can reach it.
     mTrack = track;
+    mFocus = focus;
     track.play();
+  }
+
+  private void finishLine(AudioTrack t, @Nullable AudioFocusRequest focus)
+  {
+    t.release();
+    if (focus != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+      ((AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocusRequest(focus);
   }
 
   @Override
@@ -391,6 +416,7 @@ public final class NaturalVoice implements TtsPlayer.NaturalSpeaker
     // The volatile field is read once, since play() may replace it concurrently.
     AudioTrack track = mTrack;
     if (track != null)
+    {
       try
       {
         // stop() on a track that is not initialized throws IllegalStateException. Here that only
@@ -399,5 +425,7 @@ public final class NaturalVoice implements TtsPlayer.NaturalSpeaker
       }
       catch (IllegalStateException ignored)
       {}
+      finishLine(track, mFocus);
+    }
   }
 }
