@@ -157,7 +157,7 @@ public abstract class RouteWeather {
    */
   public static void showCard(Activity activity, String forecast) {
     if (RoutingController.get().isNavigating()) {
-      if (showChip(activity, "\ud83c\udf27 " + forecast)) return;
+      if (showChip(activity, lastIcon() + " " + forecast)) return;
     }
     show(activity, forecast);
   }
