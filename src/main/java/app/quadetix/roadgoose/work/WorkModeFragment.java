@@ -74,8 +74,10 @@ public final class WorkModeFragment extends Fragment
 
     Calendar cal = Calendar.getInstance();
     mYear = cal.get(Calendar.YEAR);
-    // Calendar.MONTH is 0-based, so this is 1 for January and 12 for December.
-    mIndex = cal.get(Calendar.MONTH) + 1;
+    // Calendar.MONTH is 0-based, so in month mode this is 1 for January and 12 for December; in
+    // quarter mode it is the current quarter.
+    mIndex = mKind.equals("quarter") ? cal.get(Calendar.MONTH) / 3 + 1
+                                     : cal.get(Calendar.MONTH) + 1;
 
     ScrollView scroll = new ScrollView(ctx);
     mList = new LinearLayout(ctx);
