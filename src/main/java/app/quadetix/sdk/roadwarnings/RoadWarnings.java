@@ -32,6 +32,7 @@ public abstract class RoadWarnings
   public static Spot[] spots()
   {
     final String[] flat = nativeGetSpots();
+    if (flat == null) return new Spot[0];
     final Spot[] out = new Spot[flat.length / 4];
     for (int i = 0; i < out.length; ++i)
     {
