@@ -385,7 +385,7 @@ public final class RoutingController implements LocationListener
     mCachedTransitInfo = null;
     if (!active)
       return;
-    mGeometry = emptyGeometry(mRevision);
+    mGeometry = emptyGeometry(++mRevision);
     nativeCloseRouting();
     if (navigating)
       nativeDeleteSavedRoute();
