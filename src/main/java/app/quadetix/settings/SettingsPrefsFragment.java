@@ -597,7 +597,16 @@ public class SettingsPrefsFragment extends BaseXmlSettingsFragment
     final Preference about = findPreference(getString(R.string.pref_about));
     if (about != null)
     {
-      about.setSummary(getString(R.string.pref_about_summary, "2026.11.12-1"));
+      try
+      {
+        final String version = requireContext().getPackageManager()
+            .getPackageInfo(requireContext().getPackageName(), 0).versionName;
+        about.setSummary(getString(R.string.pref_about_summary, version));
+      }
+      catch (android.content.pm.PackageManager.NameNotFoundException e)
+      {
+        // The app's own package is always installed.
+      }
     }
   }
 
