@@ -1,6 +1,8 @@
 package app.quadetix.settings;
 
 import android.content.ActivityNotFoundException;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -52,7 +54,15 @@ public class UpdateSettingsFragment extends BaseXmlSettingsFragment
     ((TwoStatePreference) getPreference("app_update_auto")).setOnPreferenceChangeListener((p, v) -> {
       AutoUpdater.setEnabled(requireContext(), (boolean) v); return true;
     });
-    getPreference(KEY_CURRENT).setSummary("2026.11.12-1 (26111201)");
+    try
+    {
+      final PackageInfo info = requireContext().getPackageManager()
+          .getPackageInfo(requireContext().getPackageName(), 0);
+      getPreference(KEY_CURRENT).setSummary(info.versionName + " (" + info.versionCode + ")");
+    }
+    catch (PackageManager.NameNotFoundException ignored)
+    {
+    }
 
     getPreference(KEY_AVAILABLE).setOnPreferenceClickListener(p -> {
       install();
