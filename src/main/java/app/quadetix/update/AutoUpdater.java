@@ -126,7 +126,8 @@ public abstract class AutoUpdater
   public static synchronized void installIfIdle(@Nullable Context context)
   {
     // The file may have been removed since it was downloaded.
-    if (context == null || sReady == null || sReadyRelease == null || !sReady.isFile())
+    if (context == null || sReady == null || sReadyRelease == null || !sReady.isFile()
+        || !isEnabled(context))
       return;
     if (RoutingController.get().isNavigating() || Convoy.nativeIsActive())
       return; // never yank the update out from under a trip
@@ -174,6 +175,11 @@ public abstract class AutoUpdater
             PendingIntent.FLAG_UPDATE_CURRENT
                 | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
         session.commit(done.getIntentSender());
+      }
+      catch (IOException e)
+      {
+        installer.abandonSession(id);
+        throw e;
       }
       // The file is kept: if the system needs the user's confirmation,
       // AutoUpdateReceiver prompts for it.

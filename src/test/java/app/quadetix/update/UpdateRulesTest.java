@@ -250,6 +250,17 @@ public class UpdateRulesTest
     AutoUpdater.setEnabled(RuntimeEnvironment.getApplication(), false);
     start(Updates.NEXT + 4, 0);
     assertEquals(0, Updates.downloads(mMap).length);
+
+    // Turned off once the update is downloaded, leaving the app does not install it.
+    AutoUpdater.setEnabled(mMap, true);
+    UpdateChecker.checkNow(mMap, null);
+    Updates.checked();
+    Updates.autoDownloaded();
+    assertEquals(1, Updates.downloads(mMap).length);
+    AutoUpdater.setEnabled(mMap, false);
+    Updates.background();
+    Updates.autoDownloaded();
+    assertTrue(mMap.getPackageManager().getPackageInstaller().getMySessions().isEmpty());
   }
 
   @Test
