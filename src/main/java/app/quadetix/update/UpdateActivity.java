@@ -2,6 +2,7 @@ package app.quadetix.update;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ public class UpdateActivity extends BaseMwmFragmentActivity
     if (!mRelease.isNewer())
     {
       // Already up to date: show the installed version.
-      heading.setText("2026.11.12-1");
+      heading.setText(installedVersion());
       mStatus.setText(R.string.app_update_up_to_date);
       mButton.setVisibility(View.GONE);
       return;
@@ -101,6 +102,18 @@ public class UpdateActivity extends BaseMwmFragmentActivity
     mStatus.setText(getString(R.string.app_update_size, mRelease.size / 1e6));
     mButton.setText(R.string.app_update_download);
     mButton.setOnClickListener(v -> start());
+  }
+
+  private String installedVersion()
+  {
+    try
+    {
+      return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+    }
+    catch (PackageManager.NameNotFoundException e)
+    {
+      return "";
+    }
   }
 
   /** User just came back from granting install permission: install the verified package now. */
