@@ -91,8 +91,8 @@ public abstract class LayersPresets {
    * Bike mode itself is not checked here.
    */
   public static boolean matches(@NonNull Context ctx, @NonNull Preset preset) {
-    // The elevation readout is part of the contract (everything shows it; the rest except Driving must not).
-    if (preset != Preset.DRIVING
+    // The elevation readout is part of the contract (everything shows it; the rest except Driving and Bike must not).
+    if (preset != Preset.DRIVING && preset != Preset.BIKE
         && app.quadetix.sdk.mydriving.MyDriving.nativeGetElevationReadout() != (preset == Preset.EVERYTHING))
       return false;
     for (final Mode mode : SAFETY) {
