@@ -1,5 +1,6 @@
 package app.quadetix.help;
 
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -52,7 +53,14 @@ public class HelpFragment extends BaseMwmFragment implements View.OnClickListene
     View root = inflater.inflate(R.layout.about, container, false);
 
     final MaterialTextView version = (MaterialTextView) root.findViewById(R.id.version);
-    version.setText("2026.11.12-1");
+    try
+    {
+      version.setText(requireContext().getPackageManager()
+          .getPackageInfo(requireContext().getPackageName(), 0).versionName);
+    }
+    catch (PackageManager.NameNotFoundException ignored)
+    {
+    }
 
     // This is true exactly when the current orientation is landscape. It decides only whether the
     // report and donate items are tinted.
