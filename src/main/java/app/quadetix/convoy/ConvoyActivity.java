@@ -1518,7 +1518,9 @@ public class ConvoyActivity extends BaseMwmFragmentActivity implements ConvoyCon
   {
     final TypedValue value = new TypedValue();
     getTheme().resolveAttribute(attr, value, true);
-    return value.data;
+    if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT)
+      return value.data;
+    return ContextCompat.getColor(this, value.resourceId);
   }
 
   // The goose header, with a Bluetooth badge in the top end corner while the mesh is live.
