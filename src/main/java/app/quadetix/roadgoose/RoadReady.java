@@ -110,7 +110,8 @@ public abstract class RoadReady
   public static boolean isShowing()
   {
     Dialog showing = sShowing;
-    return showing != null && showing.isShowing();
+    // A dialog whose activity was destroyed (e.g. rotated) stays marked showing, but is gone.
+    return showing != null && showing.isShowing() && !showing.getOwnerActivity().isDestroyed();
   }
 
   public static boolean isOwed(Context context)
@@ -479,6 +480,7 @@ public abstract class RoadReady
       mDialog = new Dialog(mActivity, com.google.android.material.R.style.Theme_Material3_DayNight_NoActionBar);
       // Not cancelable: only Later and Download close it, and both write PREF_DONE.
       mDialog.setCancelable(false);
+      mDialog.setOwnerActivity(mActivity);
 
       final int bg = MaterialColors.getColor(mActivity, com.google.android.material.R.attr.colorSurface, Color.WHITE);
 
