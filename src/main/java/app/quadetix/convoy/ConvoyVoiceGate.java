@@ -62,10 +62,9 @@ public final class ConvoyVoiceGate
     mQueue.addFirst(up);
   }
 
-  public synchronized void onLiveFrame(long mLastLiveMs)
+  public synchronized void onLiveFrame(long nowMs)
   {
-    // The parameter shadows the field, so the explicit this is required.
-    this.mLastLiveMs = mLastLiveMs;
+    mLastLiveMs = nowMs;
   }
 
   /** The next catch-up burst to play, or null while anything else is busy
@@ -145,12 +144,12 @@ public final class ConvoyVoiceGate
     public final long mBurstMs;
     public final byte[][] mFrames;
 
-    public CatchUp(String mKey, String mName, long mBurstMs, byte[][] mFrames)
+    public CatchUp(String key, String name, long burstMs, byte[][] frames)
     {
-      this.mKey = mKey;
-      this.mName = mName;
-      this.mBurstMs = mBurstMs;
-      this.mFrames = mFrames;
+      mKey = key;
+      mName = name;
+      mBurstMs = burstMs;
+      mFrames = frames;
     }
   }
 }

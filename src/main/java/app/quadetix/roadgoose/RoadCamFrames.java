@@ -159,10 +159,10 @@ public abstract class RoadCamFrames
                     return frame;
                 // no live frame: fall back to the snapshot bundle
             }
-            final var route$ = sIndexes.get(base + "|" + route);
+            final var index = sIndexes.get(base + "|" + route);
             // Full-size bundles follow the index's cadence, floored at 10s, and thumbnails are
             // kept 60s. Here the live flag means full size.
-            final var ttl = live ? Math.max(10 * 1000, route$ != null ? route$.everyMs : 60 * 1000) : 60 * 1000;
+            final var ttl = live ? Math.max(10 * 1000, index != null ? index.everyMs : 60 * 1000) : 60 * 1000;
             var bundle = bundle(base + bundleFile(parts, live), ttl);
             var entry = bundle.cams.get(camPath);
             if (entry == null)
@@ -231,42 +231,42 @@ public abstract class RoadCamFrames
 
     public static Frame live(String base, String camPath)
     {
-        var live$ = sLive.get(camPath);
-        if (live$ == null)
+        var cached = sLive.get(camPath);
+        if (cached == null)
         {
             // The cache is cleared before the put, so it holds at most 17 cameras. Entries are
             // keyed by camera path alone, without the base.
             if (sLive.size() > 16) // cap the cache
                 sLive.clear();
-            live$ = new Live();
-            sLive.put(camPath, live$);
+            cached = new Live();
+            sLive.put(camPath, cached);
         }
         final var now = System.currentTimeMillis();
-        if (now < live$.backoffUntil)
+        if (now < cached.backoffUntil)
             return null; // backing off: the caller falls back to the snapshot
 
         try
         {
-            final var r = get(base + "/cams/live/v1" + camPath, live$.etag);
+            final var r = get(base + "/cams/live/v1" + camPath, cached.etag);
             if (r.code == 200 && r.body != null && completeJpeg(r.body))
             {
-                live$.jpeg = r.body;
-                live$.etag = r.etag;
-                live$.captured = r.captured > 0 ? r.captured : now;
+                cached.jpeg = r.body;
+                cached.etag = r.etag;
+                cached.captured = r.captured > 0 ? r.captured : now;
             }
-            else if (r.code != 304 || live$.jpeg == null) // anything but a 304 for a held frame backs off
+            else if (r.code != 304 || cached.jpeg == null) // anything but a 304 for a held frame backs off
             {
-                live$.backoffUntil = now + (r.code == 504 ? 3 * 1000 : 30 * 1000); // 504: retry after 3s; else 30s
+                cached.backoffUntil = now + (r.code == 504 ? 3 * 1000 : 30 * 1000); // 504: retry after 3s; else 30s
                 return null;
             }
         }
         catch (IOException e)
         {
-            live$.backoffUntil = now + 30 * 1000;
+            cached.backoffUntil = now + 30 * 1000;
             return null;
         }
         // Both times are the capture time, in seconds.
-        return new Frame(live$.jpeg, live$.captured / 1000, live$.captured / 1000, false, true);
+        return new Frame(cached.jpeg, cached.captured / 1000, cached.captured / 1000, false, true);
     }
 
     /** A verdict on a frame by its pixels: {@code "tiny"} under 120x90, {@code "uniform"} a luma standard deviation under 4, else null. */

@@ -56,7 +56,7 @@ public final class WildlifeUi implements RoadWarnings.WildlifeListener
    * Any layout of the content re-evaluates the legend, so its margin follows the anchor as it
    * moves or hides.
    */
-  public final View.OnLayoutChangeListener mLayoutListener = (v, l, t, r, b, ol, ot, or2, ob) -> refreshLegend();
+  public final View.OnLayoutChangeListener mLayoutListener = (v, l, t, r, b, ol, ot, or, ob) -> refreshLegend();
 
   public static void attach(Activity activity)
   {

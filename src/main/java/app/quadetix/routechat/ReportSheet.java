@@ -187,9 +187,9 @@ public abstract class ReportSheet
     col.addView(policyLink(activity));
     // Only this sheet scrolls as a whole, because the phrase list comes from native code and its
     // length is not fixed.
-    ScrollView scroll2 = new ScrollView(activity);
-    scroll2.addView(col);
-    showSheet(dialog, scroll2);
+    ScrollView sheetScroll = new ScrollView(activity);
+    sheetScroll.addView(col);
+    showSheet(dialog, sheetScroll);
   }
 
   // Confirm dictated speech before sending (never auto-submit) — and only if the native

@@ -404,9 +404,9 @@ public abstract class EncryptedBackup
     out.write(wrapped);
 
     File file = new File(context.getNoBackupFilesDir(), KEY_FILE);
-    try (FileOutputStream out2 = new FileOutputStream(file))
+    try (FileOutputStream fileOut = new FileOutputStream(file))
     {
-      out2.write(bytes.toByteArray());
+      fileOut.write(bytes.toByteArray());
     }
   }
 

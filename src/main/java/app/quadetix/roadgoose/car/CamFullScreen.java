@@ -110,11 +110,11 @@ public abstract class CamFullScreen {
      * capture time.
      */
     public static String ageText(Context ctx, String camUrl) {
-        long[] ageAge = age(camUrl);
-        if (ageAge == null) return "";
+        long[] age = age(camUrl);
+        if (age == null) return "";
         // Integer division truncates. 59 999 ms reads as 59 s, 60 s as 1 minute, and 3 600 s as 1
         // hour.
-        long ageSeconds = ageAge[0] / 1000;
+        long ageSeconds = age[0] / 1000;
         String value;
         if (ageSeconds < 60) {
             value = ctx.getString(R.string.cam_age_seconds, (int) ageSeconds);
@@ -124,7 +124,7 @@ public abstract class CamFullScreen {
             value = ctx.getString(R.string.cam_age_hours, (int) (ageSeconds / 3600));
         }
         // {hasCapturedTimestamp}: the plain phrase, else the fetched-only fallback.
-        return ageAge[1] != 0 ? value : ctx.getString(R.string.cam_age_fetched, value);
+        return age[1] != 0 ? value : ctx.getString(R.string.cam_age_fetched, value);
     }
 
     /** Label for the camera's image: short label, name and age (see {@link #ageText}). */
@@ -149,10 +149,10 @@ public abstract class CamFullScreen {
 
     /** Anything older than three minutes reads as stale. */
     public static boolean isStale(String camUrl) {
-        long[] ageAge = age(camUrl);
+        long[] age = age(camUrl);
         // Strictly more than 180 000 ms, so a frame exactly three minutes old is not stale yet.
         // With no recorded frame, this returns false.
-        return ageAge != null && ageAge[0] > 180_000;
+        return age != null && age[0] > 180_000;
     }
 
     /** Shows the age of {@code camUrl} on the chip; hidden when there is none, orange when stale. */

@@ -208,8 +208,8 @@ public abstract class NextCamCard {
       content.getViewTreeObserver().removeOnGlobalLayoutListener(sLayout);
     }
     sLayout = null;
-    final ViewParent parent2 = view.getParent();
-    if (parent2 instanceof ViewGroup) ((ViewGroup) parent2).removeView(view);
+    final ViewParent parent = view.getParent();
+    if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(view);
     sView = null;
     Trace.event("cam", "card hide (" + reason + ")");
   }

@@ -435,7 +435,7 @@ public abstract class RouteExtras
     {
       // First line is the dialog title; the line after it is the tile's subtitle.
       String[] lines = airport.split("\n");
-      String a2 = airport;
+      String airportText = airport;
       tiles.add(glyph(RouteStyle.tile(a,
           a.getString(R.string.tile_airport),
           lines.length > 1 ? lines[1] : lines[0],
@@ -443,7 +443,7 @@ public abstract class RouteExtras
               .setTitle(lines[0])
               .setMessage(lines.length > 1
                   // rest = the body after the first newline
-                  ? a2.substring(a2.indexOf('\n') + 1) : a2)
+                  ? airportText.substring(airportText.indexOf('\n') + 1) : airportText)
               .setPositiveButton(R.string.ok, null).show()), "✈️"));
     }
     if (sSmart != null && sSmart.optInt("stations") > 0)

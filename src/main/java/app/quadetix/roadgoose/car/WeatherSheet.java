@@ -38,17 +38,17 @@ public abstract class WeatherSheet
     if (!summary.isEmpty())
     {
       // Summary row: weather icon followed by the summary text.
-      LinearLayout sRow = new LinearLayout(a);
+      LinearLayout summaryRow = new LinearLayout(a);
       // Turns off baseline alignment so the larger icon does not push the summary text down.
-      sRow.setBaselineAligned(false);
-      sRow.setPadding(RouteStyle.dp(a, 14), RouteStyle.dp(a, 12), RouteStyle.dp(a, 14), RouteStyle.dp(a, 12));
-      sRow.setBackground(RouteStyle.rounded(a, 0xFF2B2933, 12));
+      summaryRow.setBaselineAligned(false);
+      summaryRow.setPadding(RouteStyle.dp(a, 14), RouteStyle.dp(a, 12), RouteStyle.dp(a, 14), RouteStyle.dp(a, 12));
+      summaryRow.setBackground(RouteStyle.rounded(a, 0xFF2B2933, 12));
       TextView ic = RouteStyle.text(a, RouteWeather.lastIcon(), 22, 0xFFFFFFFF, false);
       ic.setPadding(0, 0, RouteStyle.dp(a, 12), 0);
-      sRow.addView(ic);
-      sRow.addView(RouteStyle.text(a, summary, 16, 0xFFFFFFFF, false),
+      summaryRow.addView(ic);
+      summaryRow.addView(RouteStyle.text(a, summary, 16, 0xFFFFFFFF, false),
                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-      col.addView(sRow);
+      col.addView(summaryRow);
     }
     col.addView(RouteStyle.section(a, R.string.weather_alerts_header));
     if (alerts.length() == 0)

@@ -121,10 +121,10 @@ public final class TransitPlanner implements RoutingController.TransitPlanner
   @Nullable
   public static JSONArray sVehicles;
 
-  public static void open(File transitor)
+  public static void open(File packFile)
   {
     // The same pack file keeps the handle and its ETags and vehicles. Any other file replaces it.
-    if (sCore != null && transitor.getPath().equals(sCorePath))
+    if (sCore != null && packFile.getPath().equals(sCorePath))
       return;
     if (sCore != null)
     {
@@ -132,8 +132,8 @@ public final class TransitPlanner implements RoutingController.TransitPlanner
       sCore = null;
       sCorePath = null;
     }
-    sCore = new app.quadetix.roadgoose.transit.TransitCore(transitor.getPath());
-    sCorePath = transitor.getPath();
+    sCore = new app.quadetix.roadgoose.transit.TransitCore(packFile.getPath());
+    sCorePath = packFile.getPath();
     // a fresh handle has seen no live data yet
     sEtagTrips[0] = sEtagVehicles[0] = null;
     sLiveAtMs = 0;

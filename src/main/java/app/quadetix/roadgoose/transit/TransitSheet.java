@@ -310,15 +310,15 @@ public final class TransitSheet
       final View ride = step(color, "", summary, null);
       if (stopCount > 2)
       {
-        final MaterialButton stops2 = textButton(activity);
-        stops2.setText(R.string.transit_show_stops);
-        stops2.setOnClickListener(v ->
+        final MaterialButton stopsButton = textButton(activity);
+        stopsButton.setText(R.string.transit_show_stops);
+        stopsButton.setOnClickListener(v ->
         {
           final boolean open = stopList.getVisibility() == View.GONE;
           stopList.setVisibility(open ? View.VISIBLE : View.GONE);
-          stops2.setText(open ? R.string.transit_hide_stops : R.string.transit_show_stops);
+          stopsButton.setText(open ? R.string.transit_hide_stops : R.string.transit_show_stops);
         });
-        ((LinearLayout) ((LinearLayout) ride).getChildAt(1)).addView(stops2);
+        ((LinearLayout) ((LinearLayout) ride).getChildAt(1)).addView(stopsButton);
         ((LinearLayout) ((LinearLayout) ride).getChildAt(1)).addView(stopList);
       }
       timeline.addView(ride);

@@ -104,11 +104,11 @@ public abstract class WorkLogPdf {
     }
   }
 
-  public static TextPaint paint(float size, boolean bld) {
+  public static TextPaint paint(float size, boolean bold) {
     TextPaint p = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     p.setTextSize(size);
     p.setColor(Color.BLACK);
-    p.setTypeface(bld ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+    p.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
     return p;
   }
 
