@@ -253,9 +253,8 @@ public class ConvoyScanActivity extends AppCompatActivity
       // Set on the analyzer thread before posting, so frames queued meanwhile stop at the mDone
       // check.
       mDone = true;
-      final String invite = raw;
       runOnUiThread(() -> {
-        setResult(RESULT_OK, new Intent().putExtra("invite_url", invite));
+        setResult(RESULT_OK, new Intent().putExtra("invite_url", raw));
         finish();
       });
     }

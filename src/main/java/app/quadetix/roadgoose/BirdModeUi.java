@@ -268,8 +268,7 @@ public final class BirdModeUi
 
     // The timer hides only this card. If another has replaced it, that one keeps its own six
     // seconds.
-    View mine = card;
-    mMain.postDelayed(() -> { if (mCard == mine) hide(); }, 6000);
+    mMain.postDelayed(() -> { if (mCard == card) hide(); }, 6000);
   }
 
   public void hide()

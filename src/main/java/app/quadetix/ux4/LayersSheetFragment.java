@@ -263,11 +263,10 @@ public class LayersSheetFragment extends Ux4Sheet
       // Redundant with the chip's combined contentDescription.
       s.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
       chip.addView(s);
-      final LayersPresets.Preset preset = p;
       chip.setOnClickListener(v -> {
         // Capture Bike mode before apply() so a change can be announced.
         final boolean wasBike = app.quadetix.sdk.bike.BikeMode.isOn();
-        LayersPresets.apply(requireContext(), preset);
+        LayersPresets.apply(requireContext(), p);
         final boolean nowBike = app.quadetix.sdk.bike.BikeMode.isOn();
         // The toast only fires when the preset actually flipped Bike mode, which is why the state
         // is read both before and after apply().

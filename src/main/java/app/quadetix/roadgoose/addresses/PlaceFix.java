@@ -122,8 +122,7 @@ public abstract class PlaceFix
         message = R.string.place_fix_unavailable;
         break;
       }
-      int shown = message;
-      sMain.post(() -> Toast.makeText(app, shown, Toast.LENGTH_LONG).show());
+      sMain.post(() -> Toast.makeText(app, message, Toast.LENGTH_LONG).show());
     });
   }
 }

@@ -472,7 +472,7 @@ public abstract class RouteExtras
       {
         AlongSheets.Place pk = new AlongSheets.Place(a, prows.optJSONObject(0), 4);
         String big = !pk.pkCharge.isEmpty() ? pk.pkCharge
-                 : pk.badges.isEmpty() ? "" : (String) pk.badges.get(0);
+                 : pk.badges.isEmpty() ? "" : pk.badges.get(0);
         tiles.add(glyph(RouteStyle.tile(a,
             a.getString(R.string.along_pill_parking),
             big.isEmpty() ? pk.name : pk.name + " · " + big,

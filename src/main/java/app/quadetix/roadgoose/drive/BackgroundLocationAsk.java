@@ -59,12 +59,11 @@ public abstract class BackgroundLocationAsk
     // step.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       message += "\n\n" + a.getString(R.string.background_location_android_hint);
-    final Activity host = a;
     new MaterialAlertDialogBuilder(a)
         .setTitle(R.string.background_location_title)
         .setMessage(message)
         .setPositiveButton(R.string.background_location_continue,
-                           (dialog, which) -> nextStep(host))
+                           (dialog, which) -> nextStep(a))
         .setNegativeButton(R.string.background_location_not_now, null)
         .show();
   }

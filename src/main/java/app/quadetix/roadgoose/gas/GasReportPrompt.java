@@ -387,10 +387,8 @@ public final class GasReportPrompt
     final String carGrade = carGrade();
     // An EV profile falls back to regular here as well, so the card always shows a grade.
     final String grade = carGrade == null ? "regular" : carGrade;
-    final double g = lat;
-    final double gl = lon;
     // The same key is used to read the price and to confirm it, so both refer to the one station.
-    final String key = GasPrices.nativeStationKey(g, gl);
+    final String key = GasPrices.nativeStationKey(lat, lon);
     JSONObject last = null;
     try
     {
@@ -414,7 +412,7 @@ public final class GasReportPrompt
 
     final LinearLayout row = new LinearLayout(activity);
     final TextView report = button(activity, activity.getString(R.string.gas_report_price), 0xFF2B2933);
-    report.setOnClickListener(v -> showReportSheet(activity, g, gl, name));
+    report.setOnClickListener(v -> showReportSheet(activity, lat, lon, name));
     row.addView(report, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     if (last != null)
     {

@@ -97,7 +97,6 @@ public class TransitDeparturesFragment extends Fragment implements Observer<MapO
     long now = System.currentTimeMillis() / 1000;
     mRoot.addView(text(getString(R.string.transit_departures) + TransitTime.zoneSuffix(now, zone),
                        16, true, 0));
-    long nowSec = now;
     // Only the first three stop entries are considered. A stop with no departures is skipped, not
     // replaced.
     for (int i = 0; i < stops.length() && i < 3; i++)
@@ -113,7 +112,7 @@ public class TransitDeparturesFragment extends Fragment implements Observer<MapO
       {
         JSONObject time = times.optJSONObject(j);
         if (time != null)
-          mRoot.addView(row(time, nowSec, zone));
+          mRoot.addView(row(time, now, zone));
       }
     }
     mRoot.addView(text(getString(R.string.transit_departures_scheduled), 12, false, secondaryText()));
