@@ -222,7 +222,7 @@ public abstract class ConvoyStore
       // The IV is read from offsets 1 to 12; the ciphertext, with its 16-byte tag, starts at 13.
       cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(GCM_TAG_BITS, sealed, 1, IV_BYTES));
       cipher.updateAAD(AAD);
-      return cipher.doFinal(sealed, 1 + IV_BYTES, sealed.length - 1 - IV_BYTES);
+      return cipher.doFinal(sealed, HEADER_BYTES, sealed.length - HEADER_BYTES);
     }
     catch (Exception e)
     {

@@ -54,7 +54,7 @@ public final class GaggleMesh
   public AdvertisingSet mSet;
   public boolean mRunning, mExtended;  // mExtended: the adapter supports LE extended advertising
 
-  public final AdvertisingSetCallback mAdvertiseCallback = Build.VERSION.SDK_INT >= 26 ? new AdvertisingSetCallback()
+  public final AdvertisingSetCallback mAdvertiseCallback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new AdvertisingSetCallback()
   {
     @Override
     public void onAdvertisingSetStarted(AdvertisingSet set, int txPower, int status)
@@ -71,7 +71,7 @@ public final class GaggleMesh
   } : null;
 
   // Only reports a failed start of the GATT beacon.
-  public final AdvertisingSetCallback mBeaconCallback = Build.VERSION.SDK_INT >= 26 ? new AdvertisingSetCallback()
+  public final AdvertisingSetCallback mBeaconCallback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new AdvertisingSetCallback()
   {
     @Override
     public void onAdvertisingSetStarted(AdvertisingSet set, int txPower, int status)
@@ -115,7 +115,7 @@ public final class GaggleMesh
         if (mfg != null && mfg.length >= 2 && mfg[0] == 'r' && mfg[1] == 'g')
           return;  // a beacon carrying the marker is not connected to
         // connect only to connectable results, where the API can tell
-        if (Build.VERSION.SDK_INT < 26 || result.isConnectable())
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || result.isConnectable())
           mMain.post(() -> { if (mRunning && mGatt != null) mGatt.connect(result.getDevice()); });
         return;
       }
@@ -143,7 +143,7 @@ public final class GaggleMesh
   // The Bluetooth runtime permissions exist from API 31 on; older devices need none here.
   public static String[] permissions()
   {
-    return Build.VERSION.SDK_INT >= 31 ?
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
            new String[]{ Manifest.permission.BLUETOOTH_ADVERTISE,
                          Manifest.permission.BLUETOOTH_SCAN,
                          Manifest.permission.BLUETOOTH_CONNECT }
@@ -181,7 +181,7 @@ public final class GaggleMesh
 
   public final void startIfPossible()
   {
-    if (mRunning || !isEnabled(mContext) || !hasPermissions(mContext) || Build.VERSION.SDK_INT < 26) return;
+    if (mRunning || !isEnabled(mContext) || !hasPermissions(mContext) || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     BluetoothManager manager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
     BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
     if (adapter == null || !adapter.isEnabled())
@@ -230,7 +230,7 @@ public final class GaggleMesh
 
   public final void startAdvertising()
   {
-    if (mAdvertiser == null || !mExtended || Build.VERSION.SDK_INT < 26) return;
+    if (mAdvertiser == null || !mExtended || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     AdvertisingSetParameters params = new AdvertisingSetParameters.Builder()
         .setLegacyMode(false).setConnectable(false).setScannable(false)
         .setInterval(AdvertisingSetParameters.INTERVAL_LOW)            // 160 slots = 100 ms
@@ -251,7 +251,7 @@ public final class GaggleMesh
   // that peers can find us and open a GATT link.
   public final void startGattBeacon()
   {
-    if (mAdvertiser == null || Build.VERSION.SDK_INT < 26) return;
+    if (mAdvertiser == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     AdvertisingSetParameters params = new AdvertisingSetParameters.Builder()
         .setLegacyMode(true).setConnectable(true).setScannable(true)
         .setInterval(AdvertisingSetParameters.INTERVAL_MEDIUM)
@@ -296,7 +296,7 @@ public final class GaggleMesh
 
   public final void show(byte[] packet)
   {
-    if (!mRunning || mSet == null || Build.VERSION.SDK_INT < 26) return;
+    if (!mRunning || mSet == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     try
     {
       mSet.setAdvertisingData(data(packet));
@@ -315,7 +315,7 @@ public final class GaggleMesh
     try
     {
       if (mScanner != null) mScanner.stopScan(mScanCallback);
-      if (mAdvertiser != null && Build.VERSION.SDK_INT >= 26)
+      if (mAdvertiser != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
         if (mExtended) mAdvertiser.stopAdvertisingSet(mAdvertiseCallback);
         mAdvertiser.stopAdvertisingSet(mBeaconCallback);

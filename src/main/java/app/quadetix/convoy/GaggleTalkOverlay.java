@@ -309,7 +309,7 @@ public final class GaggleTalkOverlay
     mDismiss.setOnClickListener(v -> dismiss());
     actions.addView(mPlay, weight());
     actions.addView(mDismiss, weight());
-    mRoot.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+    mRoot.addView(actions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     mPtt = button(R.string.gaggle_hold_to_reply, 0xFF1E88E5);
     mPtt.setTextSize(26);
@@ -334,11 +334,11 @@ public final class GaggleTalkOverlay
       }
       return true;
     });
-    LinearLayout.LayoutParams pttLp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams pttLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     pttLp.topMargin = ConvoySuggestUi.dp(mActivity, 10);
     mRoot.addView(mPtt, pttLp);
 
-    FrameLayout.LayoutParams rootLp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+    FrameLayout.LayoutParams rootLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
     int marginSide = ConvoySuggestUi.dp(mActivity, 12);
     // 72 dp matches the non-navigating top margin applied in show().
     rootLp.setMargins(marginSide, ConvoySuggestUi.dp(mActivity, 72), marginSide, 0);
@@ -385,7 +385,7 @@ public final class GaggleTalkOverlay
 
   public LinearLayout.LayoutParams weight()
   {
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     int dp = ConvoySuggestUi.dp(mActivity, 4);
     lp.setMargins(dp, ConvoySuggestUi.dp(mActivity, 12), dp, 0);
     return lp;

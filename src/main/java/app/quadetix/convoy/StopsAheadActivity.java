@@ -331,7 +331,7 @@ public class StopsAheadActivity extends BaseMwmFragmentActivity implements Convo
       ChainLogo.bind(name, place.optString("chain", null));
       // Width 0 with weight 1 lets the name take the leftover space, so the detour text stays at
       // the end of the line.
-      line1.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+      line1.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       final TextView det = text(detour(place), driver ? 20 : 17, false);
       line1.addView(det);
       block.addView(line1);
@@ -616,7 +616,7 @@ public class StopsAheadActivity extends BaseMwmFragmentActivity implements Convo
       if (!hours.isEmpty())
         facts = hours + " \u00b7 " + facts;
       copy.addView(text(facts, 16, false));
-      block.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+      block.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       block.setOnClickListener(v -> openPlace(place));
       HiddenPlacesUi.attach(this, block, place, this::search);
       mContent.addView(block);
@@ -710,8 +710,8 @@ public class StopsAheadActivity extends BaseMwmFragmentActivity implements Convo
     b.setAllCaps(false);
     b.setMinHeight(dp(56));
     b.setOnClickListener(onClick);
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so buttons span the full width.
-    mContent.addView(b, new LinearLayout.LayoutParams(-1, -2));
+    // Buttons span the full width.
+    mContent.addView(b, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return b;
   }
 
@@ -720,14 +720,14 @@ public class StopsAheadActivity extends BaseMwmFragmentActivity implements Convo
     final LinearLayout row = new LinearLayout(this);
     row.setOrientation(LinearLayout.HORIZONTAL);
     row.setGravity(Gravity.CENTER_VERTICAL);
-    mContent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+    mContent.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return row;
   }
 
   public final TextView rowText(LinearLayout row, String label, int sp)
   {
     final TextView view = text(label, sp, false);
-    row.addView(view, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     return view;
   }
 

@@ -299,8 +299,8 @@ public final class DrivingScreen
       // instead.
       mDim.setClickable(false);
       mDim.setFocusable(false);
-      // -1 is MATCH_PARENT; added last, so it draws above the content frame's earlier children.
-      content.addView(mDim, new android.widget.FrameLayout.LayoutParams(-1, -1));
+      // Added last, so it draws above the content frame's earlier children.
+      content.addView(mDim, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       lp.screenBrightness = 0.01f;   // as little as possible.
     }
     else

@@ -150,7 +150,7 @@ public abstract class Welcome
     final ViewPager2 pager = new ViewPager2(activity);
     // Zero height with weight 1 gives the pager all the height left after the indicator and the
     // action row.
-    content.addView(pager, new LinearLayout.LayoutParams(-1, 0, 1));
+    content.addView(pager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
     // Page indicator; the content description reads the position as numbers.
     final TextView position = new TextView(activity);
@@ -221,7 +221,7 @@ public abstract class Welcome
     // Fills the dialog with the surface colour around the content.
     final FrameLayout root = new FrameLayout(activity);
     root.setBackgroundColor(surface);
-    root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     // Keeps the content from growing too wide on large screens.
     TabletLayout.cap(content, root);
     dialog.setContentView(root);
@@ -246,7 +246,7 @@ public abstract class Welcome
     {
       // Each card scrolls on its own, so long text stays reachable.
       final ScrollView scroll = new ScrollView(parent.getContext());
-      scroll.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+      scroll.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       // Stretches short content to the viewport so the centred gravity also centres it vertically.
       scroll.setFillViewport(true);
       // ViewHolder is abstract, hence the empty subclass.
@@ -303,10 +303,10 @@ public abstract class Welcome
 
       // The second card carries the sharing choice.
       if (position == 1)
-        content.addView(shareChoice(context, d, onSurface), new LinearLayout.LayoutParams(-1, -2));
+        content.addView(shareChoice(context, d, onSurface), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
       // A wrap-content height lets the content grow past the viewport and scroll.
-      scroll.addView(content, new ViewGroup.LayoutParams(-1, -2));
+      scroll.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     public final View shareChoice(Context context, float d, int onSurface)
@@ -322,7 +322,7 @@ public abstract class Welcome
       ask.setLineSpacing(0f, 1.1f);
       box.addView(ask);
 
-      final LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(-1, -2);
+      final LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       row.topMargin = (int) (16 * d);
 
       // This branch returns without the yes/no buttons and never calls mAnswered. needsAnswer does
@@ -377,7 +377,7 @@ public abstract class Welcome
           // see a button click.
           mAnswered.run();
         });
-        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         // 6dp on each inner side makes a 12dp gap between the two buttons.
         if (i != 0)
           params.setMarginStart((int) (6 * d));
@@ -387,7 +387,7 @@ public abstract class Welcome
       }
       box.addView(buttons, row);
 
-      final LinearLayout.LayoutParams stamp = new LinearLayout.LayoutParams(-1, -2);
+      final LinearLayout.LayoutParams stamp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       stamp.topMargin = (int) (10 * d);
       box.addView(result, stamp);
       // Sets the initial state, so a rebound card shows a choice made earlier.

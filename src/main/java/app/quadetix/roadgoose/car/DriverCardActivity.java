@@ -94,7 +94,7 @@ public class DriverCardActivity extends BaseMwmFragmentActivity
     root.addView(toolbar);
     // Width MATCH_PARENT, height 0 with weight 1, so the scroll view takes all the height left
     // under the toolbar.
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root);
     // Pad the CONTENT (edge to edge) so it clears the navigation bar.
     ViewCompat.setOnApplyWindowInsetsListener(scroll, (v, insets) -> {
@@ -162,7 +162,7 @@ public class DriverCardActivity extends BaseMwmFragmentActivity
 
     // The card itself — exactly what gets shared.
     mCard = buildCard();
-    LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     cardLp.topMargin = dp(12);
     mContent.addView(mCard, cardLp);
 
@@ -235,7 +235,7 @@ public class DriverCardActivity extends BaseMwmFragmentActivity
     {
       shelf.addView(badge(badge));
     }
-    LinearLayout.LayoutParams shelfLp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams shelfLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     shelfLp.topMargin = dp(12);
     card.addView(shelf, shelfLp);
 
@@ -321,7 +321,7 @@ public class DriverCardActivity extends BaseMwmFragmentActivity
     b.setAllCaps(false);
     b.setMinHeight(dp(56));
     b.setOnClickListener(onClick);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     lp.topMargin = dp(12);
     mContent.addView(b, lp);
   }

@@ -53,7 +53,7 @@ public abstract class FavoriteCamsUi
 
     TextView left = RouteStyle.text(activity, "📷  " + activity.getString(R.string.cam_my_cameras),
         16, 0xFFFFFFFF, true);
-    card.addView(left, new LinearLayout.LayoutParams(0, -2, 1f));
+    card.addView(left, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
     int n = FavoriteCams.all(activity).size();
     if (n > 0)
@@ -162,12 +162,12 @@ public abstract class FavoriteCamsUi
     final TextView age = CamFullScreen.ageLabel(activity);
     age.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
     CamFullScreen.tickAge(age);
-    text.addView(age, new LinearLayout.LayoutParams(-2, -2));
+    text.addView(age, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     final TextView noPicture = RouteStyle.text(activity,
         activity.getString(R.string.cam_favorite_no_picture), 12, 0xFFC9C3D3, false);
     noPicture.setVisibility(View.GONE);
     text.addView(noPicture);
-    row.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
+    row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
     sIo.execute(() -> {
       final Bitmap bmp = RoadCams.fetchCameraThumbnail(cam.url);

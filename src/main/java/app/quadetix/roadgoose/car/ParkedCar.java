@@ -132,7 +132,7 @@ public abstract class ParkedCar {
      * shown: on API 33+ without POST_NOTIFICATIONS, or when the app's notifications are off.
      */
     public static void notifyParked(@NonNull Context context, JSONObject parked) {
-        if ((Build.VERSION.SDK_INT >= 33
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED)
             || !NotificationManagerCompat.from(context).areNotificationsEnabled()) return;
@@ -142,7 +142,7 @@ public abstract class ParkedCar {
         // With FLAG_UPDATE_CURRENT, a newer parking replaces the extras of the existing pending
         // intent. FLAG_IMMUTABLE is applied from API 23.
         int openFlags = PendingIntent.FLAG_UPDATE_CURRENT
-            | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         Intent open = IntentNonce.mark(context, new Intent(context, MwmActivity.class));
         open.putExtra("rg_recent_parking_walk",

@@ -175,7 +175,7 @@ public abstract class RouteAltUi
       sMain.postDelayed(dismiss, 15_000);
     card.setOnClickListener(v -> dismiss.run());
 
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     lp.topMargin = RouteStyle.dp(activity, 8);
     // Index 0 puts the newest card above any others in the container.
     host.addView(card, 0, lp);
@@ -238,7 +238,7 @@ public abstract class RouteAltUi
       // so it captures this copy.
       Runnable fadeOut = () -> target.removeView(card);
       card.setOnClickListener(v -> fadeOut.run());
-      LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       cardLp.topMargin = RouteStyle.dp(activity, 8);
       // Prepend to the host.
       host.addView(card, 0, cardLp);
@@ -302,7 +302,7 @@ public abstract class RouteAltUi
     sMain.postDelayed(dismiss, 15_000);
     card.setOnClickListener(v -> dismiss.run());
 
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     lp.topMargin = RouteStyle.dp(activity, 8);
     host.addView(card, 0, lp);
   }
@@ -451,7 +451,7 @@ public abstract class RouteAltUi
       }
       // Zero width with weight 1 lets the text take the remaining space, keeping the checkmark at
       // the end of the row.
-      row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+      row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
       if (alt.isCurrent)
         row.addView(RouteStyle.text(activity, "\u2713", 18, 0xFFF472B6, true));
       // Spoken as the title followed by each non-empty tag, label and count text, separated by ",
@@ -524,7 +524,7 @@ public abstract class RouteAltUi
     if (tile == null)
       return;
     tile.setTag("rg-alt-routes");
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     lp.topMargin = RouteStyle.dp(activity, 8);
     RouteExtras.container(activity).addView(tile, lp);
   }

@@ -199,7 +199,7 @@ public abstract class Diag
         crash.delete();
     }
     // ApplicationExitInfo exists from API 30 on.
-    if (Build.VERSION.SDK_INT < 30)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
       return;
     // Only exits newer than the last one seen are reported; with no mark yet, none of the old ones.
     long last = prefs(c).getLong("roadgoose_diag_exit_seen_ms", System.currentTimeMillis());

@@ -96,7 +96,7 @@ public abstract class Trace {
     event("mark", "#" + (++sMarks) + " " + tag);
     if (haptic != null)
       haptic.performHapticFeedback(
-        Build.VERSION.SDK_INT >= 30
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
           ? HapticFeedbackConstants.CONFIRM
           : HapticFeedbackConstants.LONG_PRESS);
     return sMarks;

@@ -174,7 +174,7 @@ public abstract class ArrivalCard {
     if (!RoadgooseMotion.reduceMotion(a)) {
       gooseIcon.start();
       // CONFIRM exists only from API 30; older devices get no haptic here.
-      if (Build.VERSION.SDK_INT >= 30)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         goose.performHapticFeedback(HapticFeedbackConstants.CONFIRM);
     }
 

@@ -231,13 +231,13 @@ public final class DriveRecapCard
         DailySummary.show(activity, recap.optString("date"));
     });
     final LinearLayout.LayoutParams lp =
-        new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     lp.topMargin = DailySummary.dp(activity, 8);
     lp.setMarginEnd(DailySummary.dp(activity, 10));
     card.addView(seeDay, lp);
 
     final FrameLayout.LayoutParams fp =
-        new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
+        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
     final WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(root);
     final Insets sys = insets == null ? Insets.NONE : insets.getInsets(WindowInsetsCompat.Type.systemBars());
     final int sideMax = DailySummary.dp(activity, 10);

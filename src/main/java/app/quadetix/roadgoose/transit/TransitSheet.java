@@ -151,7 +151,7 @@ public final class TransitSheet
     card.setOrientation(LinearLayout.VERTICAL);
     card.setPadding(dp(12), dp(10), dp(12), dp(10));
     final LinearLayout.LayoutParams cardParams =
-        new LinearLayout.LayoutParams(-1, -2);
+        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     cardParams.topMargin = dp(8);
     card.setLayoutParams(cardParams);
     card.setBackground(cardBackground(false));
@@ -165,7 +165,7 @@ public final class TransitSheet
     final String date = day(departure);
     final TextView range = label((date.isEmpty() ? "" : date + "  ")
         + text(R.string.transit_times, time(departure), time(arrival)), 18, true, 0);
-    topRow.addView(range, new LinearLayout.LayoutParams(0, -2, 1));
+    topRow.addView(range, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     topRow.addView(label(duration(arrival - departure), 18, true, 0));
     card.addView(topRow);
 
@@ -224,7 +224,7 @@ public final class TransitSheet
       // Opening or closing details also selects this journey on the map.
       select(journey, cards, index, true);
     });
-    card.addView(details, new LinearLayout.LayoutParams(-2, -2));
+    card.addView(details, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     card.addView(timeline);
     card.setOnClickListener(v -> select(journey, cards, index, true));
     return card;
@@ -348,7 +348,7 @@ public final class TransitSheet
     final LinearLayout row = new LinearLayout(activity);
     row.setOrientation(LinearLayout.HORIZONTAL);
     // A fixed-width time column keeps all step rows aligned.
-    row.addView(label(time, 13, true, 0), new LinearLayout.LayoutParams(dp(64), -2));
+    row.addView(label(time, 13, true, 0), new LinearLayout.LayoutParams(dp(64), LinearLayout.LayoutParams.WRAP_CONTENT));
     final LinearLayout body = new LinearLayout(activity);
     body.setOrientation(LinearLayout.VERTICAL);
     // The single layer is 4 dp wide and gravity-pinned to the start edge, drawing a coloured route
@@ -362,7 +362,7 @@ public final class TransitSheet
     body.addView(label(title, 15, true, 0));
     if (detail != null)
       body.addView(label(detail, 13, false, secondaryText()));
-    row.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(body, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     return row;
   }
 
@@ -530,7 +530,7 @@ public final class TransitSheet
     {
       final ViewGroup content = activity.findViewById(android.R.id.content);
       mHost = new CoordinatorLayout(activity);
-      content.addView(mHost, new ViewGroup.LayoutParams(-1, -1));
+      content.addView(mHost, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
       final LinearLayout panel = new LinearLayout(activity);
       panel.setOrientation(LinearLayout.VERTICAL);
@@ -563,7 +563,7 @@ public final class TransitSheet
       header.setGravity(Gravity.CENTER_VERTICAL);
       header.setPadding(dp(16), 0, dp(4), 0);
       header.addView(label(text(R.string.transit_options_title), 20, true, 0),
-          new LinearLayout.LayoutParams(0, -2, 1));
+          new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
       final MaterialButton close = textButton(activity);
       close.setText("\u2715");
       close.setTextSize(2, 20);
@@ -581,11 +581,11 @@ public final class TransitSheet
       mList = new LinearLayout(activity);
       mList.setOrientation(LinearLayout.VERTICAL);
       mList.setPadding(dp(16), 0, dp(16), dp(24));
-      scroll.addView(mList, new ViewGroup.LayoutParams(-1, -2));
-      panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+      scroll.addView(mList, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+      panel.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
       final CoordinatorLayout.LayoutParams params =
-          new CoordinatorLayout.LayoutParams(-1, -1);
+          new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT);
       final BottomSheetBehavior<LinearLayout> behavior = new BottomSheetBehavior<>();
       // Without fitToContents(false), the half-expanded state at 50% would not be used.
       behavior.setFitToContents(false);
@@ -653,7 +653,7 @@ public final class TransitSheet
     chip.setGravity(Gravity.CENTER);
     chip.setMinHeight(dp(28));
     final LinearLayout.LayoutParams params =
-        new LinearLayout.LayoutParams(-2, -2);
+        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.setMarginEnd(dp(6));
     params.topMargin = dp(6);
     chip.setLayoutParams(params);
