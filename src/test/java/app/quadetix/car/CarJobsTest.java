@@ -68,7 +68,7 @@ public class CarJobsTest
     assertFalse(CarAlerts.isAttached());
   }
 
-  /** D8: when the car goes away, the car is parked where the phone last was. */
+  /** When the car goes away, the car is parked where the phone last was. */
   @Test
   public void carIsParkedWhereItDisconnects() throws Exception
   {

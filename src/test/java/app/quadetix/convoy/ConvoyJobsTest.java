@@ -70,7 +70,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.time.Duration;
 
-/** C1-C21 the gaggle, from the map screen. */
+/** The gaggle, from the map screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConvoyJobsTest
 {
@@ -315,7 +315,7 @@ public class ConvoyJobsTest
     assertEquals("Bea: See you there", ShadowToast.getTextOfLatestToast());
   }
 
-  /** C10: on the bike the riders' phrases take the place of the car's taps; one tapped is sent. */
+  /** On the bike the riders' phrases take the place of the car's taps; one tapped is sent. */
   @Test
   public void riderPhrasesOnTheBike()
   {
@@ -347,7 +347,7 @@ public class ConvoyJobsTest
     assertEquals("Dana's location", RoutingController.get().getEndPoint().getTitle());
   }
 
-  /** C11: while the gaggle is on, a place's page hands it to the gaggle screen, where the host adds it. */
+  /** While the gaggle is on, a place's page hands it to the gaggle screen, where the host adds it. */
   @Test
   public void aPlaceFromTheMapBecomesAStop()
   {
@@ -372,7 +372,7 @@ public class ConvoyJobsTest
     throw new AssertionError("the map asked nothing");
   }
 
-  /** C11: the host keeps the gaggle's route, then sends a new one, which a member joining gets. */
+  /** The host keeps the gaggle's route, then sends a new one, which a member joining gets. */
   @Test
   public void theHostKeepsTheGagglesRouteOrSendsItsNewOne()
   {

@@ -38,7 +38,7 @@ import app.quadetix.stubserver.ShareDriveRoutes;
 
 import java.time.Duration;
 
-/** C22 share my drive, C23 watch someone's drive, from the map screen. */
+/** Share my drive, watch someone's drive, from the map screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDriveJobsTest
 {

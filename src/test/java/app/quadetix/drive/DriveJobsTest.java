@@ -40,7 +40,7 @@ import app.quadetix.sdk.mydriving.DriveSummary;
 import app.quadetix.sdk.mydriving.MyDriving;
 import app.quadetix.sdk.routing.RoutingController;
 
-/** D13 trip recording, D14 drive watch, D16 recap and daily summary, D17 the background ask, from the map screen. */
+/** Trip recording, drive watch, recap and daily summary, the background ask, from the map screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveJobsTest
 {

@@ -35,7 +35,7 @@ import app.quadetix.settings.SettingsSections;
 
 import java.io.InputStream;
 
-/** D15 the My Driving screen from the goose menu's entry, D17 the drive-summary switches in settings. */
+/** The My Driving screen from the goose menu's entry, the drive-summary switches in settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDrivingSettingsTest
 {

@@ -45,7 +45,7 @@ import app.quadetix.ux4.LayersSheetFragment;
 
 import java.time.Duration;
 
-/** M4-M7: what the map screen shows at start and around the map, its goose menu and layers. */
+/** What the map screen shows at start and around the map, its goose menu and layers. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenJobsTest
 {

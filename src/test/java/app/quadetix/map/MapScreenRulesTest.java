@@ -30,7 +30,7 @@ import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.stubserver.MapsDataRoutes;
 import app.quadetix.util.IntentNonce;
 
-/** M8, M10: the rules the download list and intents into the map screen rest on. */
+/** The rules the download list and intents into the map screen rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenRulesTest
 {

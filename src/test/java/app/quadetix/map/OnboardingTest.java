@@ -27,7 +27,7 @@ import app.quadetix.roadgoose.Welcome;
 import app.quadetix.sdk.downloader.MapManager;
 import app.quadetix.stubserver.MapsDataRoutes;
 
-/** M2, M3: the welcome on a new install, then the starter downloads and the tour. */
+/** The welcome on a new install, then the starter downloads and the tour. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest
 {

@@ -40,7 +40,7 @@ import app.quadetix.sdk.bookmarks.data.MapObject;
 
 import java.util.concurrent.TimeUnit;
 
-/** P4-P7: road cameras: frames, the full-screen viewer, saved cameras, the passenger view. */
+/** Road cameras: frames, the full-screen viewer, saved cameras, the passenger view. */
 @RunWith(RobolectricTestRunner.class)
 public class CamJobsTest
 {

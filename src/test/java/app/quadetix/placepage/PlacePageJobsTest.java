@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-/** P1-P3: the place page of a selected object and the parts bound into it, gas prices, chain logos. */
+/** The place page of a selected object and the parts bound into it, gas prices, chain logos. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacePageJobsTest
 {
@@ -157,7 +157,7 @@ public class PlacePageJobsTest
     assertFalse(page.findViewById(R.id.pp__gas_average).isShown());
   }
 
-  /** M9: a place found by search is routed to from its page, which gives way to the route card. */
+  /** A place found by search is routed to from its page, which gives way to the route card. */
   @Test
   public void routeHereFromASearchResult()
   {

@@ -34,7 +34,7 @@ import app.quadetix.roadgoose.car.WeatherSheet;
 import app.quadetix.roadgoose.weather.RouteWeather;
 import app.quadetix.sdk.maplayer.Mode;
 
-/** R1-R3, R5, R6, R9, R10: crowd reports, road warnings, route weather and Bird Mode. */
+/** Crowd reports, road warnings, route weather and Bird Mode. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsJobsTest
 {

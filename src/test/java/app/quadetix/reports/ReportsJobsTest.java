@@ -28,7 +28,7 @@ import app.quadetix.provider.NavigationContract;
 import app.quadetix.sdk.maplayer.Mode;
 import app.quadetix.sdk.routing.RoutingController;
 
-/** R4, R7, R8, R11: turn alerts, the wildlife and radar layers, navigation data for other apps. */
+/** Turn alerts, the wildlife and radar layers, navigation data for other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsJobsTest
 {

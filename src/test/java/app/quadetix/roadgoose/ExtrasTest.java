@@ -29,7 +29,7 @@ import app.quadetix.sdk.Extras;
 
 import java.util.concurrent.ExecutorService;
 
-/** S16: the extras and founder rows in settings, their code dialogs and the founder check; the checks stay in force. */
+/** The extras and founder rows in settings, their code dialogs and the founder check; the checks stay in force. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest
 {

@@ -45,7 +45,7 @@ import app.quadetix.widget.placepage.PlacePageViewModel;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-/** M9: the search panel from the map, its results, and what a result opens. */
+/** The search panel from the map, its results, and what a result opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest
 {

@@ -33,7 +33,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** S8-S11: a newer release found at start, its download, verification and install. */
+/** A newer release found at start, its download, verification and install. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest
 {

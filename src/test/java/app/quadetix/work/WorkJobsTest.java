@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** D18 work mode: the toggle, a trip logged and listed, edited, deleted, exported as PDF and CSV, backed up. */
+/** Work mode: the toggle, a trip logged and listed, edited, deleted, exported as PDF and CSV, backed up. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkJobsTest
 {

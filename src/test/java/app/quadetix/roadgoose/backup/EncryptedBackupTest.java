@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** S14: the encrypted backup page: passcode, back up, restore on a new phone, turn off. */
+/** The encrypted backup page: passcode, back up, restore on a new phone, turn off. */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptedBackupTest
 {

@@ -56,7 +56,7 @@ import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.search.SearchActivity;
 import app.quadetix.widget.placepage.PlacePageViewModel;
 
-/** D1-D12: the route panel and the car helpers, from the map screen. */
+/** The route panel and the car helpers, from the map screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteJobsTest
 {
@@ -85,7 +85,7 @@ public class RouteJobsTest
   }
 
   /**
-   * D1, D7: the route panel's gas tile opens the along sheet: the gas stop ahead with its price and
+   * The route panel's gas tile opens the along sheet: the gas stop ahead with its price and
    * fill-up, then the food ahead; a place long-pressed is hidden from it until unhidden from the
    * hidden places.
    */
@@ -113,7 +113,7 @@ public class RouteJobsTest
     assertTrue(dialog().contains("No hidden places."));
   }
 
-  /** P3: a branded station's row on the along sheet shows its chain's logo, fetched from the logo server. */
+  /** A branded station's row on the along sheet shows its chain's logo, fetched from the logo server. */
   @Test
   public void alongSheetRowShowsItsChainLogo() throws InterruptedException
   {
@@ -132,7 +132,7 @@ public class RouteJobsTest
     assertTrue(badge.getChildAt(0) instanceof ImageView);
   }
 
-  /** D4, D5: the driver card takes a nickname, sets up the car and its fuel, and shows them. */
+  /** The driver card takes a nickname, sets up the car and its fuel, and shows them. */
   @Test
   public void driverCardSetsUpTheCar()
   {
@@ -155,7 +155,7 @@ public class RouteJobsTest
   }
 
   /**
-   * D2: a planned drive shows its route rows and the trip's cost, whose tile opens the car setup;
+   * A planned drive shows its route rows and the trip's cost, whose tile opens the car setup;
    * the planning card's close ends planning.
    */
   @Test
@@ -178,7 +178,7 @@ public class RouteJobsTest
   }
 
   /**
-   * D2: a drive through rain, past a plate reader and to an airport shows their tiles; the weather
+   * A drive through rain, past a plate reader and to an airport shows their tiles; the weather
    * tile opens the rain ahead.
    */
   @Test
@@ -201,7 +201,7 @@ public class RouteJobsTest
     assertTrue(dialog().contains("\"Plate reader · W Burnside Street\"\n                        TextView \"10.9 km ahead\""));
   }
 
-  /** D2: a planned ride shows its own panel, with the wind along it and the daylight left against its arrival. */
+  /** A planned ride shows its own panel, with the wind along it and the daylight left against its arrival. */
   @Test
   public void ridePanelWeighsWindAndDaylight()
   {
@@ -218,7 +218,7 @@ public class RouteJobsTest
   }
 
   /**
-   * D3: another route is picked from the rows, and the faster one is offered back; guidance starts
+   * Another route is picked from the rows, and the faster one is offered back; guidance starts
    * with a brief, and the alternatives it asks for can be switched to.
    */
   @Test
@@ -242,7 +242,7 @@ public class RouteJobsTest
     assertEquals("Switched to the new route", ShadowToast.getTextOfLatestToast());
   }
 
-  /** D3: a later guidance session asks for its own alternatives. */
+  /** A later guidance session asks for its own alternatives. */
   @Test
   public void alternativesAgainInALaterSession()
   {
@@ -260,7 +260,7 @@ public class RouteJobsTest
     assertTrue(s, s.contains("\"2 alternative routes\""));
   }
 
-  /** D3: a road closed ahead on the followed route moves it around the closure; the driver may keep it. */
+  /** A road closed ahead on the followed route moves it around the closure; the driver may keep it. */
   @Test
   public void closureOnTheRouteAhead()
   {
@@ -280,7 +280,7 @@ public class RouteJobsTest
     assertFalse(shows(mMap).contains("Road closed ahead"));
   }
 
-  /** D8: a drive's end parks the car; its reminder walks back to it, or forgets it as not my car. */
+  /** A drive's end parks the car; its reminder walks back to it, or forgets it as not my car. */
   @Test
   public void parkedAtRouteEndThenWalkBack()
   {
@@ -306,7 +306,7 @@ public class RouteJobsTest
     assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
   }
 
-  /** D8, P1: the parked car's mark tapped on the map opens its page: walk there, then clear it. */
+  /** The parked car's mark tapped on the map opens its page: walk there, then clear it. */
   @Test
   public void parkedCarTappedOnTheMap()
   {
@@ -325,7 +325,7 @@ public class RouteJobsTest
     assertFalse(ShadowMyDriving.mapTap(45.5000, -122.6000));
   }
 
-  /** D9: a route followed when the app stopped is offered at the next start, and resumes. */
+  /** A route followed when the app stopped is offered at the next start, and resumes. */
   @Test
   public void savedRouteOfferedAtStart() throws Exception
   {
@@ -343,7 +343,7 @@ public class RouteJobsTest
     assertEquals("Depot", RoutingController.get().getEndPoint().getTitle());
   }
 
-  /** D10: crossing into another state shows its welcome card with the state's flag; a tap dismisses it. */
+  /** Crossing into another state shows its welcome card with the state's flag; a tap dismisses it. */
   @Test
   public void stateLineCard()
   {
@@ -357,7 +357,7 @@ public class RouteJobsTest
     assertFalse(shows(mMap).contains("Welcome to Washington"));
   }
 
-  /** D11: transit with no transit data builds a walk and offers to drive instead. */
+  /** Transit with no transit data builds a walk and offers to drive instead. */
   @Test
   public void transitFallbackOffersDriving() throws Exception
   {
@@ -374,7 +374,7 @@ public class RouteJobsTest
     assertFalse(shows(mMap).contains("No transit info"));
   }
 
-  /** D12: while a route is followed with the trace on, the mark button stamps a numbered mark. */
+  /** While a route is followed with the trace on, the mark button stamps a numbered mark. */
   @Test
   public void markButtonStampsTheTrace()
   {
@@ -397,7 +397,7 @@ public class RouteJobsTest
   }
 
   /**
-   * D6: Home is set from the fix, then its chip drives there; arriving ends the route. A place's
+   * Home is set from the fix, then its chip drives there; arriving ends the route. A place's
    * page makes it Work, whose chip then shows.
    */
   @Test
@@ -433,7 +433,7 @@ public class RouteJobsTest
   }
 
   /**
-   * D6, D8: the search screen (the gaggle's stops ahead, More places) offers Home, Work and the
+   * The search screen (the gaggle's stops ahead, More places) offers Home, Work and the
    * recent parking before a query: Home is removed, Work moved to here, a parked spot walked to.
    */
   @Test

@@ -28,7 +28,7 @@ import app.quadetix.stubserver.DiagRoutes;
 
 import java.io.File;
 
-/** S15: sharing consent, crash and usage reports, the debug log with its code, the trace and its marks. */
+/** Sharing consent, crash and usage reports, the debug log with its code, the trace and its marks. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagTest
 {

@@ -38,7 +38,7 @@ import app.quadetix.stubserver.VoiceRoutes;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-/** S17: the natural voice, from the voice settings page to the lines the app speaks. */
+/** The natural voice, from the voice settings page to the lines the app speaks. */
 @RunWith(RobolectricTestRunner.class)
 public class NaturalVoiceTest
 {
