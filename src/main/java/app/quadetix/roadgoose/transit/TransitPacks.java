@@ -194,8 +194,7 @@ public final class TransitPacks
       return null;
     try
     {
-      JSONArray packs = new JSONObject(new String(Files.readAllBytes(cached.toPath()), StandardCharsets.UTF_8))
-                            .getJSONArray("packs");
+      JSONArray packs = cachedPacks();
       for (int i = 0; i < packs.length(); ++i)
       {
         try
@@ -312,13 +311,19 @@ public final class TransitPacks
     return out;
   }
 
+  /** The packs of the verified index on disk, whatever its age. */
+  private JSONArray cachedPacks() throws IOException, JSONException
+  {
+    return new JSONObject(new String(Files.readAllBytes(new File(mDir, "index.verified.json").toPath()),
+                                     StandardCharsets.UTF_8)).getJSONArray("packs");
+  }
+
   /** Whether a file name starting with this pack's id belongs to another indexed pack with a longer id. */
   private boolean belongsToOtherPack(Pack pack, String name)
   {
     try
     {
-      JSONArray packs = new JSONObject(new String(Files.readAllBytes(new File(mDir, "index.verified.json").toPath()),
-                                                  StandardCharsets.UTF_8)).getJSONArray("packs");
+      JSONArray packs = cachedPacks();
       for (int i = 0; i < packs.length(); ++i)
       {
         String other = packs.getJSONObject(i).optString("id", "");
