@@ -42,9 +42,11 @@ public abstract class RoadWarningCard
     // Zero means no card has been shown in this process. A card counts while it is still in its
     // container and its own timeout has not passed. uptimeMillis only moves forward, so changing
     // the wall clock cannot stretch or cut the window.
+    if (sShownAtMs <= 0)
+      return false;
     long now = android.os.SystemClock.uptimeMillis();
     for (java.util.Map.Entry<android.view.View, Long> e : sHideAtMs.entrySet())
-      if (sShownAtMs > 0 && e.getKey().getParent() != null && now < e.getValue())
+      if (e.getKey().getParent() != null && now < e.getValue())
         return true;
     return false;
   }
