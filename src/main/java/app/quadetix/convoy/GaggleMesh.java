@@ -209,7 +209,7 @@ public final class GaggleMesh
     // Two filters, one callback (the same instance is the key for stopScan): manufacturer data
     // carries the gossip packets, the service UUID marks the GATT beacons.
     ScanFilter byManufacturer = new ScanFilter.Builder()
-        .setManufacturerData(0xFFFF, new byte[0], new byte[]{ (byte) 0xFF, (byte) 0xFF })
+        .setManufacturerData(0xFFFF, new byte[0])
         .build();
     ScanFilter byService = new ScanFilter.Builder()
         .setServiceUuid(new ParcelUuid(GaggleMeshGatt.SERVICE))
