@@ -14,7 +14,6 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
 
-import app.quadetix.MwmActivity;
 import app.quadetix.R;
 import app.quadetix.base.BaseMwmFragment;
 import app.quadetix.base.BaseToolbarActivity;
@@ -23,7 +22,6 @@ import app.quadetix.roadgoose.car.RouteStyle;
 import app.quadetix.sdk.bookmarks.data.BookmarkCategory;
 import app.quadetix.sdk.bookmarks.data.BookmarkInfo;
 import app.quadetix.sdk.bookmarks.data.BookmarkManager;
-import app.quadetix.util.IntentNonce;
 
 /** The saved places' page, opened from the Saved chip. */
 public class BookmarkCategoriesActivity extends BaseToolbarActivity
@@ -64,14 +62,8 @@ public class BookmarkCategoriesActivity extends BaseToolbarActivity
           final BookmarkInfo info = BookmarkManager.INSTANCE.getBookmarkInfo(
               BookmarkManager.INSTANCE.getBookmarkIdByPosition(cat.getId(), i));
           if (info == null) continue;
-          HomeWorkUi.addChip(activity, list, info.getName(), 0xFFFFFFFF, v -> {
-            final Intent intent = IntentNonce.mark(activity, new Intent(activity, MwmActivity.class));
-            intent.putExtra("category_id", info.getCategoryId());
-            intent.putExtra("bookmark_id", info.getBookmarkId());
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            activity.startActivity(intent);
-            activity.finish();
-          });
+          HomeWorkUi.addChip(activity, list, info.getName(), 0xFFFFFFFF,
+                             v -> HomeWorkUi.openBookmark(activity, info));
         }
       final ScrollView scroll = new ScrollView(activity);
       scroll.addView(list);

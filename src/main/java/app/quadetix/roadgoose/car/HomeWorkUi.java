@@ -120,19 +120,22 @@ public abstract class HomeWorkUi {
         BookmarkInfo info = BookmarkManager.INSTANCE.getBookmarkInfo(id);
         // A missing bookmark is skipped, so fewer than four chips may appear.
         if (info == null) continue;
-        addChip(activity, row, info.getName(), 0xFFFFFFFF,
-                v -> {
-                  Intent intent = IntentNonce.mark(activity, new Intent(activity, MwmActivity.class));
-                  intent.putExtra("category_id", info.getCategoryId());
-                  intent.putExtra("bookmark_id", info.getBookmarkId());
-                  // This reuses the existing map activity, and this screen then closes.
-                  intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                  activity.startActivity(intent);
-                  activity.finish();
-                });
+        addChip(activity, row, info.getName(), 0xFFFFFFFF, v -> openBookmark(activity, info));
       }
       break;
     }
+  }
+
+  /** Opens the map on a bookmark. */
+  public static void openBookmark(@NonNull Activity activity, @NonNull BookmarkInfo info)
+  {
+    Intent intent = IntentNonce.mark(activity, new Intent(activity, MwmActivity.class));
+    intent.putExtra("category_id", info.getCategoryId());
+    intent.putExtra("bookmark_id", info.getBookmarkId());
+    // This reuses the existing map activity, and this screen then closes.
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    activity.startActivity(intent);
+    activity.finish();
   }
 
   public static void addChip(@NonNull Activity activity, @NonNull LinearLayout row,
